@@ -1,0 +1,14 @@
+package app.media;
+
+import android.view.View;
+import android.widget.MediaController;
+
+/**
+ * A player that also accepts the controller as listener and attaches views.
+ */
+public interface StickyControllerHost extends MediaController.MediaPlayerControl
+{
+     void setListener(StickyController controller);
+
+     void attachView(View view, StickyController controller);
+}

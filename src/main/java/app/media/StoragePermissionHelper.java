@@ -1,0 +1,55 @@
+package app.media;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.appcompat.app.AlertDialog;
+
+import activities.ActivityUtil;
+import app.dalratec.data.ThreadSwitcher;
+import contexts.StorageUtil;
+import uk.org.dradafen.cast.castLocal.ptc.R;
+
+public final class StoragePermissionHelper {
+	/**
+	 * Runs onSuccess and returns true only if every permission is already granted. Otherwise it
+	 * returns false at the first missing one, after showing a rationale or requesting it.
+	 */
+	public static boolean requestStoragePermission(final Activity activity,
+			final Runnable onSuccess, Runnable onFailure) {
+		final String permissions[] = new String[] {
+				Manifest.permission.READ_EXTERNAL_STORAGE,
+		};
+		// ThreadSwitcher activities receive both callbacks before any permission check.
+		if (activity instanceof ThreadSwitcher) {
+			((ThreadSwitcher) activity).runWithFallback(onSuccess, onFailure);
+		}
+		for (String permission : permissions) {
+			int granted = StorageUtil.checkSelfPermission(activity, permission);
+			if (granted == PackageManager.PERMISSION_GRANTED)
+				continue;
+			// The rationale check exists only from API 23. Choosing No runs onFailure.
+			if (Build.VERSION.SDK_INT >= 23
+					&& ActivityUtil.Api23.shouldShowRequestPermissionRationale(activity, permission)) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setMessage(R.string.permission_storage_rationale);
+				builder.setCancelable(true);
+				builder.setPositiveButton("Yes",new PermissionRationaleListener(activity,
+						permission));
+				builder.setNegativeButton("No", new CallbackClickListener(onFailure));
+				builder.create().show();
+				return false;
+			} else {
+				ActivityUtil.requestPermissions(activity,
+						new String[] { permission },
+						500);
+				return false;
+			}
+		}
+		if (onSuccess != null)
+			onSuccess.run();
+		return true;
+	}
+}

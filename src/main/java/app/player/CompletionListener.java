@@ -1,0 +1,26 @@
+package app.player;
+
+import android.media.MediaPlayer;
+
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
+
+public final class CompletionListener implements MediaPlayer.OnCompletionListener {
+    public final LocalPlayerActivity activity;
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        // The timer is stopped first so it cannot move the seek bar after the end. Then the state
+        // is reset to 4 and the controls are forced visible.
+        activity.cancelProgressTimer();
+        activity.currentState = 4;
+        activity.playerState = 1;
+        activity.updateControlsForState(4);
+        if (!activity.controlsVisible) {
+            activity.setControlsVisible(true);
+        }
+    }
+
+    public CompletionListener(LocalPlayerActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,18 @@
+package app.player;
+
+import android.view.View;
+
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
+
+public final class ExpandedControlsClickListener implements View.OnClickListener {
+    public final LocalPlayerActivity activity;
+
+    @Override
+    public void onClick(View v) {
+        activity.togglePlayback();
+    }
+
+    public ExpandedControlsClickListener(LocalPlayerActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,21 @@
+package app.player;
+
+import android.view.View;
+
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
+
+public final class PlayClickListener implements View.OnClickListener {
+    public final LocalPlayerActivity activity;
+
+    @Override
+    public void onClick(View v) {
+        // Toggles only when targetState is 1; otherwise the click is ignored.
+        if (activity.targetState == 1) {
+            activity.togglePlayback();
+        }
+    }
+
+    public PlayClickListener(LocalPlayerActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,57 @@
+package app.player;
+
+import android.widget.SeekBar;
+
+import playback.PlaybackTargets;
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
+
+import app.media.MediaUtils;
+
+public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    public final LocalPlayerActivity activity;
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // The label updates on every change, including non-user ones, because fromUser is ignored.
+        activity.startTimeText.setText(MediaUtils.formatElapsed(progress));
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        // Dragging pauses the video and stops the progress timer and auto-hide, so neither
+        // competes with the drag.
+        activity.cancelProgressTimer();
+        activity.videoView.pause();
+        activity.playerState = 7;
+        activity.cancelHideControls();
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        // In state 1, target index 0 seeks the video and resumes it, and index 1 sends the
+        // position through castSession. Other states, except 4, only seek without resuming.
+        if (activity.currentState == 1) {
+            int pos = seekBar.getProgress();
+            activity.scheduleHideControls();
+            int index = PlaybackTargets.indexOf(activity.targetState);
+            if (index == 0) {
+                activity.videoView.seekTo(pos);
+                activity.startPosition = pos;
+                activity.videoView.start();
+            } else if (index == 1) {
+                activity.currentState = 3;
+                activity.updateControlsForState(3);
+                q3.m_2.d();
+                activity.castSession.i.y(pos);
+            }
+            activity.startProgressTimer();
+        } else if (activity.currentState != 4) {
+            activity.videoView.seekTo(seekBar.getProgress());
+        }
+        activity.scheduleHideControls();
+    }
+
+    public SeekBarListener(LocalPlayerActivity activity) {
+        this.activity = activity;
+    }
+}

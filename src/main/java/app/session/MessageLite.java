@@ -1,0 +1,7 @@
+package app.session;
+
+public interface MessageLite extends MessageLiteOrBuilder {
+    ByteString toByteString();
+    MessageBuilder toBuilder();
+    int getSerializedSize();
+}

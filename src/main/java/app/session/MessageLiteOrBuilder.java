@@ -1,0 +1,5 @@
+package app.session;
+
+public interface MessageLiteOrBuilder {
+    MessageLite getDefaultInstanceForType();
+}

@@ -1,0 +1,7 @@
+package app.session;
+
+import java.io.IOException;
+
+public final class SessionException extends IOException {
+  public SessionException() {}
+}

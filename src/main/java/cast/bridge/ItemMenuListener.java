@@ -1,0 +1,51 @@
+package cast.bridge;
+
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.u0_2;
+
+import app.cast.movie.MovieLookup;
+import app.session.CastUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Sends the menu's movie to the chosen renderer.
+ */
+public final class ItemMenuListener implements u0_2.a_2 {
+    public final MovieListFragment fragment;
+    public final ArrayList items;
+    public final MovieItem item;
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem)
+    {
+        for (MenuEntry m : (ArrayList<MenuEntry>) items) {
+            // Entries are matched by reference; a click is ignored while the fragment has no UPnP
+            // service.
+            if (m.menuItem == menuItem) {
+                String deviceId = m.device.id;
+                int mode = 1;
+                if (fragment.upnpService == null) {
+                    continue;
+                }
+                // Lookup mode 1 for a local movie, 2 for a remote one.
+                if (!item.isMovie()) {
+                    mode = 2;
+                }
+                MovieLookup lookup = CastUtils.createLookup(fragment.getContext(), mode);
+                lookup.request(item.id, new SendToDeviceCallback(fragment, deviceId));
+                lookup.start();
+            }
+        }
+        return false;
+    }
+
+    public ItemMenuListener(MovieListFragment fragment, ArrayList items, MovieItem item)
+    {
+        this.fragment = fragment;
+        this.items = items;
+        this.item = item;
+    }
+
+}

@@ -1,0 +1,804 @@
+package uk.org.dradafen.cast.castLocal;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.y_2;
+import androidx.viewpager.widget.ViewPager;
+
+import app.dalratec.data.AppRater;
+import app.dalratec.data.DalratecDatabase;
+import app.dalratec.data.FabHost;
+import app.dalratec.data.NoThanksClickListener;
+import app.dalratec.data.PagerHost;
+import app.dalratec.data.RateNowClickListener;
+import app.dalratec.data.RemindLaterClickListener;
+import app.dalratec.data.SearchIndexTask;
+import app.dalratec.data.ThreadSwitcher;
+
+import app.session.a8;
+import app.session.l2_2;
+import app.session.r1_2;
+
+import billing.MenuController;
+
+import cast.bridge.FilterHost;
+import cast.bridge.SearchFilter;
+
+import com.google.android.gms.cast.framework.internal.featurehighlight.HelpTextView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import e.h_2;
+
+import f3.f_2;
+import f3.j_2;
+import f3.k0_2;
+import f3.w;
+
+import host.ActivityCastHost;
+
+import q3.m_2;
+
+import java.util.ArrayList;
+
+import k1.u;
+
+import tabs.TabbedMainFragment;
+
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
+import uk.org.dradafen.cast.castLocal.ptc.R;
+import uk.org.dradafen.cast.castLocal.queue.ui.QueueListViewActivity;
+import uk.org.dradafen.cast.castLocal.settings.CastPreference;
+import uk.org.dradafen.cast.castLocal.upnp.ControlPointListener;
+import uk.org.dradafen.cast.castLocal.upnp.UpnpController;
+
+/**
+ * Main screen. It hosts the FAB row, the tab pager, cast session state, search filters, UPnP
+ * listeners and permission callbacks.
+ */
+public class MainActivity extends h_2
+        implements FabHost, PagerHost, ActivityCastHost, ThreadSwitcher, FilterHost {
+
+
+    public f3.b_2 castContext;
+    public Handler uiHandler;
+
+    public static final int CHOOSE_FILE_REQUEST = 0;
+    public f3.d castSession;
+    public Toolbar toolbar;
+    public LinearLayout fabSlots;
+    public ViewPager viewPager;
+    public CastApplication castApplication;
+    public String searchQuery;
+    public ArrayList<SearchFilter> searchTerms = new ArrayList<>();
+    public final CastSessionListener sessionListener = new CastSessionListener();
+    public MenuItem queueMenuItem;
+    public MenuItem castMenuItem;
+    public f3.e_2 castStateListener;
+    public UpnpController upnpManager;
+    /**
+     * FABs handed out before fabSlots exists. They are added to the row in onCreate.
+     */
+    public ArrayList<FloatingActionButton> pendingFabs = new ArrayList<>();
+    public SearchView searchView;
+    public int searchTermCount = 0;
+    public SharedPreferences preferences;
+    /**
+     * Permission callbacks keyed by request code.
+     */
+    public n.a_2<Integer, PermissionCallbacks> permissionCallbacks = new n.a_2<>();
+    public f_2 introHighlight;
+
+
+    /**
+     * Initial Cast related setup
+     */
+    public final void setUpCast() {
+        // Add the mini controller to the app for casting
+        ((ViewStub) findViewById(R.id.cast_mini_controller)).inflate();
+        castStateListener = new f3.e_2() {
+        };
+        castContext = f3.b_2.b(this);
+        // An already known session is kept. Otherwise the current one is fetched from the session
+        // manager.
+        if (castSession == null) {
+            m_2.d();
+            castSession = castContext.c.c();
+        }
+        // queueMenuItem is null before the menu exists. In that case onPrepareOptionsMenu sets
+        // visibility later.
+        if (queueMenuItem != null) {
+            queueMenuItem.setVisible(castSession != null && castSession.c());
+        }
+    }
+
+    @Override
+    public final void addFilter(SearchFilter filter) {
+        // searchTermCount counts changes to searchTerms, not entries. getMode returns it, so it
+        // takes a new value after every change even when the list size stays the same.
+        searchTermCount++;
+        searchTerms.remove(filter);
+        CastApplication app = CastApplication.instance;
+        if (app != null) {
+            app.notifyListeners("SEARCH");
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        MenuController billingProvider =
+                (MenuController) ((CastApplication) getApplication()).getIabProvider();
+        // setUpCast runs only when u.h accepts the result code for request 123.
+        if (requestCode == 123) {
+            if (u.h(this, resultCode)) {
+                setUpCast();
+            }
+        } else if (requestCode == MainActivity.CHOOSE_FILE_REQUEST && resultCode == RESULT_OK) {
+            // Save the path in the preferences so that next time we are in the same path
+            if (!preferences.getBoolean("file_browser", true)) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("ChooseFileRoot", ((android.net.Uri) data.getParcelableExtra("root")).toString());
+                editor.putString("ChooseFile", ((android.net.Uri) data.getParcelableExtra("current")).toString());
+                editor.apply();
+            }
+
+            startControllersAct(data);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    private void startControllersAct(Intent data) {
+
+
+        Uri uri = data.getData();
+        // Content URIs get a persistable read grant so the player can reopen the file later. A
+        // provider that offers no persistable grant throws SecurityException, which is logged, and
+        // playback still starts.
+        if (uri.getScheme().equals("content")) {
+            grantUriPermission(this.getPackageCodePath(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            ContentResolver resolver = getContentResolver();
+            try {
+                resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } catch (SecurityException e) {
+                Log.d("MainActivity", "Security Exception @ " + e.getMessage());
+            }
+        }
+        Intent intent = new Intent(this, LocalPlayerActivity.class);
+        intent.setData(uri);
+        intent.putExtra("media", (Bundle) null);
+        y.a_2.a_3.b(this, intent, null);
+    }
+
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        // The UPnP controller is created first because onStart calls start on it.
+        upnpManager = new UpnpController(this);
+
+        final SharedPreferences prefs2 = this.getSharedPreferences("apprater", 0);
+        boolean dontshow = prefs2.getBoolean("dontshowagain", false);
+        long launch_count = prefs2.getLong("launch_count", 0);
+        launch_count += 1;
+        Long date_firstLaunch;
+        date_firstLaunch = prefs2.getLong("date_firstlaunch", 0);
+        Log.d("AppRater", " current state = " + String.valueOf(launch_count) + " launches dont show = " + String.valueOf(dontshow) + " first launch " + String.valueOf(date_firstLaunch));
+        // The launch count and first-launch time are stored only while "dontshowagain" is false,
+        // so opting out stops the counting as well.
+        if (!dontshow) {
+            SharedPreferences.Editor editor2 = prefs2.edit();
+            editor2.putLong("launch_count", launch_count);
+            // Zero means no first launch has been recorded yet. The time is written once and never
+            // moved forward.
+            if (date_firstLaunch == 0) {
+                date_firstLaunch = System.currentTimeMillis();
+                editor2.putLong("date_firstlaunch", date_firstLaunch);
+            }
+            editor2.apply();
+
+            // The rating prompt needs at least 10 launches and 7 days since the first launch.
+            // 60*60*24*7*1000 = 604,800,000 ms, which still fits in an int.
+            if (launch_count >= 10 && (System.currentTimeMillis() >= date_firstLaunch + (60 * 60 * 24 * 7 * 1000))) {
+                final Dialog dialog = new Dialog(this);
+                LinearLayout linear = new LinearLayout(this);
+
+                linear.setOrientation(LinearLayout.VERTICAL);
+                final String applicationName = getString(R.string.app_name);
+                TextView tv = new TextView(this);
+                tv.setText(getString(R.string.apprater_request_text, applicationName));
+                tv.setWidth(240);
+                tv.setPadding(4, 0, 4, 10);
+                linear.addView(tv);
+
+                String packageName = getPackageName();
+                // A package name ending in ".debug" loses those six characters, so the store opens
+                // the listing without the suffix.
+                if (packageName.endsWith(".debug")) {
+                    packageName = packageName.substring(0, packageName.length() - ".debug".length());
+                }
+
+                Button b1 = new Button(this);
+
+                String title = getString(R.string.apprater_title_text, applicationName);
+
+                final String pnam = packageName;
+                dialog.setTitle(title);
+                b1.setText(title);
+                b1.setOnClickListener(new RateNowClickListener(this, pnam, dialog)
+                );
+                linear.addView(b1);
+
+                Button b2 = new Button(this);
+                b2.setText(R.string.apprater_remind_me_later);
+                b2.setOnClickListener(new RemindLaterClickListener(this, dialog));
+                linear.addView(b2);
+
+                Button b3 = new Button(this);
+                b3.setText(R.string.apprater_nothanks);
+                b3.setOnClickListener(new NoThanksClickListener(this, dialog));
+                linear.addView(b3);
+
+                dialog.setContentView(linear);
+                dialog.show();
+
+            }
+
+        }
+        super.onCreate(bundle);
+
+        uiHandler = new Handler(Looper.getMainLooper());
+        Intent intentFrom = getIntent();
+        Uri data = intentFrom.getData();
+        String dataURI = (data != null) ? data.toString() : "unknown";
+        Log.d("MainActivity", "Intent = " + intentFrom.getAction() + " " + dataURI);
+
+        setContentView(R.layout.activity_main);
+
+        castApplication = (CastApplication) getApplication();
+        if (castApplication.checkCastAvailable(this)) {
+            setUpCast();
+        }
+
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.H(toolbar);
+        toolbar.setTitle(R.string.app_name);
+
+        fabSlots = (LinearLayout) findViewById(R.id.fab_slots);
+
+        ViewPager pager = (ViewPager) findViewById(R.id.container);
+
+        // FABs requested before the layout existed wait in pendingFabs and are added here, in
+        // request order.
+        if (fabSlots != null) {
+            for (final FloatingActionButton fab : pendingFabs) {
+                addFabToSlots(fab);
+            }
+        }
+
+
+        // The tabbed fragment is added only on a fresh start. On recreation the fragment manager
+        // restores it, and adding it again would give two.
+        if (bundle == null) {
+            y_2 supportFragmentManager = B();
+            androidx.fragment.app.a_2 beginTransaction = new androidx.fragment.app.a_2(supportFragmentManager);
+            beginTransaction.e(R.id.tabbed_layout_main, new TabbedMainFragment());
+            beginTransaction.c();
+        }
+
+
+        // Restoring raises searchTermCount once for the clear and once per filter, so three saved
+        // filters raise it by four. The count itself is not saved.
+        if (bundle != null) {
+
+            ArrayList<SearchFilter.ParcelableFilter> filters = bundle.getParcelableArrayList("searchterms");
+            if (filters != null) {
+                searchTermCount++;
+                searchTerms.clear();
+                for (int i = 0; i < filters.size(); i++) {
+                    SearchFilter.ParcelableFilter parcelableFilter = filters.get(i);
+                    SearchFilter filter = new SearchFilter(parcelableFilter);
+                    searchTermCount++;
+                    searchTerms.add(filter);
+                }
+                CastApplication app = CastApplication.instance;
+                if (app != null) {
+                    app.notifyListeners("SEARCH");
+                }
+            }
+        }
+
+        // preferences stays null until this point, and onActivityResult and the browse action both
+        // read it.
+        preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.app_name);
+        this.H(toolbar);
+
+
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        // searchView is null until the options menu has been created. Once it exists, a submitted
+        // search collapses it.
+        if (searchView != null) {
+            searchView.u();
+            searchView.clearFocus();
+            searchView.setIconified(true);
+        }
+        SearchFilter filter;
+        Uri data = intent.getData();
+        String searchQuery = intent.getStringExtra("query");
+        // Missing extras become empty strings so the isEmpty checks and the log line can use them.
+        if (searchQuery == null) searchQuery = "";
+        String dataURI = (data != null) ? data.toString() : "unknown";
+
+        String extraData = intent.getStringExtra("intent_extra_data_key");
+        if (extraData == null) extraData = "";
+        String action = intent.getAction();
+        // Here the data string must be a decimal id. Id 0 or an empty extra skips the index task.
+        if (action.equals(Intent.ACTION_VIEW)) {
+            long id = Long.parseLong(dataURI);
+            if (id != 0 && !extraData.isEmpty()) {
+                SearchIndexTask task = new SearchIndexTask(this, id);
+                task.execute();
+            }
+        } else if (intent.getAction().equals(Intent.ACTION_SEARCH) && !searchQuery.isEmpty()) {
+            filter = new SearchFilter(searchQuery);
+            searchTermCount++;
+            searchTerms.add(filter);
+            // Needs setPager to have run first, since viewPager is only assigned there. This moves
+            // to page 1 after a search is added.
+            viewPager.setCurrentItem(1);
+            CastApplication app = CastApplication.instance;
+            if (app != null) {
+                app.notifyListeners("SEARCH");
+            }
+        }
+        Log.d("MainActivity", "new Intent = " + intent.getAction() + " " + dataURI + " " + searchQuery + "  " + extraData);
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // This mirrors onResume: it only runs when cast setup happened, and it runs after
+        // super.onPause.
+        if (castContext != null && castStateListener != null) {
+            // Unregister the cast state listener and the session listener
+            m_2.d();
+            f3.i_2 sessionManager = castContext.c;
+            try {
+                sessionManager.a.G(new k0_2(castStateListener));
+            } catch (RemoteException e) {
+                f3.i_2.c.b(e, "Unable to call %s on %s.", "removeCastStateListener", w.class.getSimpleName());
+            }
+            m_2.d();
+            castContext.c.e(sessionListener);
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        boolean granted = false;
+        boolean denied = false;
+
+        // Any single denial makes the whole request count as denied. An empty grantResults leaves
+        // granted false, so onDenied runs.
+        for (int grantResult : grantResults) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                granted = true;
+            } else {
+                denied = true;
+            }
+        }
+
+        // Callbacks are looked up by request code. A code with no stored pair runs nothing.
+        final PermissionCallbacks permissionCallbacks2 = this.permissionCallbacks.getOrDefault(requestCode, null);
+
+        if (granted && !denied) {
+            if (permissionCallbacks2 != null && permissionCallbacks2.onGranted != null) {
+                permissionCallbacks2.onGranted.run();
+            }
+        } else if (permissionCallbacks2 != null && permissionCallbacks2.onDenied != null) {
+            permissionCallbacks2.onDenied.run();
+        }
+    }
+
+    @Override
+    public final void onResume() {
+
+        // Listeners are registered only when setUpCast has created castContext and
+        // castStateListener. onPause removes the same pair.
+        if (castContext != null && castStateListener != null) {
+            // Register the cast state listener and the session listener
+            m_2.d();
+            f3.i_2 sessionManager = castContext.c;
+            try {
+                sessionManager.a.B0(new k0_2(castStateListener));
+            } catch (RemoteException e) {
+                f3.i_2.c.b(e, "Unable to call %s on %s.", "addCastStateListener", w.class.getSimpleName());
+            }
+            m_2.d();
+            castContext.c.a(sessionListener);
+            // A session may have started while the activity was paused, so the current one is
+            // fetched if none is held.
+            if (castSession == null) {
+                f3.b_2 sharedContext = f3.b_2.b(this);
+                m_2.d();
+                castSession = sharedContext.c.c();
+            }
+            if (queueMenuItem != null) {
+                queueMenuItem.setVisible(castSession != null && castSession.c());
+            }
+        }
+        super.onResume();
+    }
+
+    public final void addFabToSlots(FloatingActionButton fab) {
+        // Add the FABs in order from left to right, each with the fab_margin on its left.
+        ViewGroup.MarginLayoutParams lparams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        // Every FAB, including the first, gets fab_margin on its left and none elsewhere.
+        lparams.setMargins((int) getResources().getDimension(R.dimen.fab_margin), 0, 0, 0);
+        fabSlots.addView(fab, lparams);
+    }
+
+    public final void showCastIntroOverlay() {
+        if (introHighlight != null) {
+            // Any earlier highlight is removed first so two overlays never stack.
+            introHighlight.remove();
+        }
+        if (castMenuItem != null) {
+            if (castMenuItem.isVisible()) {
+                // The overlay is posted rather than built inline, so it runs after
+                // onCreateOptionsMenu has returned.
+                new Handler().post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        f_2.a_2 builder = new f_2.a_2(MainActivity.this, castMenuItem);
+
+                        builder.d = MainActivity.this.getString(R.string.introducing_cast);
+                        builder.c = MainActivity.this.getResources().getColor(R.color.primary);
+                        builder.f = true;
+                        builder.e = new f_2.b_2() {
+
+                            public final void a() {
+                                // Clearing the reference on dismissal stops the next call from
+                                // removing an overlay that is already gone.
+                                MainActivity.this.introHighlight = null;
+                            }
+                        };
+
+                        l2_2.b(r1_2.INSTRUCTIONS_VIEW);
+                        introHighlight = new a8(builder);
+
+                        // Show the overlay unless it is already showing or was shown before
+                        a8 overlay = (a8) MainActivity.this.introHighlight;
+                        Activity hostActivity = overlay.h;
+                        if (hostActivity != null && overlay.j != null && !overlay.m && !a8.a(hostActivity)) {
+                            // When overlay.g is set and the shared preference records the overlay
+                            // as shown, it is not built again.
+                            if (overlay.g && PreferenceManager.getDefaultSharedPreferences(overlay.h)
+                                    .getBoolean("googlecast-introOverlayShown", false)) {
+                                overlay.b();
+                            } else {
+                                com.google.android.gms.cast.framework.internal.featurehighlight.g_2 highlight =
+                                        overlay.k = new com.google.android.gms.cast.framework.internal.featurehighlight.g_2(overlay.h);
+                                int highlightColor = overlay.n;
+                                if (highlightColor != 0) {
+                                    highlight.c(highlightColor);
+                                }
+                                overlay.addView(overlay.k);
+                                HelpTextView helpText = (HelpTextView) overlay.h.getLayoutInflater()
+                                        .inflate(R.layout.cast_help_text, overlay.k, false);
+                                helpText.setText(overlay.l, null);
+                                com.google.android.gms.cast.framework.internal.featurehighlight.g_2 textHolder = overlay.k;
+                                textHolder.s = helpText;
+                                textHolder.addView(helpText.asView(), 0);
+                                com.google.android.gms.cast.framework.internal.featurehighlight.g_2 targetHighlight = overlay.k;
+                                View target = overlay.j;
+                                u dismissCallback = new u(overlay);
+                                targetHighlight.l = target;
+                                targetHighlight.q = dismissCallback;
+                                com.google.android.gms.cast.framework.internal.featurehighlight.b_2 gestureListener =
+                                        new com.google.android.gms.cast.framework.internal.featurehighlight.b_2(target, dismissCallback);
+                                (targetHighlight.p = new i0.e_2(targetHighlight.getContext(), gestureListener)).a.a.setIsLongpressEnabled(false);
+                                targetHighlight.setVisibility(View.INVISIBLE);
+                                // overlay.m is set before the view is attached, so a repeat pass
+                                // through the guard above skips building a second one.
+                                overlay.m = true;
+                                ((ViewGroup) overlay.h.getWindow().getDecorView()).addView(overlay);
+                                com.google.android.gms.cast.framework.internal.featurehighlight.g_2 shownHighlight = overlay.k;
+                                shownHighlight.addOnLayoutChangeListener(
+                                        new com.google.android.gms.cast.framework.internal.featurehighlight.c_2(shownHighlight));
+                            }
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public final void setFab(FloatingActionButton fab) {
+        if (fabSlots != null) {
+            fabSlots.removeView(fab);
+        } else {
+            pendingFabs.remove(fab);
+        }
+    }
+
+    @Override
+    public final void addDevice(ControlPointListener device) {
+        upnpManager.addListener(device);
+    }
+
+    @Override
+    public final SearchFilter[] getFilters() {
+        SearchFilter[] filters = new SearchFilter[searchTerms.size()];
+        return searchTerms.toArray(filters);
+    }
+
+    @Override
+    public final void runWithFallback(Runnable runnable, Runnable permissionDenied) {
+
+        PermissionCallbacks callbacks = new PermissionCallbacks(runnable, permissionDenied);
+        // Nothing runs here. The pair waits for a permission result with request code 500, and a
+        // later call replaces any earlier pair under the same code.
+        permissionCallbacks.put(500, callbacks);
+
+    }
+
+    @Override
+    public final FloatingActionButton getFab() {
+        FloatingActionButton fab = new FloatingActionButton(this);
+        fab.i();
+        fab.setImageResource(R.drawable.ic_menu_archive);
+        if (fabSlots != null) {
+            addFabToSlots(fab);
+        } else {
+            pendingFabs.add(fab);
+        }
+        return fab;
+    }
+
+    @Override
+    public final void setPager(ViewPager pager) {
+        viewPager = pager;
+        viewPager.setCurrentItem(0);
+    }
+
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.browse, menu);
+        SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
+        MenuItem searchItem = menu.findItem(R.id.search);
+        SearchView searchView2 = (SearchView) searchItem.getActionView();
+        searchView = searchView2;
+        SearchableInfo searchableInfo = searchManager.getSearchableInfo(getComponentName());
+        searchView2.setSearchableInfo(searchableInfo);
+        if (castContext != null) {
+            // castMenuItem is set only when cast was set up. If it stays null, the intro overlay
+            // is skipped.
+            castMenuItem = f3.a_2.a(getApplicationContext(), menu);
+        }
+        queueMenuItem = menu.findItem(R.id.action_show_queue);
+        showCastIntroOverlay();
+        return true;
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.action_rate_app:
+                String packageName = getPackageName();
+                if (packageName.endsWith(".debug")) {
+                    packageName = packageName.substring(0, packageName.length() - ".debug".length());
+                }
+                AppRater.launchStore(this, packageName);
+
+                return true;
+            case R.id.action_settings:
+                Intent prefint = new Intent(this, CastPreference.class);
+                this.startActivity(prefint);
+                break;
+            case R.id.action_unhide:
+                DalratecDatabase dalratecDatabase = DalratecDatabase.getInstance(castApplication);
+                SQLiteDatabase db = dalratecDatabase.getWritableDatabase();
+                // The lock covers only the delete. Listeners are told after it is released.
+                dalratecDatabase.getLock().lock();
+                try {
+                    db.delete("HiddenFiles", null, null);
+                } finally {
+                    dalratecDatabase.getLock().unlock();
+                }
+                castApplication.notifyListeners("Movie");
+                break;
+            case R.id.action_browse_for_video:
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public final void run() {
+
+                        Intent viewFIntent;
+
+                        // "file_browser" defaults to true, which uses the system document picker.
+                        // Otherwise FileChooserActivity opens at the last directory, falling back
+                        // to external storage, with the root falling back to that start directory.
+                        if (preferences.getBoolean("file_browser", true)) {
+                            viewFIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                            viewFIntent.setType("video/*");
+                            viewFIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                        } else {
+                            viewFIntent = new Intent(getBaseContext(), FileChooserActivity.class);
+                            Uri defaultStartUri = android.net.Uri.fromFile(Environment.getExternalStorageDirectory());
+                            String startDirUri = defaultStartUri.toString();
+                            Uri  startDir = Uri.parse(preferences.getString("ChooseFile", startDirUri));
+                            String rootDir = preferences.getString("ChooseFileRoot", startDir.toString());
+                            viewFIntent.setData(startDir);
+                            viewFIntent.putExtra("root", android.net.Uri.parse(rootDir));
+                            viewFIntent.putExtra("fileChoose", true);
+                            viewFIntent.putExtra("mimeType", "video/");
+                        }
+                        MainActivity.this.startActivityForResult(viewFIntent, CHOOSE_FILE_REQUEST);
+                    }
+                };
+
+                runnable.run();
+                break;
+            case R.id.action_show_queue:
+                Intent intent = new Intent(this, QueueListViewActivity.class);
+                this.startActivity(intent);
+                break;
+        }
+
+        return true;
+    }
+
+    @Override
+    public final boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem queueItem = menu.findItem(R.id.action_show_queue);
+        // The queue item shows only with a session for which castSession.c() is true. The session
+        // listener calls invalidateOptionsMenu to re-run this.
+        queueItem.setVisible(castSession != null && castSession.c());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Filters are saved as parcelables under "searchterms", the key onCreate reads back.
+        ArrayList<SearchFilter.ParcelableFilter> parcelableFilters = new ArrayList<>();
+        for (int i = 0; i < searchTerms.size(); i++) {
+            SearchFilter filter = searchTerms.get(i);
+            SearchFilter.ParcelableFilter parcelableFilter = new SearchFilter.ParcelableFilter(filter);
+            parcelableFilters.add(parcelableFilter);
+        }
+        bundle.putParcelableArrayList("searchterms", parcelableFilters);
+        Log.d("MainActivity", "OnSaveInstanceState");
+    }
+
+    @Override
+    public final void onStart() {
+
+        super.onStart();
+        // The UPnP controller runs only between onStart and onStop.
+        upnpManager.start();
+    }
+
+    @Override
+    public final void onStop() {
+
+        super.onStop();
+        upnpManager.stop();
+    }
+
+    @Override
+    public final int getMode() {
+        return searchTermCount;
+    }
+
+    @Override
+    public final void removeDevice(ControlPointListener device) {
+        upnpManager.removeListener(device);
+    }
+
+
+    public final class PermissionCallbacks {
+        public PermissionCallbacks(Runnable onGranted1, Runnable onDenied1) {
+            onGranted = onGranted1;
+            onDenied = onDenied1;
+        }
+
+        public Runnable onGranted;
+        public Runnable onDenied;
+    }
+
+    public final class CastSessionListener implements j_2 {
+        @Override
+        public final void l(f3.h_2 session, int i) {
+        }
+
+        @Override
+        public final void f(f3.h_2 session, int i) {
+        }
+
+        @Override
+        public final void h(f3.h_2 session, int i) {
+        }
+
+        /**
+         * Drops castSession only if it is the session passed in, then refreshes the menu.
+         */
+        @Override
+        public final void i(f3.h_2 session, int i) {
+            if (session == castSession) {
+                castSession = null;
+            }
+            invalidateOptionsMenu();
+        }
+
+        @Override
+        public final void g(f3.h_2 session) {
+        }
+
+        @Override
+        public final void j(f3.h_2 session) {
+        }
+
+        @Override
+        public final void k(f3.h_2 session, String str) {
+        }
+
+        @Override
+        public final void n(f3.h_2 session, String str) {
+            // Adopts the given session as castSession and refreshes the menu so the queue item
+            // follows it.
+            castSession = (f3.d) session;
+            invalidateOptionsMenu();
+        }
+
+        @Override
+        public final void e(f3.h_2 session, boolean z) {
+            castSession = (f3.d) session;
+            invalidateOptionsMenu();
+        }
+    }
+}

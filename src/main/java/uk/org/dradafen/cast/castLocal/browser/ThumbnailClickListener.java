@@ -1,0 +1,25 @@
+package uk.org.dradafen.cast.castLocal.browser;
+
+import android.view.View;
+
+import com.google.android.gms.cast.MediaInfo;
+
+public final class ThumbnailClickListener implements View.OnClickListener {
+    public final VideoListAdapter adapter;
+    public final MediaInfo info;
+    public final VideoListAdapter.VideoViewHolder holder;
+
+    public ThumbnailClickListener(VideoListAdapter adapter, MediaInfo info, VideoListAdapter.VideoViewHolder holder) {
+        this.adapter = adapter;
+        this.info = info;
+        this.holder = holder;
+    }
+
+    /**
+     * Host must be a VideoBrowserFragment or the cast throws. The clicked view goes along so the
+     * host can tell which control fired.
+     */
+    public final void onClick(View v) {
+        ((VideoBrowserFragment)this.adapter.host).onItemClick(v, this.info, this.holder.g());
+    }
+}

@@ -1,0 +1,858 @@
+package uk.org.dradafen.cast.castLocal.browser;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.cast.MediaInfo;
+
+import castsession.SessionBackend;
+import castsession.SessionListener;
+import castsession.SessionProvider;
+import castsession.SessionRegistry;
+
+import compat.StorageUtil;
+
+import app.dalratec.data.DalratecDatabase;
+
+import details.DetailsData;
+import details.DetailsListener;
+import details.MovieInfoFetcher;
+
+import guard.CastGuard;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Timer;
+
+import library.AddLibraryClickListener;
+import library.LibraryLoader;
+
+import loader.DataLoader;
+
+import loading.LoadManager;
+
+import app.media.MediaUtils;
+
+import menu.MenuController;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import transition.TransitionOptions;
+
+import uk.org.dradafen.cast.castLocal.CastApplication;
+import uk.org.dradafen.cast.castLocal.VideoDetails;
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
+import uk.org.dradafen.cast.castLocal.ptc.R;
+
+import util.UrlUriPair;
+
+/**
+ * Lists the local video library, keeps it in step with database changes and scans the library
+ * folders on a background thread.
+ */
+public class VideoBrowserFragment
+		extends Fragment
+		implements VideoListAdapter.VideoBrowserHost,
+				   LoadManager.Callbacks<List<MediaInfo>>,
+				   CastApplication.DataListener {
+	public Button addLibraryButton;
+
+	@Override
+	public final void onDataChanged(String... tables) {
+		// Unknown table names are ignored; one call can both start a scan and reload the list.
+		boolean import_files = false;
+		boolean get_movie_list = false;
+		for (String table : tables) {
+			if (table.equals("Movie") || table.equals("MovieArtwork") ||
+						table.equals("MovieView")) {
+				get_movie_list = true;
+			} else if (table.equals("LocalLibrary")) {
+				import_files = true;
+			}
+		}
+		if (import_files) {
+			// A one-off scan with no automatic rescan. startScan drops it if a scan thread is
+			// already set, so it is not queued.
+			startScan(new LibraryScanTask(u(), false, this));
+		}
+		if (get_movie_list) {
+			LoadManager.of(this).restart(this);
+		}
+	}
+
+	/**
+	 * Keeps non-hidden folders and files whose extension maps to a "video/" MIME type, e.g.
+	 * "clip.mp4" gives "video/mp4". An unknown extension gives a null type and is rejected.
+	 */
+	public final class VideoFileFilter implements FileFilter {
+		@Override
+		public final boolean accept(File file) {
+			// Ignore hidden files and folders
+			if (file.getName().startsWith(".")) {
+				return false;
+			}
+			// Folders are kept so that the scan can descend into them
+			if (file.isDirectory()) {
+				return true;
+			}
+			String media_uri = Uri.fromFile(file).toString();
+			String type;
+			String extension = MimeTypeMap.getFileExtensionFromUrl(media_uri);
+			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+					extension);
+
+			if (type != null && type.startsWith("video/")) {
+				return true;
+			}
+
+			return false;
+		}
+	}
+
+	/**
+	 * Claims the scan thread for the current thread.
+	 * Once the thread is claimed, it is held until explicitly released, and
+	 * includes release during finalize.
+	 */
+	public static final class ThreadClaim {
+		public final VideoBrowserFragment fragment;
+		public final LibraryScanTask task;
+		public Thread thread = null;
+		public boolean released = false;
+		public boolean claimed = false;
+
+		public ThreadClaim(VideoBrowserFragment fragment, LibraryScanTask task) {
+			this.fragment = fragment;
+			thread = Thread.currentThread();
+			// Forced claim: it fails only while another live thread owns the scan, so a dead owner
+			// never blocks a new one.
+			claimed = claimScanThread(fragment, thread, true);
+			this.task = task;
+		}
+
+		/**
+		 * Safe to call twice. The scan slot is cleared even when the claim failed, and finalize
+		 * calls this for paths that return without it.
+		 */
+		public final void release() {
+			if (released) {
+				return;
+			}
+			if (claimed) {
+				// With force false and this thread as owner, this gives ownership up.
+				claimScanThread(fragment, thread, false);
+			}
+			released = true;
+			VideoBrowserFragment.releaseTask(fragment, task);
+		}
+
+		@Override
+		public final void finalize() throws Throwable {
+			release();
+			super.finalize();
+		}
+	}
+
+	public final class LibraryScanTask implements Runnable {
+		public boolean autoRescan;
+		public VideoBrowserFragment fragment;
+		public Context context;
+
+		public LibraryScanTask(Context context, boolean autoRescan,
+				VideoBrowserFragment fragment) {
+			this.autoRescan = autoRescan;
+			this.fragment = fragment;
+			this.context = context;
+		}
+
+		@Override
+		public final void run() {
+			// Checked before claiming so a paused fragment starts no scan.
+			if (paused) {
+				return;
+			}
+			ThreadClaim claim = new ThreadClaim(fragment, this);
+			if (!claim.claimed) {
+				return;
+			}
+			long start_time = Calendar.getInstance().getTimeInMillis();
+			Context app_context = context;
+			if (app_context == null) {
+				return;
+			}
+			CastApplication application = (CastApplication)app_context.getApplicationContext();
+			DalratecDatabase database = DalratecDatabase.getInstance(application);
+			SQLiteDatabase db = database.getWritableDatabase();
+			LinkedList<File> pathsToSearch = new LinkedList<>();
+			String[] column_list = new String[] {
+					"LibraryId",
+					"LibraryDirectory",
+					"LibraryRoot"
+
+			};
+			database.readLock().lock();
+			try {
+				Cursor cursor = db.query("LocalLibrary", column_list,
+						null, null, null, null, null, null);
+				int icol = cursor.getColumnIndex("LibraryDirectory");
+				cursor.getColumnIndex("LibraryRoot");
+				cursor.getColumnIndex("LibraryId");
+				for (cursor.moveToFirst(); !cursor.isAfterLast();
+						cursor.moveToNext()) {
+					pathsToSearch.add(new File(cursor.getString(icol)));
+				}
+				cursor.close();
+			} finally {
+				database.readLock().unlock();
+			}
+			// Taken before the search loop, which empties pathsToSearch.
+			boolean no_libraries = (pathsToSearch.size() == 0);
+			ArrayList<File> files = new ArrayList<>();
+			String[] projection = {
+				MediaStore.Video.Media._ID,
+				MediaStore.Video.Media.DISPLAY_NAME,
+				MediaStore.Video.Media.DURATION,
+				MediaStore.Video.Media.DATA,
+			};
+
+			// Breadth-first walk: subfolders go to the tail of the queue, and a pause stops it at
+			// the next folder.
+			while (pathsToSearch.size() > 0) {
+				if (paused) {
+					break;
+				}
+				File file = pathsToSearch.remove();
+				Log.d("VideoBrowserFragment", "Current file " +
+						file.getAbsolutePath() + " URI " + file.toURI().toString());
+
+
+				// Log the videos that the media store knows about
+				Cursor cursor = context.getContentResolver().query(
+						MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+						projection, null, null, null);
+				if (cursor != null) {
+					cursor.getColumnIndexOrThrow(
+							MediaStore.Video.Media._ID);
+					int column_index_name = cursor.getColumnIndexOrThrow(
+							MediaStore.Video.Media.DISPLAY_NAME);
+					cursor.getColumnIndexOrThrow(
+							MediaStore.Video.Media.DURATION);
+					int column_index_path = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+					while (cursor.moveToNext()) {
+						String name = cursor.getString(column_index_path);
+						Log.d("VideoBrowserFragment", "Found " + name + " " +
+								cursor.getString(column_index_name));
+					}
+					cursor.close();
+				}
+
+				// listFiles returns null for an unreadable path or one that is not a folder, which
+				// then adds nothing.
+				File[] children = file.listFiles(new VideoFileFilter());
+				if (children != null) {
+					for (File check_file : children) {
+						if (check_file.isDirectory()) {
+							pathsToSearch.add(check_file);
+						} else {
+							String media_uri = Uri.fromFile(check_file).toString();
+							String type;
+							String extension = MimeTypeMap.getFileExtensionFromUrl(
+									media_uri);
+							type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+									extension);
+
+							if (type != null && type.startsWith("video/")) {
+								files.add(check_file);
+							}
+						}
+					}
+				}
+			}
+
+			boolean added = false;
+			// Files not yet in the database are inserted. Known ones only get their actors and
+			// runtime filled in.
+			for (File file : files) {
+				if (paused) {
+					break;
+				}
+				Log.d("VideoBrowserFragment", "checking file in DB " + file.getAbsolutePath());
+				MediaUtils.MovieInfo info = new MediaUtils.MovieInfo();
+				if (!MediaUtils.findMovieByUri(db, Uri.fromFile(file), info)) {
+					String videoPath = Uri.fromFile(file).toString();
+					String fileName = file.getName();
+					String videoName = fileName;
+					// Only the last extension is cut, e.g. "Movie.Name.mkv" becomes "Movie.Name".
+					// A name with no dot is kept whole.
+					if (videoName.contains(".")) {
+						videoName = videoName.substring(0,
+								Integer.valueOf(videoName.lastIndexOf('.')));
+					}
+					MediaUtils.RetrieverHolder holder = new MediaUtils.RetrieverHolder();
+					long duration = MediaUtils.readDuration(
+							application.getApplicationContext(), Uri.fromFile(file), holder);
+					// A file with zero duration is not stored, so the next scan tries it again.
+					if (duration != 0) {
+						ContentValues values = new ContentValues();
+						values.put("Name", videoName);
+						values.put("Plot", "");
+						values.put("LocalUri", videoPath);
+						values.put("FileName", fileName);
+						// One write lock covers the movie row, its view row and both artwork rows.
+						database.writeLock().lock();
+						try {
+							long movie_id = db.insert("Movie", null, values);
+							values.clear();
+							// Make sure this is unique - remove old entries
+							db.delete("MovieView", "MovieId= ?",
+									new String[] { String.valueOf(movie_id) });
+							Calendar calendar = Calendar.getInstance();
+							values.put("MovieId", movie_id);
+							values.put("Position", 0);
+							values.put("ViewDate", calendar.getTimeInMillis());
+							db.insert("MovieView", null, values);
+							// Artwork is taken at 5% and 40% of the duration, e.g. 600000 gives
+							// 30000 for slot 0 and 240000 for slot 1.
+							MediaUtils.saveMovieArtwork(
+									application.getApplicationContext(), db,
+									0,
+									(int) movie_id,
+									(int) (duration * 0.05), videoPath, holder);
+							MediaUtils.saveMovieArtwork(
+									application.getApplicationContext(), db,
+									1,
+									(int) movie_id,
+									(int) (duration * 0.4), videoPath, holder);
+						} finally {
+							database.writeLock().unlock();
+						}
+						added = true;
+						// Listeners are told after each insert so the list fills in gradually. The
+						// pause spaces the inserts out, and an interrupt only cuts it short.
+						application.notifyListeners("Movie");
+						try {
+							Thread.sleep(400);
+						} catch (InterruptedException ignored) {
+						}
+					}
+					// Runs whether or not the movie was inserted.
+					holder.releaseAndClear();
+				} else {
+					MediaMetadataRetriever retriever = null;
+					if (info.imdbId != null && !info.imdbId.isEmpty()) {
+						// Look up whether the actors of this movie are already stored
+						boolean haveActors = false;
+						DalratecDatabase actorDatabase = DalratecDatabase.getInstance(castApplication);
+						SQLiteDatabase actorDb = actorDatabase.getWritableDatabase();
+						actorDatabase.readLock().lock();
+						try {
+							Cursor cursor = actorDb.query("ActorCount", new String[] {"actorCount"},
+									"imdbmovieId = ?", new String[] {info.imdbId}, null, null, null);
+							// Any ActorCount row for this id counts as actors already stored.
+							if (cursor != null) {
+								cursor.moveToFirst();
+								if (!cursor.isAfterLast()) {
+									haveActors = true;
+									cursor.moveToNext();
+								}
+								cursor.close();
+							}
+						} finally {
+							actorDatabase.readLock().unlock();
+						}
+						// The actors are saved from the listener once the details are delivered.
+						if (!haveActors) {
+							final String imdbMovieId = info.imdbId;
+							new MovieInfoFetcher().fetch(info.imdbId,
+									new DetailsListener() {
+										@Override
+										public void onDetailsLoaded(DetailsData data) {
+											MediaUtils.saveActors(
+													castApplication, data.actors,
+													imdbMovieId);
+										}
+									});
+						}
+					}
+					// A runtime of 0 means it is not stored yet. METADATA_KEY_DURATION is in
+					// milliseconds.
+					if (info.runtime == 0) {
+						long duration = 0;
+						Uri data_uri = Uri.fromFile(file);
+						MediaMetadataRetriever new_retriever = new MediaMetadataRetriever();
+						boolean success = true;
+						// A file the retriever cannot open is skipped, and its retriever is
+						// released at once.
+						try {
+							new_retriever.setDataSource(castApplication, data_uri);
+						} catch (RuntimeException ex) {
+							success = false;
+							new_retriever.release();
+						}
+						if (success) {
+							String time;
+							time = new_retriever.extractMetadata(
+									MediaMetadataRetriever.METADATA_KEY_DURATION);
+							if (time != null) {
+								duration = Long.parseLong(time);
+								retriever = new_retriever;
+							} else {
+								new_retriever.release();
+							}
+						}
+						if (duration != 0) {
+							ContentValues values = new ContentValues();
+							values.put("Runtime", duration);
+							String args[] = {String.valueOf(info.movieId)};
+							database.writeLock().lock();
+							try {
+								db.update("Movie", values, "_id = ?", args);
+							} finally {
+								database.writeLock().unlock();
+							}
+						}
+						if (retriever != null) {
+							retriever.release();
+						}
+					}
+				}
+			}
+
+			// Tells listeners once more after the loop whenever anything was added.
+			if (added) {
+				application.notifyListeners("Movie");
+			}
+			// Only auto-rescan tasks reschedule, and not while paused.
+			if (autoRescan && !paused) {
+				Runnable scan = new Runnable() {
+					@Override
+					public void run() {
+						LibraryScanTask scan_task =
+								new LibraryScanTask(u(), true, fragment);
+						startScan(scan_task);
+					}
+				};
+
+
+				// The delay is the elapsed whole seconds plus a base: 1800 s with no libraries, 3
+				// s after an insert, else 90 s. For example, a 12.9 s scan that adds nothing waits
+				// 12 + 90 = 102 s.
+				long scan_time = Calendar.getInstance().getTimeInMillis() - start_time;
+				scan_time /= 1000;
+				int scan_delay;
+				if (no_libraries) {
+					scan_delay = 1800;
+				} else {
+					if (added) {
+						scan_delay = 3;
+					} else {
+						scan_delay = 90;
+					}
+				}
+				// Posted on the main looper. The runnable hands a new task to startScan, which
+				// starts a new thread.
+				handler.postDelayed(scan, (scan_time + scan_delay) * 1000);
+			}
+			// Clears scanThread and scanTask. Until that happens startScan ignores every new task.
+			claim.release();
+		}
+	}
+
+	public VideoListAdapter adapter;
+	public View emptyView;
+	public View progressIndicator;
+	public RecyclerView recyclerView;
+	public SessionRegistry mediaManager;
+	public final MediaChangeListener mediaListener = new MediaChangeListener();
+	public CastApplication castApplication;
+	public boolean paused = false;
+	// Only one scan thread may run at a time.
+	public Thread scanThread = null;
+	public LibraryScanTask scanTask;
+	/**
+	 * The thread that owns the scan, as set by claimScanThread. It is null when no thread owns it.
+	 */
+	public Thread ownerThread;
+	public final Handler handler = new Handler(Looper.getMainLooper());
+	public final VideoBrowserFragment selfRef;
+
+	/**
+	 * Clears the running scan if it belongs to the given task or to the
+	 * current thread.
+	 */
+	private static void releaseTask(
+			VideoBrowserFragment fragment, LibraryScanTask task) {
+		synchronized (fragment) {
+			// Either the task matches or the caller is the scan thread. Otherwise a newer scan's
+			// slot is left alone.
+			if (task != fragment.scanTask &&
+					Thread.currentThread() != fragment.scanThread) {
+				return;
+			}
+			fragment.scanThread = null;
+			fragment.scanTask = null;
+		}
+	}
+
+	/**
+	 * Claims the scan ownership for the given thread, or gives it up when
+	 * not forced and the thread already owns it. Returns false if another
+	 * live thread owns it.
+	 */
+	public static boolean claimScanThread(
+			VideoBrowserFragment fragment, Thread thread, boolean force) {
+		boolean claimed = true;
+		synchronized (fragment) {
+			// A non-forced call from the owner thread gives ownership up. Any other call takes
+			// ownership only if no live thread holds it.
+			if (force || fragment.ownerThread != thread) {
+				if (fragment.ownerThread != null &&
+						fragment.ownerThread.isAlive()) {
+					claimed = false;
+				} else {
+					fragment.ownerThread = thread;
+				}
+			} else {
+				fragment.ownerThread = null;
+			}
+		}
+		return claimed;
+	}
+
+	@Override
+	public final void K(Context context) {
+		super.K(context);
+		CastApplication application =
+				(CastApplication) context.getApplicationContext();
+		castApplication = application;
+		if (application != null) {
+			application.addListener(this);
+		}
+	}
+
+	@Override
+	public final void P() {
+		CastApplication application = castApplication;
+		if (application != null) {
+			application.listeners.remove(this);
+		}
+		L = true;
+	}
+
+	@Override
+	public final void T() {
+		L = true;
+		VideoListAdapter listAdapter = adapter;
+		if (listAdapter != null) {
+			listAdapter.g();
+		}
+	}
+
+	@Override
+	public final void V() {
+		L = true;
+		// Lets running and new scans continue past their pause checks.
+		paused = false;
+		SessionRegistry registry = mediaManager;
+		if (registry != null) {
+			registry.addListener(mediaListener);
+		}
+	}
+
+	@Override
+	public final void W() {
+		L = true;
+		// Removing every pending message also cancels scheduled rescans. The paused flag then
+		// stops a running scan at its next check.
+		handler.removeCallbacksAndMessages(null);
+		paused = true;
+		SessionRegistry registry = mediaManager;
+		if (registry != null) {
+			registry.removeListener(mediaListener);
+		}
+	}
+
+	public VideoBrowserFragment() {
+		new Timer();
+		selfRef = this;
+	}
+
+	@Override
+	public final DataLoader createLoader() {
+		return new LibraryLoader(r());
+	}
+
+	@Override
+	public final void onLoaderReset() {
+		adapter.setItems(null);
+	}
+
+	@Override
+	public final void onLoadFinished(Object data) {
+		List items = (List) data;
+		adapter.setItems(items);
+		progressIndicator.setVisibility(View.GONE);
+		int visibility;
+		// The empty view shows for both a null list and an empty one. The add-library button is
+		// hidden on every finished load.
+		if (items == null || items.isEmpty()) {
+			visibility = View.VISIBLE;
+		} else {
+			visibility = View.GONE;
+		}
+		emptyView.setVisibility(visibility);
+		addLibraryButton.setVisibility(View.GONE);
+		handler.postDelayed(new VideoListRunnable(this, this), 1000);
+	}
+
+	@Override
+	public View M(LayoutInflater inflater, ViewGroup container,
+							  Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.video_browser_fragment, container, false);
+	}
+
+	@Override
+	public void X(View view) {
+		recyclerView = (RecyclerView) N.findViewById(R.id.list);
+		emptyView = N.findViewById(R.id.empty_view);
+		progressIndicator = N.findViewById(R.id.progress_indicator);
+		addLibraryButton = (Button)N.findViewById(R.id.add_library);
+		addLibraryButton.setOnClickListener(new AddLibraryClickListener(this));
+
+		r();
+
+		LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+		layoutManager.y1(1);
+		recyclerView.setLayoutManager(layoutManager);
+
+		castApplication = (CastApplication) r().getApplication();
+		adapter = new VideoListAdapter(this, castApplication);
+		recyclerView.setAdapter(adapter);
+
+		LoadManager.of(this).init(this);
+		// Without Cast, mediaManager stays null, and the listener code checks for that.
+		boolean isCastAvailable = castApplication.checkCastAvailable(r());
+		if (isCastAvailable) {
+			SessionProvider provider = SessionProvider.get(u());
+			CastGuard.verify();
+			mediaManager = provider.registry;
+		}
+		Context app_context = u();
+		// The first scan is an auto-rescan one, so it keeps rescheduling itself until paused.
+		LibraryScanTask scan_task = new LibraryScanTask(app_context,
+				true, this);
+		startScan(scan_task);
+	}
+
+	public final class MediaChangeListener implements SessionListener {
+		@Override
+		public final void onSessionEnded(SessionBackend session, int error) {
+			// Only sessions that start, resume or end refresh the adapter. The other session
+			// events are ignored.
+			adapter.g();
+		}
+
+		@Override
+		public final void onSessionEnding(SessionBackend session) {
+		}
+
+		@Override
+		public final void onSessionResumed(SessionBackend session, boolean wasSuspended) {
+			adapter.g();
+		}
+
+		@Override
+		public final void onSessionResumeFailed(SessionBackend session, int error) {
+		}
+
+		@Override
+		public final void onSessionStarted(SessionBackend session, String sessionId) {
+			adapter.g();
+		}
+
+		@Override
+		public final void onSessionStarting(SessionBackend session) {
+		}
+
+		@Override
+		public final void onSessionStartFailed(SessionBackend session, int error) {
+		}
+
+		@Override
+		public final void onSessionSuspended(SessionBackend session, int reason) {
+		}
+
+		@Override
+		public final void onSessionResuming(SessionBackend session, String sessionId) {
+		}
+	}
+
+	public final void onItemClick(View view, MediaInfo item, int position) {
+
+		// Image buttons are told apart by id. A click on any other view opens the player with a
+		// shared-image transition.
+		if (view instanceof ImageButton) {
+			if (view.getId() == R.id.menu) {
+				Activity activity = r();
+				MenuController menuController =
+						(MenuController) ((CastApplication)activity.getApplication()).getIabProvider();
+				menuController.showMenu(activity);
+			} else if (view.getId() == R.id.editMovie) {
+				// This handles the edit button being pressed on the video in the menu.
+				// It should bring up the video edit view.
+
+				final Intent intent = new Intent(r(), VideoDetails.class);
+				intent.putExtra("media", item);
+				StorageUtil.Impl.start(r(), intent, null);
+			} else if (view.getId() == R.id.hideButton) {
+				// This handles the hide button being pressed on the video in the menu.
+				// It hides the video from the library after confirmation.
+				JSONObject customData = item.x;
+				if (customData != null) {
+					try {
+						// A missing "localContent" key throws JSONException, which is only logged,
+						// and no dialog is shown.
+						final String localContentUri = customData.getString("localContent");
+						AlertDialog.Builder builder = new AlertDialog.Builder(u());
+						builder.b(R.string.really_hide_file);
+						builder.a.k = true;
+
+						builder.d(R.string.yes, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int id) {
+								dialog.cancel();
+								Context app_context = r().getApplicationContext();
+								DalratecDatabase database = DalratecDatabase.getInstance(app_context);
+								SQLiteDatabase db = database.getWritableDatabase();
+								// The HiddenFiles row is written only when the URI matches a
+								// stored movie. The list is reloaded either way.
+								database.writeLock().lock();
+								try {
+									MediaUtils.MovieInfo info = new MediaUtils.MovieInfo();
+									if (MediaUtils.findMovieByUri(db, Uri.parse(localContentUri), info)) {
+										ContentValues values = new ContentValues();
+										values.put("hiddenId", info.movieId);
+										db.insert("HiddenFiles", null, values);
+									}
+								} finally {
+									database.writeLock().unlock();
+								}
+								Toast toast = Toast.makeText(r().getApplicationContext(), R.string.hiding,
+										Toast.LENGTH_LONG);
+								toast.show();
+								LoadManager.of(VideoBrowserFragment.this).restart(selfRef);
+							}
+						});
+						builder.c(R.string.no, new CancelDialogListener());
+						AlertDialog dialog = builder.a();
+						dialog.show();
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			} else if (view.getId() == R.id.deleteButton) {
+				// This handles the delete button being pressed on the video in the menu.
+				// It should delete the file from disk
+				Runnable deleteTask = new Runnable() {
+					@Override
+					public void run() {
+						JSONObject customData = item.x;
+						if (customData != null) {
+
+							String localContentUri = null;
+							try {
+								localContentUri = customData.getString("localContent");
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							if (localContentUri != null) {
+								Uri deleteUri = Uri.parse(localContentUri);
+								final Uri finalDeleteUri = deleteUri;
+								// Only file: URIs are deleted. Any other scheme does nothing, with
+								// no message.
+								if (deleteUri.getScheme().equals("file")) {
+									AlertDialog.Builder builder = new AlertDialog.Builder(u());
+									builder.b(R.string.really_delete_file);
+									builder.a.k = true;
+									builder.d(R.string.yes, new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int id) {
+											dialog.cancel();
+											File deleteFile = new File(finalDeleteUri.getPath());
+											// The result is only logged, and the list is reloaded
+											// even when the delete failed.
+											boolean deleteResult = deleteFile.delete();
+											Log.d("VideoBrowserFragment", "File delete was " + String.valueOf(deleteResult));
+											LoadManager.of(VideoBrowserFragment.this).restart(selfRef);
+										}
+									});
+									builder.c(R.string.no, new DeleteCancelDialogListener());
+									AlertDialog dialog = builder.a();
+									dialog.show();
+								}
+							}
+						}
+					}
+				};
+				handler.post(deleteTask);
+			}
+		} else {
+			String transitionName = D(R.string.transition_image);
+			VideoListAdapter.VideoViewHolder holder =
+					(VideoListAdapter.VideoViewHolder) recyclerView.H(position, false);
+			ImageView thumb = holder.thumbnail;
+			UrlUriPair p =
+					new UrlUriPair<View, String>(thumb, transitionName);
+			TransitionOptions transitionActivityOptions = TransitionOptions.makeSceneTransition(r(), p);
+
+			Intent intent = new Intent(r(), LocalPlayerActivity.class);
+			intent.putExtra("media", item);
+			intent.putExtra("shouldStart", false);
+			StorageUtil.Impl.start(r(), intent,
+					transitionActivityOptions.toBundle());
+		}
+	}
+
+	/**
+	 * Locks the same monitor as releaseTask and claimScanThread. A task passed while scanThread is
+	 * set is dropped, not queued.
+	 */
+	public final synchronized void startScan(LibraryScanTask task) {
+		if (scanThread == null) {
+			scanThread = new Thread(task);
+			scanThread.start();
+			scanTask = task;
+		}
+	}
+
+}

@@ -1,0 +1,47 @@
+package uk.org.dradafen.cast.castLocal.chooser;
+
+import android.app.Activity;
+
+import java.util.List;
+
+public final class SearchLoader extends x0.a_2<List<MovieSearch.SearchResult>>
+{
+	public final String dataString;
+	public final Activity activity;
+	public final Activity hostActivity;
+
+	public SearchLoader(Activity activity)
+	{
+		super(activity);
+		// Read once here; later changes to the activity's intent are not picked up.
+		dataString =  activity.getIntent().getDataString();
+		this.activity = activity;
+		hostActivity = activity;
+	}
+
+	@Override
+	public void c()
+	{
+		b();
+	}
+
+	@Override
+	public void d()
+	{
+		a();
+	}
+
+	@Override
+	public List<MovieSearch.SearchResult> g()
+	{
+		// Any exception gives null, which the fragment shows as the empty view.
+		List<MovieSearch.SearchResult> resultList = null;
+		try
+		{
+			resultList = MovieSearch.searchMovies(dataString);
+		}
+		catch (Exception e) {}
+
+		return resultList;
+	}
+}

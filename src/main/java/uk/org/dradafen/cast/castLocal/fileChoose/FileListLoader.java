@@ -1,0 +1,60 @@
+package uk.org.dradafen.cast.castLocal.fileChoose;
+
+import android.app.Activity;
+
+import java.io.File;
+import java.util.List;
+
+import uk.org.dradafen.cast.castLocal.FileChooserActivity;
+
+/**
+ * An {@link x0.a_2} implementation for listing files.
+ */
+public final class FileListLoader extends x0.a_2 {
+
+    public final Activity activity;
+    public final FileChooserActivity chooserActivity;
+    public final String rootPath;
+    /**
+     * Copied from the activity when the loader is constructed.
+     */
+    public String mimeFilter;
+
+    /**
+     * Creates {@code FileListLoader}.
+     *
+     * @param activity the activity owning this loader.
+     */
+    public FileListLoader(Activity activity) {
+        super(activity);
+        this.activity = activity;
+        // The owning activity must be a FileChooserActivity.
+        chooserActivity = (FileChooserActivity) activity;
+        // The path is fixed here, so a later change to currentDirectory reaches only a newly
+        // created loader.
+        rootPath = chooserActivity.currentDirectory.file.getAbsolutePath();
+        mimeFilter = chooserActivity.mimeType;
+    }
+
+    @Override
+    public final void c() {
+        b();
+    }
+
+    @Override
+    public final void d() {
+        a();
+    }
+
+    @Override
+    public final Object g() {
+        // Stays null if listing throws, and callers must accept a null result.
+        List<FileLister.FileEntry> files = null;
+        try {
+            files = FileLister.listFiles(new File(rootPath), false, mimeFilter);
+        } catch (Exception e) {
+            // DO NOTHING.
+        }
+        return files;
+    }
+}

@@ -1,0 +1,76 @@
+package uk.org.dradafen.cast.castLocal.upnp;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import uk.org.dradafen.cast.castLocal.ptc.R;
+
+/**
+ * Asks what to do when the chosen renderer is already playing. PlayStateChecker posts it to the
+ * handler, so it is built and shown on that handler's thread.
+ */
+public final class AlreadyPlayingDialog implements Runnable {
+
+        public final PlayStateChecker playState;
+
+        public final String deviceName;
+
+        public final Boolean seekable;
+
+        public AlreadyPlayingDialog(PlayStateChecker playState,
+                                    String deviceName, Boolean seekable
+        ) {
+            this.playState = playState;
+            this.deviceName = deviceName;
+            this.seekable = seekable;
+        } // AlreadyPlayingDialog
+
+        @Override
+        public void run() {
+            final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2
+            (
+                    (Activity) playState.upnpManager
+            );
+            builder.b(R.string.already_playing);
+            builder.a.k = true;
+            // Attaching passes null metadata, while starting anyway passes the metadata to play.
+            // Both report the same device name and seekability.
+            final DialogInterface.OnClickListener attachListener = new DialogInterface
+                    .OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface di, int which)
+                {
+                    // The dialog is dismissed before the callback runs the switch.
+                    di.cancel();
+                    playState.callback.onResult
+                            (
+                                    playState.uri,
+                                    deviceName,
+                                    seekable,
+                                    null
+                            );
+                } // onClick
+            };
+            builder.d(R.string.attach, attachListener);
+            final DialogInterface.OnClickListener startListener = new DialogInterface
+                    .OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface di, int which) {
+                    di.cancel();
+                    playState.callback.onResult
+                            (
+                                    playState.uri,
+                                    deviceName,
+                                    seekable,
+                                    playState.metadata
+                            );
+                } // onClick
+            };
+            builder.c(R.string.start_anyway, startListener);
+            final androidx.appcompat.app.b_2 alert = builder.a();
+            alert.show();
+        } // run
+
+    } // AlreadyPlayingDialog

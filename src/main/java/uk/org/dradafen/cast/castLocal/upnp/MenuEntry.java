@@ -1,0 +1,15 @@
+package uk.org.dradafen.cast.castLocal.upnp;
+
+/**
+ * Pairs one popup item with its renderer. A null device marks the local-play entry.
+ */
+public final class MenuEntry {
+            public androidx.appcompat.view.menu.g_2 menuItem;
+            public DeviceList.DeviceEntry device;
+
+            public final UpnpMediaController controller;
+
+            public MenuEntry(UpnpMediaController controller) {
+                this.controller = controller;
+            }
+        } // MenuEntry

@@ -1,0 +1,128 @@
+package uk.org.dradafen.cast.castLocal.upnp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.u0_2;
+
+import com.google.android.gms.cast.MediaInfo;
+
+import java.util.ArrayList;
+
+import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
+
+import castcontrol.ActivityCastHost;
+import castcontrol.ProxyRef;
+import castcontrol.ResultCallback;
+import app.cast.movie.MovieCastHelper;
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
+
+/**
+ * Handles a choice from the device menu. A device entry moves playback to that renderer, and the
+ * entry without a device moves it to the local player.
+ */
+public final class MenuItemClickListener implements u0_2.a_2 {
+        public final UpnpMediaController controller;
+
+        public final ArrayList<MenuEntry> entries;
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            for
+            (
+                    final MenuEntry entry : entries
+            )
+            {
+                // Items are matched by reference, so the entry must hold the exact item the menu
+                // returned.
+                if (entry.menuItem == item) {
+                    if (entry.device != null)
+                    {
+                        // Requests a fresh position. The reply updates the controller
+                        // asynchronously, and the return value is not used here.
+                        controller.getCurrentPosition();
+                        final UpnpService.ControlPoint cp = controller.upnpService;
+                        final Handler handler = controller.handler;
+                        final ActivityCastHost upnpManager = controller.upnpManager;
+                        final String uri = entry.device.uri;
+                        final String currentMetadata = controller.currentUriMetaData;
+                        // Runs after the play-state check. It points the controller at the chosen
+                        // device, pauses the current renderer through the existing holder, then
+                        // loads the media on the new device with SetMediaInfoAction.
+                        final ResultCallback callback = new ResultCallback() {
+                            @Override
+                            public void onResult(String uri, String name,
+                                                 boolean seekability,
+                                                 String metaData
+                            ) {
+                                controller.deviceName = uri;
+                                controller.title = name;
+                                ProxyRef<CpProxyUpnpOrgAVTransport1> ref = null;
+                                ref = controller.proxyHolder.acquire();
+                                if (ref != null) {
+                                    final CpProxyUpnpOrgAVTransport1 transport = ref.proxy;
+                                    transport.syncPause(0);
+                                    ActionInvoker.runOnDevice
+                                            (
+                                                    controller.upnpService,
+                                                    uri,
+                                                    controller.new SetMediaInfoAction()
+                                            );
+                                    ref.release();
+                                } // if
+                            } // onResult
+                        };
+                        // Without a control point the choice is ignored.
+                        if (cp != null) {
+                            ActionInvoker.runOnDevice
+                                    (
+                                            cp,
+                                            uri,
+                                            new PlayStateChecker
+                                                    (
+                                                            upnpManager,
+                                                            handler,
+                                                            callback,
+                                                            uri,
+                                                            currentMetadata
+                                                    )
+                                    );
+                        } // if
+                    } // if
+                    else
+                    {
+                        // Read before pausing. This last known value becomes the local player's
+                        // start position.
+                        final int time = controller.getCurrentPosition();
+                        controller.pause();
+                        final Activity activity = (Activity) controller.upnpManager;
+                        // The local player receives both a MediaInfo built from the parsed DIDL
+                        // and the raw DIDL and URI.
+                        final MediaInfo mediaInfo = MovieCastHelper.buildMediaInfo
+                                (
+                                        UpnpXmlParser.parseDidl(controller.currentUriMetaData),
+                                        controller.currentUri
+                                );
+                        final Intent mediaIntent = new Intent(activity, LocalPlayerActivity.class);
+                        mediaIntent.putExtra("media", mediaInfo);
+                        mediaIntent.putExtra("shouldStart", true);
+                        mediaIntent.putExtra("MediaDIDL", controller.currentUriMetaData);
+                        mediaIntent.putExtra("MediaResource", controller.currentUri);
+                        mediaIntent.putExtra("startPosition", time);
+                        final Object lock = y.a_2.a;
+                        y.a_2.a_3.b(activity, mediaIntent, null);
+                    } // else
+
+                } // if
+            } // for
+            // Returns false for every item, handled or not.
+            return false;
+        } // onMenuItemClick
+
+        public MenuItemClickListener(UpnpMediaController controller, ArrayList<MenuEntry> entries) {
+            this.controller = controller;
+            this.entries = entries;
+        }
+    } // MenuItemClickListener

@@ -1,0 +1,207 @@
+package uk.org.dradafen.cast.castLocal.upnp;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import org.openhome.net.controlpoint.ProxyError;
+import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
+import v7.ActivityCastHost;
+import v7.ResultCallback;
+import app.media.MediaUtils;
+
+public final class UpnpMediaHelper implements ControlPointListener
+{
+    public ActivityCastHost host;
+    public UpnpService.ControlPoint controlPoint;
+    public final Handler handler;
+
+    public UpnpMediaHelper(ActivityCastHost host)
+    {
+        this.host = host;
+        host.register(this);
+
+        // This handler is bound to the main looper and is handed to every PlayStateChecker that
+        // requestAction creates.
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    // Seeks to the target position, then watches the renderer for up to 20 seconds,
+    // re-issuing play or seek while it has not caught up.
+    public static void resync(CpProxyUpnpOrgAVTransport1 control,
+                              int targetTimeMs)
+    {
+        Log.d("UpnpHelper", "In doResync");
+
+        Calendar.getInstance().getTimeInMillis();
+        Calendar.getInstance().getTimeInMillis();
+
+        String timeToSeekTo = MediaUtils.formatDuration(targetTimeMs);
+
+        String result = control.syncGetTransportInfo(0).getCurrentTransportState();
+        Log.d("UpnpHelper", "Current State = " + result);
+
+        boolean findSeek = false;
+        // This retries every 200 ms with no upper limit, so the calling thread blocks until the
+        // renderer accepts a seek.
+        while (!findSeek)
+        {
+            try {
+                control.syncSeek(0, "REL_TIME", timeToSeekTo);
+                findSeek = true;
+            } catch (ProxyError e) {
+                Log.d("UpnpHelper", "Failed " + e.getMessage());
+            }
+
+            if (!findSeek) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        final long nowTime = Calendar.getInstance().getTimeInMillis();
+        long nowTime1 = Calendar.getInstance().getTimeInMillis();
+        long lastSeekTime = nowTime1;
+
+        // The 20 s window is wall-clock time measured from after the first seek succeeded. Each
+        // pass polls the renderer and then sleeps 1 s.
+        while (nowTime1 < nowTime + 20000) {
+
+            long timeSinceStart = nowTime1 - nowTime;
+
+            result = control.syncGetPositionInfo(0).getRelTime();
+
+            CpProxyUpnpOrgAVTransport1.GetTransportInfo transportInfo = control.syncGetTransportInfo(0);
+            CpProxyUpnpOrgAVTransport1.GetMediaInfo mediaInfo = control.syncGetMediaInfo(0);
+            String transportState = transportInfo.getCurrentTransportState();
+            if (!transportState.equals("PLAYING")) {
+                Log.d("UpnpHelper", "Re-issuing Play");
+                control.syncPlay(0, "1");
+            }
+            Log.d("UpnpHelper", "Result from current time " + result);
+
+            int positionMillis = parseRelTime(result);
+
+            Log.d("UpnpHelper", "Checking seek  due to " + positionMillis + " " + targetTimeMs + " " + (nowTime1 - lastSeekTime));
+            // Seek again when the position still reads zero 3 s after the last seek, or when it
+            // lags more than 10 s behind the target 5 s after the last seek. For example, with a
+            // target of 60000, a position of 45000 and the last seek 6 s ago, 55000 is below
+            // 60000, so the seek is re-issued.
+            if (
+                    (positionMillis == 0 && (lastSeekTime + 3000) < nowTime1)  ||
+                            (positionMillis + 10000 < targetTimeMs && (lastSeekTime + 5000) < nowTime1)
+                    )
+            {
+                Log.d("UpnpHelper", "Re-issuing seek due to " + positionMillis + " " + targetTimeMs + " " + (nowTime1 - lastSeekTime));
+                control.syncSeek(0, "REL_TIME", timeToSeekTo);
+                lastSeekTime = nowTime1;
+            }
+
+            if (positionMillis > targetTimeMs) {
+                Log.d("UpnpHelper", "position > asyncSeek");
+                // Stop early only when the position is more than 5 s past the target and that
+                // overshoot is less than the time since the loop began, so playback alone could
+                // account for it. For example, with a target of 60000, a position of 67000 and 10
+                // s elapsed, the overshoot of 7000 is above 5000 and below 10000, so the loop
+                // breaks.
+                if (positionMillis - targetTimeMs > 5000 && positionMillis - targetTimeMs < timeSinceStart) {
+                    break;
+                }
+            }
+
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            nowTime1 = Calendar.getInstance().getTimeInMillis();
+        }
+
+        Log.d("UpnpHelper", "Re-seek finished");
+    }
+
+    public static int parseRelTime(String timeRel)
+    {
+        String[] split = timeRel.split(":");
+        int count = split.length - 1;
+        long regularSeconds;
+
+        try {
+            // Fields are read right to left as seconds, minutes and hours. For example, "01:02:03"
+            // gives 3000 + 120000 + 3600000 = 3723000. With fewer than three fields the missing
+            // ones count as 0, and fields beyond three are ignored. A field that is not a whole
+            // number, such as "03.500", makes the whole result 0.
+            regularSeconds =
+                    (count < 0 ? 0 :
+                            TimeUnit.SECONDS.toMillis(
+                                    Long.parseLong(split[count]))) +
+                            (--count < 0 ? 0 :
+                                    TimeUnit.MINUTES.toMillis(
+                                            Long.parseLong(split[count]))) +
+                            (--count < 0 ? 0 :
+                                    TimeUnit.HOURS.toMillis(
+                                            Long.parseLong(split[count])));
+        } catch (NumberFormatException ignored) {
+            // Just return regularSeconds of 0 if time fails to parse
+            regularSeconds = 0;
+        }
+        // The cast to int wraps values above about 596 hours.
+        return (int) regularSeconds;
+    }
+
+    @Override
+    public final void finalize() {
+        // This lets a helper that was never closed still unregister from the host.
+        close();
+    }
+
+    /**
+     * Calling this twice is harmless: host is null after the first call, so unregister is skipped.
+     */
+    public final void close() {
+        if(host!=null) {
+            host.unregister(this);
+        }
+        Log.d("UpnpHelper", "Closing MediaHelper");
+        host = null;
+    }
+
+
+    @Override
+    public final void onConnected(UpnpService.ControlPoint controlPoint)
+    {
+        this.controlPoint = controlPoint;
+    }
+
+    @Override
+    public final void onDisconnected(UpnpService.ControlPoint controlPoint)
+    {
+        this.controlPoint = null;
+    }
+
+    @Override
+    public final void onReleased()
+    {
+
+    }
+
+    public final void requestAction(String name, String meta, ResultCallback checkCallback)
+    {
+        // Each field is read once into a local, so the null check and the invoke use the same
+        // control point. When not connected, nothing is invoked.
+        UpnpService.ControlPoint controlPoint = this.controlPoint;
+        Handler handler = this.handler;
+        ActivityCastHost host = this.host;
+
+        if(controlPoint!=null) {
+            ActionInvoker.invoke(controlPoint, name, new PlayStateChecker(host, handler, checkCallback, name, meta));
+        }
+    }
+}

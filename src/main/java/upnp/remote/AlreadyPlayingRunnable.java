@@ -1,0 +1,58 @@
+package upnp.remote;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.Objects;
+
+import uk.org.dradafen.cast.castLocal.ptc.R;
+
+/**
+ * Posted to the fragment's handler when the renderer is already playing. Asks whether to attach to
+ * the current playback or restart it with this item.
+ */
+public final class AlreadyPlayingRunnable implements Runnable {
+
+    public final TransportStateCheckTask task;
+    public final Boolean relTimeSupported;
+
+    public AlreadyPlayingRunnable(TransportStateCheckTask task, Boolean relTimeSupported) {
+        this.task = task;
+        this.relTimeSupported = relTimeSupported;
+    }
+
+    @Override
+    public void run() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(task.browser.owner.parentFragment.r());
+        builder.b(R.string.already_playing);
+        builder.a.k = true;
+       // Attaching keeps the renderer's current media, so startPlayback gets an empty subtitle and
+       // no URI or metadata.
+       builder.d(R.string.attach, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+                ((ShowController) (task.browser.owner.playerHost)).startPlayback(task.item.udn, task.item.name, "", relTimeSupported, null, null);
+
+            }
+        });
+        // Starting anyway runs the same PlayTask as the not-playing path and carries the REL_TIME
+        // flag found earlier.
+        builder.c(R.string.start_anyway, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+                TransportStateCheckTask temp = task;
+                BrowserFragment.Browser browser = temp.browser;
+                BrowserFragment.DeviceInfo deviceInfo = temp.deviceInfo;
+                BrowserFragment.ListItem item = temp.item;
+                final Boolean flag = relTimeSupported;
+                Objects.requireNonNull(browser);
+                new PlayTask(browser, deviceInfo, item, flag).execute();
+            }
+        });
+        AlertDialog alertDialog = builder.a();
+        alertDialog.show();
+    }
+}

@@ -1,0 +1,68 @@
+package upnp.remote;
+
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.PopupMenu;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Opens a popup listing the browser's current renderers. Choosing one checks that renderer's
+ * transport state before the held item is played on it.
+ */
+public final class BrowseMenuClickListener implements View.OnClickListener {
+
+    public final BrowserFragment owner;
+    public final BrowserFragment.ItemHolder holder;
+
+    public BrowseMenuClickListener(BrowserFragment fragment, BrowserFragment.ItemHolder holder) {
+        owner = fragment;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View view) {
+        BrowserFragment.Browser browser = owner.browser;
+        Objects.requireNonNull(browser);
+        // The renderers are copied when the click happens, so later changes to the map do not
+        // change this popup.
+        ArrayList<BrowserFragment.ListItem> temp = new ArrayList<>();
+        for (BrowserFragment.ListItem listItem : browser.renderers.values()) {
+            temp.add(listItem);
+        }
+        final ArrayList<MenuEntry> entries = new ArrayList<>();
+        PopupMenu popup = new PopupMenu(view.getContext(), view);
+        final MenuBuilder menu = popup.b;
+        for (BrowserFragment.ListItem listItem : temp) {
+            // Each entry pairs a renderer with the menu item made for it, so a click can be traced
+            // back to its renderer.
+            MenuEntry entry = new MenuEntry();
+            entry.item = listItem;
+            entry.menuItem = (MenuItemImpl) menu.a(0, 0, 0, listItem.name);
+            entries.add(entry);
+        }
+
+        popup.d = new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                for (MenuEntry entry : entries) {
+                    // Entries are matched by reference, so two renderers with the same name still
+                    // map to their own entry.
+                    if (entry.menuItem == item) {
+                        BrowserFragment.Browser browser = owner.browser;
+                        BrowserFragment.ListItem selected = entry.item;
+                        BrowserFragment.DeviceInfo info = holder.deviceInfo;
+                        Objects.requireNonNull(browser);
+                        new TransportStateCheckTask(browser, info, selected).execute();
+                    }
+                }
+                return  false;
+            }
+        };
+        popup.a();
+    }
+}

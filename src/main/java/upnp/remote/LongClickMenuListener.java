@@ -1,0 +1,42 @@
+package upnp.remote;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+
+import java.util.Objects;
+
+import uk.org.dradafen.cast.castLocal.ptc.R;
+import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
+
+/**
+ * A long press on a non-container row offers download or play in a popup.
+ */
+public final class LongClickMenuListener implements View.OnLongClickListener {
+
+    public final BrowserFragment owner;
+    public final BrowserFragment.ItemHolder holder;
+
+    public LongClickMenuListener(BrowserFragment fragment, BrowserFragment.ItemHolder holder) {
+        owner = fragment;
+        this.holder = holder;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        BrowserFragment.ItemHolder itemHolder = holder;
+        // Returning false for containers leaves the long press unconsumed, so folders get no menu.
+        if (itemHolder.deviceInfo.didlObject instanceof UpnpXmlParser.DidlContainer) return false;
+        BrowserFragment fragment = owner;
+        Objects.requireNonNull(fragment);
+        Context context = v.getContext();
+        PopupMenu popupMenu = new PopupMenu(context, v);
+        i.f_2 inflater = new i.f_2(context);
+        inflater.inflate(R.menu.detached_download_or_play, popupMenu.b);
+        popupMenu.d = new MenuActionListener(fragment, itemHolder, v);
+        popupMenu.a();
+        // Returning true consumes the long press, so it is not also treated as a normal click.
+        return true;
+    }
+}

@@ -1,0 +1,42 @@
+package upnp.remote;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.openhome.net.controlpoint.ProxyError;
+
+/**
+ * Replaces whatever the renderer is playing with this item, then hands control to the player UI.
+ */
+public final class PlayTask extends AsyncTask<Void, Void, Void> {
+    public final BrowserFragment.Browser browser;
+    public final BrowserFragment.DeviceInfo deviceInfo;
+    public final BrowserFragment.ListItem item;
+    public final Boolean relTimeSupported;
+
+    public PlayTask(BrowserFragment.Browser browser, BrowserFragment.DeviceInfo deviceInfo, BrowserFragment.ListItem item, Boolean relTimeSupported) {
+        this.browser = browser;
+        this.deviceInfo = deviceInfo;
+        this.item = item;
+        this.relTimeSupported = relTimeSupported;
+    }
+
+    @Override
+    public Void doInBackground(Void... doesNothing) {
+        BrowserFragment.UriPair temp0 = browser.owner.getUris(deviceInfo);
+        try {
+            // Stopping first means the new URI replaces the current media rather than being set
+            // during playback.
+            item.transport.syncStop(0L);
+            item.transport.syncSetAVTransportURI(0L, temp0.uri, temp0.metadata);
+            // "1" is normal speed in AVTransport Play.
+            item.transport.syncPlay(0L, "1");
+            ShowController host = (ShowController) browser.owner.playerHost;
+            BrowserFragment.ListItem i = item;
+            host.startPlayback(i.udn, i.name, deviceInfo.title, relTimeSupported, temp0.uri, temp0.metadata);
+        } catch (ProxyError proxyError) {
+            Log.d("UPNP_Folders", "Error "+proxyError.getMessage());
+        }
+        return null;
+    }
+}

@@ -1,0 +1,67 @@
+package upnp.remote;
+
+import android.os.AsyncTask;
+
+import java.util.Objects;
+
+import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
+
+import uk.org.dradafen.cast.castLocal.upnp.DeviceServiceLoader;
+import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
+
+/**
+ * Runs off the main thread before playback. Finds whether the renderer allows REL_TIME seeking and
+ * whether it is already playing.
+ */
+public final class TransportStateCheckTask extends AsyncTask<Void, Void, Void> {
+    public final BrowserFragment.Browser browser;
+    public final BrowserFragment.DeviceInfo deviceInfo;
+    public final BrowserFragment.ListItem item;
+
+    public TransportStateCheckTask(BrowserFragment.Browser browser, BrowserFragment.DeviceInfo deviceInfo, BrowserFragment.ListItem item) {
+        super();
+        this.browser = browser;
+        this.deviceInfo = deviceInfo;
+        this.item = item;
+
+    }
+
+    @Override
+    public Void doInBackground(Void... params) {
+        Boolean flag = Boolean.valueOf(false);
+        UpnpXmlParser.DidlItem didlItem = (UpnpXmlParser.DidlItem) deviceInfo.didlObject;
+        UpnpXmlParser.ServiceDescription serviceDescription = DeviceServiceLoader.fetchServiceDescription(item.location);
+        UpnpXmlParser.StateVariable stateVariable = null;
+        // A missing service description leaves the flag false, so relative-time seeking is treated
+        // as unsupported.
+        if (serviceDescription != null) {
+            stateVariable = serviceDescription.stateVariables.getOrDefault("A_ARG_TYPE_SeekMode", null);
+        }
+
+        if (stateVariable != null) {
+            String s[] = stateVariable.allowedValues;
+            // Any allowed value exactly equal to REL_TIME sets the flag; the match is
+            // case-sensitive.
+            for (String str: s) {
+                if (str.equals("REL_TIME"))
+                    flag = Boolean.valueOf(true);
+            }
+        }
+        // Instance id 0 is the default AVTransport instance.
+        CpProxyUpnpOrgAVTransport1.GetTransportInfo transportInfo = item.transport.syncGetTransportInfo(0L);
+        item.transport.syncGetMediaInfo(0L);
+        String s = transportInfo.getCurrentTransportState();
+        // Only PLAYING asks the user first; every other state starts playback straight away.
+        if (s.equals("PLAYING")) {
+            // Ask the user whether to attach to the running playback or restart it
+            browser.owner.handler.post(new AlreadyPlayingRunnable(this, Boolean.valueOf(flag)));
+        } else {
+            BrowserFragment.Browser temp2 = browser;
+            BrowserFragment.DeviceInfo temp1 = deviceInfo;
+            BrowserFragment.ListItem temp3 = item;
+            Objects.requireNonNull(temp2);
+            new PlayTask(temp2, temp1, temp3, flag).execute();
+        }
+        return null;
+    }
+}
