@@ -300,7 +300,7 @@ public final class MediaUtils {
 
     /**
      * Brackets let an IPv6 literal be followed by ":port" in a URL. For example, fe80::1 becomes
-     * "[fe80::1]". If neither family is found, the result is "[]".
+     * "[fe80::1]". If neither family is found, the result is 127.0.0.1.
      */
     public static String getLocalHostAddress() {  
         // Priority is for IPv4 address over IPv6
@@ -309,6 +309,9 @@ public final class MediaUtils {
             return v4Address;
         }
         String v6Address = findLocalAddress(false);
+        if (v6Address.equals("")) {
+            return "127.0.0.1";
+        }
         return "[" + v6Address + "]";
     }
     

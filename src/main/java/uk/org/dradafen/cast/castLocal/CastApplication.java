@@ -42,9 +42,9 @@ public class CastApplication extends b_2
     public final class PendingMapping
     {
         public String path;
-        public r5.a_2 resource;
+        public sources.DataSource resource;
 
-        public PendingMapping(final String _path, r5.a_2 _resource)
+        public PendingMapping(final String _path, sources.DataSource _resource)
         {
             this.path = _path;
             this.resource = _resource;
@@ -69,17 +69,17 @@ public class CastApplication extends b_2
 
     public ArrayList<PendingMapping> pendingMappings = new ArrayList<>();
 
-    public r5.d webServer;
+    public sources.WebServer webServer;
 
     public final int getServerPort()
     {
-        final r5.d server = this.webServer;
+        final sources.WebServer server = this.webServer;
         // Until the background task in onCreate has created the server, callers get 8181 rather
         // than the server's own port.
         if (server == null)
             return 8181;
 
-        return server.c();
+        return server.getPort();
     }
 
     public n.a_2<String, IabProvider> providers;
@@ -133,14 +133,14 @@ public class CastApplication extends b_2
                 // between the two.
                 synchronized (CastApplication.this.pendingMappings)
                 {
-                    CastApplication.this.webServer = r5.d.q();
-                    Log.d("CastApplication", "Web server created port " + CastApplication.this.webServer.b);
+                    CastApplication.this.webServer = sources.WebServer.start();
+                    Log.d("CastApplication", "Web server created port " + CastApplication.this.webServer.getPort());
 
                     for (final PendingMapping m : CastApplication.this.pendingMappings)
                     {
-                        Map<String, r5.a_2> protectedLibrary = new TreeMap<>();
+                        Map<String, sources.DataSource> protectedLibrary = new TreeMap<>();
                         protectedLibrary.put(m.path, m.resource);
-                        CastApplication.this.webServer.o_3.putAll(protectedLibrary);
+                        CastApplication.this.webServer.addMappings(protectedLibrary);
                     }
                 }
 
@@ -154,16 +154,16 @@ public class CastApplication extends b_2
      * Callable from any thread. The mapping goes to the running server, or is queued until the
      * background task in onCreate creates the server.
      */
-    public final void addServerMapping(final String mount, r5.a_2 library)
+    public final void addServerMapping(final String mount, sources.DataSource library)
     {
         synchronized (this.pendingMappings)
         {
             // the web server is created asynchronously in onCreate
             if (this.webServer != null)
             {
-                Map<String, r5.a_2> protectedLibrary = new TreeMap<>();
+                Map<String, sources.DataSource> protectedLibrary = new TreeMap<>();
                 protectedLibrary.put(mount, library);
-                this.webServer.m(protectedLibrary);
+                this.webServer.addMappings(protectedLibrary);
             }
             else
             {
