@@ -1,21 +1,25 @@
 package app.player;
 
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+
 import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
 
 /**
- * e and n pass the session to updateSession. f, h and i call resetPlayer, and the other callbacks
+ * onSessionResumed and onSessionStarted pass the session to updateSession. onSessionStartFailed,
+ * onSessionResumeFailed and onSessionEnded call resetPlayer, and the other callbacks
  * do nothing.
  */
-public final class CastSessionListener implements f3.j_2 {
+public final class CastSessionListener implements SessionManagerListener<CastSession> {
     public final LocalPlayerActivity activity;
 
     /**
      * The session is stored first, so it is already set when connectCastSession runs.
      */
-    public final void updateSession(f3.d request) {
-        activity.castSession = request;
+    public final void updateSession(CastSession request) {
+        activity.castSession1 = request;
 
-        if (activity.castClient != null) {
+        if (activity.mediaInfo != null) {
             // In state 1 the video is paused and connectCastSession is called. The early return
             // skips the control and menu refresh below.
             if (activity.currentState == 1) {
@@ -47,44 +51,44 @@ public final class CastSessionListener implements f3.j_2 {
     }
 
     @Override
-    public void e(f3.h_2 session, boolean wasSuspended) {
-        updateSession((f3.d) session);
+    public void onSessionResumed(CastSession session, boolean wasSuspended) {
+        updateSession((CastSession) session);
     }
 
     @Override
-    public void f(f3.h_2 session, int error) {
+    public void onSessionStartFailed(CastSession session, int error) {
         resetPlayer();
     }
 
     @Override
-    public void g(f3.h_2 session) {
+    public void onSessionStarting(CastSession session) {
     }
 
     @Override
-    public void h(f3.h_2 session, int error) {
+    public void onSessionResumeFailed(CastSession session, int error) {
         resetPlayer();
     }
 
     @Override
-    public void i(f3.h_2 session, int error) {
+    public void onSessionEnded(CastSession session, int error) {
         resetPlayer();
     }
 
     @Override
-    public void j(f3.h_2 session) {
+    public void onSessionEnding(CastSession session) {
     }
 
     @Override
-    public void k(f3.h_2 session, String sessionId) {
+    public void onSessionResuming(CastSession session, String sessionId) {
     }
 
     @Override
-    public void l(f3.h_2 session, int status) {
+    public void onSessionSuspended(CastSession session, int status) {
     }
 
     @Override
-    public void n(f3.h_2 session, String sessionId) {
-        updateSession((f3.d) session);
+    public void onSessionStarted(CastSession session, String sessionId) {
+        updateSession((CastSession) session);
     }
 
     public CastSessionListener(LocalPlayerActivity activity) {

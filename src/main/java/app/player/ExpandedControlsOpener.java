@@ -2,45 +2,47 @@ package app.player;
 
 import android.content.Intent;
 
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import uk.org.dradafen.cast.castLocal.expandedcontrols.ExpandedControlsActivity;
 import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
 
-public final class ExpandedControlsOpener implements g3.g_2.b_2 {
+public final class ExpandedControlsOpener extends RemoteMediaClient.Callback {
     public final LocalPlayerActivity activity;
-    public final g3.g_2 controller;
+    public final RemoteMediaClient controller;
 
     /**
-     * Starts ExpandedControlsActivity, then passes this listener to controller.w. The other
+     * Starts ExpandedControlsActivity, then unregisters this callback from the controller. The other
      * callbacks are deliberately empty.
      */
     @Override
-    public void c() {
+    public void onStatusUpdated() {
         Intent launchIntent = new Intent(activity, ExpandedControlsActivity.class);
         activity.startActivity(launchIntent);
-        controller.w(this);
+        controller.unregisterCallback(this);
     }
 
     @Override
-    public void a() {
+    public void onMetadataUpdated() {
     }
 
     @Override
-    public void b() {
+    public void onQueueStatusUpdated() {
     }
 
     @Override
-    public void d() {
+    public void onPreloadStatusUpdated() {
     }
 
     @Override
-    public void m() {
+    public void onSendingRemoteMediaRequest() {
     }
 
     @Override
-    public void o() {
+    public void onAdBreakStatusUpdated() {
     }
 
-    public ExpandedControlsOpener(LocalPlayerActivity activity, g3.g_2 controller) {
+    public ExpandedControlsOpener(LocalPlayerActivity activity, RemoteMediaClient controller) {
         this.activity = activity;
         this.controller = controller;
     }

@@ -14,14 +14,14 @@ public final class HeldNegativeRunnable implements Runnable {
     @Override
     public void run() {
         Log.d("LocalPlayerActivity", "Held negative running");
-        // Sets permissionDenied and then flagUnused, waking any SyncTask on permissionLock so it
+        // Sets permissionDenied and then synchronousRequest, waking any SyncTask on permissionLock so it
         // can take the negative path.
         activity.permissionDenied = true;
-        activity.flagUnused = true;
+        activity.synchronousRequest = true;
         if (callback != null) {
             callback.run();
         }
-        activity.flagUnused = true;
+        activity.synchronousRequest = true;
         synchronized (activity.permissionLock) {
             activity.permissionLock.notifyAll();
         }

@@ -11,14 +11,14 @@ public final class HeldPositiveRunnable implements Runnable {
     @Override
     public void run() {
         Log.d("LocalPlayerActivity", "Held positive running");
-        // The result flag is set before flagUnused, so a SyncTask woken by notifyAll already sees
+        // The result flag is set before synchronousRequest, so a SyncTask woken by notifyAll already sees
         // permissionAllowed as true.
         activity.permissionAllowed = true;
-        activity.flagUnused = true;
+        activity.synchronousRequest = true;
         if (callback != null) {
             callback.run();
         }
-        activity.flagUnused = true;
+        activity.synchronousRequest = true;
         // Wakes any SyncTask waiting on permissionLock.
         synchronized (activity.permissionLock) {
             activity.permissionLock.notifyAll();

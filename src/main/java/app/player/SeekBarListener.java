@@ -2,7 +2,6 @@ package app.player;
 
 import android.widget.SeekBar;
 
-import playback.PlaybackTargets;
 import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
 
 import app.media.MediaUtils;
@@ -33,7 +32,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (activity.currentState == 1) {
             int pos = seekBar.getProgress();
             activity.scheduleHideControls();
-            int index = PlaybackTargets.indexOf(activity.targetState);
+            int index = activity.targetState - 1;
             if (index == 0) {
                 activity.videoView.seekTo(pos);
                 activity.startPosition = pos;
@@ -41,8 +40,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             } else if (index == 1) {
                 activity.currentState = 3;
                 activity.updateControlsForState(3);
-                q3.m_2.d();
-                activity.castSession.i.y(pos);
+                activity.castSession1.getRemoteMediaClient().seek(pos);
             }
             activity.startProgressTimer();
         } else if (activity.currentState != 4) {

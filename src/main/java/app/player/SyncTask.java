@@ -6,7 +6,7 @@ import android.util.Log;
 import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
 
 /**
- * Waits in the background until a held runnable sets flagUnused, then acts on the result. This
+ * Waits in the background until a held runnable sets synchronousRequest, then acts on the result. This
  * constructor always leaves negativeAction null.
  */
 public final class SyncTask extends AsyncTask {
@@ -21,7 +21,7 @@ public final class SyncTask extends AsyncTask {
         // chosen action runs while permissionLock is still held.
         synchronized (activity.permissionLock) {
             // Blocks until one of the held runnables has signalled completion
-            while (!this.activity.flagUnused) {
+            while (!this.activity.synchronousRequest) {
                 try {
                     Log.d("LocalPlayerActivity", "doInBackground - sync loop");
                     ((Object) this.activity.permissionLock).wait();

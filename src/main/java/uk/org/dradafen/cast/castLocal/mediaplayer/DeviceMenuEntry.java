@@ -1,6 +1,6 @@
 package uk.org.dradafen.cast.castLocal.mediaplayer;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
+import android.view.MenuItem;
 
 import uk.org.dradafen.cast.castLocal.upnp.DeviceFinder;
 
@@ -12,5 +12,5 @@ public final class DeviceMenuEntry {
     /**
      * Compared by identity, since every device item shares id 0.
      */
-    public MenuItemImpl menuItem;
+    public MenuItem menuItem;
 }

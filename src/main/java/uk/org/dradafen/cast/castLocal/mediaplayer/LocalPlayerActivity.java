@@ -33,7 +33,6 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.collection.ArrayMap;
@@ -43,6 +42,7 @@ import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
@@ -74,7 +74,7 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 import app.dalratec.data.DalratecDatabase;
 import app.dalratec.data.ThreadSwitcher;
 import app.cast.movie.DidlMovieProvider;
-import iab.MenuController;
+import billing.MenuController;
 import app.player.CastSessionListener;
 import app.player.CompletionListener;
 import app.player.ErrorListener;
@@ -88,8 +88,8 @@ import app.player.PreparedListener;
 import app.player.SeekBarListener;
 import app.player.SyncTask;
 import app.player.TouchListener;
-import remote.ActivityCastHost;
-import remote.ResultCallback;
+import host.ActivityCastHost;
+import castcontrol.ResultCallback;
 import app.media.DismissClickListener;
 import app.media.MediaUtils;
 import app.media.StoragePermissionHelper;
@@ -303,13 +303,13 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     }
 
     @Override
-    public final void onDeviceSelected(ControlPointListener newDevice) {
-        upnpClient.addDevice(newDevice);
+    public final void registerListener(ControlPointListener newDevice) {
+        upnpClient.addListener(newDevice);
     }
 
     @Override
-    public final void onDeviceDeselected(ControlPointListener newDevice) {
-        upnpClient.removeDevice(newDevice);
+    public final void unregisterListener(ControlPointListener newDevice) {
+        upnpClient.removeListener(newDevice);
     }
 
     /**
@@ -622,10 +622,10 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     ContextCompat.startActivity(LocalPlayerActivity.this, intent, null);
                 }
             };
-            UpnpService.LocalBinder binder = helper.binder;
+            UpnpService.ControlPoint binder = helper.controlPoint;
             // If the UPnP service is not bound, nothing is sent and no remote activity opens.
             if (binder != null) {
-                ActionInvoker.invoke(binder, udn, new PlayFromStartAction(helper, resource, media, startAt, onStarted));
+                ActionInvoker.runOnDevice(binder, udn, new PlayFromStartAction(helper, resource, media, startAt, onStarted));
             }
         }
     }
@@ -637,13 +637,13 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         if (posterUrl != null) {
             Uri posterUri = Uri.parse(posterUrl);
             new File(posterUri.getPath());
-            com.bumptech.glide.b_2.c(this)
-                    .g(this)
-                    .n(posterUrl)
-                    .i()
-                    .e()
-                    .h(114, 114)
-                    .y(coverArt);
+            com.bumptech.glide.Glide
+                    .with(this)
+                    .load(posterUrl)
+                    .centerCrop()
+                    .dontAnimate()
+                    .override(114, 114)
+                    .into(coverArt);
             coverArt.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.INVISIBLE);
         } else {
@@ -736,7 +736,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      *
      * Holds the index and language of a media track
      */
-    public final class TrackInfoHolder {
+    public static final class TrackInfoHolder {
 
         public final String language;
         public final int trackIndex;
@@ -779,7 +779,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     entry.device = device;
                     // Every device item shares id 0, so a selection is matched by identity against
                     // entries.
-                    entry.menuItem = (MenuItemImpl) menu.add(0, 0, 0, device.friendlyName);
+                    entry.menuItem = menu.add(0, 0, 0, device.friendlyName);
                     entries.add(entry);
                 }
                 PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
@@ -1216,7 +1216,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(uk.org.dradafen.cast.castLocal.ptc.R.menu.player, menu);
         if (castContext1 != null) {
-            f3.a_2.a(getApplicationContext(), menu);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         }
         return true;
     }
@@ -1224,7 +1224,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         MenuController menuController = (MenuController) ((CastApplication) getApplication()).getIabProvider();
-        if (requestCode == 123 && resultCode == 0 && castApplication.checkCastAvailableOnResult(this, resultCode)) {
+        if (requestCode == 123 && resultCode == 0 && castApplication.handleCastCheckResult(this, resultCode)) {
             setupCastController();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1423,8 +1423,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             updateControlsForState(currentState);
         }
         if (castContext1 != null) {
-            // Pairs with the addCastStateListener call in onResume.
-            castContext1.removeCastStateListener(castListener);
+            // Pairs with the addSessionManagerListener call in onResume.
+            castContext1.getSessionManager().removeSessionManagerListener(castListener, CastSession.class);
         }
 }
 
@@ -1461,7 +1461,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public final void onResume() {
         // Removed again in onPause.
         if (castContext1 != null) {
-            castContext1.addCastStateListener(castListener);
+            castContext1.getSessionManager().addSessionManagerListener(castListener, CastSession.class);
         }
         // Uses the session cached by setupCastController.
         final CastSession a = castSession1;

@@ -53,7 +53,7 @@ public final class SaveViewPositionTask extends AsyncTask<LocalPlayerActivity.Pl
                 } finally {
                     movieCarousel.writeLock().unlock();
                 }
-                activity.castApplication.notifyDataChanged("MovieView");
+                activity.castApplication.notifyListeners("MovieView");
             } catch (NullPointerException e) {
                 Log.d("LocalPlayerActivity", "Null pointer exception");
             }

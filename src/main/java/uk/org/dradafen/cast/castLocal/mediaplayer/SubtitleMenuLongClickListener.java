@@ -4,7 +4,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.PopupMenu;
 
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public final class SubtitleMenuLongClickListener implements View.OnLongClickList
             PopupMenu popupMenu = new PopupMenu(activity, activity.audioButton);
             // The entries map a clicked item back to its track and list position.
             final ArrayList<TrackMenuEntry> entries = new ArrayList<TrackMenuEntry>();
-            final androidx.appcompat.view.menu.MenuBuilder menu = popupMenu.mMenu;
+            final Menu menu = popupMenu.getMenu();
             int idx = 0;
             for (LocalPlayerActivity.TrackInfoHolder trackInfo : activity.audioTracks) {
                 String target = String.format("%1d : %2s", trackInfo.trackIndex, trackInfo.language);
@@ -40,10 +39,10 @@ public final class SubtitleMenuLongClickListener implements View.OnLongClickList
                 // the chosen track.
                 entry.position = idx;
                 idx++;
-                entry.menuItem = (MenuItemImpl) menu.a(0, Menu.NONE, Menu.NONE, target);
+                entry.menuItem = menu.add(0, Menu.NONE, Menu.NONE, target);
                 entries.add(entry);
             }
-            popupMenu.mMenuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     for (TrackMenuEntry trackEntry : entries) {
@@ -56,8 +55,8 @@ public final class SubtitleMenuLongClickListener implements View.OnLongClickList
                     // Returning false leaves the item click unconsumed.
                     return false;
                 }
-            };
-            popupMenu.a();
+            });
+            popupMenu.show();
         }
         // Returning false leaves the long click unconsumed.
         return false;

@@ -1,12 +1,12 @@
 package uk.org.dradafen.cast.castLocal.mediaplayer;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
+import android.view.MenuItem;
 
 /*
  * Used to manage Track selection items
  */
 public final class TrackMenuEntry {
-    public MenuItemImpl menuItem;
+    public MenuItem menuItem;
     /**
      * Index into the player's full track array; position indexes activity.audioTracks.
      */
