@@ -15,7 +15,11 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import androidx.core.util.Pair;
+
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -84,13 +88,13 @@ public final class MediaUtils {
         public MediaMetadataRetriever retriever = null;
         public final void releaseAndClear() {
             if (retriever != null) {
-                retriever.release();
+                try { retriever.release(); } catch (IOException e) { }
                 retriever = null;
             }
         }        
         public final void release() {
             if (retriever != null) {
-                retriever.release();
+                try { retriever.release(); } catch (IOException e) { }
                 retriever = null;
             }
         }        
@@ -205,7 +209,7 @@ public final class MediaUtils {
     
     public static void attachThumbnails(MediaInfo mi, CastApplication appContext, SQLiteDatabase db, RetrieverHolder extractorMgr) {
 
-        JSONObject customData = mi.x;
+        JSONObject customData = mi.getCustomData();
         String defaultUrl = "http://127.0.0.1:" + appContext.getServerPort() + "/test.jpg";
 
         int movieId = -1;
@@ -245,9 +249,9 @@ public final class MediaUtils {
         }
         
         if (currentThumb != "") {
-            h0.c_2<String, Uri> pair = cacheThumbnail(appContext, appContext, currentThumb);
-            Uri tempUri = pair.b;
-            String url = pair.a;
+            Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, currentThumb);
+            Uri tempUri = pair.second;
+            String url = pair.first;
             posterUri = tempUri;
             posterPath = url;
         }
@@ -262,17 +266,17 @@ public final class MediaUtils {
             if (thumb.type == 0 && startPos == 0) {
                 sourceArt = ensureThumbnail(appContext, movieId, Uri.parse(path), thumb.position, 0, extractorMgr);
                 if (sourceArt != "") {
-                    h0.c_2<String, Uri> pair = cacheThumbnail(appContext, appContext, sourceArt);
+                    Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, sourceArt);
                     if (currentThumb == "") {
-                        posterUri = pair.b;
-                        posterPath = pair.a;
+                        posterUri = pair.second;
+                        posterPath = pair.first;
                     }
                 }
             } else if (thumb.type == 1) {
                 String str = ensureThumbnail(appContext, movieId, Uri.parse(path), thumb.position, 1, extractorMgr);
                 if (str != "") {
-                    h0.c_2<String, Uri> pair = cacheThumbnail(appContext, appContext, str);
-                    defaultUrl = pair.a;
+                    Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, str);
+                    defaultUrl = pair.first;
                 }
             }
         }
@@ -292,10 +296,10 @@ public final class MediaUtils {
             }
         }
         // The poster entry is added before the defaultUrl entry, and that order is kept.
-        e3.k_2 queue = mi.j;
-        queue.g.clear();
-        queue.F(new p3.a_2(Uri.parse(posterPath), 0, 0));
-        queue.F(new p3.a_2(Uri.parse(defaultUrl), 0, 0));
+        MediaMetadata queue = mi.getMetadata();
+        queue.clearImages();
+        queue.addImage(new WebImage(Uri.parse(posterPath), 0, 0));
+        queue.addImage(new WebImage(Uri.parse(defaultUrl), 0, 0));
     }
 
     /**
@@ -465,9 +469,9 @@ public final class MediaUtils {
             if (thumbnailId == 0) {
                 String sourceArt = ensureThumbnail(appContext, movieId, Uri.parse(path), startPos, 0, extractorMgr);
                 if (!sourceArt.equals("")) {
-                    h0.c_2<String, Uri> pair = cacheThumbnail(appContext, appContext, sourceArt);
-                    String url = pair.a;
-                    Uri uri = pair.b;
+                    Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, sourceArt);
+                    String url = pair.first;
+                    Uri uri = pair.second;
                     Thumb th = new Thumb(thumbnailId, startPos, url);
                     loaded.add(th);
                 }
@@ -475,9 +479,9 @@ public final class MediaUtils {
             else if (thumbnailId == 1) {
                 String str = ensureThumbnail(appContext, movieId, Uri.parse(path), startPos, 1, extractorMgr);
                 if (!str.equals("")) {
-                    h0.c_2<String, Uri> pair = cacheThumbnail(appContext, appContext, str);
-                    String url = pair.a;
-                    Uri uri = pair.b;
+                    Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, str);
+                    String url = pair.first;
+                    Uri uri = pair.second;
                     Thumb th = new Thumb(thumbnailId, startPos, url);
                     loaded.add(th);
                 }
@@ -601,7 +605,7 @@ public final class MediaUtils {
         }
         // Without a holder, nobody else keeps the retriever, so it is released here.
         if (emgr == null) {
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { }
         }
         return success;
     }
@@ -636,13 +640,13 @@ public final class MediaUtils {
         return actorId;
      }
     
-    public static h0.c_2<String, Uri> cacheThumbnail(CastApplication appContext, Context context, String thumbnail) {
+    public static Pair<String, Uri> cacheThumbnail(CastApplication appContext, Context context, String thumbnail) {
         File targetFile = new File(context.getCacheDir(), thumbnail);
         String path = "/thumbs/" + thumbnail;
         String url = "http://" + MediaUtils.getLocalHostAddress() + ":" + appContext.getServerPort() + path;
         Uri uri = Uri.fromFile(targetFile);
         appContext.addServerMapping(path,  new UriSourceFile(uri, appContext.getApplicationContext()));
-        return new h0.c_2<String, Uri>(url, Uri.fromFile(targetFile));
+        return new Pair<String, Uri>(url, Uri.fromFile(targetFile));
     }
     
     /**

@@ -3,7 +3,7 @@ package app.media;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import activities.ActivityUtil;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Positive button of the storage rationale dialog; it asks for the permission.
@@ -26,6 +26,6 @@ public final class PermissionRationaleListener implements DialogInterface.OnClic
      public void onClick(DialogInterface dialog, int which)
      {
           dialog.cancel();
-          ActivityUtil.requestPermissions(activity, new String[] { permission }, requestCode);
+          ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
      }
 }

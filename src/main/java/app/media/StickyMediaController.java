@@ -35,7 +35,7 @@ public final class StickyMediaController implements StickyController {
 	public ImageButton playPauseButton;
 	public Timer updateTimer;
 	public Handler handler;
-	public Boolean autoPlay;
+	public Boolean canSeek;
 	public ImageButton closeButton;
 	public ScrubberView scrubBar;
 
@@ -57,9 +57,9 @@ public final class StickyMediaController implements StickyController {
 	}
 
 	@Override
-	public void bind(final MediaController.MediaPlayerControl player, View fragmentView, String name, String label, Boolean autoPlay) {
+	public void bind(final MediaController.MediaPlayerControl player, View fragmentView, String name, String label, Boolean canSeek) {
 		this.player = player;
-		this.autoPlay = autoPlay;
+		this.canSeek = canSeek;
 
 		playPauseButton = (ImageButton) fragmentView.findViewById(R.id.play_pause);
 		startText = (TextView) fragmentView.findViewById(R.id.startText);
@@ -90,8 +90,8 @@ public final class StickyMediaController implements StickyController {
 
 		final int duration = this.player.getDuration();
 		final int current = this.player.getCurrentPosition();
-		// Drag-seeking is wired only when autoPlay is true.
-		if (seekBar != null && autoPlay) {
+		// Drag-seeking is wired only when canSeek is true.
+		if (seekBar != null && canSeek) {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

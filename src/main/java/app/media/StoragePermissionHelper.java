@@ -6,10 +6,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import activities.ActivityUtil;
 import app.dalratec.data.ThreadSwitcher;
-import contexts.StorageUtil;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
 public final class StoragePermissionHelper {
@@ -27,12 +27,12 @@ public final class StoragePermissionHelper {
 			((ThreadSwitcher) activity).runWithFallback(onSuccess, onFailure);
 		}
 		for (String permission : permissions) {
-			int granted = StorageUtil.checkSelfPermission(activity, permission);
+			int granted = ContextCompat.checkSelfPermission(activity, permission);
 			if (granted == PackageManager.PERMISSION_GRANTED)
 				continue;
 			// The rationale check exists only from API 23. Choosing No runs onFailure.
 			if (Build.VERSION.SDK_INT >= 23
-					&& ActivityUtil.Api23.shouldShowRequestPermissionRationale(activity, permission)) {
+					&& ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setMessage(R.string.permission_storage_rationale);
 				builder.setCancelable(true);
@@ -42,7 +42,7 @@ public final class StoragePermissionHelper {
 				builder.create().show();
 				return false;
 			} else {
-				ActivityUtil.requestPermissions(activity,
+				ActivityCompat.requestPermissions(activity,
 						new String[] { permission },
 						500);
 				return false;

@@ -21,7 +21,7 @@ public final class ChannelMessenger implements DidlCallback
     }
 
     @Override // DidlCallback
-    public final void send(final String message)
+    public final void onDidlReady(final String message)
     {
         final MovieListFragment owner = this.owner;
         final UpnpMediaHelper helper = owner.upnpHelper;

@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import app.cast.movie.DidlCallback;
 import app.cast.movie.MovieCastHelper;
-import app.download.DownloadIntentService;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -17,12 +16,12 @@ public final class DeviceDownloadCallback implements DidlCallback {
     public final MovieListFragment fragment;
 
     @Override
-    public void onDidl(String didl)
+    public void onDidlReady(String didl)
     {
         UpnpXmlParser.DidlItem item = UpnpXmlParser.parseDidl(didl);
 
         CastApplication app = CastApplication.instance;
-        Uri u = Uri.parse(item.resources.getUri());
+        Uri u = Uri.parse(item.resources.findMediaUrl());
         String downloadDirectory = app.getDownloadDirectory();
         String fileName = u.getLastPathSegment();
         // If decoding fails the raw segment is kept.
@@ -40,13 +39,13 @@ public final class DeviceDownloadCallback implements DidlCallback {
             return;
         }
         File file = new File(downloadDirectory, fileName);
-        // The DIDL item is stored only when findMovie finds a match; the download starts either
+        // The DIDL item is stored only when buildMediaInfo returns one; the download starts either
         // way.
-        if (MovieCastHelper.findMovie(item, null) != null)
+        if (MovieCastHelper.buildMediaInfo(item, null) != null)
         {
             MovieCastHelper.saveMovie(item, file.getAbsolutePath());
         }
-        DownloadIntentService.startDownload(fragment.getContext(), u.toString(), file.getAbsolutePath(), item.albumArtUri);
+        CastApplication.instance.enqueueDownload(u.toString(), file.getAbsolutePath(), item.albumArtUri);
     }
 
     public DeviceDownloadCallback(MovieListFragment fragment)

@@ -13,7 +13,7 @@ public final class DownloadClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view)
     {
-        ((MovieListFragment) adapter.host).onMovieAction(view, item, holder.g());
+        ((MovieListFragment) adapter.host).onMovieAction(view, item, holder.getBindingAdapterPosition());
     }
 
     public DownloadClickListener(MovieListAdapter adapter, MovieItem item,

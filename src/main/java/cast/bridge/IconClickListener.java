@@ -14,7 +14,7 @@ public final class IconClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view)
     {
-        ((MovieListFragment) adapter.host).onMovieAction(view, item, holder.g());
+        ((MovieListFragment) adapter.host).onMovieAction(view, item, holder.getBindingAdapterPosition());
     }
 
     public IconClickListener(MovieListAdapter adapter, MovieItem item,

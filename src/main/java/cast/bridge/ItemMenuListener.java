@@ -2,7 +2,7 @@ package cast.bridge;
 
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.cast.movie.MovieLookup;
 import app.session.CastUtils;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Sends the menu's movie to the chosen renderer.
  */
-public final class ItemMenuListener implements u0_2.a_2 {
+public final class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final MovieListFragment fragment;
     public final ArrayList items;
     public final MovieItem item;
@@ -24,7 +24,7 @@ public final class ItemMenuListener implements u0_2.a_2 {
             // Entries are matched by reference; a click is ignored while the fragment has no UPnP
             // service.
             if (m.menuItem == menuItem) {
-                String deviceId = m.device.id;
+                String deviceId = m.device.udn;
                 int mode = 1;
                 if (fragment.upnpService == null) {
                     continue;
@@ -34,8 +34,8 @@ public final class ItemMenuListener implements u0_2.a_2 {
                     mode = 2;
                 }
                 MovieLookup lookup = CastUtils.createLookup(fragment.getContext(), mode);
-                lookup.request(item.id, new SendToDeviceCallback(fragment, deviceId));
-                lookup.start();
+                lookup.fetchDidl(item.id, new ChannelMessenger(fragment, deviceId));
+                lookup.release();
             }
         }
         return false;

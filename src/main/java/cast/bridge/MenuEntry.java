@@ -4,8 +4,8 @@ package cast.bridge;
  * Links a popup menu item to its renderer; ItemMenuListener matches clicks by identity.
  */
 public final class MenuEntry {
-    public androidx.appcompat.view.menu.g_2 menuItem;
-    public uk.org.dradafen.cast.castLocal.upnp.RendererService.Renderer device;
+    public android.view.MenuItem menuItem;
+    public uk.org.dradafen.cast.castLocal.upnp.DeviceFinder.Device device;
 
     public MenuEntry()
     {

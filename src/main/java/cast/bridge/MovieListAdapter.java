@@ -13,14 +13,13 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dalratec.data.DalratecDatabase;
 
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.ptc.R;
-
-import util.StorageUtil;
 
 import java.io.File;
 import java.util.List;
@@ -168,7 +167,7 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
         cacheFile = new File(albumArtUri.getPath());
 
         // Glide is asked for a 114 by 114 pixel image, whatever the view's measured size.
-        com.bumptech.glide.Glide.with(viewHolder.itemView).load(thumbPath).i().e()
+        com.bumptech.glide.Glide.with(viewHolder.itemView).load(thumbPath).centerCrop().dontAnimate()
                 .override(114, 114).into(viewHolder.deviceIcon);
 
         // Listeners are replaced on every bind so a recycled holder never acts on its previous
@@ -185,8 +184,8 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
 
         // Initialise cachedDrawables here because context available
         if (greyDownloadIcon == null) {
-            greyDownloadIcon = StorageUtil.getDrawable(context, R.drawable.ic_download2_grey);
-            downloadIcon = StorageUtil.getDrawable(context, R.drawable.ic_download2);
+            greyDownloadIcon = ContextCompat.getDrawable(context, R.drawable.ic_download2_grey);
+            downloadIcon = ContextCompat.getDrawable(context, R.drawable.ic_download2);
         }
         // attachToRoot is false because RecyclerView attaches the row itself.
         View rootView = LayoutInflater.from(context)

@@ -2,11 +2,11 @@ package cast.bridge;
 
 import android.app.Activity;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import java.util.List;
 
-import loader.BackgroundLoader;
-
-public final class MovieListLoader extends BackgroundLoader {
+public final class MovieListLoader extends AsyncTaskLoader {
 
     public final Activity activity;
     public final MovieListFragment fragment;

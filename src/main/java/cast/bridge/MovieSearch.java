@@ -10,8 +10,6 @@ import android.util.Log;
 import app.dalratec.data.DalratecDatabase;
 import app.media.MediaUtils;
 
-import enums.EnumIndex;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -31,15 +29,15 @@ public final class MovieSearch {
      */
     public static void addSearchTerm(SQLiteDatabase db, SearchFilter filter)
     {
-        switch (EnumIndex.ordinal(filter.type)) {
+        switch (filter.type - 1) {
             // Title text matches remote titles and local names; it goes in as a bound argument,
             // not spliced into the SQL.
             case 0: {
                 String title = filter.title;
                 db.execSQL("INSERT INTO tmpMovieSearch SELECT imdbid FROM RemoteMovies WHERE title LIKE ?;", new String[] {
-                        android.support.v4.media.b_2.b("%", title, "%") });
+                        "%" + title + "%" });
                 db.execSQL("INSERT INTO tmpMovieSearch SELECT IMDBid FROM Movie WHERE Name LIKE ?;", new String[] {
-                        android.support.v4.media.b_2.b("%", title, "%") });
+                        "%" + title + "%" });
                 break;
             }
 
@@ -48,7 +46,7 @@ public final class MovieSearch {
             case 1: {
                 String kind = filter.kind;
                 long id = filter.id;
-                Log.d("VideoProvider", androidx.activity.result.d.b("Searching ", kind,
+                Log.d("VideoProvider", new StringBuilder("Searching ").append(kind).append(
                         " for items with id ").append(String.valueOf(id)).toString());
                 if (kind.equals("Movie")) {
                     db.execSQL(
@@ -279,7 +277,7 @@ public final class MovieSearch {
                 cursor3.close();
             }
         }
-        Log.d("VideoProvider", android.support.v4.media.c_2.a("Returning a list of size ")
+        Log.d("VideoProvider", new StringBuilder("Returning a list of size ")
                 .append(list.size() + " " + list.toString()).toString());
         return list;
     }

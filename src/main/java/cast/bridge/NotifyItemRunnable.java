@@ -14,7 +14,7 @@ public final class NotifyItemRunnable implements Runnable {
         boolean same = (request.movies == request.adapter.movies);
         if (same)
         {
-            request.adapter.g.d(position);
+            request.adapter.notifyItemChanged(position);
         }
     }
 

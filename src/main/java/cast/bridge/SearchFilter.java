@@ -55,7 +55,7 @@ public final class SearchFilter {
          */
         public ParcelableFilter(android.os.Parcel source)
         {
-            this.type = android.support.v4.media.b_2.e(source.readString());
+            this.type = Integer.parseInt(source.readString());
             this.label = source.readString();
             this.kind = source.readString();
             this.uuid = source.readString();
@@ -72,7 +72,7 @@ public final class SearchFilter {
         @Override
         public void writeToParcel(android.os.Parcel dest, int flags)
         {
-            dest.writeString(android.support.v4.media.b_2.c(type));
+            dest.writeString(Integer.toString(type));
             dest.writeString(label);
             dest.writeString(kind);
             dest.writeString(uuid);

@@ -17,7 +17,7 @@ public final class ShowControlsRunnable implements Runnable {
     public void run() {
         // The container is made visible before the controls are shown in it.
         fragment.controlsView.setVisibility(View.VISIBLE);
-        fragment.mediaControls.show(control, fragment.controlsView, uri, title, anchorToBottom);
+        fragment.mediaControls.bind(control, fragment.controlsView, uri, title, anchorToBottom);
     }
 
     public ShowControlsRunnable(MovieListFragment fragment, MediaController.MediaPlayerControl control, String uri,

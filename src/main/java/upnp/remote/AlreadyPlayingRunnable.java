@@ -24,12 +24,12 @@ public final class AlreadyPlayingRunnable implements Runnable {
 
     @Override
     public void run() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(task.browser.owner.parentFragment.r());
-        builder.b(R.string.already_playing);
-        builder.a.k = true;
+        AlertDialog.Builder builder = new AlertDialog.Builder(task.browser.owner.parentFragment.requireActivity());
+        builder.setMessage(R.string.already_playing);
+        builder.setCancelable(true);
        // Attaching keeps the renderer's current media, so startPlayback gets an empty subtitle and
        // no URI or metadata.
-       builder.d(R.string.attach, new DialogInterface.OnClickListener() {
+       builder.setPositiveButton(R.string.attach, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -39,7 +39,7 @@ public final class AlreadyPlayingRunnable implements Runnable {
         });
         // Starting anyway runs the same PlayTask as the not-playing path and carries the REL_TIME
         // flag found earlier.
-        builder.c(R.string.start_anyway, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.start_anyway, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -52,7 +52,7 @@ public final class AlreadyPlayingRunnable implements Runnable {
                 new PlayTask(browser, deviceInfo, item, flag).execute();
             }
         });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 }

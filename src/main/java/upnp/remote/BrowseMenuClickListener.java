@@ -1,10 +1,9 @@
 package upnp.remote;
 
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.PopupMenu;
 
 import java.util.ArrayList;
@@ -36,17 +35,17 @@ public final class BrowseMenuClickListener implements View.OnClickListener {
         }
         final ArrayList<MenuEntry> entries = new ArrayList<>();
         PopupMenu popup = new PopupMenu(view.getContext(), view);
-        final MenuBuilder menu = popup.b;
+        final Menu menu = popup.getMenu();
         for (BrowserFragment.ListItem listItem : temp) {
             // Each entry pairs a renderer with the menu item made for it, so a click can be traced
             // back to its renderer.
             MenuEntry entry = new MenuEntry();
             entry.item = listItem;
-            entry.menuItem = (MenuItemImpl) menu.a(0, 0, 0, listItem.name);
+            entry.menuItem = menu.add(0, 0, 0, listItem.name);
             entries.add(entry);
         }
 
-        popup.d = new PopupMenu.OnMenuItemClickListener() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 for (MenuEntry entry : entries) {
@@ -62,7 +61,7 @@ public final class BrowseMenuClickListener implements View.OnClickListener {
                 }
                 return  false;
             }
-        };
-        popup.a();
+        });
+        popup.show();
     }
 }

@@ -1,6 +1,7 @@
 package upnp.remote;
 
 import android.content.Context;
+import android.view.MenuInflater;
 import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -32,10 +33,10 @@ public final class LongClickMenuListener implements View.OnLongClickListener {
         Objects.requireNonNull(fragment);
         Context context = v.getContext();
         PopupMenu popupMenu = new PopupMenu(context, v);
-        i.f_2 inflater = new i.f_2(context);
-        inflater.inflate(R.menu.detached_download_or_play, popupMenu.b);
-        popupMenu.d = new MenuActionListener(fragment, itemHolder, v);
-        popupMenu.a();
+        MenuInflater inflater = popupMenu.getMenuInflater();
+        inflater.inflate(R.menu.detached_download_or_play, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new MenuActionListener(fragment, itemHolder, v));
+        popupMenu.show();
         // Returning true consumes the long press, so it is not also treated as a normal click.
         return true;
     }

@@ -1,6 +1,6 @@
 package upnp.remote;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
+import android.view.MenuItem;
 
 /**
  * Links one popup menu item to the renderer it stands for.
@@ -8,5 +8,5 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 public final class MenuEntry {
 
     public BrowserFragment.ListItem item;
-    public MenuItemImpl menuItem;
+    public MenuItem menuItem;
 }

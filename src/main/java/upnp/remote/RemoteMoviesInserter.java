@@ -15,6 +15,7 @@ import app.cast.movie.MovieCastHelper;
 import org.openhome.net.controlpoint.CpDevice;
 import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgContentDirectory1;
 
+import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.upnp.DeviceCallback;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
 
@@ -30,7 +31,7 @@ public final class RemoteMoviesInserter implements DeviceCallback {
     }
 
     @Override
-    public void onDevice(final CpDevice device) {
+    public void runWithDevice(final CpDevice device) {
         BrowserFragment browser = source.host.fragment;
         ArrayList<BrowserFragment.DeviceInfo> items = source.items;
         DalratecDatabase db = DalratecDatabase.getInstance(browser.context);
@@ -61,8 +62,8 @@ public final class RemoteMoviesInserter implements DeviceCallback {
             if (info.didlObject instanceof UpnpXmlParser.DidlItem) {
                 UpnpXmlParser.DidlItem didl = (UpnpXmlParser.DidlItem) info.didlObject;
                 // -1 means no stored row for this object id on this server.
-                long dbId = MediaUtils.findRemoteMovieId(didl.getId(), browser.uuid);
-                String refId = didl.getId();
+                long dbId = MediaUtils.findRemoteMovieId(didl.id, browser.uuid);
+                String refId = didl.id;
                 UpnpXmlParser.DidlItem digDeeper = null;
                 if (dbId == -1) {
                     if (proxy == null) {
@@ -86,7 +87,7 @@ public final class RemoteMoviesInserter implements DeviceCallback {
 
                     // Items with a null or empty title are skipped and never stored.
                     if (digDeeper.title != null && !digDeeper.title.isEmpty()) {
-                        MovieCastHelper.prepare(digDeeper);
+                        MovieCastHelper.buildMediaInfo(digDeeper);
                     } else {
                         continue;
                     }
@@ -101,12 +102,12 @@ public final class RemoteMoviesInserter implements DeviceCallback {
                         inTransaction = true;
                         ContentValues values = new ContentValues();
                         values.put("description", digDeeper.description);
-                        values.put("iconUri", digDeeper.iconUri);
+                        values.put("iconUri", digDeeper.albumArtUri);
                         values.put("longDescription", digDeeper.longDescription);
                         values.put("refId", refId);
                         values.put("title", digDeeper.title);
                         values.put("uuid", browser.uuid);
-                        values.put("imdbid", digDeeper.imdbId);
+                        values.put("imdbid", digDeeper.uniqueId);
 
                         // CONFLICT_REPLACE overwrites a row that breaks a constraint instead of
                         // failing the insert.
@@ -114,7 +115,7 @@ public final class RemoteMoviesInserter implements DeviceCallback {
                                 android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
 
                         String uuid = browser.uuid;
-                        String oncd = digDeeper.getId();
+                        String oncd = digDeeper.id;
                         String[] values2 = {"_id"};
 
                         // Takes the first _id for this server and the item's own id; videoId stays
@@ -136,9 +137,9 @@ public final class RemoteMoviesInserter implements DeviceCallback {
 
                         if (videoId != -1)
                             DalratecDatabase.reindexRemoteMovie(database, videoId);
-                        MovieCastHelper.storeExtras(browser.context, digDeeper, database);
+                        MovieCastHelper.saveMovieFiles(CastApplication.instance, digDeeper, database);
 
-                        Log.d("UPNP_Folders", "Inserted into remote "+digDeeper.title+" "+ digDeeper.getId());
+                        Log.d("UPNP_Folders", "Inserted into remote "+digDeeper.title+" "+ digDeeper.id);
 
                         // Success is marked only after every write. An exception skips this, and
                         // endTransaction then rolls back.

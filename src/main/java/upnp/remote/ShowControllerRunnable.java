@@ -26,6 +26,6 @@ public final class ShowControllerRunnable implements Runnable {
     @Override
     public void run() {
         control.controllerView.setVisibility(View.VISIBLE);
-        control.controller.show(playerControl, control.controllerView, title, subtitle, relTimeSupported);
+        control.controller.bind(playerControl, control.controllerView, title, subtitle, relTimeSupported);
     }
 }

@@ -39,7 +39,7 @@ public final class TransportStateCheckTask extends AsyncTask<Void, Void, Void> {
         }
 
         if (stateVariable != null) {
-            String s[] = stateVariable.allowedValues;
+            java.util.List<String> s = stateVariable.allowedValues;
             // Any allowed value exactly equal to REL_TIME sets the flag; the match is
             // case-sensitive.
             for (String str: s) {

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.gms.cast.MediaInfo;
-
-import e3.k_2;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,12 +27,9 @@ import app.dalratec.data.DalratecDatabase;
 import app.media.DidlWriter;
 import app.media.MediaUtils;
 import app.media.UriSourceFile;
-import app.player.PlaybackController;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p3.a_2;
 
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.ptc.R;
@@ -61,13 +58,12 @@ public final class DidlMovieProvider implements MovieLookup {
         }
     }
     /**
-     * cb must be a PlaybackController.MovieCallback, or the cast throws ClassCastException once a
-     * movie is found.
+     * cb is called only when a movie is found.
      */
     @Override public void fetchMovie(long movieId, final MediaInfoListener cb) {
         final List<MediaInfo> movies = queryMovies(" t2._id = ?", new String[] { String.valueOf(movieId) });
         if (!movies.isEmpty()) {
-            ((PlaybackController.MovieCallback) cb).onMovieLoaded(movies.get(0));
+            cb.onMediaInfo(movies.get(0));
         }
     }
 
@@ -102,17 +98,17 @@ public final class DidlMovieProvider implements MovieLookup {
         public final String getDuration(MediaInfo movie) {
             // Narrowed to int; for MediaInfo built by createMediaInfo this holds the Runtime
             // column value.
-            return MediaUtils.formatElapsed((int)movie.k);
+            return MediaUtils.formatElapsed((int)movie.getStreamDuration());
         }
         @Override
         public final String getContentId(MediaInfo movie) {
-            return movie.g;
+            return movie.getContentId();
         }
         @Override
         public final void onPrepare(MediaInfo movie) {
             // The custom data written by queryMovies carries fileName and localContent; without it
             // nothing is mapped.
-            JSONObject json = movie.x;
+            JSONObject json = movie.getCustomData();
             if (json != null) {
                 String fileName = json.optString("fileName");
                 Uri local = Uri.parse(json.optString("localContent"));
@@ -197,21 +193,21 @@ public final class DidlMovieProvider implements MovieLookup {
             // element is written.
             descriptor.writeExtras(out);
 
-            final JSONObject pl = movie.x;
+            final JSONObject pl = movie.getCustomData();
             persistMetadata(movie);
 
-            k_2 meta = movie.j;
+            MediaMetadata meta = movie.getMetadata();
             if (pl != null) {
                 // Title falls back to the cast TITLE metadata, then to a localized placeholder, so
                 // dc:title is written whenever custom data exists.
                 String title = pl.optString("title", null);
                 if (title == null) {
-                    title = meta.H("com.google.android.gms.cast.metadata.TITLE");
+                    title = meta.getString("com.google.android.gms.cast.metadata.TITLE");
                 }
                 if (title == null) {
                     title = CastApplication.instance.getString(R.string.unknownTitle);
                 }
-                final String subTitle = meta.H("com.google.android.gms.cast.metadata.SUBTITLE");
+                final String subTitle = meta.getString("com.google.android.gms.cast.metadata.SUBTITLE");
                 out.writeElement("dc:title", title);
                 if (subTitle != null) {
                     out.writeElement("dc:description", subTitle);
@@ -220,10 +216,10 @@ public final class DidlMovieProvider implements MovieLookup {
                 if (imdbid != null) {
                     writeActors(out, imdbid);
                 }
-                final List<a_2> images = meta.g;
+                final List<WebImage> images = meta.getImages();
                 // Only the first image becomes album art.
                 if (!images.isEmpty()) {
-                    final String albumArt = images.get(0).h.toString();
+                    final String albumArt = images.get(0).getUrl().toString();
                     out.writeElement("upnp:albumArtURI", albumArt);
                 }
                 // Only items with custom data are prepared.
@@ -361,7 +357,7 @@ public final class DidlMovieProvider implements MovieLookup {
 
                         mediaInfo = createMediaInfo(mediaTag, headline, intDuration, url, startPosition, movieViewId);
 
-                        JSONObject info = mediaInfo.x;
+                        JSONObject info = mediaInfo.getCustomData();
                         try {
                             // These keys are read back by MovieItemDescriptor.onPrepare and
                             // buildDidl.
@@ -406,15 +402,15 @@ public final class DidlMovieProvider implements MovieLookup {
         String contentType = "videos/mp4";
 
         // media type 1: movie
-        k_2 movieMetadata = new k_2(1);
+        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
-        movieMetadata.J("com.google.android.gms.cast.metadata.SUBTITLE", headline);
-        movieMetadata.J("com.google.android.gms.cast.metadata.TITLE", mediaTag);
+        movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", headline);
+        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaTag);
         Uri movImgUri = Uri.parse("");
-        movieMetadata.F(new a_2(movImgUri, 0, 0));
+        movieMetadata.addImage(new WebImage(movImgUri, 0, 0));
         final String testName = "test.jpg";
         Uri movTestUri = Uri.parse("http://127.0.0.1:8080/" + testName);
-        movieMetadata.F(new a_2( movTestUri, 0, 0));
+        movieMetadata.addImage(new WebImage( movTestUri, 0, 0));
 
         JSONObject customData = null;
         try {
@@ -426,24 +422,23 @@ public final class DidlMovieProvider implements MovieLookup {
         } catch (JSONException ex) {
             // do nothing
         }
-        MediaInfo mediaInfo = new MediaInfo(url, -1, null, null, -1L, null, null, null, null, null, null, null, -1L,
-                null, null, null, null);
+        MediaInfo.Builder builder = new MediaInfo.Builder(url);
         if (url == null) {
             throw new IllegalArgumentException("contentID cannot be null");
         }
         // stream type 1: buffered
-        mediaInfo.h = 1;
-        mediaInfo.i = contentType;
-        mediaInfo.j = movieMetadata;
-        mediaInfo.l = null;
+        builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType(contentType)
+                .setMetadata(movieMetadata)
+                .setMediaTracks(null);
         long duration = intDuration;
         // -1 is the only negative accepted: 0 and 5400 pass, -2 throws.
         if (duration < 0L && duration != -1L) {
             throw new IllegalArgumentException("Invalid stream duration");
         }
-        mediaInfo.k = duration;
-        mediaInfo.x = customData;
-        return mediaInfo;
+        return builder.setStreamDuration(duration)
+                .setCustomData(customData)
+                .build();
     }
 
     /**

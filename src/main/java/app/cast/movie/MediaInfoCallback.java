@@ -17,7 +17,7 @@ public final class MediaInfoCallback implements DeviceCallback {
     }
 
     @Override
-    public final void onDevice(CpDevice serverDevice) {
+    public final void runWithDevice(CpDevice serverDevice) {
         CpProxyUpnpOrgContentDirectory1 proxy = new CpProxyUpnpOrgContentDirectory1(serverDevice);
 
         CpProxyUpnpOrgContentDirectory1.Browse browse =

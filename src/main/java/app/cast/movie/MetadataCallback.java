@@ -15,7 +15,7 @@ public final class MetadataCallback implements DeviceCallback {
     }
 
     @Override
-    public final void onDevice(CpDevice serverDevice) {
+    public final void runWithDevice(CpDevice serverDevice) {
         CpProxyUpnpOrgContentDirectory1 proxy = new CpProxyUpnpOrgContentDirectory1(serverDevice);
 
         // Metadata is read only for the object refId, with all properties ("*") and no paging.
@@ -25,6 +25,6 @@ public final class MetadataCallback implements DeviceCallback {
         // before the result is read.
         proxy.dispose();
         String didl = browse.getResult();
-        callback.onDidl(didl);
+        callback.onDidlReady(didl);
     }
 }

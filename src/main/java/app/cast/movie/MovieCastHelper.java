@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
 
 import app.dalratec.data.DalratecDatabase;
 import app.media.MediaUtils;
-
-import e3.k_2;
 
 import host.ActivityCastHost;
 
@@ -21,8 +21,6 @@ import java.util.Calendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p3.a_2;
 
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.upnp.ActionInvoker;
@@ -46,18 +44,18 @@ implements MovieLookup, ControlPointListener {
     }
 
     @Override
-    public final void onServiceConnected(UpnpService.ControlPoint upnpService) {
+    public final void onConnected(UpnpService.ControlPoint upnpService) {
         // fetchMovie and fetchDidl pass this field on as it is, so it is null before a connection
         // and after a disconnect.
         this.upnpService = upnpService;
     }
 
     @Override
-    public final void onServiceDisconnected(UpnpService.ControlPoint upnpService) {
+    public final void onDisconnected(UpnpService.ControlPoint upnpService) {
         this.upnpService = null;
     }
     @Override
-    public final void onDisconnected() { }
+    public final void onReleased() { }
 
     public static MediaInfo buildMediaInfo(UpnpXmlParser.DidlItem movie) {
         return buildMediaInfo(movie, null);
@@ -72,7 +70,7 @@ implements MovieLookup, ControlPointListener {
         JSONObject info = new JSONObject();
 
         if (contentUri == null) {
-            contentUri = movie.resources.getUri();
+            contentUri = movie.resources.findMediaUrl();
         }
         if (contentUri == null) {
             mediaInfo = null;
@@ -99,25 +97,23 @@ implements MovieLookup, ControlPointListener {
             } catch (JSONException e) {
                 // empty
             }
-            k_2 items = new k_2(1);
+            MediaMetadata items = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             // albumArtUri and longDescription must not be null here, because length() is called on
             // them.
             if (movie.albumArtUri.length() > 0) {
-                items.F(new a_2(Uri.parse(movie.albumArtUri), 0, 0));
+                items.addImage(new WebImage(Uri.parse(movie.albumArtUri), 0, 0));
             }
             if (movie.longDescription.length() > 0) {
-                items.J("com.google.android.gms.cast.metadata.TITLE", title);
-                items.J("com.google.android.gms.cast.metadata.SUBTITLE", movie.longDescription);
+                items.putString("com.google.android.gms.cast.metadata.TITLE", title);
+                items.putString("com.google.android.gms.cast.metadata.SUBTITLE", movie.longDescription);
             }
-            mediaInfo = new MediaInfo(fileName, -1, null, null, -1L,
-                                      null, null, null, null,
-                                      null, null, null,
-                                      -1L, null, null,
-                                      null, null);
-            mediaInfo.y.this$0.h = 1;
-            mediaInfo.y.this$0.j = items;
-            mediaInfo.y.this$0.i = "video/mpeg";
-            mediaInfo.y.this$0.x = info;
+            mediaInfo = new MediaInfo.Builder(fileName)
+                                      .setStreamDuration(-1L)
+                                      .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                                      .setMetadata(items)
+                                      .setContentType("video/mpeg")
+                                      .setCustomData(info)
+                                      .build();
         }
         return mediaInfo;
     }
@@ -167,7 +163,7 @@ implements MovieLookup, ControlPointListener {
 
         // With no RemoteMovies row for id, no lookup starts and the listener is never called.
         if (s) {
-            ActionInvoker.withDevice(upnpService, uuid, new MediaInfoCallback(refId, listener));
+            ActionInvoker.runOnDevice(upnpService, uuid, new MediaInfoCallback(refId, listener));
         }
     }
 
@@ -211,7 +207,7 @@ implements MovieLookup, ControlPointListener {
         if (s) {
             // This is the same lookup as fetchMovie, but the listener receives the raw DIDL string
             // instead of a built MediaInfo.
-            ActionInvoker.withDevice(upnpService, uuid, new MetadataCallback(refId, listener));
+            ActionInvoker.runOnDevice(upnpService, uuid, new MetadataCallback(refId, listener));
         }
     }
 

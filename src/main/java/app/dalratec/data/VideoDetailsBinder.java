@@ -13,7 +13,7 @@ public final class VideoDetailsBinder implements DetailsListener {
 	public final void onDetailsLoaded(final DetailsData data) {
 		// Posted to the details handler so the text fields and artwork are updated on that
 		// handler's thread, not the caller's.
-		details.handler.post(new Runnable() {
+		details.uiHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -21,7 +21,7 @@ public final class VideoDetailsBinder implements DetailsListener {
 				details.titleEdit.setText(data.title);
 				details.yearEdit.setText(data.year);
 					
-				details.artwork = data.artwork;
+				details.artwork = data.actors;
 			}
 		});
 	}
