@@ -7,9 +7,12 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import o5.g_2;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
+import com.google.firebase.encoders.config.EncoderConfig;
 
-public final class JsonEncoderRegistry implements p5.a_2<JsonEncoderRegistry> {
+public final class JsonEncoderRegistry implements EncoderConfig<JsonEncoderRegistry> {
     public static final Iso8601DateEncoder DATE_ENCODER = new Iso8601DateEncoder();
 
     public final HashMap objectEncoders;
@@ -21,19 +24,19 @@ public final class JsonEncoderRegistry implements p5.a_2<JsonEncoderRegistry> {
      * A class is kept in only one of the two maps, so registering it here drops any value encoder
      * for it and the latest registration wins.
      */
-    public final p5.a_2 registerObjectEncoder(Class clazz, o5.d encoder) {
+    public final JsonEncoderRegistry registerEncoder(Class clazz, ObjectEncoder encoder) {
         objectEncoders.put(clazz, encoder);
         valueEncoders.remove(clazz);
         return this;
     }
 
     /**
-     * This mirrors registerObjectEncoder. The removal matters because JsonValueWriter checks
+     * This mirrors the ObjectEncoder overload. The removal matters because JsonValueWriter checks
      * object encoders before value encoders.
      */
-    public final <T> JsonEncoderRegistry registerValueEncoder(
+    public final <T> JsonEncoderRegistry registerEncoder(
             Class<T> clazz,
-            o5.f_2<? super T> encoder
+            ValueEncoder<? super T> encoder
     ) {
         this.valueEncoders.put(clazz, encoder);
         objectEncoders.remove(clazz);
@@ -46,14 +49,38 @@ public final class JsonEncoderRegistry implements p5.a_2<JsonEncoderRegistry> {
         fallbackEncoder = FallbackObjectEncoder.INSTANCE;
         ignoreNullValues = false;
 
-        registerValueEncoder(String.class, StringEncoder.INSTANCE);
-        registerValueEncoder(Boolean.class, BooleanEncoder.INSTANCE);
+        registerEncoder(String.class, StringEncoder.INSTANCE);
+        registerEncoder(Boolean.class, BooleanEncoder.INSTANCE);
         // The defaults go through the same methods, so a later registration for String, Boolean or
         // Date replaces them.
-        registerValueEncoder(Date.class, DATE_ENCODER);
+        registerEncoder(Date.class, DATE_ENCODER);
     }
 
-    public static final class Iso8601DateEncoder implements o5.f_2 {
+    /**
+     * Writes a String as a JSON string.
+     */
+    public static final class StringEncoder implements ValueEncoder<String> {
+        public static final StringEncoder INSTANCE = new StringEncoder();
+
+        @Override
+        public void encode(String value, ValueEncoderContext context) throws IOException {
+            context.add(value);
+        }
+    }
+
+    /**
+     * Writes a Boolean as a JSON true or false.
+     */
+    public static final class BooleanEncoder implements ValueEncoder<Boolean> {
+        public static final BooleanEncoder INSTANCE = new BooleanEncoder();
+
+        @Override
+        public void encode(Boolean value, ValueEncoderContext context) throws IOException {
+            context.add(value.booleanValue());
+        }
+    }
+
+    public static final class Iso8601DateEncoder implements ValueEncoder {
         /**
          * The fixed US locale keeps the output digits ASCII. The literal 'Z' is only correct
          * because the zone is forced to UTC below.
@@ -68,9 +95,9 @@ public final class JsonEncoderRegistry implements p5.a_2<JsonEncoderRegistry> {
         }
 
         @Override
-        public void a(Object object, Object valueEncoderContext) throws IOException {
+        public void encode(Object object, Object valueEncoderContext) throws IOException {
             Date date = (Date) object;
-            ((g_2) valueEncoderContext).b(ISO_FORMAT.format(date));
+            ((ValueEncoderContext) valueEncoderContext).add(ISO_FORMAT.format(date));
         }
     }
 }

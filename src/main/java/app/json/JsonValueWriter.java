@@ -3,6 +3,13 @@ package app.json;
 import android.util.Base64;
 import android.util.JsonWriter;
 
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Collection;
@@ -12,28 +19,33 @@ import java.util.Map;
  * Writes any value as JSON by dispatching on its type. Nested values reuse this same writer and
  * the same encoder maps.
  */
-public final class JsonValueWriter implements o5.e_2, o5.g_2 {
+public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoderContext {
     public boolean open = true;
     public final JsonWriter writer;
-    public final Map<Class<?>, o5.d<?>> objectEncoders;
-    public final Map<Class<?>, o5.f_2<?>> valueEncoders;
-    public final o5.d<Object> fallbackEncoder;
+    public final Map<Class<?>, ObjectEncoder<?>> objectEncoders;
+    public final Map<Class<?>, ValueEncoder<?>> valueEncoders;
+    public final ObjectEncoder<Object> fallbackEncoder;
     /**
      * When true, addField leaves out null-valued fields entirely instead of writing name:null.
      */
     public final boolean ignoreNullValues;
+    /**
+     * The context that nested() handed out last, or null. Its object is closed, and the context
+     * itself retired, the next time this context writes.
+     */
+    public JsonValueWriter child;
 
     @Override
-    public o5.e_2 a(o5.c_2 fieldDescriptor, Object object) throws IOException {
+    public ObjectEncoderContext add(FieldDescriptor fieldDescriptor, Object object) throws IOException {
         // Only the descriptor's name is used; the value goes through the general type dispatch in
         // encodeValue.
-        return this.addField(fieldDescriptor.a, object);
+        return this.addField(fieldDescriptor.getName(), object);
     }
 
     @Override
-    public o5.e_2 d(o5.c_2 fieldDescriptor, long l) throws IOException {
+    public ObjectEncoderContext add(FieldDescriptor fieldDescriptor, long l) throws IOException {
         // Longs skip the type dispatch and are written straight out as a JSON number.
-        String name = fieldDescriptor.a;
+        String name = fieldDescriptor.getName();
         this.ensureOpen();
         this.writer.name(name);
         this.ensureOpen();
@@ -42,14 +54,14 @@ public final class JsonValueWriter implements o5.e_2, o5.g_2 {
     }
 
     @Override
-    public o5.g_2 b(String string) throws IOException {
+    public ValueEncoderContext add(String string) throws IOException {
         this.ensureOpen();
         this.writer.value(string);
         return this;
     }
 
     @Override
-    public o5.g_2 c(boolean bl) throws IOException {
+    public ValueEncoderContext add(boolean bl) throws IOException {
         this.ensureOpen();
         this.writer.value(bl);
         return this;
@@ -65,13 +77,132 @@ public final class JsonValueWriter implements o5.e_2, o5.g_2 {
                     "Parent context used since this context was created. Cannot use this context anymore."
             );
         }
+        if (this.child != null) {
+            this.child.ensureOpen();
+            this.child.open = false;
+            this.child = null;
+            this.writer.endObject();
+        }
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, Object object) throws IOException {
+        return this.addField(name, object);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, double d) throws IOException {
+        this.ensureOpen();
+        this.writer.name(name);
+        this.writer.value(d);
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, int i) throws IOException {
+        return this.add(name, (long) i);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, long l) throws IOException {
+        this.ensureOpen();
+        this.writer.name(name);
+        this.writer.value(l);
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, boolean bl) throws IOException {
+        this.ensureOpen();
+        this.writer.name(name);
+        this.writer.value(bl);
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor fieldDescriptor, float f) throws IOException {
+        return this.add(fieldDescriptor.getName(), (double) f);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor fieldDescriptor, double d) throws IOException {
+        return this.add(fieldDescriptor.getName(), d);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor fieldDescriptor, int i) throws IOException {
+        return this.add(fieldDescriptor.getName(), (long) i);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor fieldDescriptor, boolean bl) throws IOException {
+        return this.add(fieldDescriptor.getName(), bl);
+    }
+
+    /**
+     * Writes the value's fields into the object being written, with no object of their own.
+     */
+    @Override
+    public ObjectEncoderContext inline(Object value) throws IOException {
+        this.ensureOpen();
+        ObjectEncoder encoder = this.objectEncoders.get(value.getClass());
+        (encoder != null ? encoder : this.fallbackEncoder).encode(value, this);
+        return this;
+    }
+
+    /**
+     * Opens an object under name and returns the context that writes into it. Using this context
+     * again closes that object and retires the returned context.
+     */
+    @Override
+    public ObjectEncoderContext nested(String name) throws IOException {
+        this.ensureOpen();
+        this.writer.name(name);
+        this.writer.beginObject();
+        this.child = new JsonValueWriter(this);
+        return this.child;
+    }
+
+    @Override
+    public ObjectEncoderContext nested(FieldDescriptor fieldDescriptor) throws IOException {
+        return this.nested(fieldDescriptor.getName());
+    }
+
+    @Override
+    public ValueEncoderContext add(float f) throws IOException {
+        return this.add((double) f);
+    }
+
+    @Override
+    public ValueEncoderContext add(double d) throws IOException {
+        this.ensureOpen();
+        this.writer.value(d);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(int i) throws IOException {
+        return this.add((long) i);
+    }
+
+    @Override
+    public ValueEncoderContext add(long l) throws IOException {
+        this.ensureOpen();
+        this.writer.value(l);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(byte[] bytes) throws IOException {
+        this.ensureOpen();
+        return this.encodeValue(bytes);
     }
 
     public JsonValueWriter(
             Writer writer2,
-            Map<Class<?>, o5.d<?>> encoders,
-            Map<Class<?>, o5.f_2<?>> encoders2,
-            o5.d<Object> objectEncoder,
+            Map<Class<?>, ObjectEncoder<?>> encoders,
+            Map<Class<?>, ValueEncoder<?>> encoders2,
+            ObjectEncoder<Object> objectEncoder,
             boolean ignoreNullValues
     ) {
         this.writer = new JsonWriter(writer2);
@@ -79,6 +210,17 @@ public final class JsonValueWriter implements o5.e_2, o5.g_2 {
         this.valueEncoders = encoders2;
         this.fallbackEncoder = objectEncoder;
         this.ignoreNullValues = ignoreNullValues;
+    }
+
+    /**
+     * A context for a nested object: it shares the parent's writer and encoders.
+     */
+    public JsonValueWriter(JsonValueWriter parent) {
+        this.writer = parent.writer;
+        this.objectEncoders = parent.objectEncoders;
+        this.valueEncoders = parent.valueEncoders;
+        this.fallbackEncoder = parent.fallbackEncoder;
+        this.ignoreNullValues = parent.ignoreNullValues;
     }
 
     /**
@@ -167,7 +309,7 @@ public final class JsonValueWriter implements o5.e_2, o5.g_2 {
                 writer.beginObject();
                 Map map = (Map) value;
                 // Keys must be Strings. The cast inside the try turns a non-String key into an
-                // o5.b_2 that carries the key and its type.
+                // EncodingException that carries the key and its type.
                 for (Object o : map.entrySet()) {
                     Map.Entry entry = (Map.Entry) o;
                     Object key = entry.getKey();
@@ -175,7 +317,7 @@ public final class JsonValueWriter implements o5.e_2, o5.g_2 {
                     try {
                         this.addField((String) key, entry.getValue());
                     } catch (ClassCastException ex) {
-                        throw new o5.b_2(
+                        throw new EncodingException(
                                 String.format("Only String keys are currently supported in maps, got %s of type %s instead.", key, key.getClass()), ex
                         );
                     }
@@ -185,16 +327,17 @@ public final class JsonValueWriter implements o5.e_2, o5.g_2 {
             } else {
                 // An object encoder writes fields, so its call is wrapped in
                 // beginObject/endObject. A value encoder below writes one bare value itself.
-                o5.d jsonEncoder = (o5.d) objectEncoders.get(value.getClass());
+                ObjectEncoder jsonEncoder = (ObjectEncoder) objectEncoders.get(value.getClass());
                 if (jsonEncoder != null) {
                     writer.beginObject();
-                    jsonEncoder.a(value, this);
+                    jsonEncoder.encode(value, this);
+                    ensureOpen();
                     writer.endObject();
                     return this;
                 } else {
-                    o5.f_2 jsonEncoder2 = (o5.f_2) valueEncoders.get(value.getClass());
+                    ValueEncoder jsonEncoder2 = (ValueEncoder) valueEncoders.get(value.getClass());
                     if (jsonEncoder2 != null) {
-                        jsonEncoder2.a(value, this);
+                        jsonEncoder2.encode(value, this);
                         return this;
                     } else if (value instanceof Enum) {
                         // An enum with no registered encoder is written as its constant name.
@@ -205,9 +348,9 @@ public final class JsonValueWriter implements o5.e_2, o5.g_2 {
                     } else {
                         // The fallback is also wrapped in an object, but FallbackObjectEncoder
                         // throws before it writes any field.
-                        o5.d jsonByteArrayEncoder = fallbackEncoder;
+                        ObjectEncoder jsonByteArrayEncoder = fallbackEncoder;
                         writer.beginObject();
-                        jsonByteArrayEncoder.a(value, this);
+                        jsonByteArrayEncoder.encode(value, this);
                         writer.endObject();
                         return this;
                     }

@@ -1,56 +1,21 @@
 package app.session;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.os.RemoteException;
 import android.view.View;
-import android.view.ViewParent;
 
 import androidx.lifecycle.ViewModelStoreOwner;
-
-import com.google.android.gms.common.api.Status;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
-import checks.Checks;
-import clients.SessionHandle;
-import config.ScrollConfig;
-import context.Scope;
-import drawing.DefaultHandler;
-import drawing.ListHandler;
-import drawing.ScrollBinder;
-import encoding.Column;
-import encoding.Marker;
-import errors.ErrorUtils;
-import functions.Converter;
-import handlers.TypeHandler;
-import mapping.Mapper;
-import media.ItemQueue;
-import media.Loggers;
-import app.cast.movie.DidlMovieProvider;
-import app.cast.movie.MovieCastHelper;
-import app.cast.movie.MovieLookup;
-import options.Options;
-import options.OptionsBuilder;
-import outcomes.NullCheck;
-import remote.Logger2;
-import remote.RemoteSession;
-import remote.SessionImpl;
-import results.DetailedStatusResult;
-import results.StatusResult;
-import scopes.EmptyScope;
-import storage.BlobTable;
-import tasks.ResultSink;
-import views.ViewHelper;
+import java.util.function.Function;
 
 public class CastUtils
-    implements Mapper, Marker, BlobTable.Source
+    implements Function
 {
 
     /**
@@ -58,22 +23,6 @@ public class CastUtils
      * from the resulting TypedArray. Entries must not be reordered, and the framework
      * android.R.attr ids stay ahead of the app's own ids in ascending order.
      */
-    public static final int navActionAttrs[] = {
-        android.R.attr.id, uk.org.dradafen.cast.castLocal.ptc.R.attr.destination, uk.org.dradafen.cast.castLocal.ptc.R.attr.enterAnim, uk.org.dradafen.cast.castLocal.ptc.R.attr.exitAnim, uk.org.dradafen.cast.castLocal.ptc.R.attr.launchSingleTop, uk.org.dradafen.cast.castLocal.ptc.R.attr.popEnterAnim, uk.org.dradafen.cast.castLocal.ptc.R.attr.popExitAnim, uk.org.dradafen.cast.castLocal.ptc.R.attr.popUpTo, uk.org.dradafen.cast.castLocal.ptc.R.attr.popUpToInclusive, uk.org.dradafen.cast.castLocal.ptc.R.attr.popUpToSaveState, 
-        uk.org.dradafen.cast.castLocal.ptc.R.attr.restoreState
-    };
-    public static final int navArgumentAttrs[] = {
-        android.R.attr.name, android.R.attr.defaultValue, uk.org.dradafen.cast.castLocal.ptc.R.attr.argType, uk.org.dradafen.cast.castLocal.ptc.R.attr.nullable
-    };
-    public static final int deepLinkAttrs[] = {
-        android.R.attr.autoVerify, uk.org.dradafen.cast.castLocal.ptc.R.attr.action, uk.org.dradafen.cast.castLocal.ptc.R.attr.mimeType, uk.org.dradafen.cast.castLocal.ptc.R.attr.uri
-    };
-    public static final int navGraphAttrs[] = {
-        uk.org.dradafen.cast.castLocal.ptc.R.attr.startDestination
-    };
-    public static final int navigatorAttrs[] = {
-        android.R.attr.label, android.R.attr.id, uk.org.dradafen.cast.castLocal.ptc.R.attr.route
-    };
     public static final int appBarLayoutAttrs[] = {
         android.R.attr.background, android.R.attr.touchscreenBlocksFocus, android.R.attr.keyboardNavigationCluster, uk.org.dradafen.cast.castLocal.ptc.R.attr.elevation, uk.org.dradafen.cast.castLocal.ptc.R.attr.expanded, uk.org.dradafen.cast.castLocal.ptc.R.attr.liftOnScroll, uk.org.dradafen.cast.castLocal.ptc.R.attr.liftOnScrollTargetViewId, uk.org.dradafen.cast.castLocal.ptc.R.attr.statusBarForeground
     };
@@ -197,156 +146,19 @@ public class CastUtils
         android.R.attr.layout_gravity, uk.org.dradafen.cast.castLocal.ptc.R.attr.layout_anchor, uk.org.dradafen.cast.castLocal.ptc.R.attr.layout_anchorGravity, uk.org.dradafen.cast.castLocal.ptc.R.attr.layout_behavior, uk.org.dradafen.cast.castLocal.ptc.R.attr.layout_dodgeInsetEdges, uk.org.dradafen.cast.castLocal.ptc.R.attr.layout_insetEdge, uk.org.dradafen.cast.castLocal.ptc.R.attr.layout_keyline
     };
 
-    /**
-     * SUBTITLE wins whenever it is present, whatever the type. Otherwise the key is picked per
-     * mediaType, and unknown types fall back to SUBTITLE.
-     */
-    public static String readMetadataValue(ItemQueue mediaMetadata)
-    {
-        String s;
-        if(mediaMetadata.containsKey("com.google.android.gms.cast.metadata.SUBTITLE"))
-            s = "com.google.android.gms.cast.metadata.SUBTITLE";
-        else
-            switch(mediaMetadata.mediaType)
-            {
-            case 1:
-                s = "com.google.android.gms.cast.metadata.STUDIO";
-                break;
-
-            case 2:
-                s = "com.google.android.gms.cast.metadata.SERIES_TITLE";
-                break;
-
-            case 3:
-                // For type 3, the first key present among ARTIST, ALBUM_ARTIST and COMPOSER is
-                // read. With none present it reads SUBTITLE, which the outer check already found
-                // absent.
-                if(mediaMetadata.containsKey("com.google.android.gms.cast.metadata.ARTIST"))
-                    s = "com.google.android.gms.cast.metadata.ARTIST";
-                else
-                if(mediaMetadata.containsKey("com.google.android.gms.cast.metadata.ALBUM_ARTIST"))
-                    s = "com.google.android.gms.cast.metadata.ALBUM_ARTIST";
-                else
-                if(mediaMetadata.containsKey("com.google.android.gms.cast.metadata.COMPOSER"))
-                    s = "com.google.android.gms.cast.metadata.COMPOSER";
-                else
-                    s = "com.google.android.gms.cast.metadata.SUBTITLE";
-                break;
-
-            case 4:
-                s = "com.google.android.gms.cast.metadata.ARTIST";
-                break;
-
-            default:
-                s = "com.google.android.gms.cast.metadata.SUBTITLE";
-                break;
-            }
-        return mediaMetadata.getString(s);
-    }
-
-    public static TypeHandler createTypeHandler(int type)
-    {
-        // Only type 1 selects ListHandler; 0, negative and every other value get DefaultHandler.
-        switch(type)
-        {
-        case 0:
-            return new DefaultHandler();
-        case 1:
-            return new ListHandler();
-        }
-        return new DefaultHandler();
-    }
-
-    /**
-     * The result kind depends only on whether status.j is null. The same Status is wrapped either
-     * way.
-     */
-    public static StatusResult toResult(Status status)
-    {
-        byte byte0;
-        if(status.j != null)
-            byte0 = 1;
-        else
-            byte0 = 0;
-        if(byte0 != 0)
-            return new DetailedStatusResult(status);
-        else
-            return new StatusResult(status);
-    }
-
-    /**
-     * block runs on a fresh OptionsBuilder before any of its fields are read, so everything it
-     * sets is seen. restoreState is always forced off.
-     */
-    public static final Options buildOptions(Converter block)
-    {
-        OptionsBuilder scope = new OptionsBuilder();
-        block.convert(scope);
-        Options.Builder o = scope.builder;
-        o.singleTop = scope.singleTop;
-        o.restoreState = false;
-        String route = scope.targetRoute;
-        // A non-null route wins over any id: the id becomes -1 and saveState false, and inclusive
-        // is copied from the builder.
-        if(route != null)
-        {
-            boolean flag = scope.inclusive;
-            o.targetRoute = route;
-            o.targetId = -1;
-            o.saveState = false;
-            o.inclusive = flag;
-        } else
-        {
-            o.setTarget(scope.targetId, false, scope.inclusive);
-        }
-        return o.build();
-    }
-
-    /**
-     * The offset is the sum of elevations of all View ancestors; the child's own elevation is not
-     * included.
-     */
-    public static void updateScrollOffset(View child, ScrollBinder scrollBinder)
-    {
-        ScrollBinder.State state = scrollBinder.state;
-        ScrollConfig scrollConfig = state.config;
-        boolean flag;
-        float f;
-        if(scrollConfig != null && scrollConfig.enabled)
-            flag = true;
-        else
-            flag = false;
-        // Nothing changes when the config is missing or disabled, so any earlier offset stays in
-        // place.
-        if(!flag)
-            return;
-        f = 0.0F;
-        // The walk stops at the first parent that is not a View.
-        for(ViewParent parent = child.getParent(); parent instanceof View; parent = parent.getParent())
-            f += ViewHelper.getElevation((View)parent);
-
-        state = scrollBinder.state;
-        // update runs only when the sum changed, so repeated calls on an unchanged hierarchy do no
-        // work.
-        if(state.offset != f)
-        {
-            state.offset = f;
-            scrollBinder.update();
-        }
-    }
 
     /**
      * A transform's result must be a CharSequence or null, or the cast throws ClassCastException.
      * Without a transform, a Character is appended as one char and other non-CharSequence objects
      * go through String.valueOf. A null reaching append is written as "null" per Appendable.
      */
-    public static final void appendTo(Appendable appendable, Object obj, Converter transform)
+    public static final void appendTo(Appendable appendable, Object obj, Function transform)
         throws IOException
     {
         CharSequence charSequence1;
         if(transform != null)
         {
-            obj = transform.convert(obj);
+            obj = transform.apply(obj);
             charSequence1 = (CharSequence)obj;
         } else
         if(obj == null ? false : !(obj instanceof CharSequence))
@@ -380,23 +192,6 @@ public class CastUtils
         return value <= maximumValue ? value : maximumValue;
     }
 
-    public static MovieLookup createNavigator(Activity activity, int kind)
-    {
-        // kind 0 throws NullPointerException. kind 2 gives a MovieCastHelper, kind 1 a
-        // DidlMovieProvider, and any other value null.
-        if(kind == 0)
-            throw null;
-        switch(kind - 1)
-        {
-        case 1:
-            return new MovieCastHelper(activity);
-
-        case 0:
-            return new DidlMovieProvider();
-        }
-        return null;
-    }
-
     public static void checkFromToIndex(int startIndex, int endIndex, int size)
     {
         // Accepts 0 <= startIndex <= endIndex <= size. The message reports a bad start first, then
@@ -413,7 +208,7 @@ public class CastUtils
                 s = badIndexMessage(endIndex, size, "end index");
             } else
             {
-                s = Formats.format("end index (%s) must not be less than start index (%s)", Integer.valueOf(endIndex), Integer.valueOf(startIndex));
+                s = String.format("end index (%s) must not be less than start index (%s)", Integer.valueOf(endIndex), Integer.valueOf(startIndex));
             }
             throw new IndexOutOfBoundsException(s);
         } else
@@ -432,45 +227,6 @@ public class CastUtils
         // Based on the identity hash, so an overridden hashCode has no effect. The hex has no zero
         // padding.
         return Integer.toHexString(System.identityHashCode(obj));
-    }
-
-    /**
-     * Never returns normally: if the check does not throw, the final throw null raises
-     * NullPointerException.
-     */
-    public static final Scope createEmptyScope()
-    {
-        Checks.checkNotNull(null, "<this>");
-        throw null;
-    }
-
-    /**
-     * Only EmptyScope uses its own toString directly. For others, the concatenation calls toString
-     * inside the try. When that throws and the failure is recognised, the text falls back to the
-     * class name plus the identity hash.
-     */
-    public static final String safeToString(Scope scope)
-    {
-        Object obj;
-        if(scope instanceof EmptyScope)
-            obj = scope.toString();
-        else
-        {
-            Object obj1;
-            try
-            {
-                Object obj2 = scope + "@" + identityHashHex(scope);
-                obj1 = obj2;
-            }
-            catch(Throwable th)
-            {
-                obj1 = ErrorUtils.failure(th);
-            }
-            obj = obj1;
-            if(NullCheck.errorOf(obj) != null)
-                obj = (new StringBuilder()).append(scope.getClass().getName()).append("@").append(identityHashHex(scope)).toString();
-        }
-        return (String)obj;
     }
 
     public static void setViewModelStoreOwner(View view, ViewModelStoreOwner viewModelStoreOwner)
@@ -647,7 +403,7 @@ public class CastUtils
         // A negative index is reported before the size is looked at. A non-negative index with a
         // negative size throws IllegalArgumentException instead of returning a message.
         if(i < 0)
-            s = Formats.format("%s (%s) must not be negative", description, Integer.valueOf(i));
+            s = String.format("%s (%s) must not be negative", description, Integer.valueOf(i));
         else
         if(j < 0)
         {
@@ -655,7 +411,7 @@ public class CastUtils
             throw new IllegalArgumentException(description);
         } else
         {
-            s = Formats.format("%s (%s) must not be greater than size (%s)", description, Integer.valueOf(i), Integer.valueOf(j));
+            s = String.format("%s (%s) must not be greater than size (%s)", description, Integer.valueOf(i), Integer.valueOf(j));
         }
         return s;
     }
@@ -677,10 +433,10 @@ public class CastUtils
                 s = (new StringBuilder()).append("negative size: ").append(j).toString();
                 throw new IllegalArgumentException(s);
             }
-            s = Formats.format("%s (%s) must be less than size (%s)", "index", Integer.valueOf(i), Integer.valueOf(j));
+            s = String.format("%s (%s) must be less than size (%s)", "index", Integer.valueOf(i), Integer.valueOf(j));
         } else
         {
-            s = Formats.format("%s (%s) must not be negative", "index", Integer.valueOf(i));
+            s = String.format("%s (%s) must not be negative", "index", Integer.valueOf(i));
         }
         throw new IndexOutOfBoundsException(s);
     }
@@ -825,7 +581,6 @@ check:
         // An empty cursor yields a zero-length array. Reading starts at the cursor's current
         // position and leaves it past the last row; the cursor is not closed here.
         Cursor cursor = (Cursor)object;
-        Column column = BlobTable.DEFAULT_COLUMN;
         List list = new ArrayList();
         int i = 0;
         while(cursor.moveToNext())
@@ -856,19 +611,6 @@ check:
 
     public void setActive(boolean active)
     {
-    }
-
-    @Override
-    public void execute(Object client, Object sink)
-        throws RemoteException
-    {
-        // dispatch runs before the sink is completed. If it throws RemoteException, the sink
-        // receives no result; otherwise the result is always null.
-        SessionHandle handle = (SessionImpl)client;
-        ResultSink resultSink = (ResultSink)sink;
-        Logger2 logger = Loggers.LOGGER;
-        ((RemoteSession)handle.getService()).dispatch();
-        resultSink.setResult(null);
     }
 
     /**

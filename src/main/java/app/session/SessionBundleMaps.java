@@ -12,7 +12,7 @@ public final class SessionBundleMaps {
   public static Map<Integer, Integer> readIntegerMap(Bundle bundle, String key) {
     Map map = (Map) bundle.getSerializable(key);
     if (map == null) {
-      return EmptyValues.EMPTY_MAP;
+      return Collections.EMPTY_MAP;
     }
 
     HashMap<Integer, Integer> resultMap = new HashMap<>();

@@ -33,7 +33,7 @@ public final class ItemMenuListener implements u0_2.a_2 {
                 if (!item.isMovie()) {
                     mode = 2;
                 }
-                MovieLookup lookup = CastUtils.createLookup(fragment.getContext(), mode);
+                MovieLookup lookup = MovieLookup.createNavigator(fragment.requireActivity(), mode);
                 lookup.request(item.id, new SendToDeviceCallback(fragment, deviceId));
                 lookup.start();
             }

@@ -1,5 +1,7 @@
 package app.cast.movie;
 
+import android.app.Activity;
+
 /**
  * Interface to movie model.
  */
@@ -16,5 +18,22 @@ public interface MovieLookup {
     void fetchDidl(long movieId, DidlCallback cb);
 
     void fetchMovie(long movieId, MediaInfoListener cb);
+
+    public static MovieLookup createNavigator(Activity activity, int kind)
+    {
+        // kind 0 throws NullPointerException. kind 2 gives a MovieCastHelper, kind 1 a
+        // DidlMovieProvider, and any other value null.
+        if(kind == 0)
+            throw null;
+        switch(kind - 1)
+        {
+        case 1:
+            return new MovieCastHelper(activity);
+
+        case 0:
+            return new DidlMovieProvider();
+        }
+        return null;
+    }
 
 }
