@@ -5,7 +5,6 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.cast.movie.MovieLookup;
-import app.session.CastUtils;
 
 import java.util.ArrayList;
 
@@ -33,7 +32,7 @@ public final class ItemMenuListener implements PopupMenu.OnMenuItemClickListener
                 if (!item.isMovie()) {
                     mode = 2;
                 }
-                MovieLookup lookup = CastUtils.createLookup(fragment.getContext(), mode);
+                MovieLookup lookup = MovieLookup.createNavigator(fragment.requireActivity(), mode);
                 lookup.fetchDidl(item.id, new ChannelMessenger(fragment, deviceId));
                 lookup.release();
             }
