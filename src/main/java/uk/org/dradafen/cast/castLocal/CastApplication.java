@@ -1,6 +1,7 @@
 package uk.org.dradafen.cast.castLocal;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +13,11 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c1.b_2;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -29,7 +34,7 @@ import media.IabProvider;
 import app.media.MediaUtils;
 import app.media.ScreenSizeCalculator;
 
-import menu.MenuController;
+import billing.MenuController;
 
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
@@ -37,7 +42,7 @@ import uk.org.dradafen.cast.castLocal.ptc.R;
  * Process-wide state: cast availability, the download queue and web server mappings. The static
  * instance is set at the start of onCreate.
  */
-public class CastApplication extends b_2
+public class CastApplication extends Application
 {
     public final class PendingMapping
     {
@@ -82,7 +87,7 @@ public class CastApplication extends b_2
         return server.c();
     }
 
-    public n.a_2<String, IabProvider> providers;
+    public ArrayMap<String, IabProvider> providers;
 
     /**
      * Only valid after onCreate; providers is null before then.
@@ -101,7 +106,7 @@ public class CastApplication extends b_2
 
     }
 
-    public n.a_2<DataListener, DataListener> listeners;
+    public ArrayMap<DataListener, DataListener> listeners;
 
     @Override
     public final void onCreate()
@@ -113,8 +118,8 @@ public class CastApplication extends b_2
 
         super.onCreate();
 
-        this.providers = new n.a_2<>();
-        this.listeners = new n.a_2<>();
+        this.providers = new ArrayMap<>();
+        this.listeners = new ArrayMap<>();
 
         new MenuController().register(this);
 
@@ -184,15 +189,15 @@ public class CastApplication extends b_2
             return this.castAvailable;
         }
 
-        m3.d availability = m3.d.c;
-        int status = availability.d(_gui);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int status = availability.isGooglePlayServicesAvailable(_gui);
         if (status != 0)
         {
             if (status != 9)
             {
-                if (availability.e(status))
+                if (availability.isUserResolvableError(status))
                 {
-                    availability.c(_gui, status, new PlayServicesCancelListener(this)).show();
+                    availability.getErrorDialog(_gui, status, 123, new PlayServicesCancelListener(this)).show();
 
                     // Returns the previous value, which is false unless an earlier result set it.
                     return this.castAvailable; // pending results
@@ -214,7 +219,7 @@ public class CastApplication extends b_2
         // A RuntimeException here counts as casting being unavailable and is not propagated.
         try
         {
-            f3.b_2.b(_gui);
+            CastContext.getSharedInstance(_gui);
             castable = true;
         }
 
@@ -229,7 +234,7 @@ public class CastApplication extends b_2
     }
 
     /**
-     * Always records a final answer. Only status 0 with f3.b_2.b succeeding counts as castable.
+     * Always records a final answer. Only status 0 with CastContext.getSharedInstance succeeding counts as castable.
      */
     public final boolean handleCastCheckResult(Activity _gui, int status)
     {
@@ -238,7 +243,7 @@ public class CastApplication extends b_2
         {
             try
             {
-                f3.b_2.b(_gui);
+                CastContext.getSharedInstance(_gui);
             }
 
             catch (RuntimeException e)
@@ -385,7 +390,7 @@ public class CastApplication extends b_2
 
         // prefer the movies directory with the most free space
         boolean moved = false;
-        final File[] s = y.a_2.e(this, Environment.DIRECTORY_MOVIES);
+        final File[] s = ContextCompat.getExternalFilesDirs(this, Environment.DIRECTORY_MOVIES);
 
         if (s != null)
         {

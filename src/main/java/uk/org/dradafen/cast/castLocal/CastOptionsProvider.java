@@ -2,13 +2,15 @@ package uk.org.dradafen.cast.castLocal;
 
 import android.content.Context;
 
-import e3.h_2;
-
-import f3.c_2;
-import f3.g_2;
-import f3.k_2;
-
-import g3.f_2;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.cast.framework.media.ImagePicker;
+import com.google.android.gms.cast.framework.media.NotificationOptions;
+import com.google.android.gms.common.images.WebImage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,40 +18,40 @@ import java.util.List;
 import uk.org.dradafen.cast.castLocal.expandedcontrols.ExpandedControlsActivity;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
-public class CastOptionsProvider implements g_2
+public class CastOptionsProvider implements OptionsProvider
 {
-    public static final class ImageSelector extends g3.c_2
+    public static final class ImageSelector extends ImagePicker
     {
         public ImageSelector()
         {
         }
 
         /**
-         * Returns null for a null queue or when I() is false. Otherwise returns the first image
+         * Returns null for a null queue or when hasImages() is false. Otherwise returns the first image
          * when there is only one or no upsize is asked, else the second.
          */
         @Override
-        public final p3.a_2 a(e3.k_2 queue, int _additionalUpsize)
+        public final WebImage onPickImage(MediaMetadata queue, int _additionalUpsize)
         {
-            if (queue == null || !queue.I())
+            if (queue == null || !queue.hasImages())
 			{
 				return null;
             }
 
-            List images = queue.g;
+            List images = queue.getImages();
             if (images.size() == 1 || _additionalUpsize == 0)
 			{
-				return (p3.a_2)images.get(0);
+				return (WebImage)images.get(0);
             } else
             {
-                return (p3.a_2)images.get(1);
+                return (WebImage)images.get(1);
             }
         }
     }
 
 
 	@Override
-	public c_2 getCastOptions(Context context)
+	public CastOptions getCastOptions(Context context)
 	{
 		ArrayList<String> buttonActions = new ArrayList<String>();
 		buttonActions.add("com.google.android.gms.cast.framework.action.SKIP_NEXT");
@@ -60,50 +62,39 @@ public class CastOptionsProvider implements g_2
         // Reordering the list changes what they select.
         int[] compatActionIndices = new int[] {1, 2};
 		
-		f_2.a_2 optionsBuilder = new f_2.a_2();
-		optionsBuilder.b = new ArrayList<>(buttonActions);
-		optionsBuilder.c = compatActionIndices;
-		optionsBuilder.a = ExpandedControlsActivity.class.getName();
-		f_2 mediaOptions = optionsBuilder.a();
+		NotificationOptions.Builder optionsBuilder = new NotificationOptions.Builder();
+		optionsBuilder.setActions(new ArrayList<>(buttonActions), compatActionIndices);
+		optionsBuilder.setTargetActivityClassName(ExpandedControlsActivity.class.getName());
+		NotificationOptions mediaOptions = optionsBuilder.build();
 		
-		new f_2.a_2().a();
+		new NotificationOptions.Builder().build();
 		
 		ImageSelector img = new ImageSelector();
 		
 		String mediaIntentReceiver = "com.google.android.gms.cast.framework.media.MediaIntentReceiver";
 		String notification_action_manager = ExpandedControlsActivity.class.getName();
-		g3.a_2 notification_options = new g3.a_2
-		(
-				mediaIntentReceiver,
-				notification_action_manager,
-				img.a,
-				mediaOptions,
-				false,
-				true
-		);
+		CastMediaOptions notification_options = new CastMediaOptions.Builder()
+				.setMediaIntentReceiverClassName(mediaIntentReceiver)
+				.setExpandedControllerActivityClassName(notification_action_manager)
+				.setImagePicker(img)
+				.setNotificationOptions(mediaOptions)
+				.build();
 
 		 // The same app_id resource read in CastApplication.onCreate.
 		 String appId = context.getString(R.string.app_id);
 		 ArrayList<String> additionalNamespaces = new ArrayList<>();
 
-		return new c_2
-		(
-					appId, 
-			        additionalNamespaces, 
-			        false,
-			        new h_2(),
-			        true,
-			        notification_options,
-			        true,
-			        0.05000000074505806D,
-			        false,
-			        false,
-			        false
-	    );
+		return new CastOptions.Builder()
+					.setReceiverApplicationId(appId)
+			        .setLaunchOptions(new LaunchOptions())
+			        .setResumeSavedSession(true)
+			        .setCastMediaOptions(notification_options)
+			        .setEnableReconnectionService(true)
+			        .build();
 	}
 	
 	@Override
-	public List<k_2> getAdditionalSessionProviders(Context appContext) {
+	public List<SessionProvider> getAdditionalSessionProviders(Context appContext) {
 	    return null;
 	  }
 }

@@ -5,11 +5,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
-public class ChooseMovie extends h_2
+public class ChooseMovie extends AppCompatActivity
 {
 
     @Override
@@ -20,7 +20,7 @@ public class ChooseMovie extends h_2
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        H(toolbar);
+        setSupportActionBar(toolbar);
         
         // Toolbar navigation and the cancel view both just finish the activity without returning a
         // result.
@@ -49,7 +49,7 @@ public class ChooseMovie extends h_2
             });
         }
 
-        F().o(true);
-        F().p();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
     }
 }

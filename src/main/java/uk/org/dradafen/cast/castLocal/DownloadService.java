@@ -164,7 +164,7 @@ public class DownloadService extends IntentService implements Cancelable
                                     // last reopen point while the percent keeps moving.
                                     position = reported;
                                 }
-                                progressRecorder.onProgress(percent, position);
+                                progressRecorder.recordProgress(percent, position);
                                 reported = position;
                             }
 
@@ -233,7 +233,7 @@ public class DownloadService extends IntentService implements Cancelable
                     final File file = new File(progressRecorder.item.localFilename);
                     file.setReadable(true);
                     file.setWritable(true);
-                    MediaScannerConnection.scanFile(progressRecorder.application.getApplicationContext(), new String[]{progressRecorder.item.localFilename}, null, null);
+                    MediaScannerConnection.scanFile(progressRecorder.app.getApplicationContext(), new String[]{progressRecorder.item.localFilename}, null, null);
                     rc = 0;
                 }
                 else if (writeFailed)

@@ -15,14 +15,12 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 
-import base.MovieListAdapter;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import chooser.DirectoryListener;
-import chooser.FileChooserCallbacks;
-
-import compat.ActivityUtil;
-
-import storage.StorageUtil;
+import filechooser.DirectoryListener;
+import filechooser.FileChooserCallbacks;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +28,7 @@ import java.util.Collections;
 
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
-public class FileChooserActivity extends base.MovieListAdapter implements chooser.FileChooserCallbacks {
+public class FileChooserActivity extends AppCompatActivity implements FileChooserCallbacks {
     public Toolbar toolbar;
     public ArrayList<DirectoryItem> rootEntries;
     public ArrayList<DirectoryItem> parentDirectories;
@@ -71,7 +69,7 @@ public class FileChooserActivity extends base.MovieListAdapter implements choose
 
                 // A storage directory outside the primary external storage is taken as the SD card root.
                 final File external = Environment.getExternalStorageDirectory();
-                File[] dirs = StorageUtil.Dirs.getExternalFilesDirs(this, null);
+                File[] dirs = ContextCompat.getExternalFilesDirs(this, null);
 
                 for (final File dir : dirs) {
                     if (dir == null) {
@@ -109,7 +107,7 @@ public class FileChooserActivity extends base.MovieListAdapter implements choose
 
         Environment.getExternalStorageDirectory();
         // Free-space values here are only logged.
-        final File[] externals = StorageUtil.Dirs.getExternalFilesDirs(this, null);
+        final File[] externals = ContextCompat.getExternalFilesDirs(this, null);
         if (externals != null) {
             for (final File external : externals) {
                 if ((external != null) && external.isDirectory()) {
@@ -117,7 +115,7 @@ public class FileChooserActivity extends base.MovieListAdapter implements choose
                 }
             }
         }
-        final File[] externals2 = StorageUtil.Dirs.getExternalFilesDirs(this, Environment.DIRECTORY_MOVIES);
+        final File[] externals2 = ContextCompat.getExternalFilesDirs(this, Environment.DIRECTORY_MOVIES);
         if (externals2 != null) {
             for (final File external : externals2) {
                 if ((external != null) && external.isDirectory()) {
@@ -194,10 +192,10 @@ public class FileChooserActivity extends base.MovieListAdapter implements choose
         {
             toolbar.setTitle(R.string.choose_source_directory);
         }
-        this.H(toolbar);
+        this.setSupportActionBar(toolbar);
 
-        this.F().o(true);
-        this.F();
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar();
 
         final Button b = (Button) findViewById(R.id.idOK);
         if (b != null) {
@@ -221,8 +219,8 @@ public class FileChooserActivity extends base.MovieListAdapter implements choose
     }
 
     public final void notifyListeners() {
-        for (chooser.DirectoryListener l : listeners) {
-            l.onDirectoryChanged();
+        for (DirectoryListener l : listeners) {
+            l.reload();
         }
     }
 
@@ -235,12 +233,12 @@ public class FileChooserActivity extends base.MovieListAdapter implements choose
     }
 
     @Override
-    public final void addListener(DirectoryListener listener) {
+    public final void setDirectoryListener(DirectoryListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public final void onFileChosen(File file) {
+    public final void selectFile(File file) {
         final Intent i = new Intent();
         i.setData(Uri.fromFile(file));
         if (FileChooserActivity.this.id != -1) {
@@ -336,7 +334,7 @@ public class FileChooserActivity extends base.MovieListAdapter implements choose
             // Checked even after a directory change; the method returns true for every item.
             case android.R.id.home:
                 if (Build.VERSION.SDK_INT >= 21) {
-                    ActivityUtil.Transitions.finishAfterTransition(this);
+                    ActivityCompat.finishAfterTransition(this);
                 } else {
                     finish();
                 }
@@ -363,7 +361,7 @@ public class FileChooserActivity extends base.MovieListAdapter implements choose
     }
 
     @Override
-    public final void onDirectoryCreated(File file, String name) {
+    public final void openDirectory(File file, String name) {
         // The directory being left is pushed onto the parent list and menu before the new one
         // becomes current, so it can be returned to.
         currentDirectory.menuItemId = parentMenu.add(0, nextMenuItemId++, 0, currentDirectory.name).getItemId();

@@ -1,6 +1,5 @@
 package uk.org.dradafen.cast.castLocal;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -14,12 +13,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.Button;
@@ -28,7 +25,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.y_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dalratec.data.AppRater;
@@ -41,32 +42,22 @@ import app.dalratec.data.RemindLaterClickListener;
 import app.dalratec.data.SearchIndexTask;
 import app.dalratec.data.ThreadSwitcher;
 
-import app.session.a8;
-import app.session.l2_2;
-import app.session.r1_2;
-
 import billing.MenuController;
 
 import cast.bridge.FilterHost;
 import cast.bridge.SearchFilter;
 
-import com.google.android.gms.cast.framework.internal.featurehighlight.HelpTextView;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.IntroductoryOverlay;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
-import e.h_2;
-
-import f3.f_2;
-import f3.j_2;
-import f3.k0_2;
-import f3.w;
 
 import host.ActivityCastHost;
 
-import q3.m_2;
-
 import java.util.ArrayList;
-
-import k1.u;
 
 import tabs.TabbedMainFragment;
 
@@ -81,15 +72,15 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpController;
  * Main screen. It hosts the FAB row, the tab pager, cast session state, search filters, UPnP
  * listeners and permission callbacks.
  */
-public class MainActivity extends h_2
+public class MainActivity extends AppCompatActivity
         implements FabHost, PagerHost, ActivityCastHost, ThreadSwitcher, FilterHost {
 
 
-    public f3.b_2 castContext;
+    public CastContext castContext;
     public Handler uiHandler;
 
     public static final int CHOOSE_FILE_REQUEST = 0;
-    public f3.d castSession;
+    public CastSession castSession;
     public Toolbar toolbar;
     public LinearLayout fabSlots;
     public ViewPager viewPager;
@@ -99,7 +90,7 @@ public class MainActivity extends h_2
     public final CastSessionListener sessionListener = new CastSessionListener();
     public MenuItem queueMenuItem;
     public MenuItem castMenuItem;
-    public f3.e_2 castStateListener;
+    public CastStateListener castStateListener;
     public UpnpController upnpManager;
     /**
      * FABs handed out before fabSlots exists. They are added to the row in onCreate.
@@ -111,8 +102,8 @@ public class MainActivity extends h_2
     /**
      * Permission callbacks keyed by request code.
      */
-    public n.a_2<Integer, PermissionCallbacks> permissionCallbacks = new n.a_2<>();
-    public f_2 introHighlight;
+    public ArrayMap<Integer, PermissionCallbacks> permissionCallbacks = new ArrayMap<>();
+    public IntroductoryOverlay introHighlight;
 
 
     /**
@@ -121,19 +112,21 @@ public class MainActivity extends h_2
     public final void setUpCast() {
         // Add the mini controller to the app for casting
         ((ViewStub) findViewById(R.id.cast_mini_controller)).inflate();
-        castStateListener = new f3.e_2() {
+        castStateListener = new CastStateListener() {
+            @Override
+            public void onCastStateChanged(int newState) {
+            }
         };
-        castContext = f3.b_2.b(this);
+        castContext = CastContext.getSharedInstance(this);
         // An already known session is kept. Otherwise the current one is fetched from the session
         // manager.
         if (castSession == null) {
-            m_2.d();
-            castSession = castContext.c.c();
+            castSession = castContext.getSessionManager().getCurrentCastSession();
         }
         // queueMenuItem is null before the menu exists. In that case onPrepareOptionsMenu sets
         // visibility later.
         if (queueMenuItem != null) {
-            queueMenuItem.setVisible(castSession != null && castSession.c());
+            queueMenuItem.setVisible(castSession != null && castSession.isConnected());
         }
     }
 
@@ -153,9 +146,9 @@ public class MainActivity extends h_2
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         MenuController billingProvider =
                 (MenuController) ((CastApplication) getApplication()).getIabProvider();
-        // setUpCast runs only when u.h accepts the result code for request 123.
+        // setUpCast runs only when handleCastCheckResult accepts the result code for request 123.
         if (requestCode == 123) {
-            if (u.h(this, resultCode)) {
+            if (castApplication.handleCastCheckResult(this, resultCode)) {
                 setUpCast();
             }
         } else if (requestCode == MainActivity.CHOOSE_FILE_REQUEST && resultCode == RESULT_OK) {
@@ -192,7 +185,7 @@ public class MainActivity extends h_2
         Intent intent = new Intent(this, LocalPlayerActivity.class);
         intent.setData(uri);
         intent.putExtra("media", (Bundle) null);
-        y.a_2.a_3.b(this, intent, null);
+        ContextCompat.startActivity(this, intent, null);
     }
 
 
@@ -286,7 +279,7 @@ public class MainActivity extends h_2
 
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.H(toolbar);
+        this.setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.app_name);
 
         fabSlots = (LinearLayout) findViewById(R.id.fab_slots);
@@ -305,10 +298,10 @@ public class MainActivity extends h_2
         // The tabbed fragment is added only on a fresh start. On recreation the fragment manager
         // restores it, and adding it again would give two.
         if (bundle == null) {
-            y_2 supportFragmentManager = B();
-            androidx.fragment.app.a_2 beginTransaction = new androidx.fragment.app.a_2(supportFragmentManager);
-            beginTransaction.e(R.id.tabbed_layout_main, new TabbedMainFragment());
-            beginTransaction.c();
+            FragmentManager supportFragmentManager = getSupportFragmentManager();
+            FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
+            beginTransaction.add(R.id.tabbed_layout_main, new TabbedMainFragment());
+            beginTransaction.commit();
         }
 
 
@@ -339,7 +332,7 @@ public class MainActivity extends h_2
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        this.H(toolbar);
+        this.setSupportActionBar(toolbar);
 
 
     }
@@ -349,7 +342,7 @@ public class MainActivity extends h_2
         // searchView is null until the options menu has been created. Once it exists, a submitted
         // search collapses it.
         if (searchView != null) {
-            searchView.u();
+            searchView.onActionViewCollapsed();
             searchView.clearFocus();
             searchView.setIconified(true);
         }
@@ -392,15 +385,8 @@ public class MainActivity extends h_2
         // super.onPause.
         if (castContext != null && castStateListener != null) {
             // Unregister the cast state listener and the session listener
-            m_2.d();
-            f3.i_2 sessionManager = castContext.c;
-            try {
-                sessionManager.a.G(new k0_2(castStateListener));
-            } catch (RemoteException e) {
-                f3.i_2.c.b(e, "Unable to call %s on %s.", "removeCastStateListener", w.class.getSimpleName());
-            }
-            m_2.d();
-            castContext.c.e(sessionListener);
+            castContext.removeCastStateListener(castStateListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
     }
 
@@ -440,24 +426,16 @@ public class MainActivity extends h_2
         // castStateListener. onPause removes the same pair.
         if (castContext != null && castStateListener != null) {
             // Register the cast state listener and the session listener
-            m_2.d();
-            f3.i_2 sessionManager = castContext.c;
-            try {
-                sessionManager.a.B0(new k0_2(castStateListener));
-            } catch (RemoteException e) {
-                f3.i_2.c.b(e, "Unable to call %s on %s.", "addCastStateListener", w.class.getSimpleName());
-            }
-            m_2.d();
-            castContext.c.a(sessionListener);
+            castContext.addCastStateListener(castStateListener);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
             // A session may have started while the activity was paused, so the current one is
             // fetched if none is held.
             if (castSession == null) {
-                f3.b_2 sharedContext = f3.b_2.b(this);
-                m_2.d();
-                castSession = sharedContext.c.c();
+                CastContext sharedContext = CastContext.getSharedInstance(this);
+                castSession = sharedContext.getSessionManager().getCurrentCastSession();
             }
             if (queueMenuItem != null) {
-                queueMenuItem.setVisible(castSession != null && castSession.c());
+                queueMenuItem.setVisible(castSession != null && castSession.isConnected());
             }
         }
         super.onResume();
@@ -484,64 +462,24 @@ public class MainActivity extends h_2
                 new Handler().post(new Runnable() {
                     @Override
                     public final void run() {
-                        f_2.a_2 builder = new f_2.a_2(MainActivity.this, castMenuItem);
+                        IntroductoryOverlay.Builder builder = new IntroductoryOverlay.Builder(MainActivity.this, castMenuItem);
 
-                        builder.d = MainActivity.this.getString(R.string.introducing_cast);
-                        builder.c = MainActivity.this.getResources().getColor(R.color.primary);
-                        builder.f = true;
-                        builder.e = new f_2.b_2() {
+                        builder.setTitleText(MainActivity.this.getString(R.string.introducing_cast));
+                        builder.setOverlayColor(R.color.primary);
+                        builder.setSingleTime();
+                        builder.setOnOverlayDismissedListener(new IntroductoryOverlay.OnOverlayDismissedListener() {
 
-                            public final void a() {
+                            public final void onOverlayDismissed() {
                                 // Clearing the reference on dismissal stops the next call from
                                 // removing an overlay that is already gone.
                                 MainActivity.this.introHighlight = null;
                             }
-                        };
+                        });
 
-                        l2_2.b(r1_2.INSTRUCTIONS_VIEW);
-                        introHighlight = new a8(builder);
+                        introHighlight = builder.build();
 
                         // Show the overlay unless it is already showing or was shown before
-                        a8 overlay = (a8) MainActivity.this.introHighlight;
-                        Activity hostActivity = overlay.h;
-                        if (hostActivity != null && overlay.j != null && !overlay.m && !a8.a(hostActivity)) {
-                            // When overlay.g is set and the shared preference records the overlay
-                            // as shown, it is not built again.
-                            if (overlay.g && PreferenceManager.getDefaultSharedPreferences(overlay.h)
-                                    .getBoolean("googlecast-introOverlayShown", false)) {
-                                overlay.b();
-                            } else {
-                                com.google.android.gms.cast.framework.internal.featurehighlight.g_2 highlight =
-                                        overlay.k = new com.google.android.gms.cast.framework.internal.featurehighlight.g_2(overlay.h);
-                                int highlightColor = overlay.n;
-                                if (highlightColor != 0) {
-                                    highlight.c(highlightColor);
-                                }
-                                overlay.addView(overlay.k);
-                                HelpTextView helpText = (HelpTextView) overlay.h.getLayoutInflater()
-                                        .inflate(R.layout.cast_help_text, overlay.k, false);
-                                helpText.setText(overlay.l, null);
-                                com.google.android.gms.cast.framework.internal.featurehighlight.g_2 textHolder = overlay.k;
-                                textHolder.s = helpText;
-                                textHolder.addView(helpText.asView(), 0);
-                                com.google.android.gms.cast.framework.internal.featurehighlight.g_2 targetHighlight = overlay.k;
-                                View target = overlay.j;
-                                u dismissCallback = new u(overlay);
-                                targetHighlight.l = target;
-                                targetHighlight.q = dismissCallback;
-                                com.google.android.gms.cast.framework.internal.featurehighlight.b_2 gestureListener =
-                                        new com.google.android.gms.cast.framework.internal.featurehighlight.b_2(target, dismissCallback);
-                                (targetHighlight.p = new i0.e_2(targetHighlight.getContext(), gestureListener)).a.a.setIsLongpressEnabled(false);
-                                targetHighlight.setVisibility(View.INVISIBLE);
-                                // overlay.m is set before the view is attached, so a repeat pass
-                                // through the guard above skips building a second one.
-                                overlay.m = true;
-                                ((ViewGroup) overlay.h.getWindow().getDecorView()).addView(overlay);
-                                com.google.android.gms.cast.framework.internal.featurehighlight.g_2 shownHighlight = overlay.k;
-                                shownHighlight.addOnLayoutChangeListener(
-                                        new com.google.android.gms.cast.framework.internal.featurehighlight.c_2(shownHighlight));
-                            }
-                        }
+                        introHighlight.show();
                     }
                 });
             }
@@ -558,7 +496,7 @@ public class MainActivity extends h_2
     }
 
     @Override
-    public final void addDevice(ControlPointListener device) {
+    public final void registerListener(ControlPointListener device) {
         upnpManager.addListener(device);
     }
 
@@ -581,7 +519,7 @@ public class MainActivity extends h_2
     @Override
     public final FloatingActionButton getFab() {
         FloatingActionButton fab = new FloatingActionButton(this);
-        fab.i();
+        fab.hide();
         fab.setImageResource(R.drawable.ic_menu_archive);
         if (fabSlots != null) {
             addFabToSlots(fab);
@@ -612,7 +550,7 @@ public class MainActivity extends h_2
         if (castContext != null) {
             // castMenuItem is set only when cast was set up. If it stays null, the intro overlay
             // is skipped.
-            castMenuItem = f3.a_2.a(getApplicationContext(), menu);
+            castMenuItem = CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         }
         queueMenuItem = menu.findItem(R.id.action_show_queue);
         showCastIntroOverlay();
@@ -644,11 +582,11 @@ public class MainActivity extends h_2
                 DalratecDatabase dalratecDatabase = DalratecDatabase.getInstance(castApplication);
                 SQLiteDatabase db = dalratecDatabase.getWritableDatabase();
                 // The lock covers only the delete. Listeners are told after it is released.
-                dalratecDatabase.getLock().lock();
+                dalratecDatabase.writeLock().lock();
                 try {
                     db.delete("HiddenFiles", null, null);
                 } finally {
-                    dalratecDatabase.getLock().unlock();
+                    dalratecDatabase.writeLock().unlock();
                 }
                 castApplication.notifyListeners("Movie");
                 break;
@@ -695,9 +633,9 @@ public class MainActivity extends h_2
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem queueItem = menu.findItem(R.id.action_show_queue);
-        // The queue item shows only with a session for which castSession.c() is true. The session
+        // The queue item shows only with a session for which castSession.isConnected() is true. The session
         // listener calls invalidateOptionsMenu to re-run this.
-        queueItem.setVisible(castSession != null && castSession.c());
+        queueItem.setVisible(castSession != null && castSession.isConnected());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -736,7 +674,7 @@ public class MainActivity extends h_2
     }
 
     @Override
-    public final void removeDevice(ControlPointListener device) {
+    public final void unregisterListener(ControlPointListener device) {
         upnpManager.removeListener(device);
     }
 
@@ -751,24 +689,24 @@ public class MainActivity extends h_2
         public Runnable onDenied;
     }
 
-    public final class CastSessionListener implements j_2 {
+    public final class CastSessionListener implements SessionManagerListener<CastSession> {
         @Override
-        public final void l(f3.h_2 session, int i) {
+        public final void onSessionStartFailed(CastSession session, int i) {
         }
 
         @Override
-        public final void f(f3.h_2 session, int i) {
+        public final void onSessionResumeFailed(CastSession session, int i) {
         }
 
         @Override
-        public final void h(f3.h_2 session, int i) {
+        public final void onSessionSuspended(CastSession session, int i) {
         }
 
         /**
          * Drops castSession only if it is the session passed in, then refreshes the menu.
          */
         @Override
-        public final void i(f3.h_2 session, int i) {
+        public final void onSessionEnded(CastSession session, int i) {
             if (session == castSession) {
                 castSession = null;
             }
@@ -776,28 +714,28 @@ public class MainActivity extends h_2
         }
 
         @Override
-        public final void g(f3.h_2 session) {
+        public final void onSessionStarting(CastSession session) {
         }
 
         @Override
-        public final void j(f3.h_2 session) {
+        public final void onSessionEnding(CastSession session) {
         }
 
         @Override
-        public final void k(f3.h_2 session, String str) {
+        public final void onSessionResuming(CastSession session, String str) {
         }
 
         @Override
-        public final void n(f3.h_2 session, String str) {
+        public final void onSessionStarted(CastSession session, String str) {
             // Adopts the given session as castSession and refreshes the menu so the queue item
             // follows it.
-            castSession = (f3.d) session;
+            castSession = (CastSession) session;
             invalidateOptionsMenu();
         }
 
         @Override
-        public final void e(f3.h_2 session, boolean z) {
-            castSession = (f3.d) session;
+        public final void onSessionResumed(CastSession session, boolean z) {
+            castSession = (CastSession) session;
             invalidateOptionsMenu();
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import host.ActivityCastHost;
 
@@ -21,7 +21,7 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpMediaController;
  * Receives UPnP callbacks as a host and forwards them to its own UpnpController; closing the
  * sticky controller releases it and drops the player reference.
  */
-public class RemotePlayerActivity extends h_2 implements ActivityCastHost, StickyMediaController.CloseListener
+public class RemotePlayerActivity extends AppCompatActivity implements ActivityCastHost, StickyMediaController.CloseListener
     {
     public UpnpMediaController player;
     public UpnpController upnpController;
@@ -78,19 +78,19 @@ public class RemotePlayerActivity extends h_2 implements ActivityCastHost, Stick
         Log.d("RemotePlayerActivity", "friendly name " + String.valueOf(mediaExtras.friendlyName));
         setContentView(R.layout.activity_remote_player);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        H(toolbar);
-        F().o(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         playerView = findViewById(R.id.remotePlayerId);
         player = new UpnpMediaController(mediaExtras.udn, mediaExtras.friendlyName, this, mediaExtras.resource, mediaExtras.media);
         // canSeek comes straight from the extras and defaults to false when not supplied.
-        playbackController.attach(player, playerView, mediaExtras.friendlyName, mediaExtras.title, mediaExtras.canSeek);
+        playbackController.bind(player, playerView, mediaExtras.friendlyName, mediaExtras.title, mediaExtras.canSeek);
     	}
 
     @Override
-    public final void onUpnpEvent (ControlPointListener e)
+    public final void registerListener (ControlPointListener e)
         {
-        upnpController.onUpnpEvent(e);
+        upnpController.addListener(e);
         }
 
     /**
@@ -111,9 +111,9 @@ public class RemotePlayerActivity extends h_2 implements ActivityCastHost, Stick
         }
 
     @Override
-    public final void onUpnpStatus (ControlPointListener e)
+    public final void unregisterListener (ControlPointListener e)
         {
-        upnpController.onUpnpStatus(e);
+        upnpController.removeListener(e);
         }
 
     /**

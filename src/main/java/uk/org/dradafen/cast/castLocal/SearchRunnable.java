@@ -6,9 +6,11 @@ import android.net.Uri;
 
 import app.dalratec.data.VideoDetailsBinder;
 
-import lookup.MovieInfoFetcher;
+import androidx.core.app.ActivityCompat;
 
-import t6.p_2;
+import details.MovieInfoFetcher;
+
+import okhttp3.HttpUrl;
 
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
@@ -38,18 +40,18 @@ public final class SearchRunnable implements Runnable
             {
             // The typed title feeds the search that ChooseMovie receives as its data Uri.
             Intent search = new Intent(clickListener.activity, ChooseMovie.class);
-            p_2.a_2 builder = new p_2.a_2();
-            builder.h("http");
-            builder.e("omdbapi.com");
-            builder.a("s", clickListener.titleEdit.getText().toString());
-            builder.a("apikey", "YOUR_OMDB_API_KEY");
-            p_2 b = builder.b();
-            search.setData (Uri.parse(b.i));
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.scheme("http");
+            builder.host("omdbapi.com");
+            builder.addQueryParameter("s", clickListener.titleEdit.getText().toString());
+            builder.addQueryParameter("apikey", "YOUR_OMDB_API_KEY");
+            HttpUrl b = builder.build();
+            search.setData (Uri.parse(b.toString()));
             Activity activity = clickListener.activity;
             // This uses the same request code that VideoDetails.onActivityResult checks before
             // applying the chosen id and title.
             int requestCode = clickListener.details.getResources().getInteger(R.integer.ID_GET_MOVIE);
-            x.a_2.b_2.b(activity, search, requestCode, null);
+            ActivityCompat.startActivityForResult(activity, search, requestCode, null);
             }
         }
     }

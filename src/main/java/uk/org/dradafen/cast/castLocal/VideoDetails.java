@@ -20,26 +20,26 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.Toolbar;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 
 import app.dalratec.data.VideoDetailsBinder;
-
-import e.h_2;
-
-import e3.k_2;
 
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.locks.ReentrantLock;
 
-import lookup.MovieInfoFetcher;
+import details.MovieInfoFetcher;
 
 import app.media.MediaUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t6.p_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import uk.org.dradafen.cast.castLocal.ScrubberView.ScrubberView;
 import uk.org.dradafen.cast.castLocal.ptc.R;
@@ -48,7 +48,7 @@ import uk.org.dradafen.cast.castLocal.ptc.R;
  * Edits a movie's title, subtitle, IMDB id, year and two thumbnail positions, then saves them in
  * the background.
  */
-public class VideoDetails extends h_2
+public class VideoDetails extends AppCompatActivity
     {
     public final class MovieDetails
         {
@@ -83,7 +83,7 @@ public class VideoDetails extends h_2
     public VideoDetails()
         {
         // the client instance is created but not kept
-        new t6.s_2();
+        new OkHttpClient();
         uiHandler = new Handler();
         }
 
@@ -94,7 +94,7 @@ public class VideoDetails extends h_2
 
         setContentView(R.layout.activity_video_details);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        H(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         // The "media" extra is required because its custom data and metadata are read without a
@@ -103,7 +103,7 @@ public class VideoDetails extends h_2
 
         // Each missing custom-data key leaves its default: an empty string, 0, or -1 for the id.
         String localContent = "";
-        final JSONObject customData = metaData.x;
+        final JSONObject customData = metaData.getCustomData();
         try {
             localContent = customData.getString("localContent");
         } catch (JSONException ignored) {}
@@ -125,8 +125,8 @@ public class VideoDetails extends h_2
         } catch (JSONException ignored) {}
 
         String title = "";
-        k_2 mediaMetadata = metaData.j;
-        title = mediaMetadata.H("com.google.android.gms.cast.metadata.TITLE");
+        MediaMetadata mediaMetadata = metaData.getMetadata();
+        title = mediaMetadata.getString("com.google.android.gms.cast.metadata.TITLE");
 
         String releaseYear = "";
         try {
@@ -152,7 +152,7 @@ public class VideoDetails extends h_2
 
         {
         final EditText subtitleText = (EditText)findViewById(R.id.txtSubtitle);
-        subtitleText.setText(mediaMetadata.H("com.google.android.gms.cast.metadata.SUBTITLE"));
+        subtitleText.setText(mediaMetadata.getString("com.google.android.gms.cast.metadata.SUBTITLE"));
         subtitleEdit = subtitleText;
         }
 
@@ -214,15 +214,15 @@ public class VideoDetails extends h_2
                 // Nothing opens when the id field is empty.
                 if (!filmId.equals(""))
                     {
-                    p_2.a_2 builder = new p_2.a_2();
-                    builder.h("http");
-                    builder.e("imdb.com");
-                    builder.g("title", 0, 5, false, false);
-                    builder.g(filmId, 0, filmId.length(), false, false);
-                    p_2 b = builder.b();
+                    HttpUrl.Builder builder = new HttpUrl.Builder();
+                    builder.scheme("http");
+                    builder.host("imdb.com");
+                    builder.addPathSegment("title");
+                    builder.addPathSegment(filmId);
+                    HttpUrl b = builder.build();
 
                 	Intent intent = new Intent(Intent.ACTION_VIEW);
-                	intent.setData (Uri.parse(b.i));
+                	intent.setData (Uri.parse(b.toString()));
             		startActivity(intent);
                     }
                 }
@@ -331,7 +331,7 @@ public class VideoDetails extends h_2
         public ThumbnailPanel (View view, MediaInfo metaData, int startPosition)
             {
             this.view = view;
-            JSONObject customData = metaData.x;
+            JSONObject customData = metaData.getCustomData();
             this.startPosition = startPosition;
             seekBar = (SeekBar) view.findViewById(R.id.seekBar);
             scrubBar = (ScrubberView) view.findViewById(R.id.scrubBar);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import styleable.Styleables;
+import uk.org.dradafen.cast.castLocal.ptc.R;
 
 /**
  * Image view whose measured size follows aspectRatio, the height divided by the width.
@@ -18,7 +18,7 @@ public class ScaledImageView extends AppCompatImageView {
     public ScaledImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray aArray = context.getTheme().obtainStyledAttributes(attrs, Styleables.ScaledImageView, 0, 0);
+        TypedArray aArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScaledImageView, 0, 0);
 
         try {
             // Attribute index 0. It defaults to 1.0, which gives a square.

@@ -20,6 +20,6 @@ public final class MenuClickListener implements View.OnClickListener {
      * host can tell controls apart.
      */
     public final void onClick(View v) {
-        ((VideoBrowserFragment)this.adapter.host).onItemClick(v, this.info, this.holder.g());
+        ((VideoBrowserFragment)this.adapter.host).onItemClick(v, this.info, this.holder.getBindingAdapterPosition());
     }
 }

@@ -12,7 +12,7 @@ public final class NotifyItemRunnable implements Runnable {
 
         if(test) {
             int itemPosition = this.position;
-            adapter.g.d(itemPosition);
+            adapter.notifyItemChanged(itemPosition);
         }
 
     }

@@ -20,6 +20,6 @@ public final class TextContainerClickListener implements View.OnClickListener {
      * host can tell which control fired.
      */
     public final void onClick(View v) {
-        ((VideoBrowserFragment)this.adapter.host).onItemClick(v, this.info, this.holder.g());
+        ((VideoBrowserFragment)this.adapter.host).onItemClick(v, this.info, this.holder.getBindingAdapterPosition());
     }
 }

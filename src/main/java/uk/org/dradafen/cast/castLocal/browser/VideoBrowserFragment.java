@@ -24,26 +24,26 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.cast.MediaInfo;
-
-import castsession.SessionBackend;
-import castsession.SessionListener;
-import castsession.SessionProvider;
-import castsession.SessionRegistry;
-
-import compat.StorageUtil;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import app.dalratec.data.DalratecDatabase;
 
 import details.DetailsData;
 import details.DetailsListener;
 import details.MovieInfoFetcher;
-
-import guard.CastGuard;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -56,25 +56,17 @@ import java.util.Timer;
 import library.AddLibraryClickListener;
 import library.LibraryLoader;
 
-import loader.DataLoader;
-
-import loading.LoadManager;
-
 import app.media.MediaUtils;
 
-import menu.MenuController;
+import billing.MenuController;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import transition.TransitionOptions;
 
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.VideoDetails;
 import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
 import uk.org.dradafen.cast.castLocal.ptc.R;
-
-import util.UrlUriPair;
 
 /**
  * Lists the local video library, keeps it in step with database changes and scans the library
@@ -83,7 +75,7 @@ import util.UrlUriPair;
 public class VideoBrowserFragment
 		extends Fragment
 		implements VideoListAdapter.VideoBrowserHost,
-				   LoadManager.Callbacks<List<MediaInfo>>,
+				   LoaderManager.LoaderCallbacks<List<MediaInfo>>,
 				   CastApplication.DataListener {
 	public Button addLibraryButton;
 
@@ -103,10 +95,10 @@ public class VideoBrowserFragment
 		if (import_files) {
 			// A one-off scan with no automatic rescan. startScan drops it if a scan thread is
 			// already set, so it is not queued.
-			startScan(new LibraryScanTask(u(), false, this));
+			startScan(new LibraryScanTask(requireContext(), false, this));
 		}
 		if (get_movie_list) {
-			LoadManager.of(this).restart(this);
+			LoaderManager.getInstance(this).restartLoader(0, null, this);
 		}
 	}
 
@@ -458,7 +450,7 @@ public class VideoBrowserFragment
 					@Override
 					public void run() {
 						LibraryScanTask scan_task =
-								new LibraryScanTask(u(), true, fragment);
+								new LibraryScanTask(requireContext(), true, fragment);
 						startScan(scan_task);
 					}
 				};
@@ -492,7 +484,7 @@ public class VideoBrowserFragment
 	public View emptyView;
 	public View progressIndicator;
 	public RecyclerView recyclerView;
-	public SessionRegistry mediaManager;
+	public SessionManager mediaManager;
 	public final MediaChangeListener mediaListener = new MediaChangeListener();
 	public CastApplication castApplication;
 	public boolean paused = false;
@@ -550,8 +542,8 @@ public class VideoBrowserFragment
 	}
 
 	@Override
-	public final void K(Context context) {
-		super.K(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 		CastApplication application =
 				(CastApplication) context.getApplicationContext();
 		castApplication = application;
@@ -561,44 +553,44 @@ public class VideoBrowserFragment
 	}
 
 	@Override
-	public final void P() {
+	public final void onDetach() {
 		CastApplication application = castApplication;
 		if (application != null) {
 			application.listeners.remove(this);
 		}
-		L = true;
+		super.onDetach();
 	}
 
 	@Override
-	public final void T() {
-		L = true;
+	public final void onResume() {
+		super.onResume();
 		VideoListAdapter listAdapter = adapter;
 		if (listAdapter != null) {
-			listAdapter.g();
+			listAdapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public final void V() {
-		L = true;
+	public final void onStart() {
+		super.onStart();
 		// Lets running and new scans continue past their pause checks.
 		paused = false;
-		SessionRegistry registry = mediaManager;
+		SessionManager registry = mediaManager;
 		if (registry != null) {
-			registry.addListener(mediaListener);
+			registry.addSessionManagerListener(mediaListener, CastSession.class);
 		}
 	}
 
 	@Override
-	public final void W() {
-		L = true;
+	public final void onStop() {
+		super.onStop();
 		// Removing every pending message also cancels scheduled rescans. The paused flag then
 		// stops a running scan at its next check.
 		handler.removeCallbacksAndMessages(null);
 		paused = true;
-		SessionRegistry registry = mediaManager;
+		SessionManager registry = mediaManager;
 		if (registry != null) {
-			registry.removeListener(mediaListener);
+			registry.removeSessionManagerListener(mediaListener, CastSession.class);
 		}
 	}
 
@@ -608,17 +600,17 @@ public class VideoBrowserFragment
 	}
 
 	@Override
-	public final DataLoader createLoader() {
-		return new LibraryLoader(r());
+	public final Loader<List<MediaInfo>> onCreateLoader(int id, Bundle args) {
+		return new LibraryLoader(requireActivity());
 	}
 
 	@Override
-	public final void onLoaderReset() {
+	public final void onLoaderReset(Loader<List<MediaInfo>> loader) {
 		adapter.setItems(null);
 	}
 
 	@Override
-	public final void onLoadFinished(Object data) {
+	public final void onLoadFinished(Loader<List<MediaInfo>> loader, List<MediaInfo> data) {
 		List items = (List) data;
 		adapter.setItems(items);
 		progressIndicator.setVisibility(View.GONE);
@@ -636,84 +628,83 @@ public class VideoBrowserFragment
 	}
 
 	@Override
-	public View M(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							  Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.video_browser_fragment, container, false);
 	}
 
 	@Override
-	public void X(View view) {
-		recyclerView = (RecyclerView) N.findViewById(R.id.list);
-		emptyView = N.findViewById(R.id.empty_view);
-		progressIndicator = N.findViewById(R.id.progress_indicator);
-		addLibraryButton = (Button)N.findViewById(R.id.add_library);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		recyclerView = (RecyclerView) view.findViewById(R.id.list);
+		emptyView = view.findViewById(R.id.empty_view);
+		progressIndicator = view.findViewById(R.id.progress_indicator);
+		addLibraryButton = (Button)view.findViewById(R.id.add_library);
 		addLibraryButton.setOnClickListener(new AddLibraryClickListener(this));
 
-		r();
+		requireActivity();
 
-		LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-		layoutManager.y1(1);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
+		layoutManager.setOrientation(1);
 		recyclerView.setLayoutManager(layoutManager);
 
-		castApplication = (CastApplication) r().getApplication();
+		castApplication = (CastApplication) requireActivity().getApplication();
 		adapter = new VideoListAdapter(this, castApplication);
 		recyclerView.setAdapter(adapter);
 
-		LoadManager.of(this).init(this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 		// Without Cast, mediaManager stays null, and the listener code checks for that.
-		boolean isCastAvailable = castApplication.checkCastAvailable(r());
+		boolean isCastAvailable = castApplication.checkCastAvailable(requireActivity());
 		if (isCastAvailable) {
-			SessionProvider provider = SessionProvider.get(u());
-			CastGuard.verify();
-			mediaManager = provider.registry;
+			CastContext provider = CastContext.getSharedInstance(requireContext());
+			mediaManager = provider.getSessionManager();
 		}
-		Context app_context = u();
+		Context app_context = requireContext();
 		// The first scan is an auto-rescan one, so it keeps rescheduling itself until paused.
 		LibraryScanTask scan_task = new LibraryScanTask(app_context,
 				true, this);
 		startScan(scan_task);
 	}
 
-	public final class MediaChangeListener implements SessionListener {
+	public final class MediaChangeListener implements SessionManagerListener<CastSession> {
 		@Override
-		public final void onSessionEnded(SessionBackend session, int error) {
+		public final void onSessionEnded(CastSession session, int error) {
 			// Only sessions that start, resume or end refresh the adapter. The other session
 			// events are ignored.
-			adapter.g();
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		public final void onSessionEnding(SessionBackend session) {
+		public final void onSessionEnding(CastSession session) {
 		}
 
 		@Override
-		public final void onSessionResumed(SessionBackend session, boolean wasSuspended) {
-			adapter.g();
+		public final void onSessionResumed(CastSession session, boolean wasSuspended) {
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		public final void onSessionResumeFailed(SessionBackend session, int error) {
+		public final void onSessionResumeFailed(CastSession session, int error) {
 		}
 
 		@Override
-		public final void onSessionStarted(SessionBackend session, String sessionId) {
-			adapter.g();
+		public final void onSessionStarted(CastSession session, String sessionId) {
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		public final void onSessionStarting(SessionBackend session) {
+		public final void onSessionStarting(CastSession session) {
 		}
 
 		@Override
-		public final void onSessionStartFailed(SessionBackend session, int error) {
+		public final void onSessionStartFailed(CastSession session, int error) {
 		}
 
 		@Override
-		public final void onSessionSuspended(SessionBackend session, int reason) {
+		public final void onSessionSuspended(CastSession session, int reason) {
 		}
 
 		@Override
-		public final void onSessionResuming(SessionBackend session, String sessionId) {
+		public final void onSessionResuming(CastSession session, String sessionId) {
 		}
 	}
 
@@ -723,7 +714,7 @@ public class VideoBrowserFragment
 		// shared-image transition.
 		if (view instanceof ImageButton) {
 			if (view.getId() == R.id.menu) {
-				Activity activity = r();
+				Activity activity = requireActivity();
 				MenuController menuController =
 						(MenuController) ((CastApplication)activity.getApplication()).getIabProvider();
 				menuController.showMenu(activity);
@@ -731,27 +722,27 @@ public class VideoBrowserFragment
 				// This handles the edit button being pressed on the video in the menu.
 				// It should bring up the video edit view.
 
-				final Intent intent = new Intent(r(), VideoDetails.class);
+				final Intent intent = new Intent(requireActivity(), VideoDetails.class);
 				intent.putExtra("media", item);
-				StorageUtil.Impl.start(r(), intent, null);
+				ContextCompat.startActivity(requireActivity(), intent, null);
 			} else if (view.getId() == R.id.hideButton) {
 				// This handles the hide button being pressed on the video in the menu.
 				// It hides the video from the library after confirmation.
-				JSONObject customData = item.x;
+				JSONObject customData = item.getCustomData();
 				if (customData != null) {
 					try {
 						// A missing "localContent" key throws JSONException, which is only logged,
 						// and no dialog is shown.
 						final String localContentUri = customData.getString("localContent");
-						AlertDialog.Builder builder = new AlertDialog.Builder(u());
-						builder.b(R.string.really_hide_file);
-						builder.a.k = true;
+						AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+						builder.setMessage(R.string.really_hide_file);
+						builder.setCancelable(true);
 
-						builder.d(R.string.yes, new DialogInterface.OnClickListener() {
+						builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
-								Context app_context = r().getApplicationContext();
+								Context app_context = requireActivity().getApplicationContext();
 								DalratecDatabase database = DalratecDatabase.getInstance(app_context);
 								SQLiteDatabase db = database.getWritableDatabase();
 								// The HiddenFiles row is written only when the URI matches a
@@ -767,14 +758,14 @@ public class VideoBrowserFragment
 								} finally {
 									database.writeLock().unlock();
 								}
-								Toast toast = Toast.makeText(r().getApplicationContext(), R.string.hiding,
+								Toast toast = Toast.makeText(requireActivity().getApplicationContext(), R.string.hiding,
 										Toast.LENGTH_LONG);
 								toast.show();
-								LoadManager.of(VideoBrowserFragment.this).restart(selfRef);
+								LoaderManager.getInstance(VideoBrowserFragment.this).restartLoader(0, null, selfRef);
 							}
 						});
-						builder.c(R.string.no, new CancelDialogListener());
-						AlertDialog dialog = builder.a();
+						builder.setNegativeButton(R.string.no, new CancelDialogListener());
+						AlertDialog dialog = builder.create();
 						dialog.show();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -786,7 +777,7 @@ public class VideoBrowserFragment
 				Runnable deleteTask = new Runnable() {
 					@Override
 					public void run() {
-						JSONObject customData = item.x;
+						JSONObject customData = item.getCustomData();
 						if (customData != null) {
 
 							String localContentUri = null;
@@ -801,10 +792,10 @@ public class VideoBrowserFragment
 								// Only file: URIs are deleted. Any other scheme does nothing, with
 								// no message.
 								if (deleteUri.getScheme().equals("file")) {
-									AlertDialog.Builder builder = new AlertDialog.Builder(u());
-									builder.b(R.string.really_delete_file);
-									builder.a.k = true;
-									builder.d(R.string.yes, new DialogInterface.OnClickListener() {
+									AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+									builder.setMessage(R.string.really_delete_file);
+									builder.setCancelable(true);
+									builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int id) {
 											dialog.cancel();
@@ -813,11 +804,11 @@ public class VideoBrowserFragment
 											// even when the delete failed.
 											boolean deleteResult = deleteFile.delete();
 											Log.d("VideoBrowserFragment", "File delete was " + String.valueOf(deleteResult));
-											LoadManager.of(VideoBrowserFragment.this).restart(selfRef);
+											LoaderManager.getInstance(VideoBrowserFragment.this).restartLoader(0, null, selfRef);
 										}
 									});
-									builder.c(R.string.no, new DeleteCancelDialogListener());
-									AlertDialog dialog = builder.a();
+									builder.setNegativeButton(R.string.no, new DeleteCancelDialogListener());
+									AlertDialog dialog = builder.create();
 									dialog.show();
 								}
 							}
@@ -827,18 +818,18 @@ public class VideoBrowserFragment
 				handler.post(deleteTask);
 			}
 		} else {
-			String transitionName = D(R.string.transition_image);
+			String transitionName = getString(R.string.transition_image);
 			VideoListAdapter.VideoViewHolder holder =
-					(VideoListAdapter.VideoViewHolder) recyclerView.H(position, false);
+					(VideoListAdapter.VideoViewHolder) recyclerView.findViewHolderForLayoutPosition(position);
 			ImageView thumb = holder.thumbnail;
-			UrlUriPair p =
-					new UrlUriPair<View, String>(thumb, transitionName);
-			TransitionOptions transitionActivityOptions = TransitionOptions.makeSceneTransition(r(), p);
+			Pair<View, String> p =
+					new Pair<View, String>(thumb, transitionName);
+			ActivityOptionsCompat transitionActivityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), p);
 
-			Intent intent = new Intent(r(), LocalPlayerActivity.class);
+			Intent intent = new Intent(requireActivity(), LocalPlayerActivity.class);
 			intent.putExtra("media", item);
 			intent.putExtra("shouldStart", false);
-			StorageUtil.Impl.start(r(), intent,
+			ContextCompat.startActivity(requireActivity(), intent,
 					transitionActivityOptions.toBundle());
 		}
 	}

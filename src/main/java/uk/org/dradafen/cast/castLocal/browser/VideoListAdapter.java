@@ -16,10 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 import app.dalratec.data.DalratecDatabase;
-
-import metadata.ItemQueue;
 
 import app.media.MediaUtils;
 
@@ -27,11 +28,6 @@ import java.io.File;
 import java.util.List;
 
 import org.json.JSONException;
-
-import checks.ThreadChecks;
-
-import session.CastManager;
-import session.SessionBackend;
 
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.ptc.R;
@@ -164,12 +160,12 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder säkertSuper, int position) {
         final VideoViewHolder holder = (VideoViewHolder)säkertSuper;
         MediaInfo info = this.items.get(position);
-        ItemQueue qi = info.j;
+        MediaMetadata qi = info.getMetadata();
 
         String thumb = null;
         try {
             // A missing localThumb1 key is caught here rather than failing the bind.
-            thumb = info.x.getString("localThumb1");
+            thumb = info.getCustomData().getString("localThumb1");
         } catch(JSONException e) {
             thumb = "";
         }
@@ -181,7 +177,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         holder.subtitleView.setText(subtitle);
 
         if(qi.hasImages()) {
-            Log.d("VideoListAdapter", "Loading " + qi.images.get(0).uri.toString());
+            Log.d("VideoListAdapter", "Loading " + qi.getImages().get(0).getUrl().toString());
         }
 
         Uri  local = Uri.parse(thumb);
@@ -192,8 +188,8 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         RequestBuilder<Drawable> req =  Glide
                 .with(holder.thumbnail.getContext())
                 .load(local)
-                .i()
-                .e()
+                .centerCrop()
+                .dontAnimate()
                 .override(114, 114);
 
         req.into(holder.thumbnail);
@@ -220,13 +216,12 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
 
         // The menu is only shown while a cast session is connected
         int menuVis = View.GONE;
-        // Casting availability is checked first so CastManager is only used when casting is
+        // Casting availability is checked first so CastContext is only used when casting is
         // available.
         if(this.app.castAvailable) {
-            CastManager manager = CastManager.getInstance(this.app);
+            CastContext manager = CastContext.getSharedInstance(this.app);
             // Session lookup must happen on the main thread, where binding runs.
-            ThreadChecks.checkMainThread();
-            SessionBackend backend = manager.sessionManager.getCurrentSession();
+            CastSession backend = manager.getSessionManager().getCurrentCastSession();
             if(backend != null && backend.isConnected()) {
                 menuVis = View.VISIBLE;
             }

@@ -15,7 +15,7 @@ public final class VideoListRunnable implements Runnable {
      */
     public final void run() {
         VideoBrowserFragment.LibraryScanTask task = this.source.new LibraryScanTask(
-                this.source.u(), false, this.source);
+                this.source.requireContext(), false, this.source);
         this.target.startScan(task);
     }
 }

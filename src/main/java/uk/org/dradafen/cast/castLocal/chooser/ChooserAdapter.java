@@ -91,8 +91,8 @@ public final class ChooserAdapter extends RecyclerView.Adapter<ChooserAdapter.Ro
 				.Glide
 				.with(holder.imageView.getContext())
 				.load(imageUri)
-				.i()
-				.e()
+				.centerCrop()
+				.dontAnimate()
 				.override(114,114)
 				.into( holder.imageView)
 		;

@@ -8,8 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t6.s_2;
-import t6.u;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class MovieSearch
 {
@@ -38,15 +39,15 @@ public class MovieSearch
   {
     results = new ArrayList<SearchResult>();
 
-    s_2 okClient = new s_2();
-    u.a_2 requestBuilder = new u.a_2();
-    requestBuilder.c(searchTerm);
-    u request = new u(requestBuilder);
+    OkHttpClient okClient = new OkHttpClient();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(searchTerm);
+    Request request = requestBuilder.build();
 
     try
     {
-      x6.e_2 call = new x6.e_2(okClient, request, false);
-      String responseFromServer = call.e().m.y();
+      Call call = okClient.newCall(request);
+      String responseFromServer = call.execute().body().string();
 
       JSONObject jsnobject = null;
       try

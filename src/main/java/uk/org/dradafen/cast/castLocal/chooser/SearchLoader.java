@@ -2,9 +2,11 @@ package uk.org.dradafen.cast.castLocal.chooser;
 
 import android.app.Activity;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import java.util.List;
 
-public final class SearchLoader extends x0.a_2<List<MovieSearch.SearchResult>>
+public final class SearchLoader extends AsyncTaskLoader<List<MovieSearch.SearchResult>>
 {
 	public final String dataString;
 	public final Activity activity;
@@ -20,19 +22,19 @@ public final class SearchLoader extends x0.a_2<List<MovieSearch.SearchResult>>
 	}
 
 	@Override
-	public void c()
+	public void onStartLoading()
 	{
-		b();
+		forceLoad();
 	}
 
 	@Override
-	public void d()
+	public void onStopLoading()
 	{
-		a();
+		cancelLoad();
 	}
 
 	@Override
-	public List<MovieSearch.SearchResult> g()
+	public List<MovieSearch.SearchResult> loadInBackground()
 	{
 		// Any exception gives null, which the fragment shows as the empty view.
 		List<MovieSearch.SearchResult> resultList = null;

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +23,7 @@ import uk.org.dradafen.cast.castLocal.ptc.R;
  * activity as its result.
  */
 public class VideoChooserFragment extends Fragment implements ChooserAdapter.SelectionListener,
-		w0.a_2.a_3<List<MovieSearch.SearchResult>>
+		LoaderManager.LoaderCallbacks<List<MovieSearch.SearchResult>>
 {
 
 	public ChooserAdapter adapter;
@@ -30,34 +32,34 @@ public class VideoChooserFragment extends Fragment implements ChooserAdapter.Sel
 	public View progressIndicator;
 
 	@Override
-	public void T()
+	public void onResume()
 	{
-		super.T();
+		super.onResume();
 		// Rebinds every row so the list shows the current items.
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void X(View view)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		recyclerView = N.findViewById(R.id.list);
-		emptyView = N.findViewById(R.id.empty_view);
-		progressIndicator = N.findViewById(R.id.progress_indicator);
+		recyclerView = view.findViewById(R.id.list);
+		emptyView = view.findViewById(R.id.empty_view);
+		progressIndicator = view.findViewById(R.id.progress_indicator);
 
-		r();
-		LinearLayoutManager llm = new LinearLayoutManager(1);
-		llm.y1(LinearLayoutManager.VERTICAL);
+		requireActivity();
+		LinearLayoutManager llm = new LinearLayoutManager(requireActivity());
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(llm);
 
-		CastApplication application = (CastApplication) r().getApplication();
+		CastApplication application = (CastApplication) requireActivity().getApplication();
 		adapter = new ChooserAdapter(this);
 		recyclerView.setAdapter(adapter);
 
-		w0.a_2.b(this).c(this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	@Override
-	public void j(Object o)
+	public void onLoadFinished(Loader<List<MovieSearch.SearchResult>> loader, List<MovieSearch.SearchResult> o)
 	{
 		List<MovieSearch.SearchResult> data = (List<MovieSearch.SearchResult>) o;
 		adapter.items = data;
@@ -76,13 +78,13 @@ public class VideoChooserFragment extends Fragment implements ChooserAdapter.Sel
 	}
 
 	@Override
-	public x0.b_2<List<MovieSearch.SearchResult>> g()
+	public Loader<List<MovieSearch.SearchResult>> onCreateLoader(int id, Bundle args)
 	{
-		return new SearchLoader(r());
+		return new SearchLoader(requireActivity());
 	}
 
 	@Override
-	public void h()
+	public void onLoaderReset(Loader<List<MovieSearch.SearchResult>> loader)
 	{
 		// With no list, the adapter reports zero rows.
 		adapter.items = null;
@@ -99,8 +101,8 @@ public class VideoChooserFragment extends Fragment implements ChooserAdapter.Sel
 			Intent result = new Intent();
 			result.putExtra("imdbID", adapterSearchItem.imdbId);
 			result.putExtra("Title", adapterSearchItem.title);
-			r().setResult(1, result);
-			r().finish();
+			requireActivity().setResult(1, result);
+			requireActivity().finish();
 		}
 	}
 

@@ -30,11 +30,11 @@ public class DownloadFragment extends Fragment
   public int columnCount = 1;
 
   @Override
-  public void L(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.L(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
-    Bundle bundle = this.m;
+    Bundle bundle = this.getArguments();
     if (bundle != null)
     {
       columnCount = bundle.getInt(ARG_COLUMN_COUNT);
@@ -53,14 +53,14 @@ public class DownloadFragment extends Fragment
       // One column or fewer gives a vertical list and more gives a grid. Item prefetch is off in
       // both cases.
       if (columnCount <= 1) {
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        layoutManager = new LinearLayoutManager(context);
         layoutManager.setItemPrefetchEnabled(false);
       } else {
         layoutManager = new GridLayoutManager(context, 1);
         layoutManager.setItemPrefetchEnabled(false);
       }
       recyclerView.setLayoutManager(layoutManager);
-      recyclerView.setAdapter(new DownloadAdapter( (CastApplication) r().getApplication()) );
+      recyclerView.setAdapter(new DownloadAdapter( (CastApplication) requireActivity().getApplication()) );
     }
     return view;
   }
@@ -72,8 +72,8 @@ public class DownloadFragment extends Fragment
   }
 
   @Override
-  public void P()
+  public void onDetach()
   {
-    super.P();
+    super.onDetach();
   }
 }

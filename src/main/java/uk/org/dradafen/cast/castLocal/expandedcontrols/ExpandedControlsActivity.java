@@ -2,9 +2,12 @@ package uk.org.dradafen.cast.castLocal.expandedcontrols;
 
 import android.view.Menu;
 
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
+
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
-public class ExpandedControlsActivity extends j3.a_2 {
+public class ExpandedControlsActivity extends ExpandedControllerActivity {
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
@@ -12,7 +15,7 @@ public class ExpandedControlsActivity extends j3.a_2 {
         // on.
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.expanded_controller, menu);
-        f3.a_2.a(this, menu);
+        CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
         return true;
     }
 }

@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,9 +22,9 @@ import uk.org.dradafen.cast.castLocal.ptc.R;
  */
 
 public class DirectoryChooserFragment
-        extends n_2
+        extends Fragment
         implements FileAdapter.OnFileClickListener,
-        w0.a_2.a_3<List<FileLister.FileEntry>>,
+        LoaderManager.LoaderCallbacks<List<FileLister.FileEntry>>,
         filechooser.DirectoryListener {
 
     public RecyclerView recyclerView;
@@ -34,59 +36,59 @@ public class DirectoryChooserFragment
     public FileAdapter adapter;
 
     @Override
-    public final View M(
+    public final View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(
                 R.layout.fragment_choose_source_directory, container, false);
     }
 
     @Override
-    public final void X(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // The host activity must implement FileChooserCallbacks, or this cast throws
         // ClassCastException.
-        listener = (filechooser.FileChooserCallbacks) r();
+        listener = (filechooser.FileChooserCallbacks) requireActivity();
         // Registers this fragment with the host so it can call reload() on it.
         listener.setDirectoryListener(this);
 
-        recyclerView = N.findViewById(R.id.recycler_view);
-        progressIndicator = N.findViewById(R.id.progress_indicator);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        progressIndicator = view.findViewById(R.id.progress_indicator);
         // Three columns per row; the file chooser uses four.
-        GridLayoutManager layoutManager = new GridLayoutManager(r(), 3);
-        layoutManager.y1(GridLayoutManager.VERTICAL);
-        CastApplication application = (CastApplication) r().getApplication();
+        GridLayoutManager layoutManager = new GridLayoutManager(requireActivity(), 3);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        CastApplication application = (CastApplication) requireActivity().getApplication();
         adapter = new FileAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        // The loader is built by g() and reads the host's current directory when it is
+        // The loader is built by onCreateLoader() and reads the host's current directory when it is
         // constructed.
-        w0.a_2.b(this).c(this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
-    public final void T() {
-        // Flag that the superclass implementation would normally set.
-        L = true;
-        adapter.g();
+    public final void onResume() {
+        // The superclass implementation sets its called flag.
+        super.onResume();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public final void reload() {
-        w0.a_2.b(this).d(this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     @Override
-    public final x0.b_2 g() {
-        return new DirectoryListLoader(r());
+    public final Loader<List<FileLister.FileEntry>> onCreateLoader(int id, Bundle args) {
+        return new DirectoryListLoader(requireActivity());
     }
 
     @Override
-    public final void h() {
+    public final void onLoaderReset(Loader<List<FileLister.FileEntry>> loader) {
         // Clearing the list makes the adapter report zero items.
         adapter.setFiles(null);
     }
 
     @Override
-    public final void j(Object o) {
+    public final void onLoadFinished(Loader<List<FileLister.FileEntry>> loader, List<FileLister.FileEntry> o) {
         // The result is null when listing failed; setFiles accepts that and shows an empty grid.
         List<FileLister.FileEntry> files = (List<FileLister.FileEntry>) o;
         adapter.setFiles(files);

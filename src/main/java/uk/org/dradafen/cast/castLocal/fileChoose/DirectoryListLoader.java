@@ -2,15 +2,17 @@ package uk.org.dradafen.cast.castLocal.fileChoose;
 
 import android.app.Activity;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import java.io.File;
 import java.util.List;
 
 import uk.org.dradafen.cast.castLocal.FileChooserActivity;
 
 /**
- * An {@link x0.a_2} implementation for listing directory files.
+ * An {@link AsyncTaskLoader} implementation for listing directory files.
  */
-public final class DirectoryListLoader extends x0.a_2 {
+public final class DirectoryListLoader extends AsyncTaskLoader<List<FileLister.FileEntry>> {
 
     public final Activity activity;
     public final FileChooserActivity chooserActivity;
@@ -32,17 +34,17 @@ public final class DirectoryListLoader extends x0.a_2 {
     }
 
     @Override
-    public final void c() {
-        b();
+    public final void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    public final void d() {
-        a();
+    public final void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public final Object g() {
+    public final List<FileLister.FileEntry> loadInBackground() {
         // Stays null if listing throws, and callers must accept a null result.
         List<FileLister.FileEntry> files = null;
         try {

@@ -13,11 +13,11 @@ import java.util.List;
 
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
-public final class FileAdapter extends RecyclerView.e_2 {
+public final class FileAdapter extends RecyclerView.Adapter {
 
     public final OnFileClickListener listener;
     /**
-     * May be null before the first load or after a reset; a() then reports zero items.
+     * May be null before the first load or after a reset; getItemCount() then reports zero items.
      */
     public List<FileLister.FileEntry> files;
 
@@ -32,7 +32,7 @@ public final class FileAdapter extends RecyclerView.e_2 {
     /**
      * View holder used by the {@link FileAdapter} for the choose files view.
      */
-    public static final class FileViewHolder extends RecyclerView.b0_2 {
+    public static final class FileViewHolder extends RecyclerView.ViewHolder {
         public static final int defaultViewType = 0;
         public ImageView icon;
 
@@ -48,7 +48,7 @@ public final class FileAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final RecyclerView.b0_2 j(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.choose_file, parent, false);
         int defautViewType = FileViewHolder.defaultViewType;
@@ -59,9 +59,9 @@ public final class FileAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final void i(RecyclerView.b0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FileViewHolder viewHolder = (FileViewHolder) holder;
-        // Only called for positions below a(), so files is non-null here.
+        // Only called for positions below getItemCount(), so files is non-null here.
         FileLister.FileEntry item = files.get(position);
         String fileName = item.file.getName();
         viewHolder.nameView.setText(fileName);
@@ -84,19 +84,19 @@ public final class FileAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final long c(int position) {
+    public final long getItemId(int position) {
         // Every position returns the same ID of -1.
         return -1L;
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return files == null ? 0 : files.size();
     }
 
     public final void setFiles(List<FileLister.FileEntry> newFiles) {
         // The list is stored by reference, so later changes by the caller show through.
         files = newFiles;
-        g();
+        notifyDataSetChanged();
     }
 }

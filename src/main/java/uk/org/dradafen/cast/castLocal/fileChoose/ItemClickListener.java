@@ -19,7 +19,7 @@ public final class ItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The listener is read from the adapter at click time.
         FileAdapter.OnFileClickListener listener = adapter.listener;
-        holder.g();
+        holder.getBindingAdapterPosition();
         // The clicked view is passed on so the receiver can tell which view was clicked.
         listener.onItemClick(view, item);
     }

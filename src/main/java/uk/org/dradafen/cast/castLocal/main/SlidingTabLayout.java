@@ -156,7 +156,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
                 // Titles come from the tab_names resource, not from the adapter. The adapter must
                 // be a TabsHost.TabsAdapter, or the cast throws ClassCastException.
-                String[] titles = ((TabsHost.TabsAdapter) adapter).owner.C().getStringArray(R.array.tab_names);
+                String[] titles = ((TabsHost.TabsAdapter) adapter).owner.getResources().getStringArray(R.array.tab_names);
                 // An index past the end of the array gets a numbered label; index 3 with only
                 // three names gives "Item 4".
                 String title = (i < titles.length ? titles[i] : "Item " + (i + 1));
@@ -246,17 +246,17 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         @Override
-        public final void b(int state) {
-            // Stored so that c can tell whether a drag or settle is already moving the indicator.
+        public final void onPageScrollStateChanged(int state) {
+            // Stored so that onPageSelected can tell whether a drag or settle is already moving the indicator.
             scrollState = state;
 
             if (pageChangeListener != null) {
-                pageChangeListener.b(state);
+                pageChangeListener.onPageScrollStateChanged(state);
             }
         }
 
         @Override
-        public final void c(int position) {
+        public final void onPageSelected(int position) {
             // While the pager is dragging or settling, onPageScrolled already moves the indicator,
             // so the jump happens only when the pager is idle.
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
@@ -267,7 +267,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             }
 
             if (pageChangeListener != null) {
-                pageChangeListener.c(position);
+                pageChangeListener.onPageSelected(position);
             }
         }
 

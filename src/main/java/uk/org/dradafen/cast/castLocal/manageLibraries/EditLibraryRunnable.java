@@ -24,7 +24,7 @@ public final class EditLibraryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Intent intent = new Intent(fragment.u(), FileChooserActivity.class);
+        Intent intent = new Intent(fragment.requireContext(), FileChooserActivity.class);
         intent.setData(Uri.fromFile(new File(item.directory)));
         intent.putExtra("root", Uri.fromFile(new File(item.root)));
         // This extra is what makes onActivityResult update the row instead of inserting a new one.

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +16,7 @@ import uk.org.dradafen.cast.castLocal.manageLibraries.ManageLibrariesFragment.Li
 /**
  * Reads every LocalLibrary row, unsorted, into a new list of LibraryItem.
  */
-public final class LibraryListLoader extends x0.a_2<List<LibraryItem>> {
+public final class LibraryListLoader extends AsyncTaskLoader<List<LibraryItem>> {
 
     public final Activity activity;
 
@@ -24,7 +26,7 @@ public final class LibraryListLoader extends x0.a_2<List<LibraryItem>> {
     }
 
     @Override
-    public final List<LibraryItem> g() {
+    public final List<LibraryItem> loadInBackground() {
         ArrayList<LibraryItem> libraries = new ArrayList<>();
         DalratecDatabase instance = DalratecDatabase.getInstance(activity.getApplicationContext());
         // The database is opened before the read lock is taken; only the query and the cursor walk
@@ -72,8 +74,8 @@ public final class LibraryListLoader extends x0.a_2<List<LibraryItem>> {
     }
 
     @Override
-    public final void c() {
-        b();
+    public final void onStartLoading() {
+        forceLoad();
     }
 
 }

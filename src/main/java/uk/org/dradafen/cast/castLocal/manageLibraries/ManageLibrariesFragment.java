@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +45,7 @@ import app.media.StoragePermissionHelper;
  */
 public class ManageLibrariesFragment
         extends Fragment
-        implements w0.a_2.a_3<List<ManageLibrariesFragment.LibraryItem>>,
+        implements LoaderManager.LoaderCallbacks<List<ManageLibrariesFragment.LibraryItem>>,
         LibraryAdapter.LibraryActionListener, PageCallbacks, PageEvents {
 
     private static final String TAG = "ManageLibrariesFragment";
@@ -60,7 +62,7 @@ public class ManageLibrariesFragment
     public int fileChooserRequestCode = 1;
 
     /**
-     * True from onPageActivated until onPageDeactivated or N. fab.p is called only while it is
+     * True from onPageActivated until onPageDeactivated or onDestroy. fab.show is called only while it is
      * set.
      */
     public boolean pageActive = false;
@@ -76,35 +78,35 @@ public class ManageLibrariesFragment
     }
 
     @Override
-    public final void X(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG,"onViewCreated");
         // A main-looper handler, so posted work runs on the UI thread.
         handler = new Handler(Looper.getMainLooper());
 
-        CastApplication app = (CastApplication) r().getApplication();
+        CastApplication app = (CastApplication) requireActivity().getApplication();
 
         adapter = new LibraryAdapter(this);
 
-        recyclerView = (RecyclerView) N.findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
 
-        progressIndicator = N.findViewById(R.id.progress_indicator);
+        progressIndicator = view.findViewById(R.id.progress_indicator);
 
-        final Context context = r();
+        final Context context = requireActivity();
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        w0.a_2.b(this).c(this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         setupFab();
     }
 
     @Override
-    public final x0.b_2<List<LibraryItem>> g() {
-        return new LibraryListLoader(r());
+    public final Loader<List<LibraryItem>> onCreateLoader(int id, Bundle args) {
+        return new LibraryListLoader(requireActivity());
     }
 
     @Override
-    public final void j(List<LibraryItem> data) {
+    public final void onLoadFinished(Loader<List<LibraryItem>> loader, List<LibraryItem> data) {
         libraries = data;
 
         // Once the first list arrives the progress view is hidden, and it is never shown again
@@ -117,7 +119,7 @@ public class ManageLibrariesFragment
     }
 
     @Override
-    public final void h() {
+    public final void onLoaderReset(Loader<List<LibraryItem>> loader) {
     }
 
     public final void onLibraryAction(View button, LibraryItem item) {
@@ -125,9 +127,9 @@ public class ManageLibrariesFragment
         // permission request.
         EditLibraryRunnable runnable = new EditLibraryRunnable(this, item);
         if (button.getId() == R.id.button_edit) {
-            StoragePermissionHelper.requestStoragePermission(r(), runnable, null);
+            StoragePermissionHelper.requestStoragePermission(requireActivity(), runnable, null);
         } else if (button.getId() == R.id.button_delete) {
-            final DalratecDatabase instance = DalratecDatabase.getInstance(r().getApplicationContext());
+            final DalratecDatabase instance = DalratecDatabase.getInstance(requireActivity().getApplicationContext());
             final SQLiteDatabase database;
             // The delete runs under the database write lock, which finally releases even if the
             // delete throws.
@@ -143,7 +145,7 @@ public class ManageLibrariesFragment
             } finally {
                 instance.writeLock().unlock();
             }
-            w0.a_2.b(this).d(this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }
 
@@ -152,9 +154,9 @@ public class ManageLibrariesFragment
         // Other request codes and cancelled results are ignored. On success, data must carry a
         // data URI and a "root" extra.
         if (requestCode == fileChooserRequestCode && resultCode == Activity.RESULT_OK) {
-            final CastApplication castApplication = (CastApplication) r().getApplication();
+            final CastApplication castApplication = (CastApplication) requireActivity().getApplication();
 
-            DalratecDatabase instance = DalratecDatabase.getInstance(r().getApplicationContext());
+            DalratecDatabase instance = DalratecDatabase.getInstance(requireActivity().getApplicationContext());
             SQLiteDatabase database;
             instance.writeLock().lock();
             try {
@@ -190,7 +192,7 @@ public class ManageLibrariesFragment
             // Listeners are told only after the lock is released, so their code never runs while
             // the write lock is held.
             castApplication.notifyListeners("LocalLibrary");
-            w0.a_2.b(this).d(this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }
 
@@ -213,19 +215,19 @@ public class ManageLibrariesFragment
                 });
             }
         }
-        // W may have released the fab, so get it again here.
+        // onStop may have released the fab, so get it again here.
         if (fab == null) {
             setupFab();
         } else {
             if (pageActive) {
-                fab.p();
+                fab.show();
             }
         }
     }
 
     @Override
-    public final void V() {
-        super.V();
+    public final void onStart() {
+        super.onStart();
         Log.d(TAG,"onStart");
 
         if (fab == null) {
@@ -240,7 +242,7 @@ public class ManageLibrariesFragment
         if (fab == null) {
             setupFab();
         } else {
-            fab.p();
+            fab.show();
         }
     }
 
@@ -249,27 +251,27 @@ public class ManageLibrariesFragment
         Log.d(TAG,"onPageDeactivated");
         pageActive = false;
         if (fab != null) {
-            fab.i();
+            fab.hide();
         }
     }
 
     @Override
-    public final void N() {
-        super.N();
-        if (fab != null && r() instanceof FabHost) {
-            ((FabHost) r()).setFab(fab);
+    public final void onDestroy() {
+        super.onDestroy();
+        if (fab != null && requireActivity() instanceof FabHost) {
+            ((FabHost) requireActivity()).setFab(fab);
         }
         pageActive = false;
     }
 
     @Override
-    public final void W() {
-        super.W();
+    public final void onStop() {
+        super.onStop();
         Log.d(TAG,"onStop");
         hideFab();
-        if (fab != null && r() instanceof FabHost) {
-            ((FabHost) r()).setFab(fab);
-            // Dropping the reference makes the next V, onResumeFragment or onPageActivated get it
+        if (fab != null && requireActivity() instanceof FabHost) {
+            ((FabHost) requireActivity()).setFab(fab);
+            // Dropping the reference makes the next onStart, onResumeFragment or onPageActivated get it
             // again through setupFab.
             fab = null;
         }
@@ -278,7 +280,7 @@ public class ManageLibrariesFragment
     @Override
     public final void hideFab() {
         if (fab != null) {
-            fab.i();
+            fab.hide();
         }
     }
 
@@ -287,8 +289,8 @@ public class ManageLibrariesFragment
      * add-library chooser. Each call replaces the earlier listener.
      */
     public final void setupFab() {
-        if (fab == null && r() instanceof FabHost) {
-            fab = ((FabHost) r()).getFab();
+        if (fab == null && requireActivity() instanceof FabHost) {
+            fab = ((FabHost) requireActivity()).getFab();
         }
         if (fab != null) {
             final Runnable launcher = new FileChooserLaunchRunnable();
@@ -303,12 +305,12 @@ public class ManageLibrariesFragment
                         requestPermission = false;
                     }
                     if (requestPermission) {
-                        StoragePermissionHelper.requestStoragePermission(r(), launcher, null);
+                        StoragePermissionHelper.requestStoragePermission(requireActivity(), launcher, null);
                     }
                 }
             });
             if (pageActive) {
-                fab.p();
+                fab.show();
             }
         }
     }
@@ -317,12 +319,12 @@ public class ManageLibrariesFragment
         @Override
         public final void run() {
             Environment.getExternalStorageDirectory();
-            Intent intent = new Intent(u(), FileChooserActivity.class);
+            Intent intent = new Intent(requireContext(), FileChooserActivity.class);
             // The chooser starts at the external storage directory and gets that same URI as its
             // "root" extra.
             Uri uri = Uri.fromFile(Environment.getExternalStorageDirectory());
             intent.setData(uri);
-            intent.putExtra("name", D(R.string.external_storage));
+            intent.putExtra("name", getString(R.string.external_storage));
             intent.putExtra("root", uri);
             startActivityForResult(intent, fileChooserRequestCode);
         }
