@@ -3,6 +3,8 @@ package uk.org.dradafen.cast.castLocal.upnp;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
 /**
@@ -27,12 +29,12 @@ public final class AlreadyPlayingDialog implements Runnable {
 
         @Override
         public void run() {
-            final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2
+            final AlertDialog.Builder builder = new AlertDialog.Builder
             (
                     (Activity) playState.upnpManager
             );
-            builder.b(R.string.already_playing);
-            builder.a.k = true;
+            builder.setMessage(R.string.already_playing);
+            builder.setCancelable(true);
             // Attaching passes null metadata, while starting anyway passes the metadata to play.
             // Both report the same device name and seekability.
             final DialogInterface.OnClickListener attachListener = new DialogInterface
@@ -43,7 +45,7 @@ public final class AlreadyPlayingDialog implements Runnable {
                 {
                     // The dialog is dismissed before the callback runs the switch.
                     di.cancel();
-                    playState.callback.onResult
+                    playState.callback.playOnRemote
                             (
                                     playState.uri,
                                     deviceName,
@@ -52,14 +54,14 @@ public final class AlreadyPlayingDialog implements Runnable {
                             );
                 } // onClick
             };
-            builder.d(R.string.attach, attachListener);
+            builder.setPositiveButton(R.string.attach, attachListener);
             final DialogInterface.OnClickListener startListener = new DialogInterface
                     .OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     di.cancel();
-                    playState.callback.onResult
+                    playState.callback.playOnRemote
                             (
                                     playState.uri,
                                     deviceName,
@@ -68,8 +70,8 @@ public final class AlreadyPlayingDialog implements Runnable {
                             );
                 } // onClick
             };
-            builder.c(R.string.start_anyway, startListener);
-            final androidx.appcompat.app.b_2 alert = builder.a();
+            builder.setNegativeButton(R.string.start_anyway, startListener);
+            final AlertDialog alert = builder.create();
             alert.show();
         } // run
 

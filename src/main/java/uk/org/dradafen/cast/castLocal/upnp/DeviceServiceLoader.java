@@ -6,6 +6,9 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import org.openhome.net.controlpoint.CpDevice;
 
 /**
@@ -64,13 +67,13 @@ public final class DeviceServiceLoader {
         } // for
         if (serviceURL != null)
         {
-            final t6.s_2 client = new t6.s_2();
-            final t6.u.a_2 requestBuilder = new t6.u.a_2();
-            requestBuilder.c(serviceURL);
-            final t6.u request = new t6.u(requestBuilder);
+            final OkHttpClient client = new OkHttpClient();
+            final Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(serviceURL);
+            final Request request = requestBuilder.build();
             try
             {
-                final String descriptionBody = new x6.e_2(client, request, false).e().m.y();
+                final String descriptionBody = client.newCall(request).execute().body().string();
                 return UpnpXmlParser.parseServiceDescription(descriptionBody);
             } // try
             catch (final IOException e)

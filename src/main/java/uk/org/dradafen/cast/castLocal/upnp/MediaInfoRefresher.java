@@ -5,8 +5,8 @@ import android.util.Log;
 
 import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
 
-import mediacontrol.HandlerHostListener;
-import mediacontrol.HostListener;
+import app.media.StickyController;
+import app.media.StickyMediaController;
 import app.media.UpdateLabelsTask;
 
 /**
@@ -55,14 +55,14 @@ public final class MediaInfoRefresher implements UpnpMediaController.TransportAc
         Runnable updateTask = null;
         if (UpnpMediaHelper.parseRelTime(mediaInfo.getMediaDuration()) == 0)
         {
-            final HostListener hostListener = controller.listener;
+            final StickyController hostListener = controller.listener;
             if (hostListener == null)
             {
                 return;
             } // if
-            // The listener must be a HandlerHostListener or this cast throws. The label update
+            // The listener must be a StickyMediaController or this cast throws. The label update
             // runs on that listener's handler.
-            final HandlerHostListener labels = (HandlerHostListener) hostListener;
+            final StickyMediaController labels = (StickyMediaController) hostListener;
             handler = labels.handler;
             updateTask = new UpdateLabelsTask
                 (
@@ -74,12 +74,12 @@ public final class MediaInfoRefresher implements UpnpMediaController.TransportAc
         else
         {
             Log.d("UPNP_Folders", "New media name is " + parsed.title);
-            final HostListener hostListener = controller.listener;
+            final StickyController hostListener = controller.listener;
             if (hostListener == null)
             {
                 return;
             } // if
-            final HandlerHostListener labels = (HandlerHostListener) hostListener;
+            final StickyMediaController labels = (StickyMediaController) hostListener;
             handler = labels.handler;
             updateTask = new UpdateLabelsTask
                 (

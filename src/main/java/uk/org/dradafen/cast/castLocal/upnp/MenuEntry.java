@@ -4,8 +4,8 @@ package uk.org.dradafen.cast.castLocal.upnp;
  * Pairs one popup item with its renderer. A null device marks the local-play entry.
  */
 public final class MenuEntry {
-            public androidx.appcompat.view.menu.g_2 menuItem;
-            public DeviceList.DeviceEntry device;
+            public android.view.MenuItem menuItem;
+            public DeviceFinder.Device device;
 
             public final UpnpMediaController controller;
 

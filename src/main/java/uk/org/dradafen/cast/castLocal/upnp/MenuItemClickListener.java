@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.cast.MediaInfo;
 
@@ -13,7 +14,7 @@ import java.util.ArrayList;
 
 import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
 
-import castcontrol.ActivityCastHost;
+import host.ActivityCastHost;
 import castcontrol.ProxyRef;
 import castcontrol.ResultCallback;
 import app.cast.movie.MovieCastHelper;
@@ -23,7 +24,7 @@ import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
  * Handles a choice from the device menu. A device entry moves playback to that renderer, and the
  * entry without a device moves it to the local player.
  */
-public final class MenuItemClickListener implements u0_2.a_2 {
+public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
         public final UpnpMediaController controller;
 
         public final ArrayList<MenuEntry> entries;
@@ -46,14 +47,14 @@ public final class MenuItemClickListener implements u0_2.a_2 {
                         final UpnpService.ControlPoint cp = controller.upnpService;
                         final Handler handler = controller.handler;
                         final ActivityCastHost upnpManager = controller.upnpManager;
-                        final String uri = entry.device.uri;
+                        final String uri = entry.device.udn;
                         final String currentMetadata = controller.currentUriMetaData;
                         // Runs after the play-state check. It points the controller at the chosen
                         // device, pauses the current renderer through the existing holder, then
                         // loads the media on the new device with SetMediaInfoAction.
                         final ResultCallback callback = new ResultCallback() {
                             @Override
-                            public void onResult(String uri, String name,
+                            public void playOnRemote(String uri, String name,
                                                  boolean seekability,
                                                  String metaData
                             ) {
@@ -111,8 +112,7 @@ public final class MenuItemClickListener implements u0_2.a_2 {
                         mediaIntent.putExtra("MediaDIDL", controller.currentUriMetaData);
                         mediaIntent.putExtra("MediaResource", controller.currentUri);
                         mediaIntent.putExtra("startPosition", time);
-                        final Object lock = y.a_2.a;
-                        y.a_2.a_3.b(activity, mediaIntent, null);
+                        ContextCompat.startActivity(activity, mediaIntent, null);
                     } // else
 
                 } // if

@@ -5,7 +5,7 @@ import android.os.Handler;
 import org.openhome.net.controlpoint.CpDevice;
 import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
 
-import castcontrol.ActivityCastHost;
+import host.ActivityCastHost;
 import castcontrol.ResultCallback;
 
 /**
@@ -98,7 +98,7 @@ public final class PlayStateChecker implements DeviceCallback {
                         );
             } // if
             else {
-                callback.onResult(uri, name, seekable, metadata);
+                callback.playOnRemote(uri, name, seekable, metadata);
             } // else
         } // runWithDevice
     } // PlayStateChecker

@@ -1,12 +1,13 @@
 package uk.org.dradafen.cast.castLocal.upnp;
 
+import android.view.Menu;
 import android.view.View;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import java.util.ArrayList;
 
-import mediacontrol.HostListener;
+import app.media.StickyController;
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
@@ -20,7 +21,7 @@ public final class ShowMenuRunnable implements Runnable {
 
         public final View view;
 
-        public final HostListener listener;
+        public final StickyController listener;
 
         @Override
         public void run() {
@@ -28,21 +29,21 @@ public final class ShowMenuRunnable implements Runnable {
                 @Override
                 public void run() {
                     // The device list is read when the posted task runs, not when run() is called.
-                    final ArrayList<DeviceList.DeviceEntry> devices = controller.deviceList.getEntries();
+                    final ArrayList<DeviceFinder.Device> devices = controller.deviceList.getDevices();
                     final ArrayList<MenuEntry> menuEntries = new ArrayList<>();
-                    final u0_2 popup = new u0_2(view.getContext(), view);
-                    final androidx.appcompat.view.menu.e_2 menu = popup.b;
-                    for (final DeviceList.DeviceEntry device : devices) {
+                    final PopupMenu popup = new PopupMenu(view.getContext(), view);
+                    final Menu menu = popup.getMenu();
+                    for (final DeviceFinder.Device device : devices) {
                         final MenuEntry entry = new MenuEntry(controller);
                         entry.device = device;
-                        entry.menuItem = (androidx.appcompat.view.menu.g_2) menu.a(0, 0, 0, device.name);
+                        entry.menuItem = menu.add(0, 0, 0, device.friendlyName);
                         menuEntries.add(entry);
                     } // for
                     // The local-play entry is always added last, with a null device. The click
                     // listener treats a null device as local playback.
                     final MenuEntry entry = new MenuEntry(controller);
                     entry.device = null;
-                    entry.menuItem = (androidx.appcompat.view.menu.g_2) menu.a
+                    entry.menuItem = menu.add
                             (
                                     0,
                                     0,
@@ -52,13 +53,13 @@ public final class ShowMenuRunnable implements Runnable {
                     menuEntries.add(entry);
                     // The entry list pairs each menu item with its device, and clicks are matched
                     // against it.
-                    popup.d = new MenuItemClickListener(controller, menuEntries);
-                    popup.a();
+                    popup.setOnMenuItemClickListener(new MenuItemClickListener(controller, menuEntries));
+                    popup.show();
                 } // run
             });
         } // run
 
-        public ShowMenuRunnable(UpnpMediaController controller, View view, HostListener listener) {
+        public ShowMenuRunnable(UpnpMediaController controller, View view, StickyController listener) {
             this.controller = controller;
             this.view = view;
             this.listener = listener;

@@ -10,11 +10,11 @@ import android.view.View;
 import java.util.Calendar;
 import java.util.Objects;
 
-import castcontrol.ActivityCastHost;
+import host.ActivityCastHost;
 import castcontrol.ProxyCreator;
 import castcontrol.ProxyRef;
 import castcontrol.RefreshTask;
-import mediacontrol.HostListener;
+import app.media.StickyController;
 import app.media.StickyControllerHost;
 import org.openhome.net.controlpoint.CpDevice;
 import org.openhome.net.controlpoint.ICpProxyListener;
@@ -35,7 +35,7 @@ public final class UpnpMediaController implements
     /**
      * Keeps track of the renderer devices that can be offered in the menu.
      */
-    public DeviceList deviceList;
+    public DeviceFinder deviceList;
     /**
      * Identifier of the device we are currently connected to.
      */
@@ -58,7 +58,7 @@ public final class UpnpMediaController implements
 
     public UpnpService.ControlPoint upnpService;
 
-    public HostListener listener = null;
+    public StickyController listener = null;
 
     /**
      * Time in milliseconds of the last seek. Position reports within 2000 ms of it are ignored.
@@ -106,8 +106,8 @@ public final class UpnpMediaController implements
         this.upnpManager = upnpManager;
         this.deviceName = deviceName;
         this.title = title;
-        upnpManager.register(this);
-        deviceList = new DeviceList(upnpManager);
+        upnpManager.registerListener(this);
+        deviceList = new DeviceFinder(upnpManager);
         handler = new Handler(Looper.getMainLooper());
         this.currentUri = currentUri;
         this.currentUriMetaData = currentUriMetaData;
@@ -119,7 +119,7 @@ public final class UpnpMediaController implements
 
     public void close()
     {
-        upnpManager.unregister(this);
+        upnpManager.unregisterListener(this);
         ProxyHolder<CpProxyUpnpOrgAVTransport1> holder = null;
         // The holder is taken and cleared under the lock, so concurrent close calls close it only
         // once.
@@ -133,12 +133,12 @@ public final class UpnpMediaController implements
             holder.close();
         } // if
         {
-            final DeviceList deviceList = this.deviceList;
+            final DeviceFinder deviceList = this.deviceList;
             // Call close at most once: a second call finds deviceList null and requireNonNull
             // throws.
             Objects.requireNonNull(deviceList);
             Log.d("AVTransportListener", "Closing AVTransportListener");
-            deviceList.host.unregister(deviceList);
+            deviceList.host.unregisterListener(deviceList);
             this.deviceList = null;
         } // block
     } // close
@@ -361,7 +361,7 @@ public final class UpnpMediaController implements
     } // start
 
     @Override
-    public void setListener(final HostListener listener)
+    public void setListener(final StickyController listener)
     {
         // Media info is re-read in the background so that the new listener receives current
         // labels.
@@ -370,7 +370,7 @@ public final class UpnpMediaController implements
     } // setListener
 
     @Override
-    public void attachView(final View view, final HostListener listener)
+    public void attachView(final View view, final StickyController listener)
     {
         // ShowMenuRunnable posts the menu work to the main-thread handler, so attachView may be
         // called from any thread.
@@ -450,6 +450,11 @@ public final class UpnpMediaController implements
             proxyHolder = null;
         } // if
     } // onDisconnected
+
+    @Override
+    public void onReleased()
+    {
+    } // onReleased
 
     /**
      * Work run against an acquired AVTransport proxy. Implementations may block, because they are

@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.openhome.net.controlpoint.ProxyError;
 import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
-import v7.ActivityCastHost;
-import v7.ResultCallback;
+import castcontrol.ResultCallback;
+import host.ActivityCastHost;
 import app.media.MediaUtils;
 
 public final class UpnpMediaHelper implements ControlPointListener
@@ -22,7 +22,7 @@ public final class UpnpMediaHelper implements ControlPointListener
     public UpnpMediaHelper(ActivityCastHost host)
     {
         this.host = host;
-        host.register(this);
+        host.registerListener(this);
 
         // This handler is bound to the main looper and is handed to every PlayStateChecker that
         // requestAction creates.
@@ -167,7 +167,7 @@ public final class UpnpMediaHelper implements ControlPointListener
      */
     public final void close() {
         if(host!=null) {
-            host.unregister(this);
+            host.unregisterListener(this);
         }
         Log.d("UpnpHelper", "Closing MediaHelper");
         host = null;
@@ -201,7 +201,7 @@ public final class UpnpMediaHelper implements ControlPointListener
         ActivityCastHost host = this.host;
 
         if(controlPoint!=null) {
-            ActionInvoker.invoke(controlPoint, name, new PlayStateChecker(host, handler, checkCallback, name, meta));
+            ActionInvoker.runOnDevice(controlPoint, name, new PlayStateChecker(host, handler, checkCallback, name, meta));
         }
     }
 }

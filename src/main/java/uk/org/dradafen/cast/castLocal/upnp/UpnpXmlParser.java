@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import androidx.collection.ArrayMap;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -446,7 +448,7 @@ public final class UpnpXmlParser
     }
 
     public static final class ServiceDescription {
-        public n.a_2<String, StateVariable> stateVariables = new n.a_2<>();
+        public ArrayMap<String, StateVariable> stateVariables = new ArrayMap<>();
     }
 
     /**
