@@ -1,7 +1,9 @@
 package uk.org.dradafen.cast.castLocal.upnp;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -30,10 +32,17 @@ public class UpnpService extends Service {
     public CpStack stack;
     public CpDeviceListUpnpServiceType rendererList;
     public CpDeviceListUpnpServiceType serverList;
+    /** Held while searching by SSDP: Wi-Fi drops multicast without it. */
+    public WifiManager.MulticastLock multicastLock;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        if (System.getProperty(CpStack.DEVICES, "").trim().isEmpty()) {
+            multicastLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                    .createMulticastLock("UpnpService");
+            multicastLock.acquire();
+        }
         worker.execute(new Runnable() {
             @Override
             public void run() {
@@ -72,6 +81,9 @@ public class UpnpService extends Service {
             }
         });
         worker.shutdown();
+        if (multicastLock != null) {
+            multicastLock.release();
+        }
         super.onDestroy();
     }
 
@@ -87,8 +99,11 @@ public class UpnpService extends Service {
 
         /** Null when no renderer or server has that UDN. */
         public CpDevice findDevice(String udn) {
-            CpDevice device = udn == null ? null : renderers.get(udn);
-            return device != null || udn == null ? device : servers.get(udn);
+            if (udn == null) {
+                return null;
+            }
+            final CpDevice device = renderers.get(udn);
+            return device != null ? device : servers.get(udn);
         }
 
         /** The listener hears at once of the devices already found. */
