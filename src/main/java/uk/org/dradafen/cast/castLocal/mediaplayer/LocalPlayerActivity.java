@@ -444,7 +444,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             String urlToServe = videoUrl;
             if (contentUri.getScheme().equals("file") || contentUri.getScheme().equals("content")) {
                 if (contentUri.getScheme().equals("content")) {  // May have permissions to access
-                    grantUriPermission(this.getPackageCodePath(), contentUri,
+                    grantUriPermission(this.getPackageName(), contentUri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Take robust permission to read it
                     try {
@@ -478,6 +478,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                 } catch (JSONException ignored) { }
             }
             MediaMetadata mediaQueue = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            // The toolbar and the title text read the metadata title.
+            mediaQueue.putString(MediaMetadata.KEY_TITLE, jsonObjects.optString("title", null));
             if (urlToServe == null) {
                 throw new IllegalArgumentException("contentID cannot be null");
             }
