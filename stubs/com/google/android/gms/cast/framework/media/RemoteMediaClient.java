@@ -4,6 +4,8 @@ package com.google.android.gms.cast.framework.media;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.cast.MediaInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +34,11 @@ public class RemoteMediaClient {
 
     public long getApproximateStreamPosition() {
         return position;
+    }
+
+    /** The media the receiver has loaded: none, as nothing here loads media onto it. */
+    public MediaInfo getMediaInfo() {
+        return null;
     }
 
     private void statusChanged() {
