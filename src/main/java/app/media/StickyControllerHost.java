@@ -11,4 +11,7 @@ public interface StickyControllerHost extends MediaController.MediaPlayerControl
      void setListener(StickyController controller);
 
      void attachView(View view, StickyController controller);
+
+     /** Lets go of the connection to the player; the strip calls it when it is released. */
+     void release();
 }
