@@ -66,7 +66,7 @@ public class DownloadService extends IntentService implements Cancelable
                     final File file = new File(localFilename);
                     // A first attempt always starts from zero and overwrites; only retries measure
                     // what is already on disk.
-                    final long existing = retry ? file.length() : 0L;
+                    long existing = retry ? file.length() : 0L;
                     // only resume when a retry finds data already on disk
                     boolean resume = existing != 0L && retry;
                     Log.d("UrlDownload", " file " + localFilename + " length " + String.valueOf(existing) + " retry " + resume);
@@ -90,15 +90,16 @@ public class DownloadService extends IntentService implements Cancelable
                     }
                     else
                     {
-                        if ("bytes".equals(connection.getHeaderField("Accept-Ranges")))
+                        if (connection.getResponseCode() == 206)
                         {
                             Log.d("UrlDownload", "Range supported");
                         }
                         else
                         {
-                            // Without range support the file is reopened without append and
-                            // written from the start.
+                            // A 200 is the whole body, even when the server sends Accept-Ranges:
+                            // the file is reopened without append and written from the start.
                             resume = false;
+                            existing = 0L;
                         }
 
                         final String headerField = connection.getHeaderField("Content-Length");

@@ -56,7 +56,7 @@ public class DownloadFragment extends Fragment
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setItemPrefetchEnabled(false);
       } else {
-        layoutManager = new GridLayoutManager(context, 1);
+        layoutManager = new GridLayoutManager(context, columnCount);
         layoutManager.setItemPrefetchEnabled(false);
       }
       recyclerView.setLayoutManager(layoutManager);

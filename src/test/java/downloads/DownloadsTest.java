@@ -1,0 +1,203 @@
+package downloads;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.format.Formatter;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import app.dalratec.data.DalratecDatabase;
+import app.media.DownloadProgressRecorder;
+import app.media.UriSourceFile;
+import uk.org.dradafen.cast.castLocal.CastApplication;
+import uk.org.dradafen.cast.castLocal.DownloadService;
+import uk.org.dradafen.cast.castLocal.downloaderui.DownloadFragment;
+import uk.org.dradafen.cast.castLocal.ptc.R;
+
+/** The download queue, DownloadService and the downloads page, against files served on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private static final byte[] BODY = new byte[65536];
+    private static final int HALF = 30000;
+    private CastApplication app;
+    private ServerSocket brokenServer;
+    private volatile String retryRange;
+
+    static {
+        for (int i = 0; i < BODY.length; i++)
+            BODY[i] = (byte) (i * 31 % 251);
+    }
+
+    @Before
+    public void setUp() {
+        app = (CastApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (brokenServer != null)
+            brokenServer.close();
+        DalratecDatabase.instance = null;
+    }
+
+    private long rows() {
+        return DatabaseUtils.queryNumEntries(DalratecDatabase.getInstance(app).getReadableDatabase(), "RequiredDownload");
+    }
+
+    /** Runs the service that enqueueDownload started, on this thread, until the queue is empty. */
+    private void runStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadService.class, started).get().onHandleIntent(started);
+    }
+
+    @Test
+    public void enqueuedDownloadIsFetchedIntoTheDownloadDirectory() throws Exception {
+        File source = temp.newFile("clip.mp4");
+        Files.write(source.toPath(), BODY);
+        app.addServerMapping("/clip.mp4", new UriSourceFile(Uri.fromFile(source), app));
+        for (int i = 0; app.webServer == null && i < 500; i++)
+            Thread.sleep(10);
+        List<String> notified = new ArrayList<>();
+        app.addListener(which -> notified.addAll(Arrays.asList(which)));
+        File target = new File(app.getDownloadDirectory(), "clip.mp4");
+
+        app.enqueueDownload("http://127.0.0.1:" + app.getServerPort() + "/clip.mp4", target.getPath(), null);
+        assertEquals(1, rows());
+        runStartedService();
+
+        assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
+        assertEquals(100, app.pendingCount);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(target.getPath()));
+        assertEquals(0, rows());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notified.contains("PSEUDO_PROGRESS"));
+    }
+
+    /**
+     * A test-side server: the first answer breaks off with a reset once HALF bytes are on disk;
+     * the retry gets 206 with the rest when honourRange, else the whole body as 200; later ones 404.
+     */
+    private File downloadThroughBrokenServer(final boolean honourRange) throws Exception {
+        final File target = new File(app.getDownloadDirectory(), "broken.mp4");
+        brokenServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try {
+                for (int n = 0; ; n++) {
+                    try (Socket s = brokenServer.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                        String range = null;
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+                            if (line.startsWith("Range:"))
+                                range = line.substring(6).trim();
+                        OutputStream out = s.getOutputStream();
+                        if (n == 0) {
+                            out.write(head("200 OK", BODY.length, ""));
+                            out.write(BODY, 0, HALF);
+                            out.flush();
+                            for (int i = 0; target.length() < HALF && i < 500; i++)
+                                Thread.sleep(10);
+                            s.setSoLinger(true, 0);
+                        } else if (n == 1) {
+                            retryRange = range;
+                            int from = honourRange && range != null ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+                            out.write(from == 0 ? head("200 OK", BODY.length, "")
+                                    : head("206 Partial Content", BODY.length - from, "Content-Range: bytes " + from + "-" + (BODY.length - 1) + "/" + BODY.length + "\r\n"));
+                            out.write(BODY, from, BODY.length - from);
+                        } else {
+                            out.write(head("404 Not Found", 0, ""));
+                        }
+                    }
+                }
+            } catch (Exception closed) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+
+        app.enqueueDownload("http://127.0.0.1:" + brokenServer.getLocalPort() + "/broken.mp4", target.getPath(), null);
+        runStartedService();
+        assertEquals("bytes=" + HALF + "-", retryRange);
+        assertEquals(0, rows());
+        return target;
+    }
+
+    private static byte[] head(String status, int length, String headers) {
+        return ("HTTP/1.1 " + status + "\r\nAccept-Ranges: bytes\r\n" + headers + "Content-Length: " + length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void brokenDownloadResumesFromThePartOnDisk() throws Exception {
+        assertArrayEquals(BODY, Files.readAllBytes(downloadThroughBrokenServer(true).toPath()));
+    }
+
+    @Test
+    public void wholeBodyAnswerToRangeReplacesThePart() throws Exception {
+        assertArrayEquals(BODY, Files.readAllBytes(downloadThroughBrokenServer(false).toPath()));
+    }
+
+    // Hosted in a plain activity until the main screen hosts DownloadFragment.
+    @Test
+    public void downloadsPageListsRowsAndFollowsProgress() {
+        app.enqueueDownload("http://example.invalid/clip.mp4", "/storage/Movies/clip.mp4", null);
+        DownloadFragment fragment = new DownloadFragment();
+        Bundle args = new Bundle();
+        args.putInt("column-count", 2);
+        fragment.setArguments(args);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = (RecyclerView) fragment.getView();
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        assertEquals("clip.mp4", text(list, R.id.download_name));
+        assertEquals("http://example.invalid/clip.mp4", text(list, R.id.download_url));
+        assertEquals(Formatter.formatFileSize(activity, 0), text(list, R.id.download_progress));
+
+        new DownloadProgressRecorder(app, app.getNextDownload(), null).recordProgress(40, 26214);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Formatter.formatFileSize(activity, 26214), text(list, R.id.download_progress));
+    }
+
+    private static String text(RecyclerView list, int id) {
+        list.measure(1000, 1000);
+        list.layout(0, 0, 1000, 1000);
+        return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+    }
+}
