@@ -45,6 +45,7 @@ public final class SaveMovieTask extends AsyncTask<VideoDetails.MovieDetails, Vo
                 v.put("Year", movie.year);
                 // The row is matched by id. An id of -1 from missing custom data is used as it is.
                 database.update("Movie", v, "_id = ?", whereArgs);
+                DalratecDatabase.reindexMovie(database, movie.id);
                 }
             finally
                 {

@@ -40,9 +40,7 @@ public final class SearchRunnable implements Runnable
             {
             // The typed title feeds the search that ChooseMovie receives as its data Uri.
             Intent search = new Intent(clickListener.activity, ChooseMovie.class);
-            HttpUrl.Builder builder = new HttpUrl.Builder();
-            builder.scheme("http");
-            builder.host("omdbapi.com");
+            HttpUrl.Builder builder = MovieInfoFetcher.baseUrl().newBuilder();
             builder.addQueryParameter("s", clickListener.titleEdit.getText().toString());
             builder.addQueryParameter("apikey", "YOUR_OMDB_API_KEY");
             HttpUrl b = builder.build();

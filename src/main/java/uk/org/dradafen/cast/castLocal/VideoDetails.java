@@ -27,6 +27,7 @@ import com.google.android.gms.cast.MediaMetadata;
 
 import app.dalratec.data.VideoDetailsBinder;
 
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.locks.ReentrantLock;
@@ -238,10 +239,10 @@ public class VideoDetails extends AppCompatActivity
     public final void onDestroy()
         {
         ThumbnailPanel tp = startPanel;
-        tp.retriever.release();;
+        try { tp.retriever.release(); } catch (IOException e) { }
         tp.imageView.setImageBitmap(null);
         tp = endPanel;
-        tp.retriever.release();;
+        try { tp.retriever.release(); } catch (IOException e) { }
         tp.imageView.setImageBitmap(null);
 
         startPanel = null;
@@ -385,7 +386,7 @@ public class VideoDetails extends AppCompatActivity
                         Bitmap b = retriever.getFrameAtTime(startPosition * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
                         handler.obtainMessage(0, b).sendToTarget();
                         }
-                    catch (IllegalStateException e)
+                    catch (RuntimeException e)
                         {
                         Log.d("VIDEODETAILS", "No retriever " + e.getMessage());
                         }
@@ -421,7 +422,7 @@ public class VideoDetails extends AppCompatActivity
                                 b = retriever.getFrameAtTime(t * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                                 }
                             }
-                        catch (IllegalStateException e)
+                        catch (IllegalStateException | IOException e)
                             {
                             // After an IllegalStateException the retriever is replaced so later
                             // positions can still decode. This position posts no frame.

@@ -63,6 +63,7 @@ public class VideoChooserFragment extends Fragment implements ChooserAdapter.Sel
 	{
 		List<MovieSearch.SearchResult> data = (List<MovieSearch.SearchResult>) o;
 		adapter.items = data;
+		adapter.notifyDataSetChanged();
 		int visibility = View.GONE;
 		progressIndicator.setVisibility(visibility);
 		// A failed search gives null and no matches gives an empty list. Both hide the progress
@@ -88,6 +89,7 @@ public class VideoChooserFragment extends Fragment implements ChooserAdapter.Sel
 	{
 		// With no list, the adapter reports zero rows.
 		adapter.items = null;
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
