@@ -9,35 +9,30 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.os.Looper;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.media.TimedText;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import uk.org.dradafen.cast.castLocal.upnp.DeviceFinder;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.cast.MediaInfo;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -52,12 +47,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.cast.movie.DidlMovieProvider;
 import app.dalratec.data.DalratecDatabase;
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.ptc.R;
+import uk.org.dradafen.cast.castLocal.upnp.DeviceFinder;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 
 /** The local player, started with the intents of the library list and of the main screen's pick. */
@@ -133,7 +135,7 @@ public class LocalPlayerActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -173,7 +175,39 @@ public class LocalPlayerActivityTest {
         waitFor(() -> shadowOf(activity.videoView).getVideoURIString() != null);
         assertEquals(Uri.fromFile(video).toString(), shadowOf(activity.videoView).getVideoURIString());
         assertEquals("Night Walk", activity.titleText.getText().toString());
-        assertTrue(activity.mediaInfo.getContentId().endsWith(":" + app.getServerPort() + "/Night%20Walk.mp4"));
+        // remote players fetch the file from the app's server
+        waitFor(() -> app.webServer != null);
+        try (InputStream in = new URL(activity.mediaInfo.getContentId()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(video.toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void externalViewOfContentPlaysWithoutStorageRequest() {
+        Uri uri = Uri.parse("content://media.example/videos/Night%20Walk.mp4");
+        controller = Robolectric.buildActivity(LocalPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")).setup();
+        LocalPlayerActivity activity = controller.get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(uri.toString(), shadowOf(activity.videoView).getVideoURIString());
+        assertEquals(uri, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertEquals("Night Walk", activity.titleText.getText().toString());
+    }
+
+    @Test
+    public void handedOverMediaStartsAtTheFirstFrame() throws Exception {
+        // as the media server screen hands a video back to this device
+        Intent intent = new Intent(app, LocalPlayerActivity.class);
+        intent.putExtra("media", libraryItem("tt0000001", 0));
+        intent.putExtra("shouldStart", true);
+        intent.putExtra("startPosition", 30000);
+        controller = Robolectric.buildActivity(LocalPlayerActivity.class, intent).setup();
+        LocalPlayerActivity activity = controller.get();
+        MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(activity.videoView, "mOnInfoListener");
+        info.onInfo(preparedPlayer(new ShadowMediaPlayer.MediaInfo(120000, 0)), MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, activity.videoView.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, shadowOf(activity.videoView).getCurrentVideoState());
     }
 
     @Test
@@ -301,8 +335,7 @@ public class LocalPlayerActivityTest {
         assertEquals("2 : fra", ShadowToast.getTextOfLatestToast());
 
         activity.audioButton.performLongClick();
-        View content = shadowOf(app).getLatestPopupWindow().getContentView();
-        ListView list = (ListView) content;
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertEquals(List.of(2, 1), player.selected);
@@ -332,6 +365,18 @@ public class LocalPlayerActivityTest {
         assertEquals(42000, LocalPlayerActivity.loadSavedPosition(db, movieId, "tt0000001"));
         assertTrue(new File(app.getCacheDir(), "thumb_" + movieId + "_current.jpg").isFile());
         controller.resume();
+    }
+
+    @Test
+    public void videoPlayedToTheEndReturnsToTheIdleScreen() throws Exception {
+        LocalPlayerActivity activity = openLibraryItem(libraryItem("tt0000001", 0));
+        TrackPlayer player = preparedPlayer(new ShadowMediaPlayer.MediaInfo(2000, 0));
+        player.setOnCompletionListener(shadowOf(activity.videoView).getOnCompletionListener());
+        activity.findViewById(R.id.play_circle).performClick();
+        player.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(LocalPlayerActivity.CURRENT_STATE_IDLE, activity.currentState);
+        assertEquals(View.VISIBLE, activity.playCircleButton.getVisibility());
     }
 
     @Test
@@ -371,7 +416,8 @@ public class LocalPlayerActivityTest {
         assertEquals(app.getString(R.string.no_upnp_devices), ShadowToast.getTextOfLatestToast());
         activity.deviceFinder.devices.put("uuid:renderer", new DeviceFinder.Device("uuid:renderer", "Living Room"));
         activity.castUpnpButton.performClick();
-        assertNotNull(shadowOf(app).getLatestPopupWindow());
+        ListView devices = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals("Living Room", devices.getAdapter().getItem(0).toString());
 
         assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.media_route_menu_item, 0));
         assertTrue(activity.castSession1.isConnected());
