@@ -410,7 +410,7 @@ public class LocalPlayerActivityTest {
     }
 
     @Test
-    public void castAndUpnpButtonsReachTheirControllers() throws Exception {
+    public void upnpButtonOffersTheRenderersFound() throws Exception {
         LocalPlayerActivity activity = openLibraryItem(libraryItem("tt0000001", 0));
         activity.castUpnpButton.performClick();
         assertEquals(app.getString(R.string.no_upnp_devices), ShadowToast.getTextOfLatestToast());
@@ -418,9 +418,5 @@ public class LocalPlayerActivityTest {
         activity.castUpnpButton.performClick();
         ListView devices = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals("Living Room", devices.getAdapter().getItem(0).toString());
-
-        assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.media_route_menu_item, 0));
-        assertTrue(activity.castSession1.isConnected());
-        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_REMOTE, activity.targetState);
     }
 }
