@@ -74,7 +74,15 @@ public final class DidlWriter
       Element top = this.stack.getFirst();
       top.writeStartTagEnd();
       top.tagClosed = true;
-      this.writer.append(text);
+      this.writer.append(escape(text));
+   }
+
+   /**
+    * Text and attribute values as XML: "Tom & Jerry" is written "Tom &amp; Jerry".
+    */
+   public static String escape(String text)
+   {
+      return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
    }
 
    /**
@@ -158,7 +166,7 @@ public final class DidlWriter
                this.writer.append(" ");
                this.writer.append(p.first);
                this.writer.append("=\"");
-               this.writer.append(p.second.replace("\"", "&quot;"));
+               this.writer.append(escape(p.second));
                this.writer.append("\"");
             }
          }

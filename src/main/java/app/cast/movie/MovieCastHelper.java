@@ -103,8 +103,8 @@ implements MovieLookup, ControlPointListener {
             if (movie.albumArtUri.length() > 0) {
                 items.addImage(new WebImage(Uri.parse(movie.albumArtUri), 0, 0));
             }
+            items.putString("com.google.android.gms.cast.metadata.TITLE", title);
             if (movie.longDescription.length() > 0) {
-                items.putString("com.google.android.gms.cast.metadata.TITLE", title);
                 items.putString("com.google.android.gms.cast.metadata.SUBTITLE", movie.longDescription);
             }
             mediaInfo = new MediaInfo.Builder(fileName)
@@ -277,7 +277,7 @@ implements MovieLookup, ControlPointListener {
                 cv.put("ViewDate", today.getTimeInMillis());
                 long viewId = db.insert("MovieView",
                                     null, cv);
-                DalratecDatabase.reindexMovie(db, viewId);
+                DalratecDatabase.reindexMovie(db, movieId);
                 // Actors are written inside the same transaction, so they commit or roll back
                 // together with the movie.
                 saveMovieFiles(app, didlMovie, db);
