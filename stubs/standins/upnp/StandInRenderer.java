@@ -130,7 +130,10 @@ public class StandInRenderer extends AbstractAVTransportService {
     @Override
     public synchronized void stop(UnsignedIntegerFourBytes instanceId) throws AVTransportException {
         instance(instanceId);
-        noMedia();
+        // As most renderers do, a Stop with no media is let pass: the app stops before it loads.
+        if (state == TransportState.NO_MEDIA_PRESENT) {
+            return;
+        }
         positionMillis = 0;
         state = TransportState.STOPPED;
         changed();

@@ -1,0 +1,305 @@
+package upnp.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import cast.bridge.MovieItem;
+import cast.bridge.MovieListFragment;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.openhome.net.controlpoint.CpStack;
+import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import standins.upnp.StandInDevices;
+import tabs.TabbedMainFragment;
+
+import app.dalratec.data.DalratecDatabase;
+import uk.org.dradafen.cast.castLocal.MainActivity;
+import uk.org.dradafen.cast.castLocal.ptc.R;
+import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
+
+/**
+ * The main screen's pages on the stand-in media server and renderer: 2 "Media servers" (browse,
+ * play on the renderer, download, index) and 1 "Search results" (filters, cast).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaServerPagesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    StandInDevices standIns;
+    ServiceController<UpnpService> service;
+    ActivityController<MainActivity> activity;
+    SQLiteDatabase db;
+    String filmUrl;
+
+    @Before
+    public void start() throws Exception {
+        File films = folder.newFolder("media", "Films");
+        Files.write(new File(films, "Film.mp4").toPath(), new byte[1000]);
+        Files.writeString(new File(films, "Film.properties").toPath(),
+                "title=Tom & Jerry\nimdb=tt0000042\nactors=Tom Cat\nlongDescription=A cat and a mouse\n");
+        standIns = new StandInDevices(films.getParentFile());
+        System.setProperty(CpStack.DEVICES, standIns.descriptionUrl(standIns.renderer) + ","
+                + standIns.descriptionUrl(standIns.server));
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(UpnpService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpnpService.class),
+                new ComponentName(app, UpnpService.class), service.get().onBind(null));
+        db = DalratecDatabase.getInstance(app).getWritableDatabase();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> service.get().binder.servers.size() == 1 && service.get().binder.renderers.size() == 1);
+        filmUrl = "http://127.0.0.1:" + standIns.media.getURI().getPort() + "/Films/Film.mp4";
+    }
+
+    @After
+    public void stop() throws Exception {
+        activity.pause().stop().destroy();
+        service.destroy();
+        assertTrue(service.get().worker.awaitTermination(20, TimeUnit.SECONDS));
+        standIns.stop();
+        System.clearProperty(CpStack.DEVICES);
+        DalratecDatabase.instance.close();
+        DalratecDatabase.instance = null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    <T> T page(int number, Class<T> type) {
+        activity.get().viewPager.setCurrentItem(number);
+        shadowOf(Looper.getMainLooper()).idle();
+        TabbedMainFragment tabs = (TabbedMainFragment) activity.get().getSupportFragmentManager()
+                .findFragmentById(R.id.tabbed_layout_main);
+        return type.cast(tabs.getPage(number));
+    }
+
+    /** The rows of a list, laid out. */
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(list)) {
+            titles.add(((TextView) row.findViewById(R.id.content)).getText().toString());
+        }
+        return titles;
+    }
+
+    static View row(RecyclerView list, String title) {
+        return rows(list).get(titles(list).indexOf(title));
+    }
+
+    /** Picks an entry of the popup menu shown last. */
+    static void choose(String title) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = find(window.getContentView());
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(title)) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    static ListView find(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = find(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    long count(String table) {
+        return DatabaseUtils.queryNumEntries(db, table);
+    }
+
+    /** The servers, then the server's root, then its Films folder, whose film is then indexed. */
+    ShowController openFilms() throws Exception {
+        ShowController browser = page(2, ShowController.class);
+        waitFor(() -> titles(browser.listView).equals(List.of(StandInDevices.SERVER_NAME)));
+        row(browser.listView, StandInDevices.SERVER_NAME).performClick();
+        waitFor(() -> titles(browser.listView).equals(List.of("Films")));
+        row(browser.listView, "Films").performClick();
+        waitFor(() -> titles(browser.listView).equals(List.of("Tom & Jerry")) && count("RemoteMovies") == 1);
+        return browser;
+    }
+
+    /** The stand-in renderer's transport state, or its URI. */
+    String renderer(boolean uri) {
+        CpProxyUpnpOrgAVTransport1 transport = new CpProxyUpnpOrgAVTransport1(service.get().binder.renderers.values().iterator().next());
+        try {
+            return uri ? transport.syncGetMediaInfo(0).getCurrentURI() : transport.syncGetTransportInfo(0).getCurrentTransportState();
+        } finally {
+            transport.dispose();
+        }
+    }
+
+    @Test
+    public void browsesTwoLevelsAndBackGoesUpOne() throws Exception {
+        ShowController browser = openFilms();
+        assertEquals(3, browser.levels.size());
+        activity.get().getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(List.of("Films"), titles(browser.listView));
+        assertFalse(activity.get().isFinishing());
+    }
+
+    @Test
+    public void playsAnItemOnTheRendererAndShowsItsController() throws Exception {
+        ShowController browser = openFilms();
+        row(browser.listView, "Tom & Jerry").findViewById(R.id.action_cast).performClick();
+        choose(StandInDevices.RENDERER_NAME);
+        waitFor(() -> "PLAYING".equals(renderer(false)) && browser.controllerView.getVisibility() == View.VISIBLE);
+        assertEquals(filmUrl, renderer(true));
+        assertEquals(StandInDevices.RENDERER_NAME, ((TextView) browser.controllerView.findViewById(R.id.remoteName)).getText().toString());
+        assertEquals("Tom & Jerry", ((TextView) browser.controllerView.findViewById(R.id.media_name)).getText().toString());
+    }
+
+    @Test
+    public void downloadsAnItemAndIndexesItsMovie() throws Exception {
+        ContentValues earlier = new ContentValues();
+        earlier.put("MovieId", 99);
+        db.insert("MovieView", null, earlier); // so that the new movie's view row id is not its id
+        ShowController browser = openFilms();
+        row(browser.listView, "Tom & Jerry").performLongClick();
+        choose(activity.get().getString(R.string.action_download));
+        waitFor(() -> count("RequiredDownload") == 1);
+        try (Cursor c = db.query("RequiredDownload", new String[]{"RemoteUrl", "LocalFilename"}, null, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(filmUrl, c.getString(0));
+            assertEquals("Film.mp4", new File(c.getString(1)).getName());
+        }
+        try (Cursor c = db.rawQuery("SELECT m._id FROM Movie m JOIN MovieSearcher s ON s.fk_id = m._id"
+                + " WHERE s.sourceTable = 'Movie' AND s.content MATCH 'jerry' AND m.Name = ?", new String[]{"Tom & Jerry"})) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void aBrowsedMovieIsIndexedAndFoundFromItsSuggestion() throws Exception {
+        openFilms();
+        long suggestion;
+        try (Cursor c = db.rawQuery("SELECT rowid FROM MovieSearcher WHERE content MATCH 'tom*' AND sourceTable = 'RemoteMovies'", null)) {
+            assertTrue(c.moveToFirst());
+            suggestion = c.getLong(0);
+        }
+        // the intent of a search suggestion (searchable.xml)
+        activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(suggestion)))
+                .putExtra("intent_extra_data_key", "RemoteMovies"));
+        MovieListFragment results = page(1, MovieListFragment.class);
+        waitFor(() -> results.adapter.getItemCount() == 1);
+        MovieItem found = results.adapter.movies.get(0);
+        assertEquals("Tom & Jerry", found.title);
+        assertFalse(found.isMovie());
+    }
+
+    void remoteMovie(String title, String refId, String imdbId) {
+        ContentValues movie = new ContentValues();
+        movie.put("title", title);
+        movie.put("uuid", standIns.server.getIdentity().getUdn().getIdentifierString());
+        movie.put("refId", refId);
+        movie.put("imdbid", imdbId);
+        movie.put("iconUri", "");
+        db.insert("RemoteMovies", null, movie);
+    }
+
+    /** A search typed in the search view, shown on page 1. */
+    MovieListFragment search(String text) {
+        activity.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", text));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.get().viewPager.getCurrentItem());
+        return page(1, MovieListFragment.class);
+    }
+
+    @Test
+    public void searchResultsHoldTheLocalAndRemoteMoviesThatMatchTheText() throws Exception {
+        File file = folder.newFile("holiday.mp4");
+        for (String[] local : new String[][]{{"Jerry's Holiday", "tt1"}, {"Other", "tt2"}}) {
+            ContentValues movie = new ContentValues();
+            movie.put("Name", local[0]);
+            movie.put("IMDBid", local[1]);
+            movie.put("LocalUri", Uri.fromFile(file).toString());
+            db.insert("Movie", null, movie);
+        }
+        remoteMovie("Tom & Jerry", "Films/Film.mp4", "tt0000042");
+        MovieListFragment results = page(1, MovieListFragment.class);
+        waitFor(() -> results.adapter.movies != null && results.directoryService.devices.size() == 1);
+        assertEquals(0, results.adapter.getItemCount()); // no filters yet
+
+        search("jerry");
+        RecyclerView list = (RecyclerView) results.requireView().findViewById(R.id.list);
+        waitFor(() -> titles(list).equals(List.of("Jerry's Holiday", "Tom & Jerry")));
+        assertTrue(results.adapter.movies.get(0).isMovie());
+        assertFalse(results.adapter.movies.get(1).isMovie());
+    }
+
+    @Test
+    public void castsARemoteResultAndShowsItsControls() throws Exception {
+        remoteMovie("Tom & Jerry", "Films/Film.mp4", "tt0000042");
+        MovieListFragment results = page(1, MovieListFragment.class);
+        waitFor(() -> results.directoryService.devices.size() == 1 && results.renderers.getDevices().size() == 1);
+        search("tom");
+        RecyclerView list = (RecyclerView) results.requireView().findViewById(R.id.list);
+        waitFor(() -> titles(list).equals(List.of("Tom & Jerry")));
+        row(list, "Tom & Jerry").findViewById(R.id.action_cast).performClick();
+        choose(StandInDevices.RENDERER_NAME);
+        waitFor(() -> results.controlsView.getVisibility() == View.VISIBLE);
+        assertEquals("PLAYING", renderer(false));
+        assertEquals(filmUrl, renderer(true));
+        assertEquals(StandInDevices.RENDERER_NAME, ((TextView) results.controlsView.findViewById(R.id.remoteName)).getText().toString());
+        assertEquals("Tom & Jerry", ((TextView) results.controlsView.findViewById(R.id.media_name)).getText().toString());
+    }
+}
