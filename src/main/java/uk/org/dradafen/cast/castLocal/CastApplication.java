@@ -230,7 +230,7 @@ public class CastApplication extends Application
         this.castAvailable = castable;
         this.castChecked = true;
 
-        return true;
+        return castable;
     }
 
     /**
