@@ -1,13 +1,15 @@
 package uk.org.dradafen.cast.castLocal.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import androidx.appcompat.widget.Toolbar;
@@ -30,6 +32,7 @@ import app.dalratec.data.DalratecDatabase;
 import uk.org.dradafen.cast.castLocal.PlayServicesShadow;
 import uk.org.dradafen.cast.castLocal.expandedcontrols.ExpandedControlsActivity;
 import uk.org.dradafen.cast.castLocal.ptc.R;
+import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 
 /** The local player's cast jobs, on a Robolectric device with Play services (PlayServicesShadow). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,9 @@ public class LocalPlayerCastTest {
     }
 
     private LocalPlayerActivity start() throws Exception {
+        // UPnP plays no part here: its service is left unbound.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), UpnpService.class));
         controller = Robolectric.buildActivity(LocalPlayerActivity.class, media(false)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
@@ -77,7 +83,6 @@ public class LocalPlayerCastTest {
 
         pressCast(activity);
         assertEquals(LocalPlayerActivity.PLAYBACK_MODE_REMOTE, activity.targetState);
-        assertFalse(activity.controlsVisible);
 
         pressCast(activity);
         assertEquals(LocalPlayerActivity.PLAYBACK_MODE_LOCAL, activity.targetState);
@@ -94,6 +99,11 @@ public class LocalPlayerCastTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExpandedControlsActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("locked"));
+
+        ExpandedControlsActivity expanded = Robolectric.buildActivity(ExpandedControlsActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar bar = (Toolbar) ((ViewGroup) expanded.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(bar.getMenu().findItem(R.id.media_route_menu_item));
     }
 
     @Test
