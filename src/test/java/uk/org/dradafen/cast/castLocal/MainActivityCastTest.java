@@ -10,14 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.gms.common.ConnectionResult;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -29,12 +36,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dalratec.data.DalratecDatabase;
+import billing.MenuController;
+import tabs.TabbedMainFragment;
+import uk.org.dradafen.cast.castLocal.browser.VideoBrowserFragment;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 import uk.org.dradafen.cast.castLocal.queue.ui.QueueListViewActivity;
 import uk.org.dradafen.cast.castLocal.settings.CastPreference;
+import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 
 /** The main screen's cast jobs, on a Robolectric device with Play services (PlayServicesShadow). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +64,9 @@ public class MainActivityCastTest {
     }
 
     private MainActivity start() {
+        // UPnP plays no part here: its service is left unbound.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UpnpService.class));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
@@ -146,5 +161,37 @@ public class MainActivityCastTest {
         menu(activity).performIdentifierAction(R.id.action_browse_for_video, 0);
         Intent browse = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileChooserActivity.class.getName(), browse.getComponent().getClassName());
+    }
+
+    @Test
+    public void theRowMenuShowsInASessionAndOffersThePurchaseUnpaid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File video = new File(app.getFilesDir(), "movie.mp4");
+        video.createNewFile();
+        SQLiteDatabase db = DalratecDatabase.getInstance(app).getWritableDatabase();
+        db.execSQL("INSERT INTO Movie (_id, Name, LocalUri, FileName) VALUES (1, 'Movie', ?, 'movie.mp4')",
+                new Object[] { Uri.fromFile(video).toString() });
+        db.execSQL("INSERT INTO MovieView (MovieId, ViewDate, Position) VALUES (1, 0, 0)");
+        MainActivity activity = start();
+        TabbedMainFragment tabs = (TabbedMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tabbed_layout_main);
+        VideoBrowserFragment library = null;
+        for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
+            if (page instanceof VideoBrowserFragment) {
+                library = (VideoBrowserFragment) page;
+            }
+        }
+        for (int i = 0; i < 500 && library.recyclerView.getChildCount() == 0; i++) {
+            Thread.sleep(10); // the library loads off the main thread
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(View.GONE, library.recyclerView.getChildAt(0).findViewById(R.id.menu).getVisibility());
+
+        menu(activity).performIdentifierAction(R.id.media_route_menu_item, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        View rowMenu = library.recyclerView.getChildAt(0).findViewById(R.id.menu);
+        assertEquals(View.VISIBLE, rowMenu.getVisibility());
+        rowMenu.performClick();
+        assertEquals("Purchases are not available.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(((MenuController) activity.castApplication.getIabProvider()).isPaid());
     }
 }
