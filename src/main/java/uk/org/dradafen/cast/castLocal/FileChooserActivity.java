@@ -89,13 +89,13 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
                 }
 
             } else if (e.compareTo("movies") == 0) {
-                item = new DirectoryItem(new File(Environment.DIRECTORY_MOVIES), getString(R.string.movies_dir));
+                item = new DirectoryItem(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), getString(R.string.movies_dir));
 
             } else if (e.compareTo("downloads") == 0) {
-                item = new DirectoryItem(new File(Environment.DIRECTORY_DOWNLOADS), getString(R.string.downloads_dir));
+                item = new DirectoryItem(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getString(R.string.downloads_dir));
 
             } else if (e.compareTo("pictures") == 0) {
-                item = new DirectoryItem(new File(Environment.DIRECTORY_PICTURES), getString(R.string.pictures_dir));
+                item = new DirectoryItem(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getString(R.string.pictures_dir));
 
             }
 
@@ -224,12 +224,9 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
         }
     }
 
-    // Key events are consumed here.
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        // Returning true without calling super means no key, including Back, reaches views or
-        // default handling; leaving is through the toolbar home item, OK or a chosen file.
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

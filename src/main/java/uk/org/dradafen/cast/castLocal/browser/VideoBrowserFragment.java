@@ -47,6 +47,7 @@ import details.MovieInfoFetcher;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -311,8 +312,13 @@ public class VideoBrowserFragment
 								Integer.valueOf(videoName.lastIndexOf('.')));
 					}
 					MediaUtils.RetrieverHolder holder = new MediaUtils.RetrieverHolder();
-					long duration = MediaUtils.readDuration(
+					long duration;
+					try {
+						duration = MediaUtils.readDuration(
 							application.getApplicationContext(), Uri.fromFile(file), holder);
+					} catch (IOException e) {
+						duration = 0;
+					}
 					// A file with zero duration is not stored, so the next scan tries it again.
 					if (duration != 0) {
 						ContentValues values = new ContentValues();
@@ -324,6 +330,7 @@ public class VideoBrowserFragment
 						database.writeLock().lock();
 						try {
 							long movie_id = db.insert("Movie", null, values);
+							DalratecDatabase.reindexMovie(db, movie_id);
 							values.clear();
 							// Make sure this is unique - remove old entries
 							db.delete("MovieView", "MovieId= ?",
@@ -409,7 +416,7 @@ public class VideoBrowserFragment
 							new_retriever.setDataSource(castApplication, data_uri);
 						} catch (RuntimeException ex) {
 							success = false;
-							new_retriever.release();
+							try { new_retriever.release(); } catch (IOException e) { }
 						}
 						if (success) {
 							String time;
@@ -419,7 +426,7 @@ public class VideoBrowserFragment
 								duration = Long.parseLong(time);
 								retriever = new_retriever;
 							} else {
-								new_retriever.release();
+								try { new_retriever.release(); } catch (IOException e) { }
 							}
 						}
 						if (duration != 0) {
@@ -434,7 +441,7 @@ public class VideoBrowserFragment
 							}
 						}
 						if (retriever != null) {
-							retriever.release();
+							try { retriever.release(); } catch (IOException e) { }
 						}
 					}
 				}
@@ -615,15 +622,15 @@ public class VideoBrowserFragment
 		adapter.setItems(items);
 		progressIndicator.setVisibility(View.GONE);
 		int visibility;
-		// The empty view shows for both a null list and an empty one. The add-library button is
-		// hidden on every finished load.
+		// The empty view shows for both a null list and an empty one, and the add-library button
+		// with it.
 		if (items == null || items.isEmpty()) {
 			visibility = View.VISIBLE;
 		} else {
 			visibility = View.GONE;
 		}
 		emptyView.setVisibility(visibility);
-		addLibraryButton.setVisibility(View.GONE);
+		addLibraryButton.setVisibility(visibility);
 		handler.postDelayed(new VideoListRunnable(this, this), 1000);
 	}
 
