@@ -190,8 +190,10 @@ public class VideoBrowserFragment
 
 		@Override
 		public final void run() {
-			// Checked before claiming so a paused fragment starts no scan.
+			// Checked before claiming so a paused fragment starts no scan; the scan slot is freed
+			// so that later scans can start.
 			if (paused) {
+				releaseTask(fragment, this);
 				return;
 			}
 			ThreadClaim claim = new ThreadClaim(fragment, this);
