@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity
         // provider that offers no persistable grant throws SecurityException, which is logged, and
         // playback still starts.
         if (uri.getScheme().equals("content")) {
-            grantUriPermission(this.getPackageCodePath(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            grantUriPermission(this.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ContentResolver resolver = getContentResolver();
             try {
                 resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
