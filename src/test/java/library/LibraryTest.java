@@ -322,7 +322,13 @@ public class LibraryTest {
         VideoBrowserFragment browser = browser();
         assertEquals(View.VISIBLE, browser.addLibraryButton.getVisibility());
         browser.addLibraryButton.performClick();
-        idle();
+        // the pager's scroll moves and ends on drawn frames, which Robolectric does not draw; at its end
+        // page 0 is stopped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.viewPager.computeScroll();
+        activity.viewPager.computeScroll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(browser.paused);
         assertEquals(3, activity.viewPager.getCurrentItem());
         assertNull(activity.searchQuery);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -361,6 +367,7 @@ public class LibraryTest {
         ShadowActivity activity = addFromEmptyLibrary();
         controller.get().onRequestPermissionsResult(500, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
         idle();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", activity.getNextStartedActivity().getAction());
         assertNull(activity.getNextStartedActivity());
     }
 
