@@ -85,6 +85,7 @@ public class MainActivityCastTest {
         assertNull(activity.castContext);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult resolution = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(123, resolution.requestCode);
 
