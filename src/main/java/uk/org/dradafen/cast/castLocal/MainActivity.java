@@ -150,6 +150,8 @@ public class MainActivity extends AppCompatActivity
         if (requestCode == 123) {
             if (castApplication.handleCastCheckResult(this, resultCode)) {
                 setUpCast();
+                // The menu was made without cast: make it again so that the cast button is set up.
+                invalidateOptionsMenu();
             }
         } else if (requestCode == MainActivity.CHOOSE_FILE_REQUEST && resultCode == RESULT_OK) {
             // Save the path in the preferences so that next time we are in the same path

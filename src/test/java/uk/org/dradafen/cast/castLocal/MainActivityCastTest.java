@@ -92,6 +92,7 @@ public class MainActivityCastTest {
         shadowOf(activity).receiveResult(resolution.intent, ConnectionResult.SUCCESS, null);
         assertTrue(activity.castApplication.castAvailable);
         assertNotNull(activity.castContext);
+        assertSame(menu(activity).findItem(R.id.media_route_menu_item), activity.castMenuItem);
     }
 
     @Test

@@ -1228,6 +1228,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         MenuController menuController = (MenuController) ((CastApplication) getApplication()).getIabProvider();
         if (requestCode == 123 && resultCode == 0 && castApplication.handleCastCheckResult(this, resultCode)) {
             setupCastController();
+            invalidateOptionsMenu();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
