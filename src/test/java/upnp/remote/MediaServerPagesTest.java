@@ -95,6 +95,7 @@ public class MediaServerPagesTest {
         System.clearProperty(CpStack.DEVICES);
         DalratecDatabase.instance.close();
         DalratecDatabase.instance = null;
+        com.bumptech.glide.Glide.tearDown(); // its loader threads
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
