@@ -50,6 +50,7 @@ import tabs.TabbedMainFragment;
 
 import app.dalratec.data.DalratecDatabase;
 import uk.org.dradafen.cast.castLocal.MainActivity;
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 
@@ -196,6 +197,16 @@ public class MediaServerPagesTest {
         activity.get().getOnBackPressedDispatcher().onBackPressed();
         assertEquals(List.of("Films"), titles(browser.listView));
         assertFalse(activity.get().isFinishing());
+    }
+
+    @Test
+    public void tappingAnItemPlaysItHere() throws Exception {
+        ShowController browser = openFilms();
+        row(browser.listView, "Tom & Jerry").performClick();
+        Intent player = shadowOf(activity.get()).getNextStartedActivity();
+        assertEquals(LocalPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(filmUrl, player.getStringExtra("MediaResource"));
+        assertTrue(player.getBooleanExtra("shouldStart", false));
     }
 
     @Test
