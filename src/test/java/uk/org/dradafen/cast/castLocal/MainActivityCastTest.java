@@ -85,12 +85,14 @@ public class MainActivityCastTest {
         assertNull(activity.castContext);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult resolution = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(123, resolution.requestCode);
 
         shadowOf(activity).receiveResult(resolution.intent, ConnectionResult.SUCCESS, null);
         assertTrue(activity.castApplication.castAvailable);
         assertNotNull(activity.castContext);
+        assertSame(menu(activity).findItem(R.id.media_route_menu_item), activity.castMenuItem);
     }
 
     @Test
