@@ -58,21 +58,9 @@ public final class StandInDevices {
         media.start();
         upnp.startup();
 
-        AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
-        LocalService transport = binder.read(AbstractAVTransportService.class);
-        StandInRenderer rendererState = new StandInRenderer();
-        LastChangeAwareServiceManager manager = new LastChangeAwareServiceManager(transport, new AVTransportLastChangeParser()) {
-            @Override
-            protected Object createServiceInstance() {
-                return rendererState;
-            }
-        };
-        rendererState.manager = manager;
-        transport.setManager(manager);
-        renderer = new LocalDevice(new DeviceIdentity(udn(RENDERER_NAME)), new UDADeviceType("MediaRenderer", 1),
-                new DeviceDetails(RENDERER_NAME, new ManufacturerDetails("stand-in"), new ModelDetails("renderer")),
-                transport);
+        renderer = addRenderer(RENDERER_NAME, new StandInRenderer());
 
+        AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
         LocalService directory = binder.read(AbstractContentDirectoryService.class);
         StandInMediaServer directoryState = new StandInMediaServer(folder);
         directoryState.mediaUrl = "http://127.0.0.1:" + connector.getLocalPort() + "/";
@@ -86,8 +74,31 @@ public final class StandInDevices {
                 new DeviceDetails(SERVER_NAME, new ManufacturerDetails("stand-in"), new ModelDetails("media server")),
                 directory);
 
-        upnp.getRegistry().addDevice(renderer);
         upnp.getRegistry().addDevice(server);
+    }
+
+    /** Serves one more renderer (a test may pass a StandInRenderer that refuses an action). */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public LocalDevice addRenderer(String name, StandInRenderer rendererState) throws Exception {
+        LocalService transport = new AnnotationLocalServiceBinder().read(AbstractAVTransportService.class);
+        LastChangeAwareServiceManager manager = new LastChangeAwareServiceManager(transport, new AVTransportLastChangeParser()) {
+            @Override
+            protected Object createServiceInstance() {
+                return rendererState;
+            }
+        };
+        rendererState.manager = manager;
+        transport.setManager(manager);
+        LocalDevice device = new LocalDevice(new DeviceIdentity(udn(name)), new UDADeviceType("MediaRenderer", 1),
+                new DeviceDetails(name, new ManufacturerDetails("stand-in"), new ModelDetails("renderer")),
+                transport);
+        upnp.getRegistry().addDevice(device);
+        return device;
+    }
+
+    /** The state behind a renderer that addRenderer serves. */
+    public static StandInRenderer state(LocalDevice renderer) {
+        return (StandInRenderer) ((LastChangeAwareServiceManager<?>) renderer.getServices()[0].getManager()).getImplementation();
     }
 
     static UDN udn(String name) {

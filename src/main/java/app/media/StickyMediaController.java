@@ -49,6 +49,8 @@ public final class StickyMediaController implements StickyController {
 
 	@Override
 	public void release() {
+		if (player instanceof StickyControllerHost)
+			((StickyControllerHost) player).release();
 		player = null;
 		if (updateTimer != null) {
 			updateTimer.cancel();

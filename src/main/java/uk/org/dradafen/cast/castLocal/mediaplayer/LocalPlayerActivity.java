@@ -618,13 +618,16 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     intent.putExtra("canSeek", canSeek);
                     intent.putExtra("udn", udn);
                     intent.putExtra("friendlyName", friendlyName);
-                    intent.putExtra("title", titleText.getText());
+                    intent.putExtra("title", titleText.getText().toString());
                     ContextCompat.startActivity(LocalPlayerActivity.this, intent, null);
                 }
             };
             UpnpService.ControlPoint binder = helper.controlPoint;
+            // Attaching (no media) leaves what the renderer plays: the remote player opens on it.
             // If the UPnP service is not bound, nothing is sent and no remote activity opens.
-            if (binder != null) {
+            if (media == null) {
+                onStarted.run();
+            } else if (binder != null) {
                 ActionInvoker.runOnDevice(binder, udn, new PlayFromStartAction(helper, resource, media, startAt, onStarted));
             }
         }
@@ -791,7 +794,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                                 String media = null;
                                 String resource;
                                 // DIDL source in order: the library item by mediaId, then the DIDL
-                                // passed in, then one built from the local URL and current
+                                // passed in, then one built from the served URL and current
                                 // duration.
                                 if (mediaId != -1) {
                                     media = DidlMovieProvider.buildDidl(mediaInfo, new DidlMovieProvider.MovieItemDescriptor(mediaId));
@@ -802,10 +805,12 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                                         resource = mediaResource;
                                     } else {
                                         Log.d(TAG, "getDuration 4");
-                                        String localUrl = getLocalContentUrl();
+                                        // The renderer fetches the served URL (the content id),
+                                        // not the local file URI.
+                                        String localUrl = mediaInfo.getContentId();
                                         int duration = videoView.getDuration();
                                         media = DidlMovieProvider.buildDidl(mediaInfo, new DidlMovieProvider.FixedItemDescriptor(localUrl, duration));
-                                        resource = getLocalContentUrl();
+                                        resource = localUrl;
                                     }
                                 }
                                 UpnpMediaHelper m = upnpConnection;

@@ -51,7 +51,8 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                         final String currentMetadata = controller.currentUriMetaData;
                         // Runs after the play-state check. It points the controller at the chosen
                         // device, pauses the current renderer through the existing holder, then
-                        // loads the media on the new device with SetMediaInfoAction.
+                        // loads the media on the new device with SetMediaInfoAction, unless the
+                        // user chose to attach to what that device already plays (no metadata).
                         final ResultCallback callback = new ResultCallback() {
                             @Override
                             public void playOnRemote(String uri, String name,
@@ -63,15 +64,26 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                                 ProxyRef<CpProxyUpnpOrgAVTransport1> ref = null;
                                 ref = controller.proxyHolder.acquire();
                                 if (ref != null) {
-                                    final CpProxyUpnpOrgAVTransport1 transport = ref.proxy;
-                                    transport.syncPause(0);
-                                    ActionInvoker.runOnDevice
-                                            (
-                                                    controller.upnpService,
-                                                    uri,
-                                                    controller.new SetMediaInfoAction()
-                                            );
-                                    ref.release();
+                                    try {
+                                        final CpProxyUpnpOrgAVTransport1 transport = ref.proxy;
+                                        transport.syncPause(0);
+                                        if (metaData == null) {
+                                            // Attach: the new renderer keeps what it plays, and
+                                            // the controller follows it through a new holder.
+                                            controller.release();
+                                            controller.onConnected(controller.upnpService);
+                                            controller.notifyChange();
+                                        } else {
+                                            ActionInvoker.runOnDevice
+                                                    (
+                                                            controller.upnpService,
+                                                            uri,
+                                                            controller.new SetMediaInfoAction()
+                                                    );
+                                        } // else
+                                    } finally {
+                                        ref.release();
+                                    } // finally
                                 } // if
                             } // onResult
                         };

@@ -167,8 +167,14 @@ public final class UpnpMediaController implements
                 final ProxyRef<CpProxyUpnpOrgAVTransport1> ref = holder.acquire();
                 if (ref != null)
                 {
-                    action.perform(ref.proxy);
-                    ref.release();
+                    try
+                    {
+                        action.perform(ref.proxy);
+                    } // try
+                    finally
+                    {
+                        ref.release();
+                    } // finally
                 } // if
             } // if
         } // try
@@ -245,9 +251,15 @@ public final class UpnpMediaController implements
                 final ProxyRef<CpProxyUpnpOrgAVTransport1> ref = holder.acquire();
                 if (ref != null)
                 {
-                    final CpProxyUpnpOrgAVTransport1 avp = ref.proxy;
-                    avp.beginGetPositionInfo(0, new PositionInfoListener(avp));
-                    ref.release();
+                    try
+                    {
+                        final CpProxyUpnpOrgAVTransport1 avp = ref.proxy;
+                        avp.beginGetPositionInfo(0, new PositionInfoListener(avp));
+                    } // try
+                    finally
+                    {
+                        ref.release();
+                    } // finally
                 } // if
             } // if
         } // try
@@ -273,8 +285,14 @@ public final class UpnpMediaController implements
                     final ProxyRef<CpProxyUpnpOrgAVTransport1> ref = holder.acquire();
                     if (ref != null)
                     {
-                        cachedMediaInfo = ref.proxy.syncGetMediaInfo(0);
-                        ref.release();
+                        try
+                        {
+                            cachedMediaInfo = ref.proxy.syncGetMediaInfo(0);
+                        } // try
+                        finally
+                        {
+                            ref.release();
+                        } // finally
                     } // if
                 } // if
             } // try

@@ -45,9 +45,10 @@ public final class UpnpMediaHelper implements ControlPointListener
         Log.d("UpnpHelper", "Current State = " + result);
 
         boolean findSeek = false;
-        // This retries every 200 ms with no upper limit, so the calling thread blocks until the
-        // renderer accepts a seek.
-        while (!findSeek)
+        // This retries every 200 ms, 25 times at most: a renderer that keeps refusing the seek is
+        // only made to play, below.
+        int attempts = 0;
+        while (!findSeek && attempts++ < 25)
         {
             try {
                 control.syncSeek(0, "REL_TIME", timeToSeekTo);
@@ -83,6 +84,9 @@ public final class UpnpMediaHelper implements ControlPointListener
             if (!transportState.equals("PLAYING")) {
                 Log.d("UpnpHelper", "Re-issuing Play");
                 control.syncPlay(0, "1");
+            }
+            if (!findSeek) {
+                break;
             }
             Log.d("UpnpHelper", "Result from current time " + result);
 
@@ -129,7 +133,9 @@ public final class UpnpMediaHelper implements ControlPointListener
 
     public static int parseRelTime(String timeRel)
     {
-        String[] split = timeRel.split(":");
+        // A fraction of a second ("0:00:05.000", "0:00:05.1/3") is dropped.
+        final int fraction = timeRel.indexOf('.');
+        String[] split = (fraction < 0 ? timeRel : timeRel.substring(0, fraction)).split(":");
         int count = split.length - 1;
         long regularSeconds;
 
@@ -137,7 +143,7 @@ public final class UpnpMediaHelper implements ControlPointListener
             // Fields are read right to left as seconds, minutes and hours. For example, "01:02:03"
             // gives 3000 + 120000 + 3600000 = 3723000. With fewer than three fields the missing
             // ones count as 0, and fields beyond three are ignored. A field that is not a whole
-            // number, such as "03.500", makes the whole result 0.
+            // number, such as "NOT_IMPLEMENTED", makes the whole result 0.
             regularSeconds =
                     (count < 0 ? 0 :
                             TimeUnit.SECONDS.toMillis(
