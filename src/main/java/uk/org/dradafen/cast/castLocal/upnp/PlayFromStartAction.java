@@ -39,13 +39,8 @@ public final class PlayFromStartAction implements DeviceCallback {
     public void runWithDevice(final CpDevice device) {
         final CpProxyUpnpOrgAVTransport1 avTransportProxy = new CpProxyUpnpOrgAVTransport1(device);
         // The renderer is stopped before the new URI is set, so nothing from the previous media
-        // keeps playing. A renderer with no media refuses Stop, and then there is nothing to stop.
-        try {
-            avTransportProxy.syncStop(0);
-        } // try
-        catch (final ProxyError e) {
-
-        } // catch
+        // keeps playing.
+        avTransportProxy.syncStop(0);
         // deviceName goes in as the media URI and title as its metadata.
         avTransportProxy.syncSetAVTransportURI
                 (
