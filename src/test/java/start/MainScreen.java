@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standins.upnp.StandInDevices;
 
+import uk.org.dradafen.cast.castLocal.MainActivity;
 import uk.org.dradafen.cast.castLocal.PlayServicesShadow;
 import uk.org.dradafen.cast.castLocal.main.SlidingTabLayout;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
@@ -52,8 +53,9 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
  * makes CastApplication from the manifest, and this class plays the device's part. It starts the
  * stand-in UPnP devices (a media server over -Dstart.videos, default one made-up video) and the
  * stand-in movie database on 127.0.0.1, points the app at them (upnp.devices, moviedb.url), starts
- * the manifest's launcher activity, prints what its first screen shows and saves it as
- * target/main-screen.png. Run: mvn -B -q test -Dtest=MainScreen
+ * the manifest's launcher activity, prints what its first screen shows and saves it (once the
+ * first run's Cast intro overlay is touched away) as target/main-screen.png. Play services count
+ * as present (PlayServicesShadow). Run: mvn -B -q test -Dtest=MainScreen
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +96,12 @@ public class MainScreen {
         System.out.println("Application: " + app.getClass().getName() + ", activity: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         print(root, "");
+        // On a first run the Cast intro overlay covers the screen: touch it away, as the user would.
+        if (activity instanceof MainActivity && ((MainActivity) activity).introHighlight instanceof View) {
+            ((View) ((MainActivity) activity).introHighlight).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("(touched the Cast intro overlay away)");
+        }
         File png = new File("target/main-screen.png");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
