@@ -77,6 +77,8 @@ public class MainScreen {
         System.setProperty(CpStack.DEVICES, devices.descriptionUrl(devices.renderer) + ","
                 + devices.descriptionUrl(devices.server));
         System.setProperty(MovieInfoFetcher.BASE_URL_PROPERTY, movieDb.getBaseUrl());
+        System.out.println("Stand-ins: -Dupnp.devices=" + System.getProperty(CpStack.DEVICES) + " (media server over "
+                + videos + "), -Dmoviedb.url=" + movieDb.getBaseUrl());
 
         // The device's part of bindService: UpnpService is created and hands its binder over.
         Application app = RuntimeEnvironment.getApplication();
