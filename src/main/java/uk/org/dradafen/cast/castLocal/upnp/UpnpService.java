@@ -49,9 +49,9 @@ public class UpnpService extends Service {
                 try {
                     stack = new CpStack();
                     rendererList = new CpDeviceListUpnpServiceType(stack, "upnp.org", "AVTransport", 1,
-                            binder.new DeviceList(binder.renderers));
+                            binder.new DeviceTable(binder.renderers));
                     serverList = new CpDeviceListUpnpServiceType(stack, "upnp.org", "ContentDirectory", 1,
-                            binder.new DeviceList(binder.servers));
+                            binder.new DeviceTable(binder.servers));
                 } catch (RuntimeException e) {
                     Log.e("UpnpService", "Control point did not start", e);
                 }
@@ -124,10 +124,10 @@ public class UpnpService extends Service {
         }
 
         /** Keeps one of the two maps as its device list changes. */
-        public final class DeviceList implements ICpDeviceListListener {
+        public final class DeviceTable implements ICpDeviceListListener {
             final Map<String, CpDevice> devices;
 
-            DeviceList(Map<String, CpDevice> devices) {
+            DeviceTable(Map<String, CpDevice> devices) {
                 this.devices = devices;
             }
 
