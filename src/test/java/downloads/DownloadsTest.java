@@ -3,16 +3,14 @@ package downloads;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
@@ -37,15 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import app.dalratec.data.DalratecDatabase;
 import app.media.DownloadProgressRecorder;
 import app.media.UriSourceFile;
+import tabs.TabbedMainFragment;
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.DownloadService;
-import uk.org.dradafen.cast.castLocal.downloaderui.DownloadFragment;
+import uk.org.dradafen.cast.castLocal.MainActivity;
+import uk.org.dradafen.cast.castLocal.browser.VideoBrowserFragment;
 import uk.org.dradafen.cast.castLocal.ptc.R;
+import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 
 /** The download queue, DownloadService and the downloads page, against files served on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,7 @@ public class DownloadsTest {
     private CastApplication app;
     private ServerSocket brokenServer;
     private volatile String retryRange;
+    private ActivityController<MainActivity> controller;
 
     static {
         for (int i = 0; i < BODY.length; i++)
@@ -71,6 +74,13 @@ public class DownloadsTest {
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) {
+            Thread scan = ((VideoBrowserFragment) ((TabbedMainFragment) controller.get().getSupportFragmentManager()
+                    .findFragmentById(R.id.tabbed_layout_main)).getPage(0)).scanThread;
+            controller.pause().stop().destroy();
+            if (scan != null)
+                scan.join(10000);
+        }
         if (brokenServer != null)
             brokenServer.close();
         DalratecDatabase.instance = null;
@@ -117,6 +127,7 @@ public class DownloadsTest {
     private File downloadThroughBrokenServer(final boolean honourRange) throws Exception {
         final File target = new File(app.getDownloadDirectory(), "broken.mp4");
         brokenServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        final Thread service = Thread.currentThread();
         Thread thread = new Thread(() -> {
             try {
                 for (int n = 0; ; n++) {
@@ -144,6 +155,8 @@ public class DownloadsTest {
                             out.write(head("404 Not Found", 0, ""));
                         }
                     }
+                    if (n == 0)
+                        service.interrupt(); // cuts the service's 3 s pause before its retry short
                 }
             } catch (Exception closed) {
             }
@@ -173,18 +186,18 @@ public class DownloadsTest {
         assertArrayEquals(BODY, Files.readAllBytes(downloadThroughBrokenServer(false).toPath()));
     }
 
-    // Hosted in a plain activity until the main screen hosts DownloadFragment.
     @Test
     public void downloadsPageListsRowsAndFollowsProgress() {
         app.enqueueDownload("http://example.invalid/clip.mp4", "/storage/Movies/clip.mp4", null);
-        DownloadFragment fragment = new DownloadFragment();
-        Bundle args = new Bundle();
-        args.putInt("column-count", 2);
-        fragment.setArguments(args);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView list = (RecyclerView) fragment.getView();
-        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // the system's part: binding hands over the UPnP service's binder (its control point is not started)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpnpService.class),
+                new ComponentName(app, UpnpService.class), Robolectric.buildService(UpnpService.class).get().binder);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.viewPager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        TabbedMainFragment tabs = (TabbedMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tabbed_layout_main);
+        RecyclerView list = (RecyclerView) tabs.getPage(3).getChildFragmentManager().findFragmentById(R.id.downloads).getView();
 
         assertEquals("clip.mp4", text(list, R.id.download_name));
         assertEquals("http://example.invalid/clip.mp4", text(list, R.id.download_url));
