@@ -520,6 +520,9 @@ public final class UpnpMediaController implements
                             UpnpMediaController.this.currentUri,
                             UpnpMediaController.this.currentUriMetaData
                     );
+            // The labels are read again now that the new renderer holds the media: its LastChange
+            // events may not tell of it (moderated to one each 200 ms, the first before the URI).
+            controller.notifyChange();
             UpnpMediaHelper.resync(transport, currentPosition);
             transport.unsubscribe();
             transport.dispose();
