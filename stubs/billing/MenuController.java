@@ -9,26 +9,15 @@ import media.IabProvider;
 import uk.org.dradafen.cast.castLocal.CastApplication;
 
 public class MenuController implements IabProvider {
-    private boolean paid;
-
     public void register(CastApplication app) {
         app.providers.put("IAB", this);
-    }
-
-    /** For tests only: nothing in the app marks the purchase as made. */
-    public void markPaidForTest() {
-        paid = true;
-    }
-
-    public boolean isPaid() {
-        return paid;
     }
 
     @Override
     public void showMenu(Activity activity) {
         new AlertDialog.Builder(activity)
                 .setTitle("Unlock cast playback")
-                .setMessage(paid ? "Cast playback is unlocked." : "Purchases are not available.")
+                .setMessage("Purchases are not available.")
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
@@ -36,8 +25,6 @@ public class MenuController implements IabProvider {
     /** Unpaid, cast playback stays locked and the user is told so. */
     @Override
     public void attach(Activity activity) {
-        if (!paid) {
-            Toast.makeText(activity, "Cast playback is locked: purchases are not available.", Toast.LENGTH_LONG).show();
-        }
+        Toast.makeText(activity, "Cast playback is locked: purchases are not available.", Toast.LENGTH_LONG).show();
     }
 }

@@ -9,7 +9,6 @@ import uk.org.dradafen.cast.castLocal.upnp.ProxyHolder;
 public final class ProxyRef<T> {
     public final T proxy;
     public final ProxyHolder<?> holder;
-    public boolean released;
 
     public ProxyRef(T proxy, ProxyHolder<?> holder) {
         this.proxy = proxy;
@@ -17,9 +16,6 @@ public final class ProxyRef<T> {
     }
 
     public void release() {
-        if (!released) {
-            released = true;
-            holder.releaseRef();
-        }
+        holder.releaseRef();
     }
 }

@@ -47,6 +47,12 @@ public final class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.
     }
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView)
+    {
+        app.listeners.remove(this);
+    }
+
+    @Override
     public void onDataChanged(String... which)
     {
         for (String table : which)

@@ -99,7 +99,10 @@ public class MovieListFragment extends Fragment implements MovieListAdapter.Movi
 
     @Override
     public void onDestroyView() {
-        mediaControls.release();
+        // Only the strip's timer stops: the player keeps its connection for the view made again
+        if (mediaControls.updateTimer != null) {
+            mediaControls.updateTimer.cancel();
+        }
         super.onDestroyView();
     }
 
@@ -234,6 +237,7 @@ public class MovieListFragment extends Fragment implements MovieListAdapter.Movi
                             if (host == null) {
                                 return;
                             }
+                            mediaControls.release();
                             if (player != null) {
                                 player.close();
                             }

@@ -133,7 +133,10 @@ public class ShowController extends Fragment
 
     @Override
     public void onDestroyView() {
-        controller.release();
+        // Only the strip's timer stops: the player keeps its connection for the view made again
+        if (controller.updateTimer != null) {
+            controller.updateTimer.cancel();
+        }
         super.onDestroyView();
     }
 
@@ -160,6 +163,7 @@ public class ShowController extends Fragment
                 if (host == null) {
                     return;
                 }
+                controller.release();
                 if (player != null) {
                     player.close();
                 }

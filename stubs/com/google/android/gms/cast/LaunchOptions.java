@@ -4,10 +4,4 @@ package com.google.android.gms.cast;
 public class LaunchOptions {
     public LaunchOptions() {
     }
-
-    public static final class Builder {
-        public LaunchOptions build() {
-            return new LaunchOptions();
-        }
-    }
 }

@@ -17,7 +17,6 @@ public class MediaInfo implements Parcelable {
     private String contentType;
     private MediaMetadata metadata;
     private long streamDuration = -1L;
-    private List<MediaTrack> mediaTracks;
     private JSONObject customData;
 
     private MediaInfo() {
@@ -27,24 +26,12 @@ public class MediaInfo implements Parcelable {
         return contentId;
     }
 
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
     public MediaMetadata getMetadata() {
         return metadata;
     }
 
     public long getStreamDuration() {
         return streamDuration;
-    }
-
-    public List<MediaTrack> getMediaTracks() {
-        return mediaTracks;
     }
 
     public JSONObject getCustomData() {
@@ -126,7 +113,6 @@ public class MediaInfo implements Parcelable {
         }
 
         public Builder setMediaTracks(List<MediaTrack> mediaTracks) {
-            info.mediaTracks = mediaTracks;
             return this;
         }
 

@@ -65,25 +65,13 @@ public class CpProxyUpnpOrgAVTransport1 extends CpProxy {
 
     public static class GetTransportInfo {
         final String state;
-        final String status;
-        final String speed;
 
         GetTransportInfo(ActionInvocation<?> reply) {
             state = output(reply, "CurrentTransportState");
-            status = output(reply, "CurrentTransportStatus");
-            speed = output(reply, "CurrentSpeed");
         }
 
         public String getCurrentTransportState() {
             return state;
-        }
-
-        public String getCurrentTransportStatus() {
-            return status;
-        }
-
-        public String getCurrentSpeed() {
-            return speed;
         }
     }
 
@@ -113,19 +101,13 @@ public class CpProxyUpnpOrgAVTransport1 extends CpProxy {
 
     public static class GetPositionInfo {
         final String relTime;
-        final String trackDuration;
 
         GetPositionInfo(ActionInvocation<?> reply) {
             relTime = output(reply, "RelTime");
-            trackDuration = output(reply, "TrackDuration");
         }
 
         public String getRelTime() {
             return relTime;
-        }
-
-        public String getTrackDuration() {
-            return trackDuration;
         }
     }
 }

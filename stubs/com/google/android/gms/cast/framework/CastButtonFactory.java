@@ -11,9 +11,6 @@ public final class CastButtonFactory {
 
     public static MenuItem setUpMediaRouteButton(Context context, Menu menu, int menuResourceId) {
         MenuItem item = menu.findItem(menuResourceId);
-        if (item == null) {
-            throw new IllegalArgumentException("menu doesn't contain a menu item whose ID is " + menuResourceId + ".");
-        }
         final SessionManager sessionManager = CastContext.getSharedInstance(context).getSessionManager();
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override

@@ -14,20 +14,19 @@ public class CastContext {
     private static CastContext sharedInstance;
 
     private final Context applicationContext;
-    private final CastOptions castOptions;
     private final SessionManager sessionManager = new SessionManager(this);
     private final List<CastStateListener> castStateListeners = new ArrayList<>();
 
-    private CastContext(Context applicationContext, CastOptions castOptions) {
+    private CastContext(Context applicationContext) {
         this.applicationContext = applicationContext;
-        this.castOptions = castOptions;
     }
 
     /** One per application: a new application (each Robolectric test has one) gets a new instance. */
     public static CastContext getSharedInstance(Context context) {
         Context app = context.getApplicationContext();
         if (sharedInstance == null || sharedInstance.applicationContext != app) {
-            sharedInstance = new CastContext(app, optionsProvider(app).getCastOptions(app));
+            optionsProvider(app).getCastOptions(app);
+            sharedInstance = new CastContext(app);
         }
         return sharedInstance;
     }
@@ -39,21 +38,16 @@ public class CastContext {
                     .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
             className = info.metaData == null ? null : info.metaData.getString(OPTIONS_PROVIDER_KEY);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException("Failed to initialize CastContext.", e);
+            throw new IllegalStateException("Cast options provider not loaded", e);
         }
         if (className == null) {
-            throw new IllegalStateException("The fully qualified name of the implementation of OptionsProvider must be"
-                    + " provided as a metadata in the AndroidManifest.xml with key " + OPTIONS_PROVIDER_KEY + ".");
+            throw new IllegalStateException("No cast options provider named in the manifest");
         }
         try {
             return (OptionsProvider) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new IllegalStateException("Failed to initialize CastContext.", e);
+            throw new IllegalStateException("Cast options provider not loaded", e);
         }
-    }
-
-    public CastOptions getCastOptions() {
-        return castOptions;
     }
 
     public SessionManager getSessionManager() {

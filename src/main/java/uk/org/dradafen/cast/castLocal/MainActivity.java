@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity
         if (extraData == null) extraData = "";
         String action = intent.getAction();
         // Here the data string must be a decimal id. Id 0 or an empty extra skips the index task.
-        if (action.equals(Intent.ACTION_VIEW)) {
+        if (action.equals(Intent.ACTION_VIEW) && data != null) {
             long id = Long.parseLong(dataURI);
             if (id != 0 && !extraData.isEmpty()) {
                 SearchIndexTask task = new SearchIndexTask(this, id);

@@ -194,6 +194,5 @@ public class MainActivityCastTest {
         assertEquals(View.VISIBLE, rowMenu.getVisibility());
         rowMenu.performClick();
         assertEquals("Purchases are not available.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(((MenuController) activity.castApplication.getIabProvider()).isPaid());
     }
 }

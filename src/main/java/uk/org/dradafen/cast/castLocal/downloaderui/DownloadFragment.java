@@ -66,6 +66,15 @@ public class DownloadFragment extends Fragment
   }
 
   @Override
+  public void onDestroyView()
+  {
+    // The page drops the view without a new adapter: this detaches the adapter, which stops listening
+    if (getView() instanceof RecyclerView)
+      ((RecyclerView) getView()).setAdapter(null);
+    super.onDestroyView();
+  }
+
+  @Override
   public void onAttach(Context context)
   {
     super.onAttach(context);

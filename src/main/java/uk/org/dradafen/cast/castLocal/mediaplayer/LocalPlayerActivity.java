@@ -217,7 +217,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     // only do it once)
     public boolean permissionRequested = false;
 
-    // Not used - set if we have sent a synchronous permission request
+    // Set if we have sent a synchronous permission request
     // for the local file
     public boolean synchronousRequest = false;
 

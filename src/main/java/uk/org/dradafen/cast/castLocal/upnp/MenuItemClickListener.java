@@ -85,7 +85,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                                         ref.release();
                                     } // finally
                                 } // if
-                            } // onResult
+                            } // playOnRemote
                         };
                         // Without a control point the choice is ignored.
                         if (cp != null) {
