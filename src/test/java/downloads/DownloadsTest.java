@@ -3,7 +3,6 @@ package downloads;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.Uri;
@@ -42,6 +41,7 @@ import app.dalratec.data.DalratecDatabase;
 import app.media.DownloadProgressRecorder;
 import app.media.UriSourceFile;
 import tabs.TabbedMainFragment;
+import testutil.TestHelper;
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.DownloadService;
 import uk.org.dradafen.cast.castLocal.MainActivity;
@@ -60,6 +60,7 @@ public class DownloadsTest {
     private CastApplication app;
     private ServerSocket brokenServer;
     private volatile String retryRange;
+    private volatile Thread serviceThread;
     private ActivityController<MainActivity> controller;
 
     static {
@@ -90,11 +91,16 @@ public class DownloadsTest {
         return DatabaseUtils.queryNumEntries(DalratecDatabase.getInstance(app).getReadableDatabase(), "RequiredDownload");
     }
 
-    /** Runs the service that enqueueDownload started, on this thread, until the queue is empty. */
-    private void runStartedService() {
+    /** Runs the service that enqueueDownload started, on a worker thread, until the queue is empty (30 s at most). */
+    private void runStartedService() throws InterruptedException {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(DownloadService.class, started).get().onHandleIntent(started);
+        DownloadService service = Robolectric.buildIntentService(DownloadService.class, started).get();
+        serviceThread = new Thread(() -> service.onHandleIntent(started));
+        serviceThread.setDaemon(true); // it retries forever while a row stays
+        serviceThread.start();
+        serviceThread.join(30000);
+        assertFalse("the service still runs", serviceThread.isAlive());
     }
 
     @Test
@@ -127,11 +133,10 @@ public class DownloadsTest {
     private File downloadThroughBrokenServer(final boolean honourRange) throws Exception {
         final File target = new File(app.getDownloadDirectory(), "broken.mp4");
         brokenServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        final Thread service = Thread.currentThread();
         Thread thread = new Thread(() -> {
-            try {
+            try (ServerSocket server = brokenServer) { // closed when this thread ends, however it ends
                 for (int n = 0; ; n++) {
-                    try (Socket s = brokenServer.accept()) {
+                    try (Socket s = server.accept()) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
                         String range = null;
                         for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
@@ -156,7 +161,7 @@ public class DownloadsTest {
                         }
                     }
                     if (n == 0)
-                        service.interrupt(); // cuts the service's 3 s pause before its retry short
+                        serviceThread.interrupt(); // cuts the service's 3 s pause before its retry short
                 }
             } catch (Exception closed) {
             }
@@ -189,9 +194,8 @@ public class DownloadsTest {
     @Test
     public void downloadsPageListsRowsAndFollowsProgress() {
         app.enqueueDownload("http://example.invalid/clip.mp4", "/storage/Movies/clip.mp4", null);
-        // the system's part: binding hands over the UPnP service's binder (its control point is not started)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpnpService.class),
-                new ComponentName(app, UpnpService.class), Robolectric.buildService(UpnpService.class).get().binder);
+        // binding hands over the UPnP service's binder (its control point is not started)
+        TestHelper.bindUpnp(Robolectric.buildService(UpnpService.class).get());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.viewPager.setCurrentItem(3);

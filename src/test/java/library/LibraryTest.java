@@ -47,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.dalratec.data.DalratecDatabase;
 import details.MovieInfoFetcher;
 import tabs.TabbedMainFragment;
+import testutil.TestHelper;
 import uk.org.dradafen.cast.castLocal.CastApplication;
 import uk.org.dradafen.cast.castLocal.FileChooserActivity;
 import uk.org.dradafen.cast.castLocal.MainActivity;
@@ -113,18 +114,7 @@ public class LibraryTest {
 
     /** A library movie, last viewed at viewDate. */
     private long movie(File file, String name, long viewDate) {
-        ContentValues values = new ContentValues();
-        values.put("Name", name);
-        values.put("Plot", "Plot of " + name);
-        values.put("LocalUri", Uri.fromFile(file).toString());
-        values.put("FileName", file.getName());
-        long id = db().insert("Movie", null, values);
-        values = new ContentValues();
-        values.put("MovieId", id);
-        values.put("Position", 0);
-        values.put("ViewDate", viewDate);
-        db().insert("MovieView", null, values);
-        return id;
+        return TestHelper.movie(file, name, null, viewDate);
     }
 
     private long library(File folder) {
@@ -294,25 +284,6 @@ public class LibraryTest {
         answerYes();
         assertFalse(clip.exists());
         rows(0);
-    }
-
-    @Test
-    public void theCastMenuButtonShowsOnlyDuringACastSession() throws Exception {
-        app.castChecked = true;
-        app.castAvailable = true;
-        movie(video(temp.getRoot(), "clip.mp4"), "Clip", 1000);
-        MainActivity activity = start();
-        RecyclerView list = rows(1);
-        assertEquals(View.GONE, row(list, 0).menuButton.getVisibility());
-
-        activity.toolbar.getMenu().performIdentifierAction(R.id.media_route_menu_item, 0);
-        idle();
-        layOut(list);
-        assertEquals(View.VISIBLE, row(list, 0).menuButton.getVisibility());
-        activity.toolbar.getMenu().performIdentifierAction(R.id.media_route_menu_item, 0);
-        idle();
-        layOut(list);
-        assertEquals(View.GONE, row(list, 0).menuButton.getVisibility());
     }
 
     /** The add button of an empty library: page 3, the storage request, the folder chooser, then a scan. */

@@ -1,10 +1,10 @@
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.TestHelper.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,15 +37,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import standins.upnp.StandInDevices;
+import tabs.TabbedMainFragment;
+import testutil.TestHelper.StandIns;
 
 import uk.org.dradafen.cast.castLocal.MainActivity;
 import uk.org.dradafen.cast.castLocal.PlayServicesShadow;
+import uk.org.dradafen.cast.castLocal.browser.VideoBrowserFragment;
 import uk.org.dradafen.cast.castLocal.main.SlidingTabLayout;
+import uk.org.dradafen.cast.castLocal.ptc.R;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 
 /**
@@ -71,51 +73,53 @@ public class MainScreen {
             videos = Files.createTempDirectory("videos").toFile();
             Files.write(new File(videos, "The Lantern Keeper.mp4").toPath(), new byte[4096]);
         }
-        StandInDevices devices = new StandInDevices(videos);
         MovieDbServer movieDb = new MovieDbServer();
         movieDb.start(0);
-        System.setProperty(CpStack.DEVICES, devices.descriptionUrl(devices.renderer) + ","
-                + devices.descriptionUrl(devices.server));
-        System.setProperty(MovieInfoFetcher.BASE_URL_PROPERTY, movieDb.getBaseUrl());
-        System.out.println("Stand-ins: -Dupnp.devices=" + System.getProperty(CpStack.DEVICES) + " (media server over "
-                + videos + "), -Dmoviedb.url=" + movieDb.getBaseUrl());
+        StandIns upnp = null;
+        ActivityController<? extends Activity> controller = null;
+        try {
+            upnp = new StandIns(videos);
+            UpnpService.ControlPoint found = upnp.start();
+            System.setProperty(MovieInfoFetcher.BASE_URL_PROPERTY, movieDb.getBaseUrl());
+            System.out.println("Stand-ins: -Dupnp.devices=" + System.getProperty(CpStack.DEVICES) + " (media server over "
+                    + videos + "), -Dmoviedb.url=" + movieDb.getBaseUrl());
 
-        // The device's part of bindService: UpnpService is created and hands its binder over.
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<UpnpService> service = Robolectric.buildService(UpnpService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpnpService.class),
-                new ComponentName(app, UpnpService.class), service.get().onBind(null));
+            Application app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            controller = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+            Activity activity = controller.get();
+            // the devices found and the library loaded
+            VideoBrowserFragment library = (VideoBrowserFragment) ((TabbedMainFragment) ((MainActivity) activity)
+                    .getSupportFragmentManager().findFragmentById(R.id.tabbed_layout_main)).getPage(0);
+            waitFor(() -> found.renderers.size() == 1 && found.servers.size() == 1 && library.adapter.items != null);
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        Activity activity = controller.get();
-        for (int i = 0; i < 30; i++) { // 3 s for the devices to be found and the lists to load
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+            System.out.println("Application: " + app.getClass().getName() + ", activity: " + activity.getClass().getName());
+            View root = activity.getWindow().getDecorView();
+            print(root, "");
+            // On a first run the Cast intro overlay covers the screen: touch it away, as the user would.
+            if (((MainActivity) activity).introHighlight instanceof View) {
+                ((View) ((MainActivity) activity).introHighlight).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("(touched the Cast intro overlay away)");
+            }
+            File png = new File("target/main-screen.png");
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + png.getAbsolutePath() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
+        } finally {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            if (upnp != null) {
+                upnp.stop();
+            }
+            movieDb.stop();
+            System.clearProperty(MovieInfoFetcher.BASE_URL_PROPERTY);
         }
-
-        System.out.println("Application: " + app.getClass().getName() + ", activity: " + activity.getClass().getName());
-        View root = activity.getWindow().getDecorView();
-        print(root, "");
-        // On a first run the Cast intro overlay covers the screen: touch it away, as the user would.
-        if (activity instanceof MainActivity && ((MainActivity) activity).introHighlight instanceof View) {
-            ((View) ((MainActivity) activity).introHighlight).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("(touched the Cast intro overlay away)");
-        }
-        File png = new File("target/main-screen.png");
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: " + png.getAbsolutePath() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
-
-        controller.pause().stop().destroy();
-        service.destroy();
-        devices.stop();
-        movieDb.stop();
     }
 
     /** What a visible view shows: title and menu, tabs, list rows, buttons and texts. */

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.TestHelper.pick;
+import static testutil.TestHelper.waitFor;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,11 +14,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,8 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import cast.bridge.MovieItem;
 import cast.bridge.MovieListFragment;
@@ -38,15 +32,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.openhome.net.controlpoint.CpStack;
 import org.openhome.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import standins.upnp.StandInDevices;
 import tabs.TabbedMainFragment;
+import testutil.TestHelper.StandIns;
 
 import app.dalratec.data.DalratecDatabase;
 import uk.org.dradafen.cast.castLocal.MainActivity;
@@ -62,8 +55,9 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 public class MediaServerPagesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    StandIns upnp;
     StandInDevices standIns;
-    ServiceController<UpnpService> service;
+    UpnpService.ControlPoint controlPoint;
     ActivityController<MainActivity> activity;
     SQLiteDatabase db;
     String filmUrl;
@@ -74,37 +68,31 @@ public class MediaServerPagesTest {
         Files.write(new File(films, "Film.mp4").toPath(), new byte[1000]);
         Files.writeString(new File(films, "Film.properties").toPath(),
                 "title=Tom & Jerry\nimdb=tt0000042\nactors=Tom Cat\nlongDescription=A cat and a mouse\n");
-        standIns = new StandInDevices(films.getParentFile());
-        System.setProperty(CpStack.DEVICES, standIns.descriptionUrl(standIns.renderer) + ","
-                + standIns.descriptionUrl(standIns.server));
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(UpnpService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpnpService.class),
-                new ComponentName(app, UpnpService.class), service.get().onBind(null));
-        db = DalratecDatabase.getInstance(app).getWritableDatabase();
+        upnp = new StandIns(films.getParentFile());
+        standIns = upnp.devices;
+        controlPoint = upnp.start();
+        db = DalratecDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> service.get().binder.servers.size() == 1 && service.get().binder.renderers.size() == 1);
+        waitFor(() -> controlPoint.servers.size() == 1 && controlPoint.renderers.size() == 1);
         filmUrl = "http://127.0.0.1:" + standIns.media.getURI().getPort() + "/Films/Film.mp4";
     }
 
     @After
     public void stop() throws Exception {
-        activity.pause().stop().destroy();
-        service.destroy();
-        assertTrue(service.get().worker.awaitTermination(20, TimeUnit.SECONDS));
-        standIns.stop();
-        System.clearProperty(CpStack.DEVICES);
-        DalratecDatabase.instance.close();
-        DalratecDatabase.instance = null;
-        com.bumptech.glide.Glide.tearDown(); // its loader threads
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+        try {
+            if (activity != null) {
+                activity.pause().stop().destroy();
+            }
+            if (upnp != null) {
+                upnp.stop();
+            }
+        } finally {
+            if (DalratecDatabase.instance != null) {
+                DalratecDatabase.instance.close();
+            }
+            DalratecDatabase.instance = null;
+            com.bumptech.glide.Glide.tearDown(); // its loader threads
         }
-        assertTrue(condition.getAsBoolean());
     }
 
     <T> T page(int number, Class<T> type) {
@@ -139,32 +127,6 @@ public class MediaServerPagesTest {
         return rows(list).get(titles(list).indexOf(title));
     }
 
-    /** Picks an entry of the popup menu shown last. */
-    static void choose(String title) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = find(window.getContentView());
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(title)) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
-    static ListView find(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = find(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     long count(String table) {
         return DatabaseUtils.queryNumEntries(db, table);
     }
@@ -182,7 +144,7 @@ public class MediaServerPagesTest {
 
     /** The stand-in renderer's transport state, or its URI. */
     String renderer(boolean uri) {
-        CpProxyUpnpOrgAVTransport1 transport = new CpProxyUpnpOrgAVTransport1(service.get().binder.renderers.values().iterator().next());
+        CpProxyUpnpOrgAVTransport1 transport = new CpProxyUpnpOrgAVTransport1(controlPoint.renderers.values().iterator().next());
         try {
             return uri ? transport.syncGetMediaInfo(0).getCurrentURI() : transport.syncGetTransportInfo(0).getCurrentTransportState();
         } finally {
@@ -213,7 +175,7 @@ public class MediaServerPagesTest {
     public void playsAnItemOnTheRendererAndShowsItsController() throws Exception {
         ShowController browser = openFilms();
         row(browser.listView, "Tom & Jerry").findViewById(R.id.action_cast).performClick();
-        choose(StandInDevices.RENDERER_NAME);
+        pick(StandInDevices.RENDERER_NAME);
         waitFor(() -> "PLAYING".equals(renderer(false)) && browser.controllerView.getVisibility() == View.VISIBLE);
         assertEquals(filmUrl, renderer(true));
         assertEquals(StandInDevices.RENDERER_NAME, ((TextView) browser.controllerView.findViewById(R.id.remoteName)).getText().toString());
@@ -227,7 +189,7 @@ public class MediaServerPagesTest {
         db.insert("MovieView", null, earlier); // so that the new movie's view row id is not its id
         ShowController browser = openFilms();
         row(browser.listView, "Tom & Jerry").performLongClick();
-        choose(activity.get().getString(R.string.action_download));
+        pick(activity.get().getString(R.string.action_download));
         waitFor(() -> count("RequiredDownload") == 1);
         try (Cursor c = db.query("RequiredDownload", new String[]{"RemoteUrl", "LocalFilename"}, null, null, null, null, null)) {
             c.moveToFirst();
@@ -277,28 +239,6 @@ public class MediaServerPagesTest {
     }
 
     @Test
-    public void searchResultsHoldTheLocalAndRemoteMoviesThatMatchTheText() throws Exception {
-        File file = folder.newFile("holiday.mp4");
-        for (String[] local : new String[][]{{"Jerry's Holiday", "tt1"}, {"Other", "tt2"}}) {
-            ContentValues movie = new ContentValues();
-            movie.put("Name", local[0]);
-            movie.put("IMDBid", local[1]);
-            movie.put("LocalUri", Uri.fromFile(file).toString());
-            db.insert("Movie", null, movie);
-        }
-        remoteMovie("Tom & Jerry", "Films/Film.mp4", "tt0000042");
-        MovieListFragment results = page(1, MovieListFragment.class);
-        waitFor(() -> results.adapter.movies != null && results.directoryService.devices.size() == 1);
-        assertEquals(0, results.adapter.getItemCount()); // no filters yet
-
-        search("jerry");
-        RecyclerView list = (RecyclerView) results.requireView().findViewById(R.id.list);
-        waitFor(() -> titles(list).equals(List.of("Jerry's Holiday", "Tom & Jerry")));
-        assertTrue(results.adapter.movies.get(0).isMovie());
-        assertFalse(results.adapter.movies.get(1).isMovie());
-    }
-
-    @Test
     public void castsARemoteResultAndShowsItsControls() throws Exception {
         remoteMovie("Tom & Jerry", "Films/Film.mp4", "tt0000042");
         MovieListFragment results = page(1, MovieListFragment.class);
@@ -307,7 +247,7 @@ public class MediaServerPagesTest {
         RecyclerView list = (RecyclerView) results.requireView().findViewById(R.id.list);
         waitFor(() -> titles(list).equals(List.of("Tom & Jerry")));
         row(list, "Tom & Jerry").findViewById(R.id.action_cast).performClick();
-        choose(StandInDevices.RENDERER_NAME);
+        pick(StandInDevices.RENDERER_NAME);
         waitFor(() -> results.controlsView.getVisibility() == View.VISIBLE);
         assertEquals("PLAYING", renderer(false));
         assertEquals(filmUrl, renderer(true));

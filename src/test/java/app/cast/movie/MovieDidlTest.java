@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-
 import com.google.android.gms.cast.MediaMetadata;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -18,9 +12,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.dalratec.data.DalratecDatabase;
+import testutil.TestHelper;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
 
 /** A movie as DIDL-Lite for a renderer, and as a MediaInfo for the local player. */
@@ -36,17 +30,7 @@ public class MovieDidlTest {
 
     @Test
     public void libraryMovieDidlKeepsATitleWithMarkup() throws Exception {
-        File file = folder.newFile("tj.mp4");
-        SQLiteDatabase db = DalratecDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues movie = new ContentValues();
-        movie.put("Name", "Tom & Jerry <Live>");
-        movie.put("LocalUri", Uri.fromFile(file).toString());
-        movie.put("FileName", "tj.mp4");
-        long id = db.insert("Movie", null, movie);
-        ContentValues view = new ContentValues();
-        view.put("MovieId", id);
-        view.put("ViewDate", 1L);
-        db.insert("MovieView", null, view);
+        long id = TestHelper.movie(folder.newFile("tj.mp4"), "Tom & Jerry <Live>", null, 1);
 
         String[] didl = new String[1];
         // the lookup that casting a library movie from the search results uses

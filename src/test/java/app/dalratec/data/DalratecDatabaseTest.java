@@ -31,7 +31,6 @@ public class DalratecDatabaseTest {
         values.put("LocalUri", "file:///sdcard/Movies/starship.mp4");
         long movieId = db.insert("Movie", null, values);
         DalratecDatabase.reindexMovie(db, movieId);
-        DalratecDatabase.reindexMovie(db, movieId);
 
         // the suggestion query of SearchTermProvider
         Cursor c = db.query("MovieSearcher",

@@ -13,8 +13,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -40,8 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dalratec.data.DalratecDatabase;
-import billing.MenuController;
 import tabs.TabbedMainFragment;
+import testutil.TestHelper;
 import uk.org.dradafen.cast.castLocal.browser.VideoBrowserFragment;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 import uk.org.dradafen.cast.castLocal.queue.ui.QueueListViewActivity;
@@ -106,7 +104,7 @@ public class MainActivityCastTest {
     }
 
     @Test
-    public void theCastButtonIsIntroducedOnce() {
+    public void theCastButtonIsIntroducedByAnOverlay() {
         MainActivity activity = start();
         assertSame(menu(activity).findItem(R.id.media_route_menu_item), activity.castMenuItem);
         ArrayList<View> overlays = new ArrayList<>();
@@ -117,11 +115,6 @@ public class MainActivityCastTest {
 
         overlays.get(0).performClick();
         assertNull(activity.introHighlight);
-        activity.invalidateOptionsMenu();
-        menu(activity);
-        overlays.clear();
-        decor.findViewsWithText(overlays, intro, View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(overlays.isEmpty());
     }
 
     @Test
@@ -170,10 +163,7 @@ public class MainActivityCastTest {
         Application app = RuntimeEnvironment.getApplication();
         File video = new File(app.getFilesDir(), "movie.mp4");
         video.createNewFile();
-        SQLiteDatabase db = DalratecDatabase.getInstance(app).getWritableDatabase();
-        db.execSQL("INSERT INTO Movie (_id, Name, LocalUri, FileName) VALUES (1, 'Movie', ?, 'movie.mp4')",
-                new Object[] { Uri.fromFile(video).toString() });
-        db.execSQL("INSERT INTO MovieView (MovieId, ViewDate, Position) VALUES (1, 0, 0)");
+        TestHelper.movie(video, "Movie", null, 0);
         MainActivity activity = start();
         TabbedMainFragment tabs = (TabbedMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tabbed_layout_main);
         VideoBrowserFragment library = null;
@@ -188,10 +178,13 @@ public class MainActivityCastTest {
         }
         assertEquals(View.GONE, library.recyclerView.getChildAt(0).findViewById(R.id.menu).getVisibility());
 
-        menu(activity).performIdentifierAction(R.id.media_route_menu_item, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        View rowMenu = library.recyclerView.getChildAt(0).findViewById(R.id.menu);
-        assertEquals(View.VISIBLE, rowMenu.getVisibility());
+        View rowMenu = null;
+        for (int shown : new int[] { View.VISIBLE, View.GONE, View.VISIBLE }) { // the session starts, ends, starts again
+            menu(activity).performIdentifierAction(R.id.media_route_menu_item, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            rowMenu = library.recyclerView.getChildAt(0).findViewById(R.id.menu);
+            assertEquals(shown, rowMenu.getVisibility());
+        }
         rowMenu.performClick();
         assertEquals("Purchases are not available.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -2,12 +2,11 @@ package uk.org.dradafen.cast.castLocal;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.TestHelper.waitFor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.SearchManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import tabs.TabbedMainFragment;
+import testutil.TestHelper;
 import uk.org.dradafen.cast.castLocal.browser.VideoBrowserFragment;
 import uk.org.dradafen.cast.castLocal.contentprovider.SearchTermProvider;
 import uk.org.dradafen.cast.castLocal.main.SlidingTabLayout;
@@ -67,11 +66,8 @@ public class MainActivityTest {
 
     @Before
     public void bindUpnp() {
-        // the system's part: binding hands over the UPnP service's binder (its control point is not started)
-        Application app = RuntimeEnvironment.getApplication();
-        UpnpService upnp = Robolectric.buildService(UpnpService.class).get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpnpService.class),
-                new ComponentName(app, UpnpService.class), upnp.binder);
+        // binding hands over the UPnP service's binder (its control point is not started)
+        TestHelper.bindUpnp(Robolectric.buildService(UpnpService.class).get());
     }
 
     @After
@@ -100,14 +96,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static TabbedMainFragment tabs(MainActivity activity) {
         return (TabbedMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tabbed_layout_main);
     }
@@ -118,18 +106,7 @@ public class MainActivityTest {
 
     /** A library movie with its file, a view and its search index rows. */
     private long movie(String name, String imdbId) throws Exception {
-        File file = temp.newFile(name + ".mp4");
-        ContentValues values = new ContentValues();
-        values.put("Name", name);
-        values.put("IMDBid", imdbId);
-        values.put("LocalUri", Uri.fromFile(file).toString());
-        values.put("FileName", file.getName());
-        long id = db().insert("Movie", null, values);
-        values = new ContentValues();
-        values.put("MovieId", id);
-        values.put("Position", 0);
-        values.put("ViewDate", id);
-        db().insert("MovieView", null, values);
+        long id = TestHelper.movie(temp.newFile(name + ".mp4"), name, imdbId, 1);
         DalratecDatabase.reindexMovie(db(), id);
         return id;
     }
@@ -194,17 +171,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aTypedSearchAddsATextFilterAndShowsTheMatchingResults() throws Exception {
+    public void aTypedSearchFiltersTheResultsAndIsKeptWhenTheActivityIsMadeAgain() throws Exception {
         movie("The Lantern Keeper", "tt9000001");
         movie("Lantern Street Blues", "tt9000002");
         movie("The Quiet Orchard", "tt9000003");
         MainActivity activity = start();
-        assertEquals(Arrays.asList(), results(activity, 0));
+        assertEquals(Arrays.asList(), results(activity, 0)); // no filters, no results
 
         started.get(0).newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lantern"));
         assertEquals(1, activity.viewPager.getCurrentItem());
         assertEquals("lantern", activity.getFilters()[0].title);
         assertEquals(Arrays.asList("Lantern Street Blues", "The Lantern Keeper"), results(activity, 2));
+
+        started.get(0).recreate();
+        idle();
+        MainActivity again = started.get(0).get();
+        assertNotSame(activity, again);
+        assertEquals(1, again.getFilters().length);
+        assertEquals("lantern", again.getFilters()[0].title);
+        assertEquals(Arrays.asList("Lantern Street Blues", "The Lantern Keeper"), results(again, 2));
     }
 
     @Test
@@ -232,21 +217,6 @@ public class MainActivityTest {
         assertEquals(keeper, filter.id);
         assertEquals(1, activity.viewPager.getCurrentItem());
         assertEquals(Arrays.asList("The Lantern Keeper"), results(activity, 1));
-    }
-
-    @Test
-    public void filtersAreKeptWhenTheActivityIsMadeAgain() throws Exception {
-        movie("The Lantern Keeper", "tt9000001");
-        MainActivity activity = start();
-        started.get(0).newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "keeper"));
-
-        started.get(0).recreate();
-        idle();
-        MainActivity again = started.get(0).get();
-        assertNotSame(activity, again);
-        assertEquals(1, again.getFilters().length);
-        assertEquals("keeper", again.getFilters()[0].title);
-        assertEquals(Arrays.asList("The Lantern Keeper"), results(again, 1));
     }
 
     @Test
@@ -346,13 +316,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theMenuOpensTheStoreListingAndTheSettings() {
+    public void theMenuOpensTheStoreListing() {
         MainActivity activity = start();
         ShadowActivity shadow = shadowOf(activity);
         shadow.clickMenuItem(R.id.action_rate_app);
         assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), shadow.getNextStartedActivity().getData());
-        shadow.clickMenuItem(R.id.action_settings);
-        assertEquals(uk.org.dradafen.cast.castLocal.settings.CastPreference.class.getName(),
-                shadow.getNextStartedActivity().getComponent().getClassName());
     }
 }

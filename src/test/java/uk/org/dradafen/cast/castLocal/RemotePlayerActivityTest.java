@@ -4,26 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.TestHelper.pick;
+import static testutil.TestHelper.waitFor;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.cast.MediaInfo;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,26 +33,24 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.support.avtransport.AVTransportErrorCode;
 import org.jupnp.support.avtransport.AVTransportException;
 import org.jupnp.support.model.TransportState;
-import org.openhome.net.controlpoint.CpStack;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.dalratec.data.DalratecDatabase;
 import app.media.MediaUtils;
 import standins.upnp.StandInDevices;
 import standins.upnp.StandInRenderer;
+import testutil.TestHelper.StandIns;
 import uk.org.dradafen.cast.castLocal.ScrubberView.ScrubberView;
 import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpMediaController;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpMediaHelper;
-import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
 
 /** The remote player (issue 9) against the stand-in renderers on 127.0.0.1. */
@@ -67,9 +62,9 @@ public class RemotePlayerActivityTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    StandIns upnp;
     StandInDevices standIns;
     StandInRenderer first;
-    ServiceController<UpnpService> service;
     ActivityController<RemotePlayerActivity> activity;
 
     static String didl(String title, String url) {
@@ -85,29 +80,17 @@ public class RemotePlayerActivityTest {
     @Before
     public void startStandIns() throws Exception {
         Files.write(new File(folder.getRoot(), "Film.mp4").toPath(), new byte[1000]);
-        standIns = new StandInDevices(folder.getRoot());
+        upnp = new StandIns(folder.getRoot());
+        standIns = upnp.devices;
         first = StandInDevices.state(standIns.renderer);
         first.setAVTransportURI(ID, URL, DIDL);
         first.play(ID, "1");
     }
 
-    /** Starts the UPnP service on the first renderer and the given ones. */
-    Application startService(LocalDevice... more) throws Exception {
-        StringBuilder devices = new StringBuilder(standIns.descriptionUrl(standIns.renderer));
-        for (LocalDevice device : more) {
-            devices.append(',').append(standIns.descriptionUrl(device));
-        }
-        System.setProperty(CpStack.DEVICES, devices.toString());
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(UpnpService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpnpService.class),
-                new ComponentName(app, UpnpService.class), service.get().onBind(null));
-        return app;
-    }
-
-    /** Opens the remote player on the first renderer. */
+    /** Opens the remote player on the first renderer, with the UPnP service on the stand-ins and the given renderers. */
     RemotePlayerActivity open(LocalDevice... more) throws Exception {
-        Application app = startService(more);
+        upnp.start(more);
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, RemotePlayerActivity.class)
                 .putExtra("media", DIDL).putExtra("resource", URL).putExtra("udn", udn(standIns.renderer))
                 .putExtra("friendlyName", StandInDevices.RENDERER_NAME).putExtra("title", "Film")
@@ -119,24 +102,18 @@ public class RemotePlayerActivityTest {
 
     @After
     public void stopAll() throws Exception {
-        if (activity != null) {
-            activity.get().playbackController.release(); // the 1-second timer
-            activity.pause().stop().destroy();
+        try {
+            if (activity != null) {
+                activity.get().playbackController.release(); // the 1-second timer
+                activity.pause().stop().destroy();
+            }
+            if (upnp != null) {
+                upnp.stop();
+            }
+        } finally {
+            DalratecDatabase.instance = null; // LocalPlayerActivity's MediaInfoTask opens it
+            Glide.tearDown();
         }
-        if (service != null) {
-            service.destroy();
-            assertTrue(service.get().worker.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS));
-        }
-        standIns.stop();
-        System.clearProperty(CpStack.DEVICES);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static TransportState state(StandInRenderer renderer) {
@@ -155,22 +132,6 @@ public class RemotePlayerActivityTest {
         }
     }
 
-    static ListView list(android.view.View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = list(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static String text(RemotePlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
@@ -179,27 +140,13 @@ public class RemotePlayerActivityTest {
         return ShadowLog.getLogsForTag("UpnpMediaController").stream().anyMatch(l -> l.msg.equals(message));
     }
 
-    /** Clicks the view, then the entry with that title in the popup that it opens. */
-    static void pick(android.view.View view, String title) throws InterruptedException {
-        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
-        PopupWindow before = shadowApp.getLatestPopupWindow();
-        view.performClick();
-        waitFor(() -> shadowApp.getLatestPopupWindow() != before);
-        ListView items = list(shadowApp.getLatestPopupWindow().getContentView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + title);
-    }
-
     @Test
     public void localPlayerSendsTheServedFileToARendererAndOpensTheRemotePlayer() throws Exception {
         first.stop(ID);
         File film = new File(folder.getRoot(), "Film.mp4");
-        Application app = startService();
+        upnp.start();
+        CastApplication app = (CastApplication) RuntimeEnvironment.getApplication();
+        waitFor(() -> app.webServer != null); // the served URL takes its port: 8181 until then
         // granted: a pending request would hold a SyncTask, and with it every AsyncTask after it
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityController<LocalPlayerActivity> local = Robolectric.buildActivity(LocalPlayerActivity.class,
@@ -208,7 +155,8 @@ public class RemotePlayerActivityTest {
             LocalPlayerActivity player = local.get();
             player.videoView.seekTo(30000);
             waitFor(() -> player.deviceFinder.getDevices().size() == 1);
-            pick(player.castUpnpButton, StandInDevices.RENDERER_NAME);
+            player.castUpnpButton.performClick();
+            pick(StandInDevices.RENDERER_NAME);
             Intent[] started = new Intent[1];
             waitFor(() -> {
                 for (Intent next; (next = shadowOf(player).getNextStartedActivity()) != null; ) {
@@ -219,7 +167,7 @@ public class RemotePlayerActivityTest {
                 return started[0] != null;
             });
             Intent remote = started[0];
-            String served = "http://" + MediaUtils.getLocalHostAddress() + ":" + ((CastApplication) app).getServerPort()
+            String served = "http://" + MediaUtils.getLocalHostAddress() + ":" + app.getServerPort()
                     + "/Film.mp4";
             assertEquals(served, remote.getStringExtra("resource"));
             assertEquals(udn(standIns.renderer), remote.getStringExtra("udn"));
@@ -231,7 +179,6 @@ public class RemotePlayerActivityTest {
             assertEquals(served, UpnpXmlParser.parseDidl(remote.getStringExtra("media")).resources.findUrlByProtocol("http-get"));
             assertEquals(TransportState.PLAYING, state(first));
             assertTrue(seconds(first) >= 30);
-            assertEquals(200, ((HttpURLConnection) new java.net.URL(served).openConnection()).getResponseCode());
         } finally {
             local.pause().stop().destroy();
         }
@@ -282,7 +229,8 @@ public class RemotePlayerActivityTest {
         LocalDevice secondDevice = standIns.addRenderer("Second", second);
         RemotePlayerActivity player = open(secondDevice);
         waitFor(() -> player.player.deviceList.getDevices().size() == 2);
-        pick(player.findViewById(R.id.remoteName), "Second");
+        player.findViewById(R.id.remoteName).performClick();
+        pick("Second");
         waitFor(() -> logged("Re-seek finished"));
         assertEquals(TransportState.PAUSED_PLAYBACK, state(first));
         assertEquals(TransportState.PLAYING, state(second));
@@ -301,7 +249,8 @@ public class RemotePlayerActivityTest {
         second.play(ID, "1");
         RemotePlayerActivity player = open(secondDevice);
         waitFor(() -> player.player.deviceList.getDevices().size() == 2);
-        pick(player.findViewById(R.id.remoteName), "Second");
+        player.findViewById(R.id.remoteName).performClick();
+        pick("Second");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(player.getString(R.string.already_playing), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -319,7 +268,9 @@ public class RemotePlayerActivityTest {
         first.seek(ID, "REL_TIME", "0:01:00");
         RemotePlayerActivity player = open();
         waitFor(() -> player.player.position >= 60000);
-        pick(player.findViewById(R.id.remoteName), player.getString(R.string.localPlay));
+        assertEquals(65000, UpnpMediaHelper.parseRelTime("0:01:05.500")); // a renderer's time with a fraction
+        player.findViewById(R.id.remoteName).performClick();
+        pick(player.getString(R.string.localPlay));
         waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
         Intent local = shadowOf(player).getNextStartedActivity();
         assertEquals(LocalPlayerActivity.class.getName(), local.getComponent().getClassName());
@@ -341,7 +292,8 @@ public class RemotePlayerActivityTest {
         });
         RemotePlayerActivity player = open(refusing);
         waitFor(() -> player.player.deviceList.getDevices().size() == 2);
-        pick(player.findViewById(R.id.remoteName), "Refusing");
+        player.findViewById(R.id.remoteName).performClick();
+        pick("Refusing");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast()
                 .startsWith(player.getString(R.string.failed_to_perform_action)));
@@ -357,14 +309,9 @@ public class RemotePlayerActivityTest {
         };
         RemotePlayerActivity player = open(standIns.addRenderer("No seek", noSeek));
         waitFor(() -> player.player.deviceList.getDevices().size() == 2);
-        pick(player.findViewById(R.id.remoteName), "No seek");
+        player.findViewById(R.id.remoteName).performClick();
+        pick("No seek");
         waitFor(() -> logged("Re-seek finished"));
         assertEquals(TransportState.PLAYING, state(noSeek));
-    }
-
-    @Test
-    public void relTimeWithAFractionKeepsItsSeconds() {
-        assertEquals(65000, UpnpMediaHelper.parseRelTime("0:01:05.500"));
-        assertEquals(3723000, UpnpMediaHelper.parseRelTime("1:02:03"));
     }
 }

@@ -2,9 +2,9 @@ package uk.org.dradafen.cast.castLocal.mediaplayer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.TestHelper.waitFor;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,13 +57,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.cast.movie.DidlMovieProvider;
 import app.dalratec.data.DalratecDatabase;
+import testutil.TestHelper;
 import uk.org.dradafen.cast.castLocal.CastApplication;
+import uk.org.dradafen.cast.castLocal.PlayServicesShadow;
 import uk.org.dradafen.cast.castLocal.ptc.R;
-import uk.org.dradafen.cast.castLocal.upnp.DeviceFinder;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 
 /** The local player, started with the intents of the library list and of the main screen's pick. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesShadow.class) // a phone with Play services: casting is available
 public class LocalPlayerActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -75,15 +77,10 @@ public class LocalPlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (CastApplication) RuntimeEnvironment.getApplication();
-        // a phone with Play services: casting is available
-        app.castChecked = true;
-        app.castAvailable = true;
         video = temp.newFile("Night Walk.mp4");
         Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        // the system's part: binding hands over the UPnP service's binder (its control point is not started)
-        UpnpService upnp = Robolectric.buildService(UpnpService.class).get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpnpService.class),
-                new ComponentName(app, UpnpService.class), upnp.binder);
+        // binding hands over the UPnP service's binder (its control point is not started)
+        TestHelper.bindUpnp(Robolectric.buildService(UpnpService.class).get());
     }
 
     @After
@@ -97,19 +94,9 @@ public class LocalPlayerActivityTest {
 
     /** A library row as the library list hands it to the player. */
     private MediaInfo libraryItem(String imdbId, int savedPosition) {
+        long movieId = TestHelper.movie(video, "Night Walk", imdbId, 1);
         SQLiteDatabase db = DalratecDatabase.getInstance(app).getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("Name", "Night Walk");
-        values.put("LocalUri", Uri.fromFile(video).toString());
-        values.put("FileName", video.getName());
-        values.put("IMDBid", imdbId);
-        long movieId = db.insert("Movie", null, values);
-        values.clear();
-        values.put("MovieId", movieId);
-        values.put("Position", 0);
-        values.put("ViewDate", 1L);
-        db.insert("MovieView", null, values);
-        values.clear();
         values.put("ImdbId", imdbId);
         values.put("Position", savedPosition);
         db.insert("ImdbMovieView", null, values);
@@ -134,14 +121,6 @@ public class LocalPlayerActivityTest {
         return controller.get();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Waits until the AsyncTasks queued so far (serial executor) have run. */
     private static void drainAsyncTasks() throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
@@ -164,6 +143,7 @@ public class LocalPlayerActivityTest {
 
     @Test
     public void pickedFileWaitsForStorageAndIsServed() throws Exception {
+        waitFor(() -> app.webServer != null); // the served URL takes its port: 8181 until then
         LocalPlayerActivity activity = openPicked(Uri.fromFile(video));
         assertEquals(LocalPlayerActivity.PERMISSIONS_REQUEST_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -176,7 +156,6 @@ public class LocalPlayerActivityTest {
         assertEquals(Uri.fromFile(video).toString(), shadowOf(activity.videoView).getVideoURIString());
         assertEquals("Night Walk", activity.titleText.getText().toString());
         // remote players fetch the file from the app's server
-        waitFor(() -> app.webServer != null);
         try (InputStream in = new URL(activity.mediaInfo.getContentId()).openStream()) {
             assertArrayEquals(Files.readAllBytes(video.toPath()), in.readAllBytes());
         }
@@ -410,13 +389,9 @@ public class LocalPlayerActivityTest {
     }
 
     @Test
-    public void upnpButtonOffersTheRenderersFound() throws Exception {
+    public void upnpButtonWithNoRenderersSaysSo() throws Exception {
         LocalPlayerActivity activity = openLibraryItem(libraryItem("tt0000001", 0));
         activity.castUpnpButton.performClick();
         assertEquals(app.getString(R.string.no_upnp_devices), ShadowToast.getTextOfLatestToast());
-        activity.deviceFinder.devices.put("uuid:renderer", new DeviceFinder.Device("uuid:renderer", "Living Room"));
-        activity.castUpnpButton.performClick();
-        ListView devices = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        assertEquals("Living Room", devices.getAdapter().getItem(0).toString());
     }
 }

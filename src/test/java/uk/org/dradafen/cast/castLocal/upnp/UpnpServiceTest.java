@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.TestHelper.waitFor;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,56 +18,25 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
+import app.dalratec.data.DalratecDatabase;
 import castcontrol.ResultCallback;
-import host.ActivityCastHost;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.openhome.net.controlpoint.CpStack;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import standins.upnp.StandInDevices;
+import testutil.TestHelper.StandIns;
+import uk.org.dradafen.cast.castLocal.MainActivity;
 
-/** The UPnP service against the stand-in renderer and media server on 127.0.0.1. */
+/** The UPnP service, run by MainActivity's UpnpController, against the stand-in renderer and media server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // CastApplication does not compile yet
 public class UpnpServiceTest {
-    /** No app activity compiles yet: a plain host that runs an UpnpController as they do. */
-    public static class HostActivity extends Activity implements ActivityCastHost {
-        final UpnpController upnp = new UpnpController(this);
-
-        @Override
-        protected void onStart() {
-            super.onStart();
-            upnp.start();
-        }
-
-        @Override
-        protected void onStop() {
-            super.onStop();
-            upnp.stop();
-        }
-
-        @Override
-        public void registerListener(ControlPointListener listener) {
-            upnp.addListener(listener);
-        }
-
-        @Override
-        public void unregisterListener(ControlPointListener listener) {
-            upnp.removeListener(listener);
-        }
-    }
-
     static final class Recorder implements ControlPointListener {
         final List<String> events = new ArrayList<>();
         UpnpService.ControlPoint controlPoint;
@@ -94,42 +60,35 @@ public class UpnpServiceTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    StandIns upnp;
     StandInDevices standIns;
-    ServiceController<UpnpService> service;
-    ActivityController<HostActivity> activity;
+    UpnpService.ControlPoint controlPoint;
+    ActivityController<MainActivity> activity;
 
     @Before
     public void startStandIns() throws Exception {
         Files.write(new File(folder.getRoot(), "Film.mp4").toPath(), new byte[1000]);
-        standIns = new StandInDevices(folder.getRoot());
-        System.setProperty(CpStack.DEVICES, standIns.descriptionUrl(standIns.renderer) + ", "
-                + standIns.descriptionUrl(standIns.server));
-        // the system's part: BIND_AUTO_CREATE creates the service and hands its binder over
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(UpnpService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpnpService.class),
-                new ComponentName(app, UpnpService.class), service.get().onBind(null));
-        activity = Robolectric.buildActivity(HostActivity.class).create();
+        upnp = new StandIns(folder.getRoot());
+        standIns = upnp.devices;
+        controlPoint = upnp.start();
+        activity = Robolectric.buildActivity(MainActivity.class).create();
     }
 
     @After
     public void stopAll() throws Exception {
-        if (activity.get().upnp.bound) {
-            activity.stop();
+        try {
+            if (activity != null) { // created, never resumed: its pager shows no page
+                if (activity.get().upnpManager.bound) {
+                    activity.stop();
+                }
+                activity.destroy();
+            }
+        } finally {
+            if (upnp != null) {
+                upnp.stop();
+            }
+            DalratecDatabase.instance = null;
         }
-        activity.destroy();
-        service.destroy();
-        assertTrue(service.get().worker.awaitTermination(20, TimeUnit.SECONDS));
-        standIns.stop();
-        System.clearProperty(CpStack.DEVICES);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -138,17 +97,17 @@ public class UpnpServiceTest {
         activity.get().registerListener(early);
         activity.start();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(service.get().binder, early.controlPoint);
+        assertSame(controlPoint, early.controlPoint);
 
         Recorder late = new Recorder();
         activity.get().registerListener(late);
-        assertSame(service.get().binder, late.controlPoint); // at once, while bound
+        assertSame(controlPoint, late.controlPoint); // at once, while bound
 
         activity.get().unregisterListener(late);
         activity.stop();
         assertEquals(List.of("connected", "disconnected"), early.events);
         assertEquals(List.of("connected", "released"), late.events);
-        assertNull(activity.get().upnp.controlPoint);
+        assertNull(activity.get().upnpManager.controlPoint);
     }
 
     @Test
@@ -167,13 +126,12 @@ public class UpnpServiceTest {
         standIns.upnp.getRegistry().removeDevice(standIns.server);
         waitFor(() -> servers.devices.isEmpty());
         assertEquals(rendererUdn, renderers.getDevices().get(0).udn);
-        assertNull(service.get().binder.findDevice(server.uuid));
+        assertNull(controlPoint.findDevice(server.uuid));
     }
 
     @Test
     public void actionInvokerRunsTheCheckOnTheFoundRendererAndNothingForAnUnknownUdn() throws Exception {
         activity.start();
-        UpnpService.ControlPoint controlPoint = service.get().binder;
         String udn = standIns.renderer.getIdentity().getUdn().getIdentifierString();
         waitFor(() -> controlPoint.findDevice(udn) != null);
 
