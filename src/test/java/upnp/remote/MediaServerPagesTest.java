@@ -180,6 +180,14 @@ public class MediaServerPagesTest {
         assertEquals(filmUrl, renderer(true));
         assertEquals(StandInDevices.RENDERER_NAME, ((TextView) browser.controllerView.findViewById(R.id.remoteName)).getText().toString());
         assertEquals("Tom & Jerry", ((TextView) browser.controllerView.findViewById(R.id.media_name)).getText().toString());
+
+        // the pager drops the page's view two tabs away and makes it again: the controls still drive the renderer
+        activity.get().viewPager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.get().viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.controllerView.findViewById(R.id.play_pause).performClick();
+        waitFor(() -> "PAUSED_PLAYBACK".equals(renderer(false)));
     }
 
     @Test

@@ -312,7 +312,9 @@ public final class DalratecDatabase extends SQLiteOpenHelper {
 				if (columnIdx != idColumn) {
 					ContentValues cv = new ContentValues();
 
-					cv.put("fk_id", movieCursor.getLong(idColumn));
+					// Stored as text, as reindexMovie's delete binds the id: an FTS3 column has no
+					// affinity, so an integer value would never equal the text argument.
+					cv.put("fk_id", String.valueOf(movieCursor.getLong(idColumn)));
 					cv.put("content", movieCursor.getString(columnIdx));
 					cv.put("sourceField", columnName);
 					cv.put("sourceTable", sourceTable);

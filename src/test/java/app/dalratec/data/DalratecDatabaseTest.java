@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +43,12 @@ public class DalratecDatabaseTest {
         assertEquals("Movie", c.getString(2));
         c.close();
 
-        Cursor none = db.query("MovieSearcher", new String[]{"content"}, "content MATCH ?", new String[]{"voz*"}, null, null, null);
-        assertEquals(0, none.getCount());
-        none.close();
+        // a renamed movie reindexed again replaces its entry
+        values.put("Name", "Moonship Voyage");
+        db.update("Movie", values, "_id = ?", new String[]{String.valueOf(movieId)});
+        DalratecDatabase.reindexMovie(db, movieId);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "MovieSearcher", "sourceTable = 'Movie'"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "MovieSearcher", "content MATCH ?", new String[]{"sta*"}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "MovieSearcher", "content MATCH ?", new String[]{"moo*"}));
     }
 }

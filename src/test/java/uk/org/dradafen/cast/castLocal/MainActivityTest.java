@@ -210,6 +210,8 @@ public class MainActivityTest {
                         suggestions.getString(suggestions.getColumnIndex("suggest_intent_extra_data")));
         suggestions.close();
 
+        started.get(0).newIntent(new Intent(Intent.ACTION_VIEW)); // no data: nothing to filter on
+        assertEquals(0, activity.getFilters().length);
         started.get(0).newIntent(picked);
         waitFor(() -> activity.getFilters().length == 1);
         SearchFilter filter = activity.getFilters()[0];
