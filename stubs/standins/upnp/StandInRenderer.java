@@ -1,5 +1,7 @@
 package standins.upnp;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,11 +24,16 @@ import org.jupnp.support.model.TransportState;
  * Stand-in for a UPnP media renderer (a device is not rebuilt): the AVTransport service of one
  * transport that plays nothing but keeps a real state. Its clock runs while PLAYING and stops at
  * the media's duration (the duration attribute of the metadata's res, when there is one). Each
- * change is sent as a LastChange event. Served by StandInDevices.
+ * change is sent as a LastChange event; as the UPnP AVTransport has it, a change within 200 ms of
+ * the last event is sent once those have passed (jupnp drops an event sent sooner). Served by
+ * StandInDevices.
  */
 public class StandInRenderer extends AbstractAVTransportService {
-    static final Pattern TIME = Pattern.compile("(\\d+):(\\d{1,2}):(\\d{1,2})(\\.\\d+)?");
+    static final Pattern TIME = Pattern.compile("(?:(\\d+):)?(\\d{1,2}):(\\d{1,2})(\\.\\d+)?");
     static final Pattern DURATION = Pattern.compile("duration=\"([^\"]+)\"");
+    /** LastChange's 200 ms moderation (AbstractAVTransportService), with a margin. */
+    static final long EVENT_INTERVAL = 250;
+    static final Timer EVENTS = new Timer("stand-in renderer events", true);
 
     LastChangeAwareServiceManager<?> manager;
     String uri = "";
@@ -35,15 +42,18 @@ public class StandInRenderer extends AbstractAVTransportService {
     TransportState state = TransportState.NO_MEDIA_PRESENT;
     long positionMillis;
     long since;
+    long lastEvent;
+    boolean eventPending;
 
-    /** H:MM:SS, -1 for a text that is no such time; a fraction of a second is kept. */
+    /** H:MM:SS, or MM:SS as the app writes a DIDL duration under an hour; -1 for a text that is no such time; a fraction of a second is kept. */
     static long parseTime(String text) {
         Matcher m = TIME.matcher(text == null ? "" : text.trim());
         if (!m.matches()) {
             return -1;
         }
         long millis = m.group(4) == null ? 0 : Math.round(Double.parseDouble(m.group(4)) * 1000);
-        return ((Long.parseLong(m.group(1)) * 60 + Long.parseLong(m.group(2))) * 60 + Long.parseLong(m.group(3))) * 1000 + millis;
+        long hours = m.group(1) == null ? 0 : Long.parseLong(m.group(1));
+        return ((hours * 60 + Long.parseLong(m.group(2))) * 60 + Long.parseLong(m.group(3))) * 1000 + millis;
     }
 
     static String formatTime(long millis) {
@@ -77,9 +87,30 @@ public class StandInRenderer extends AbstractAVTransportService {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        if (manager != null) {
-            manager.fireLastChange();
+        if (manager == null || eventPending) {
+            return;
         }
+        long wait = lastEvent + EVENT_INTERVAL - System.currentTimeMillis();
+        if (wait <= 0) {
+            fireLastChange();
+            return;
+        }
+        eventPending = true;
+        EVENTS.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                fireLastChange();
+            }
+        }, wait);
+    }
+
+    /** Not under this renderer's lock from the timer: an action holds the manager's lock, then this one. */
+    void fireLastChange() {
+        synchronized (this) {
+            eventPending = false;
+            lastEvent = System.currentTimeMillis();
+        }
+        manager.fireLastChange();
     }
 
     void noMedia() throws AVTransportException {

@@ -132,6 +132,8 @@ public final class StickyMediaController implements StickyController {
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (StickyMediaController.this.player == null)
+					return;
 				if (StickyMediaController.this.player.isPlaying())
 					StickyMediaController.this.player.pause();
 				else

@@ -153,6 +153,7 @@ public class RemotePlayerActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(film), app, LocalPlayerActivity.class)).setup();
         try {
             LocalPlayerActivity player = local.get();
+            shadowOf(player.videoView).setDuration(150000); // under an hour: the DIDL says "02:30"
             player.videoView.seekTo(30000);
             waitFor(() -> player.deviceFinder.getDevices().size() == 1);
             player.castUpnpButton.performClick();
@@ -179,6 +180,14 @@ public class RemotePlayerActivityTest {
             assertEquals(served, UpnpXmlParser.parseDidl(remote.getStringExtra("media")).resources.findUrlByProtocol("http-get"));
             assertEquals(TransportState.PLAYING, state(first));
             assertTrue(seconds(first) >= 30);
+
+            activity = Robolectric.buildActivity(RemotePlayerActivity.class, remote).setup();
+            RemotePlayerActivity remotePlayer = activity.get();
+            waitFor(() -> text(remotePlayer, R.id.endText).equals("02:30"));
+            SeekBar seekBar = remotePlayer.findViewById(R.id.seekBar);
+            seekBar.setProgress(100000);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+            waitFor(() -> seconds(first) >= 100);
         } finally {
             local.pause().stop().destroy();
         }
@@ -196,12 +205,16 @@ public class RemotePlayerActivityTest {
         waitFor(() -> !player.player.isPlaying()); // told by the LastChange event
         player.findViewById(R.id.play_pause).performClick();
         waitFor(() -> state(first) == TransportState.PLAYING);
+        long played = System.currentTimeMillis();
+        waitFor(() -> player.player.isPlaying()); // told by its event too, soon after the pause's, not by the 20 s poll
+        assertTrue(System.currentTimeMillis() - played < 5000);
 
         UpnpMediaController controller = player.player;
         player.findViewById(R.id.button_close).performClick();
         assertNull(player.player);
         assertNull(player.playbackController.updateTimer);
         assertNull(controller.proxyHolder);
+        player.findViewById(R.id.play_pause).performClick(); // after close: nothing, and no throw
     }
 
     @Test
