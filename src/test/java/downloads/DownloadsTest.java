@@ -114,8 +114,10 @@ public class DownloadsTest {
         app.addListener(which -> notified.addAll(Arrays.asList(which)));
         File target = new File(app.getDownloadDirectory(), "clip.mp4");
 
+        // an item whose URL cannot be used ends at once and does not hold up the next
+        app.enqueueDownload("clip.mp4", new File(app.getDownloadDirectory(), "bad.mp4").getPath(), null);
         app.enqueueDownload("http://127.0.0.1:" + app.getServerPort() + "/clip.mp4", target.getPath(), null);
-        assertEquals(1, rows());
+        assertEquals(2, rows());
         runStartedService();
 
         assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
@@ -128,7 +130,8 @@ public class DownloadsTest {
 
     /**
      * A test-side server: the first answer breaks off with a reset once HALF bytes are on disk;
-     * the retry gets 206 with the rest when honourRange, else the whole body as 200; later ones 404.
+     * the retry gets 206 with the rest (no Accept-Ranges header) when honourRange, else the whole
+     * body as 200; later ones 404.
      */
     private File downloadThroughBrokenServer(final boolean honourRange) throws Exception {
         final File target = new File(app.getDownloadDirectory(), "broken.mp4");
@@ -177,7 +180,7 @@ public class DownloadsTest {
     }
 
     private static byte[] head(String status, int length, String headers) {
-        return ("HTTP/1.1 " + status + "\r\nAccept-Ranges: bytes\r\n" + headers + "Content-Length: " + length
+        return ("HTTP/1.1 " + status + (status.startsWith("206") ? "\r\n" : "\r\nAccept-Ranges: bytes\r\n") + headers + "Content-Length: " + length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
     }
 

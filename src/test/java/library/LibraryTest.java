@@ -25,6 +25,8 @@ import com.google.android.gms.cast.MediaInfo;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import moviedb.MovieDbServer;
@@ -381,8 +383,12 @@ public class LibraryTest {
         library(temp.newFolder("Shows"));
         start();
         ManageLibrariesFragment page = librariesPage(2);
+        List<String> told = new ArrayList<>();
+        app.addListener(tables -> told.addAll(Arrays.asList(tables)));
         ((LibraryViewHolder) page.recyclerView.findViewHolderForAdapterPosition(0)).deleteButton.performClick();
         librariesPage(1);
         assertEquals(0, count("LocalLibrary", "LibraryId = ?", films));
+        // the rest of the app is told, as for an added or edited folder
+        assertTrue(told.contains("LocalLibrary"));
     }
 }

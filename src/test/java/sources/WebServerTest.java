@@ -2,10 +2,17 @@ package sources;
 
 import static org.junit.Assert.*;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +83,36 @@ public class WebServerTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 4-9/20", c.getHeaderField("Content-Range"));
         assertEquals("456789", read(c));
+    }
+
+    /** A provider of one video, as a gallery app shares it: size and DATE_MODIFIED (in seconds). */
+    public static final class Videos extends ContentProvider {
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED});
+            cursor.addRow(new Object[] {file.length(), 1_700_000_000L});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void servesContentUriWithItsModifiedDate() throws Exception {
+        Videos.file = new File(temp.getRoot(), NAME);
+        Robolectric.buildContentProvider(Videos.class).create("media.example");
+        app.addServerMapping("/walk.mp4", new UriSourceFile(Uri.parse("content://media.example/videos/walk.mp4"), app));
+        HttpURLConnection c = open("walk.mp4");
+        assertEquals(200, c.getResponseCode());
+        assertEquals(1_700_000_000_000L, c.getLastModified());
+        assertEquals(BODY, read(c));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -32,10 +33,13 @@ public final class LollipopWifiChecker extends WifiAddressChecker
                Network[] networks = cm.getAllNetworks();
                int ipAsInt = ipToInt(ip);
                // One Wi-Fi network among all networks is enough; the address comparison is the
-               // same for each.
+               // same for each. A network that went away meanwhile has no info and is skipped.
                for(Network network: networks)
-                    if (cm.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI && wifiInfo.getIpAddress() == ipAsInt)
+               {
+                    NetworkInfo info = cm.getNetworkInfo(network);
+                    if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI && wifiInfo.getIpAddress() == ipAsInt)
                          return true;
+               }
                // No networks, or none of Wi-Fi type, gives false.
                return false;
           }

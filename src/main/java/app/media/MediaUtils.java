@@ -365,8 +365,10 @@ public final class MediaUtils {
     }  
 
     /**
-     * Returns a value derived from the first non-loopback same-Wi-Fi address and its prefix
-     * length. It returns null when nothing matches or when an exception is thrown.
+     * Returns the broadcast address of the first non-loopback same-Wi-Fi address: its host bits,
+     * those past the prefix length, are set, so 192.168.1.20/24 gives 192.168.1.255 and
+     * 10.0.18.7/20 gives 10.0.31.255. It returns null when nothing matches or when an exception is
+     * thrown.
      */
     public static InetAddress getBroadcastAddress(Context appContext) {
         try {  
@@ -392,10 +394,10 @@ public final class MediaUtils {
                                     numBits -= 8;
                                 } else {
                                     if (numBits > 0) {
-                                        rawBytes[i] = (byte) (255 << numBits);
+                                        rawBytes[i] |= (byte) (255 >> numBits);
                                         numBits = 0;
                                     } else {
-                                        rawBytes[i] = 0;
+                                        rawBytes[i] = (byte) 255;
                                     }
                                 }
                             }
@@ -606,8 +608,9 @@ public final class MediaUtils {
                 }
             }
         }
-        // Without a holder, nobody else keeps the retriever, so it is released here.
-        if (emgr == null) {
+        // Without a holder, or when the holder did not take it, nobody else keeps the retriever, so
+        // it is released here.
+        if (emgr == null || emgr.retriever != retriever) {
             try { retriever.release(); } catch (IOException e) { }
         }
         return success;

@@ -226,7 +226,8 @@ public final class StickyMediaController implements StickyController {
 			// Step grows exponentially with the distance from the centre
 			double factor = Math.exp(Math.abs(variable) * 2.2) - 1;
 			double current = player.getCurrentPosition();
-			final int target = (int) (current + factor * 500 * Math.signum(variable));
+			// Kept within the media: 0 at the start, the duration at the end.
+			final int target = (int) Math.max(0, Math.min(player.getDuration(), current + factor * 500 * Math.signum(variable)));
 			Log.d("StickyMediaController", "Moving by " + String.valueOf(factor * 500) +
 					" to " + String.valueOf(target));
 

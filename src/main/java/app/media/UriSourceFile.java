@@ -83,8 +83,9 @@ public final class UriSourceFile implements DataSource {
         if (modifiedLoaded) {
             return lastModified;
         }
-        // The value comes from DATE_MODIFIED in the first row. With no cursor, no rows or no
-        // column, it stays 0 and is still cached.
+        // The value comes from DATE_MODIFIED in the first row, which is in seconds, so it is turned
+        // into milliseconds like File.lastModified. With no cursor, no rows or no column, it stays
+        // 0 and is still cached.
         if (isContentUri()) {
             ContentResolver cr = context.getContentResolver();
             Cursor c = cr.query(uri, null, null, null, null);
@@ -93,7 +94,7 @@ public final class UriSourceFile implements DataSource {
             if (c != null && c.moveToFirst()) {
                 int lastModifiedIndex = c.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
                 if (lastModifiedIndex >= 0) {
-                    this.lastModified = c.getLong(lastModifiedIndex);
+                    this.lastModified = c.getLong(lastModifiedIndex) * 1000L;
                 }
             }
             if (c != null) {

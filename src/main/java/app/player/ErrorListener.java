@@ -33,8 +33,9 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
                 .setPositiveButton(R.string.ok, new CancelClickListener())
                 .create()
                 .show();
-        // Playback is stopped and the states reset after the dialog is shown. State 4 matches what
-        // CompletionListener sets on a normal end.
+        // The progress timer is stopped, playback is stopped and the states reset after the dialog
+        // is shown, as CompletionListener does on a normal end (state 4).
+        activity.cancelProgressTimer();
         activity.videoView.stopPlayback();
         activity.playerState = 1;
         activity.currentState = 4;

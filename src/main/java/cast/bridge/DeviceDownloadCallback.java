@@ -24,10 +24,10 @@ public final class DeviceDownloadCallback implements DidlCallback {
         Uri u = Uri.parse(item.resources.findMediaUrl());
         String downloadDirectory = app.getDownloadDirectory();
         String fileName = u.getLastPathSegment();
-        // If decoding fails the raw segment is kept.
+        // If decoding fails, as for a stray "%" in "50%off.mp4", the raw segment is kept.
         try {
             fileName = URLDecoder.decode(fileName, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         // Keeps only the part after the last separator: "a%2Fb.mp4" decodes to "a/b.mp4" and is

@@ -187,7 +187,7 @@ public final class MovieSearch {
                         // content URIs are opened through the ContentResolver, anything else as a
                         // file path.
                         Uri albumUri = Uri.parse(uri);
-                        if (albumUri.getScheme().equals("content")) {
+                        if ("content".equals(albumUri.getScheme())) {
                             is = app.getContentResolver().openInputStream(albumUri);
                         } else {
                             File movieFile = new File(albumUri.getPath());

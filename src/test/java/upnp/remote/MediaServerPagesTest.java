@@ -195,14 +195,18 @@ public class MediaServerPagesTest {
         ContentValues earlier = new ContentValues();
         earlier.put("MovieId", 99);
         db.insert("MovieView", null, earlier); // so that the new movie's view row id is not its id
+        // a "%" that starts no escape stays in the saved file's name
+        File films = new File(folder.getRoot(), "media/Films");
+        new File(films, "Film.mp4").renameTo(new File(films, "50%off Film.mp4"));
+        new File(films, "Film.properties").renameTo(new File(films, "50%off Film.properties"));
         ShowController browser = openFilms();
         row(browser.listView, "Tom & Jerry").performLongClick();
         pick(activity.get().getString(R.string.action_download));
         waitFor(() -> count("RequiredDownload") == 1);
         try (Cursor c = db.query("RequiredDownload", new String[]{"RemoteUrl", "LocalFilename"}, null, null, null, null, null)) {
             c.moveToFirst();
-            assertEquals(filmUrl, c.getString(0));
-            assertEquals("Film.mp4", new File(c.getString(1)).getName());
+            assertEquals(filmUrl.replace("Film.mp4", "50%25off%20Film.mp4"), c.getString(0));
+            assertEquals("50%off Film.mp4", new File(c.getString(1)).getName());
         }
         try (Cursor c = db.rawQuery("SELECT m._id FROM Movie m JOIN MovieSearcher s ON s.fk_id = m._id"
                 + " WHERE s.sourceTable = 'Movie' AND s.content MATCH 'jerry' AND m.Name = ?", new String[]{"Tom & Jerry"})) {

@@ -263,8 +263,9 @@ public final class DidlMovieProvider implements MovieLookup {
         int movieViewId = -1;
 
         // Taken before the try so the finally never unlocks a lock that isn't held; held for the
-        // query and every source probe.
+        // query and every source probe. The cursor is closed even when a probe throws.
         database.writeLock().lock();
+        Cursor movies = null;
         try {
             String columns[] = new String[]{"t2._id", "t2.Name", "t2.Plot",
                     "t2.Runtime","t2.Year", "t2.IMDBid",
@@ -272,7 +273,7 @@ public final class DidlMovieProvider implements MovieLookup {
                     "t1.Position", "t1.ViewDate" };
 
 
-            Cursor movies = db.query(
+            movies = db.query(
                     "MovieView AS t1 JOIN Movie AS t2 ON t1.MovieId = t2._id",
                     columns,
                     cond,
@@ -343,7 +344,7 @@ public final class DidlMovieProvider implements MovieLookup {
                         InputStream source;
                         // Content URIs go through the ContentResolver; any other scheme is read as
                         // a file path.
-                        if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
+                        if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                             source = application.getContentResolver().openInputStream(uri);
                         } else {
                             File file = new File(uri.getPath());
@@ -369,7 +370,7 @@ public final class DidlMovieProvider implements MovieLookup {
                             info.put("localThumb1", null);
                             info.put("imdbid", movIMDbid);
                             info.put("lastWatched", lastWatched);
-                            if (movieRelease != "")
+                            if (!movieRelease.isEmpty())
                                 info.put("releaseYear", movieRelease);
                         } catch (JSONException ex) {
                             // ignored
@@ -380,8 +381,10 @@ public final class DidlMovieProvider implements MovieLookup {
                     }
                 }
             }
-            movies.close();
         } finally {
+            if (movies != null) {
+                movies.close();
+            }
             database.writeLock().unlock();
         }
         return movieInfos;
@@ -399,7 +402,7 @@ public final class DidlMovieProvider implements MovieLookup {
             int startPosition,
             int movieViewId)
     {
-        String contentType = "videos/mp4";
+        String contentType = "video/mp4";
 
         // media type 1: movie
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);

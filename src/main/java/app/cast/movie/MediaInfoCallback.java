@@ -20,9 +20,12 @@ public final class MediaInfoCallback implements DeviceCallback {
     public final void runWithDevice(CpDevice serverDevice) {
         CpProxyUpnpOrgContentDirectory1 proxy = new CpProxyUpnpOrgContentDirectory1(serverDevice);
 
-        CpProxyUpnpOrgContentDirectory1.Browse browse =
-            proxy.syncBrowse(refId, "BrowseMetadata", "*", 0, 0, "");
-        proxy.dispose();
+        CpProxyUpnpOrgContentDirectory1.Browse browse;
+        try {
+            browse = proxy.syncBrowse(refId, "BrowseMetadata", "*", 0, 0, "");
+        } finally {
+            proxy.dispose();
+        }
         String didl = browse.getResult();
         // The item's own resource URI is used. If it has none, buildMediaInfo returns null and the
         // listener receives null.

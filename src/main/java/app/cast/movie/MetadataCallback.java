@@ -19,11 +19,14 @@ public final class MetadataCallback implements DeviceCallback {
         CpProxyUpnpOrgContentDirectory1 proxy = new CpProxyUpnpOrgContentDirectory1(serverDevice);
 
         // Metadata is read only for the object refId, with all properties ("*") and no paging.
-        CpProxyUpnpOrgContentDirectory1.Browse browse =
-            proxy.syncBrowse(refId, "BrowseMetadata", "*", 0, 0, "");
-        // The synchronous call has already returned its result, so the proxy can be disposed
-        // before the result is read.
-        proxy.dispose();
+        CpProxyUpnpOrgContentDirectory1.Browse browse;
+        try {
+            browse = proxy.syncBrowse(refId, "BrowseMetadata", "*", 0, 0, "");
+        } finally {
+            // The synchronous call has already returned its result, so the proxy can be disposed
+            // before the result is read; a failed call disposes it too.
+            proxy.dispose();
+        }
         String didl = browse.getResult();
         callback.onDidlReady(didl);
     }

@@ -294,6 +294,8 @@ implements MovieLookup, ControlPointListener {
 
     @Override
     public final void release() {
-        activityHost.unregisterListener(this);
+        if (activityHost != null) {
+            activityHost.unregisterListener(this);
+        }
     }
 }

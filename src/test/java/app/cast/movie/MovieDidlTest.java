@@ -2,6 +2,7 @@ package app.cast.movie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.cast.MediaMetadata;
@@ -39,6 +40,17 @@ public class MovieDidlTest {
         assertNotNull(didl[0], item);
         assertEquals("Tom & Jerry <Live>", item.title);
         assertTrue(item.resources.findMediaUrl().endsWith("/tj.mp4"));
+    }
+
+    @Test
+    public void remoteItemWithAPlainIdentifierAndAResourceWithoutProtocolInfo() {
+        UpnpXmlParser.DidlItem item = UpnpXmlParser.parseDidl("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><item id=\"1\"><dc:title>Film</dc:title>"
+                + "<uniqueidentifier>tt0000042</uniqueidentifier><res>http://server/f.srt</res>"
+                + "<res protocolInfo=\"http-get:*:video/mp4:*\">http://server/f.mp4</res></item></DIDL-Lite>");
+        assertEquals("Film", item.title);
+        assertNull(item.uniqueId);
+        assertEquals("http://server/f.mp4", item.resources.findMediaUrl());
     }
 
     @Test

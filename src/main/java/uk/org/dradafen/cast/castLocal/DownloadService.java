@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import app.dalratec.data.DalratecDatabase;
@@ -44,7 +45,8 @@ public class DownloadService extends IntentService implements Cancelable
         for (DownloadItem request = con.getNextDownload(); request != null; request = con.getNextDownload())
         {
             boolean retry = false;
-            // 0 done, -1 rejected by the server, -3 local write failed, -4 retry after a pause
+            // 0 done, -1 rejected by the server or unusable (a malformed URL or length), -3 local
+            // write failed, -4 retry after a pause
             int rc;
 
             do
@@ -193,6 +195,12 @@ public class DownloadService extends IntentService implements Cancelable
                             }
                         }
                     }
+                }
+                catch (MalformedURLException | NumberFormatException e)
+                {
+                    // Retrying cannot mend the URL or the length header, so the item is final.
+                    Log.d("UrlDownload", "Exception " + e.getMessage());
+                    badResponse = true;
                 }
                 catch (Exception e)
                 {

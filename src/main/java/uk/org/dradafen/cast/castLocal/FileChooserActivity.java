@@ -289,7 +289,9 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
 
         for (DirectoryItem d : rootEntries) {
             if (d.menuItemId == id) {
-                currentDirectory = d;
+                // A copy becomes current, so that openDirectory, which gives the current
+                // directory a parent-menu id, leaves the root entry's root-menu id alone.
+                currentDirectory = new DirectoryItem(d.file, d.name);
                 rootDirectory = d;
                 parentDirectories.clear();
                 parentMenu.clear();

@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity
         // searchTermCount counts changes to searchTerms, not entries. getMode returns it, so it
         // takes a new value after every change even when the list size stays the same.
         searchTermCount++;
-        searchTerms.remove(filter);
+        searchTerms.add(filter);
         CastApplication app = CastApplication.instance;
         if (app != null) {
             app.notifyListeners("SEARCH");

@@ -232,17 +232,22 @@ public class VideoDetails extends AppCompatActivity
 		}
 
     /**
-     * Both retrievers are released and the bitmaps cleared before super.onDestroy. The panel
-     * fields are set to null afterwards, so any callback arriving later must not use them.
+     * Both scrubber timers are cancelled, both retrievers released under their panel's lock and
+     * the bitmaps cleared before super.onDestroy. The panel fields are set to null afterwards, so
+     * any callback arriving later must not use them.
      */
     @Override
     public final void onDestroy()
         {
         ThumbnailPanel tp = startPanel;
-        try { tp.retriever.release(); } catch (IOException e) { }
+        tp.progressTimer.cancel();
+        tp.lock.lock();
+        try { tp.retriever.release(); } catch (IOException e) { } finally { tp.lock.unlock(); }
         tp.imageView.setImageBitmap(null);
         tp = endPanel;
-        try { tp.retriever.release(); } catch (IOException e) { }
+        tp.progressTimer.cancel();
+        tp.lock.lock();
+        try { tp.retriever.release(); } catch (IOException e) { } finally { tp.lock.unlock(); }
         tp.imageView.setImageBitmap(null);
 
         startPanel = null;
@@ -289,6 +294,7 @@ public class VideoDetails extends AppCompatActivity
         public final String localPath;
         public final Context context;
         public final ReentrantLock lock;
+        public final Timer progressTimer;
         public int duration;
 
         /**
@@ -339,7 +345,7 @@ public class VideoDetails extends AppCompatActivity
             context = view.getContext();
             lock = new ReentrantLock();
 
-            Timer progressTimer = new Timer();
+            progressTimer = new Timer();
             progressTimer.schedule(new ProgressTask(), 2000, 500);
 
             String localContent = "";
@@ -422,10 +428,11 @@ public class VideoDetails extends AppCompatActivity
                                 b = retriever.getFrameAtTime(t * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                                 }
                             }
-                        catch (IllegalStateException | IOException e)
+                        catch (IllegalStateException | IllegalArgumentException | IOException e)
                             {
-                            // After an IllegalStateException the retriever is replaced so later
-                            // positions can still decode. This position posts no frame.
+                            // After an IllegalStateException, or a file that cannot be reopened, the
+                            // retriever is replaced so later positions can still decode. This
+                            // position posts no frame.
                             try
                                 {
                                 retriever.release();
@@ -438,7 +445,7 @@ public class VideoDetails extends AppCompatActivity
                                 retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(context, Uri.parse(localPath));
                                 }
-                            catch (IllegalStateException e3)
+                            catch (IllegalStateException | IllegalArgumentException e3)
                             {}
                             }
                         finally

@@ -100,6 +100,20 @@ public class FileChooserActivityTest {
     }
 
     @Test
+    public void aRootEntryPickedAgainFromOneOfItsFoldersGoesBackToIt() throws Exception {
+        FileChooserActivity activity = start(temp.getRoot(), temp.getRoot(), false);
+        File movies = activity.rootEntries.get(1).file;
+        new File(movies, "Kids").mkdirs();
+        activity.onOptionsItemSelected(activity.rootMenu.getItem(1));
+        assertEquals(movies, activity.currentDirectory.file);
+        click(activity, R.id.recycler_view, "Kids");
+        assertEquals(new File(movies, "Kids"), activity.currentDirectory.file);
+
+        activity.onOptionsItemSelected(activity.rootMenu.getItem(1));
+        assertEquals(movies, activity.currentDirectory.file);
+    }
+
+    @Test
     public void fileModeListsVideosAndReturnsTheFileItsRootAndFolder() throws Exception {
         ShadowMimeTypeMap mimeTypes = shadowOf(android.webkit.MimeTypeMap.getSingleton());
         mimeTypes.addExtensionMimeTypeMapping("mp4", "video/mp4");

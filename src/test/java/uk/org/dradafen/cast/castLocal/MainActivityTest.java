@@ -190,6 +190,11 @@ public class MainActivityTest {
         assertEquals(1, again.getFilters().length);
         assertEquals("lantern", again.getFilters()[0].title);
         assertEquals(Arrays.asList("Lantern Street Blues", "The Lantern Keeper"), results(again, 2));
+
+        // a filter that a caller adds through the FilterHost takes effect too
+        again.addFilter(new SearchFilter("orchard"));
+        assertEquals(2, again.getFilters().length);
+        assertTrue(results(again, 3).contains("The Quiet Orchard"));
     }
 
     @Test

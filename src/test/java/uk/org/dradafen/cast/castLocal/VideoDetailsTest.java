@@ -23,6 +23,8 @@ import com.google.android.gms.cast.MediaMetadata;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,6 +54,7 @@ public class VideoDetailsTest {
     private SQLiteDatabase db;
     private MovieDbServer server;
     private long movieId;
+    private ActivityController<VideoDetails> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -86,7 +89,8 @@ public class VideoDetailsTest {
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(meta).setCustomData(custom).build();
         Intent intent = new Intent(app, VideoDetails.class);
         intent.putExtra("media", item);
-        return Robolectric.buildActivity(VideoDetails.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoDetails.class, intent).setup();
+        return controller.get();
     }
 
     private static String text(TextView view) {
@@ -126,13 +130,24 @@ public class VideoDetailsTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "MovieSearcher", "content MATCH 'lantern'"));
     }
 
+    /** The threads of java.util.Timer, which are named "Timer-" and a number. */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-") || !thread.isAlive());
+        return timers;
+    }
+
     @Test
-    public void cancelLeavesWithoutSaving() throws Exception {
+    public void cancelLeavesWithoutSavingAndStopsTheScrubberTimers() throws Exception {
+        Set<Thread> before = timerThreads();
         VideoDetails details = open("");
         details.titleEdit.setText("Harbour Lights");
         details.findViewById(R.id.btnCancel).performClick();
         assertTrue(details.isFinishing());
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "Movie", "Name = 'Harbour Lights'"));
+
+        controller.pause().stop().destroy();
+        waitFor(() -> before.containsAll(timerThreads()));
     }
 
     @Test

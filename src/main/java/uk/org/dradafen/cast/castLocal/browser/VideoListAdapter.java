@@ -91,6 +91,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
                         if (test) {
                             VideoListAdapter.this.handler.post(new NotifyItemRunnable(req, position));
                         } else {
+                            holder.releaseAndClear();
                             break;
                         }
 

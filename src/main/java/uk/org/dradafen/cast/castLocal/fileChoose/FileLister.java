@@ -17,7 +17,8 @@ import org.json.JSONException;
 
 public final class FileLister {
     /**
-     * Every call to listFiles replaces this, and the same list is also returned.
+     * Every call to listFiles replaces this, and the same list is also returned. Calls run one at
+     * a time, so two loaders never fill the same list.
      */
     public static ArrayList<FileEntry> files = null;
     public static final class FileEntry {
@@ -32,7 +33,7 @@ public final class FileLister {
         }
     }
 
-    public static List<FileEntry> listFiles(File path, boolean directoriesOnly, String mimeFilter)
+    public static synchronized List<FileEntry> listFiles(File path, boolean directoriesOnly, String mimeFilter)
             throws JSONException {
         files = new ArrayList<>();
         // listFiles returns null when the path is not a readable directory, and that case yields

@@ -145,6 +145,8 @@ public class ManageLibrariesFragment
             } finally {
                 instance.writeLock().unlock();
             }
+            // Told after the lock is released, as for an added or edited library.
+            ((CastApplication) requireActivity().getApplication()).notifyListeners("LocalLibrary");
             LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }

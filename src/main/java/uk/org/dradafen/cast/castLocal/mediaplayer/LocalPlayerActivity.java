@@ -718,6 +718,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             cursor.moveToNext();
             found = true;
         }
+        cursor.close();
         return position;
     }
 
@@ -902,7 +903,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     double magnitude = (Math.exp(k * Math.abs(deltap)) - 1) * 500.0;
                     double delta = magnitude * Math.signum(deltap);
                     int currentPosition = videoView.getCurrentPosition();
-                    int newPosition = (int) (currentPosition + delta);
+                    // Kept within the media: 0 at the start, the duration at the end.
+                    int newPosition = (int) Math.max(0, Math.min(duration, currentPosition + delta));
                     Log.d(TAG, "Moving by " + String.valueOf(magnitude) + " to " + String.valueOf(newPosition));
                     videoView.seekTo(newPosition);
                     final int g = newPosition;

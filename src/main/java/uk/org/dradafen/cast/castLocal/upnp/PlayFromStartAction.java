@@ -38,38 +38,43 @@ public final class PlayFromStartAction implements DeviceCallback {
     @Override
     public void runWithDevice(final CpDevice device) {
         final CpProxyUpnpOrgAVTransport1 avTransportProxy = new CpProxyUpnpOrgAVTransport1(device);
-        // The renderer is stopped before the new URI is set, so nothing from the previous media
-        // keeps playing.
-        avTransportProxy.syncStop(0);
-        // deviceName goes in as the media URI and title as its metadata.
-        avTransportProxy.syncSetAVTransportURI
-                (
-                        0,
-                        deviceName,
-                        title
-                );
-        // A position of 0 means start from the beginning, and no seek is sent. A rejected seek is
-        // ignored and playback still starts.
-        if (seekPosition != 0) {
-            final String relTime = MediaUtils.formatDuration(seekPosition);
-            try {
-                avTransportProxy.syncSeek
-                        (
-                                0,
-                                "REL_TIME",
-                                relTime
-                        );
-            } // try
-            catch (final ProxyError e) {
+        try {
+            // The renderer is stopped before the new URI is set, so nothing from the previous
+            // media keeps playing.
+            avTransportProxy.syncStop(0);
+            // deviceName goes in as the media URI and title as its metadata.
+            avTransportProxy.syncSetAVTransportURI
+                    (
+                            0,
+                            deviceName,
+                            title
+                    );
+            // A position of 0 means start from the beginning, and no seek is sent. A rejected seek
+            // is ignored and playback still starts.
+            if (seekPosition != 0) {
+                final String relTime = MediaUtils.formatDuration(seekPosition);
+                try {
+                    avTransportProxy.syncSeek
+                            (
+                                    0,
+                                    "REL_TIME",
+                                    relTime
+                            );
+                } // try
+                catch (final ProxyError e) {
 
-            } // catch
-        } // if
-        avTransportProxy.syncPlay(0, "1");
-        // After Play, the same position is passed to resync. The temporary proxy is then
-        // unsubscribed and disposed so that it leaves nothing behind.
-        UpnpMediaHelper.resync(avTransportProxy, seekPosition);
-        avTransportProxy.unsubscribe();
-        avTransportProxy.dispose();
+                } // catch
+            } // if
+            avTransportProxy.syncPlay(0, "1");
+            // After Play, the same position is passed to resync. The temporary proxy is then
+            // unsubscribed and disposed so that it leaves nothing behind, also when the renderer
+            // refuses an action.
+            UpnpMediaHelper.resync(avTransportProxy, seekPosition);
+        } // try
+        finally {
+            avTransportProxy.unsubscribe();
+            avTransportProxy.dispose();
+        } // finally
         // onReady is optional. It runs on this same thread only after Play has been sent.
         if (onReady != null) {
             onReady.run();

@@ -71,13 +71,19 @@ public final class PlayStateChecker implements DeviceCallback {
             } // if
             final Boolean seekable = relTimeSupported;
             // A short-lived proxy, disposed as soon as the transport and media info have been
-            // read.
+            // read, or the renderer has refused them.
             final CpProxyUpnpOrgAVTransport1 avTransportProxy = new
                     CpProxyUpnpOrgAVTransport1(device);
-            final CpProxyUpnpOrgAVTransport1.GetTransportInfo transportInfo =
-                    avTransportProxy.syncGetTransportInfo(0);
-            avTransportProxy.syncGetMediaInfo(0);
-            avTransportProxy.dispose();
+            final CpProxyUpnpOrgAVTransport1.GetTransportInfo transportInfo;
+            try
+            {
+                transportInfo = avTransportProxy.syncGetTransportInfo(0);
+                avTransportProxy.syncGetMediaInfo(0);
+            } // try
+            finally
+            {
+                avTransportProxy.dispose();
+            } // finally
             final String name = device.getAttribute("Upnp.FriendlyName").getValue();
             // When the renderer is playing, the user chooses through the dialog on the handler's
             // thread. Otherwise the callback runs directly on this thread with the metadata to

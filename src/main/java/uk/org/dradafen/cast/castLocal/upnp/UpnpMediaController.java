@@ -348,7 +348,7 @@ public final class UpnpMediaController implements
         if (holder != null)
         {
             holder.stop();
-            proxyHolder.close();
+            holder.close();
             proxyHolder = null;
         } // if
     } // release
@@ -464,7 +464,7 @@ public final class UpnpMediaController implements
         if (holder != null)
         {
             holder.stop();
-            proxyHolder.close();
+            holder.close();
             proxyHolder = null;
         } // if
     } // onDisconnected
@@ -512,20 +512,28 @@ public final class UpnpMediaController implements
             // reply to this call's new request.
             final int currentPosition = UpnpMediaController.this.getCurrentPosition();
             // A separate proxy on the target device carries the URI and metadata over. It is
-            // unsubscribed and disposed afterwards so that it leaves no subscription behind.
+            // unsubscribed and disposed afterwards, also when the device refuses, so that it
+            // leaves no subscription behind.
             final CpProxyUpnpOrgAVTransport1 transport = new CpProxyUpnpOrgAVTransport1(device);
-            transport.syncSetAVTransportURI
-                    (
-                            0,
-                            UpnpMediaController.this.currentUri,
-                            UpnpMediaController.this.currentUriMetaData
-                    );
-            // The labels are read again now that the new renderer holds the media: its LastChange
-            // events may not tell of it (moderated to one each 200 ms, the first before the URI).
-            controller.notifyChange();
-            UpnpMediaHelper.resync(transport, currentPosition);
-            transport.unsubscribe();
-            transport.dispose();
+            try
+            {
+                transport.syncSetAVTransportURI
+                        (
+                                0,
+                                UpnpMediaController.this.currentUri,
+                                UpnpMediaController.this.currentUriMetaData
+                        );
+                // The labels are read again now that the new renderer holds the media: its
+                // LastChange events may not tell of it (moderated to one each 200 ms, the first
+                // before the URI).
+                controller.notifyChange();
+                UpnpMediaHelper.resync(transport, currentPosition);
+            } // try
+            finally
+            {
+                transport.unsubscribe();
+                transport.dispose();
+            } // finally
             Log.d("UpnpMediaController", "Re-seek finished");
         } // runWithDevice
     } // SetMediaInfoAction

@@ -5,6 +5,7 @@ import android.util.Xml;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import androidx.collection.ArrayMap;
 
@@ -331,7 +332,8 @@ public final class UpnpXmlParser
                     } else if (parser.getName().equals("res")) {
                         ArrayList<DidlResource> resources = item.resources;
                         DidlResource resource = new DidlResource();
-                        resource.protocolInfo = parser.getAttributeValue(null, "protocolInfo");
+                        // A res without protocolInfo keeps "", which matches no protocol.
+                        resource.protocolInfo = Objects.toString(parser.getAttributeValue(null, "protocolInfo"), "");
                         String duration = parser.getAttributeValue(null, "duration");
                         while (true) {
                             eventType = parser.next();
@@ -354,7 +356,7 @@ public final class UpnpXmlParser
                         item.date = readText(parser);
                     } else if (parser.getName().equals("albumArtURI")) {
                         item.albumArtUri = readText(parser);
-                    } else if (parser.getName().equals("uniqueidentifier") && parser.getPrefix().equals("xbmc")) {
+                    } else if (parser.getName().equals("uniqueidentifier") && "xbmc".equals(parser.getPrefix())) {
                         item.uniqueId = readText(parser);
                     } else {
                         skipElement(parser);
