@@ -1,15 +1,11 @@
 package upnp.remote;
 
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import org.openhome.net.controlpoint.ProxyError;
 
-import uk.org.dradafen.cast.castLocal.CastApplication;
-import uk.org.dradafen.cast.castLocal.ptc.R;
+import uk.org.dradafen.cast.castLocal.upnp.ActionInvoker;
 
 /**
  * Replaces whatever the renderer is playing with this item, then hands control to the player UI.
@@ -40,17 +36,9 @@ public final class PlayTask extends AsyncTask<Void, Void, Void> {
             ShowController host = (ShowController) browser.owner.playerHost;
             BrowserFragment.ListItem i = item;
             host.startPlayback(i.udn, i.name, deviceInfo.title, relTimeSupported, temp0.uri, temp0.metadata);
-        } catch (final ProxyError proxyError) {
+        } catch (ProxyError proxyError) {
             Log.d("UPNP_Folders", "Error "+proxyError.getMessage());
-            // A refused action is told to the user, as ActionInvoker does.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    final CastApplication app = CastApplication.instance;
-                    Toast.makeText(app, app.getString(R.string.failed_to_perform_action) + ": "
-                            + proxyError.getMessage(), Toast.LENGTH_LONG).show();
-                }
-            });
+            ActionInvoker.showRefused(proxyError);
         }
         return null;
     }

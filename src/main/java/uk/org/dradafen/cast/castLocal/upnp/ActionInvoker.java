@@ -35,15 +35,22 @@ public final class ActionInvoker {
                 } catch (final ProxyError e) {
                     // A refused action is told to the user rather than ending the app.
                     Log.d("ActionInvoker", "ProxyError " + e.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            final CastApplication app = CastApplication.instance;
-                            Toast.makeText(app, app.getString(R.string.failed_to_perform_action) + ": "
-                                    + e.getMessage(), Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    showRefused(e);
                 }
+            }
+        });
+    }
+
+    /**
+     * Shows a refused device action to the user as a message, on the main thread.
+     */
+    public static void showRefused(final ProxyError e) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                final CastApplication app = CastApplication.instance;
+                Toast.makeText(app, app.getString(R.string.failed_to_perform_action) + ": "
+                        + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
