@@ -33,7 +33,7 @@ public final class ItemMenuListener implements PopupMenu.OnMenuItemClickListener
                     mode = 2;
                 }
                 MovieLookup lookup = MovieLookup.createNavigator(fragment.requireActivity(), mode);
-                lookup.fetchDidl(item.id, new ChannelMessenger(fragment, deviceId));
+                lookup.fetchDidl(item.id, new PlayOnRendererCallback(fragment, deviceId));
                 lookup.release();
             }
         }
