@@ -173,7 +173,7 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
         // Listeners are replaced on every bind so a recycled holder never acts on its previous
         // item.
         viewHolder.deviceIcon.setOnClickListener(new IconClickListener(this, m, viewHolder));
-        viewHolder.playButton.setOnClickListener(new PlayClickListener(this, m, viewHolder));
+        viewHolder.castButton.setOnClickListener(new CastClickListener(this, m, viewHolder));
         viewHolder.downloadButton.setOnClickListener(new DownloadClickListener(this, m, viewHolder));
     }
 
@@ -198,7 +198,7 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
         ImageButton actionDownload = (ImageButton) rootView.findViewById(R.id.action_download);
         ImageButton actionCast = (ImageButton) rootView.findViewById(R.id.action_cast);
         View actionButtons = rootView.findViewById(R.id.action_buttons);
-        // Argument order matters: action_cast fills the holder's playButton slot, and action_play
+        // Argument order matters: action_cast fills the holder's castButton slot, and action_play
         // is looked up but not passed on.
         return new MovieViewHolder(rootView, deviceIcon, cloudIcon, title, actionDownload, actionCast, actionButtons);
     }
@@ -210,11 +210,11 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
         public ImageView deviceIcon;
         public final ImageView cloudIcon;
         public TextView title;
-        public final ImageButton playButton;
+        public final ImageButton castButton;
         public final ImageButton downloadButton;
 
         public MovieViewHolder(View rootView, ImageView deviceIcon, ImageView cloudIcon, TextView title,
-                ImageButton downloadButton, ImageButton playButton, View actionButtons)
+                ImageButton downloadButton, ImageButton castButton, View actionButtons)
         {
             super(rootView);
 
@@ -222,7 +222,7 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
             this.deviceIcon = deviceIcon;
             this.cloudIcon = cloudIcon;
             this.title = title;
-            this.playButton = playButton;
+            this.castButton = castButton;
             this.downloadButton = downloadButton;
 
             // The action button row is always shown, whatever the layout's default.

@@ -3,10 +3,10 @@ package cast.bridge;
 import android.view.View;
 
 /**
- * Play slot click; the holder's playButton is the action_cast view. Requires host to be a
+ * Cast button click (action_cast), which offers the renderers. Requires host to be a
  * MovieListFragment.
  */
-public final class PlayClickListener implements View.OnClickListener {
+public final class CastClickListener implements View.OnClickListener {
     public final MovieListAdapter adapter;
     public final MovieItem item;
     public final MovieListAdapter.MovieViewHolder holder;
@@ -17,7 +17,7 @@ public final class PlayClickListener implements View.OnClickListener {
         ((MovieListFragment) adapter.host).onMovieAction(view, item, holder.getBindingAdapterPosition());
     }
 
-    public PlayClickListener(MovieListAdapter adapter, MovieItem item,
+    public CastClickListener(MovieListAdapter adapter, MovieItem item,
             MovieListAdapter.MovieViewHolder holder) {
         this.adapter = adapter;
         this.item = item;
