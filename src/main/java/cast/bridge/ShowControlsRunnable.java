@@ -10,24 +10,24 @@ public final class ShowControlsRunnable implements Runnable {
     public final MovieListFragment fragment;
     public final MediaController.MediaPlayerControl control;
     public final String title;
-    public final String uri;
-    public final Boolean anchorToBottom;
+    public final String rendererName;
+    public final Boolean canSeek;
 
     @Override
     public void run() {
         // The container is made visible before the controls are shown in it.
         fragment.controlsView.setVisibility(View.VISIBLE);
-        fragment.mediaControls.bind(control, fragment.controlsView, uri, title, anchorToBottom);
+        fragment.mediaControls.bind(control, fragment.controlsView, rendererName, title, canSeek);
     }
 
-    public ShowControlsRunnable(MovieListFragment fragment, MediaController.MediaPlayerControl control, String uri,
-                         String title, Boolean anchorToBottom)
+    public ShowControlsRunnable(MovieListFragment fragment, MediaController.MediaPlayerControl control, String rendererName,
+                         String title, Boolean canSeek)
     {
         this.fragment = fragment;
         this.control = control;
-        this.uri = uri;
+        this.rendererName = rendererName;
         this.title = title;
-        this.anchorToBottom = anchorToBottom;
+        this.canSeek = canSeek;
     }
 
 }
