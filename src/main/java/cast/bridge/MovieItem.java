@@ -8,20 +8,20 @@ public final class MovieItem {
     public final String kind;
     public final long id;
     public final String title;
-    public final String uri;
+    public final String imageUri;
 
-    public MovieItem(String title, long id, String uri) {
+    public MovieItem(String title, long id, String imageUri) {
         this.title = title;
         this.id = id;
         this.kind = "Movie";
-        this.uri = uri;
+        this.imageUri = imageUri;
     }
 
-    public MovieItem(String title, long id, String uri, String uuid, String server) {
+    public MovieItem(String title, long id, String imageUri, String uuid, String server) {
         this.title = title;
         this.id = id;
         this.kind = "RemoteMovies";
-        this.uri = uri;
+        this.imageUri = imageUri;
     }
 
     public boolean isMovie()

@@ -159,7 +159,7 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        String thumbPath  = m.uri;
+        String thumbPath  = m.imageUri;
 
         Uri albumArtUri = Uri.parse(thumbPath);
         Log.d("VideoListAdapter", "Set image to " + thumbPath);
