@@ -8,7 +8,7 @@ public final class SearchFilter {
     public String title;
     public long id;
     public String kind;
-    public String uuid;
+    public String field;
     public String label;
 
     public SearchFilter(String searchString) {
@@ -17,15 +17,15 @@ public final class SearchFilter {
     }
 
     /**
-     * The label argument is stored in title; this constructor leaves the label field null.
+     * This constructor leaves the label field null.
      */
-    public SearchFilter(long id, String kind, String uuid,
-            String label) {
+    public SearchFilter(long id, String kind, String field,
+            String title) {
         this.type = 2;
         this.id = id;
         this.kind = kind;
-        this.uuid = uuid;
-        this.title = label;
+        this.field = field;
+        this.title = title;
     }
 
     /**
@@ -36,7 +36,7 @@ public final class SearchFilter {
         public String title;
         public long id;
         public String kind;
-        public String uuid;
+        public String field;
         public String label;
 
         public ParcelableFilter(SearchFilter filter)
@@ -44,13 +44,13 @@ public final class SearchFilter {
             this.type = filter.type;
             this.label = filter.label;
             this.kind = filter.kind;
-            this.uuid = filter.uuid;
+            this.field = filter.field;
             this.title = filter.title;
             this.id = filter.id;
         }
 
         /**
-         * Reads fields in exactly the order writeToParcel writes them: type, label, kind, uuid,
+         * Reads fields in exactly the order writeToParcel writes them: type, label, kind, field,
          * title, id. Changing one side alone shifts every later field.
          */
         public ParcelableFilter(android.os.Parcel source)
@@ -58,7 +58,7 @@ public final class SearchFilter {
             this.type = Integer.parseInt(source.readString());
             this.label = source.readString();
             this.kind = source.readString();
-            this.uuid = source.readString();
+            this.field = source.readString();
             this.title = source.readString();
             this.id = source.readLong();
         }
@@ -75,7 +75,7 @@ public final class SearchFilter {
             dest.writeString(Integer.toString(type));
             dest.writeString(label);
             dest.writeString(kind);
-            dest.writeString(uuid);
+            dest.writeString(field);
             dest.writeString(title);
             dest.writeLong(id);
         }
@@ -88,15 +88,15 @@ public final class SearchFilter {
         {
 
             @Override
-            public SearchFilter.ParcelableFilter createFromParcel(android.os.Parcel arg0)
+            public SearchFilter.ParcelableFilter createFromParcel(android.os.Parcel source)
             {
-                return new SearchFilter.ParcelableFilter(arg0);
+                return new SearchFilter.ParcelableFilter(source);
             }
 
             @Override
-            public ParcelableFilter[] newArray(int arg0)
+            public ParcelableFilter[] newArray(int size)
             {
-                return new SearchFilter.ParcelableFilter[arg0];
+                return new SearchFilter.ParcelableFilter[size];
             }
 
         };
@@ -110,7 +110,7 @@ public final class SearchFilter {
         this.type = filter.type;
         this.label = filter.label;
         this.kind = filter.kind;
-        this.uuid = filter.uuid;
+        this.field = filter.field;
         this.title = filter.title;
         this.id = filter.id;
     }
