@@ -29,10 +29,10 @@ public final class MovieSearch {
      */
     public static void addSearchTerm(SQLiteDatabase db, SearchFilter filter)
     {
-        switch (filter.type - 1) {
+        switch (filter.type) {
             // Title text matches remote titles and local names; it goes in as a bound argument,
             // not spliced into the SQL.
-            case 0: {
+            case 1: {
                 String title = filter.title;
                 db.execSQL("INSERT INTO tmpMovieSearch SELECT imdbid FROM RemoteMovies WHERE title LIKE ?;", new String[] {
                         "%" + title + "%" });
@@ -43,7 +43,7 @@ public final class MovieSearch {
 
             // Id lookup: kind picks the table and any other kind adds nothing. Actors adds every
             // movie linked to that actor.
-            case 1: {
+            case 2: {
                 String kind = filter.kind;
                 long id = filter.id;
                 Log.d("VideoProvider", new StringBuilder("Searching ").append(kind).append(
@@ -83,11 +83,11 @@ public final class MovieSearch {
         // the same set.
         ArrayList<DirectoryService.Server> directories = new ArrayList<DirectoryService.Server>(dirService.devices.values());
 
-        FilterHost f = (FilterHost) activity;
+        FilterHost filterHost = (FilterHost) activity;
         ArrayList<MovieItem> list = new ArrayList<MovieItem>();
-        Cursor cursor1 = null;
-        Cursor cursor2 = null;
-        Cursor cursor3 = null;
+        Cursor movieCursor = null;
+        Cursor idCursor = null;
+        Cursor remoteCursor = null;
         CastApplication app = CastApplication.instance;
         DalratecDatabase dalratecDB = DalratecDatabase.getInstance(app);
         SQLiteDatabase sqliteDB = dalratecDB.getWritableDatabase();
@@ -103,7 +103,7 @@ public final class MovieSearch {
             sqliteDB.delete("tmpMovieSearch", null, null);
             // With no filters the table stays empty, so both queries below return nothing and the
             // result is an empty list.
-            for (SearchFilter filter : f.getFilters())
+            for (SearchFilter filter : filterHost.getFilters())
             {
                 addSearchTerm(sqliteDB, filter);
             }
@@ -123,22 +123,22 @@ public final class MovieSearch {
             // Log the IMDB ids being searched for
             String[] columns = new String[] { "imdbmovieId" };
             // Grouped by id so each searched id is logged once even when several filters added it.
-            cursor2 = sqliteDB.query("tmpMovieSearch", columns, null, null,
+            idCursor = sqliteDB.query("tmpMovieSearch", columns, null, null,
                     "imdbmovieId", null, null);
-            if (cursor2 != null)
+            if (idCursor != null)
             {
                 int columnIndex;
                 String imdbId = null;
-                columnIndex = cursor2.getColumnIndex("imdbmovieId");
-                cursor2.moveToFirst();
-                while (!cursor2.isAfterLast())
+                columnIndex = idCursor.getColumnIndex("imdbmovieId");
+                idCursor.moveToFirst();
+                while (!idCursor.isAfterLast())
                 {
-                    imdbId = cursor2.getString(columnIndex);
+                    imdbId = idCursor.getString(columnIndex);
                     Log.d("VideoProvider", "IMDB ID " + imdbId);
-                    cursor2.moveToNext();
+                    idCursor.moveToNext();
                 }
-                cursor2.close();
-                cursor2 = null;
+                idCursor.close();
+                idCursor = null;
             }
 
             columns = new String[] { "_id", "Name", "LocalUri" };
@@ -147,35 +147,35 @@ public final class MovieSearch {
             String whereClause = "_id NOT IN (" + " SELECT hiddenId FROM HiddenFiles" + " )"
                     + " AND IMDBid IN (" + " SELECT imdbmovieId FROM tmpMovieSearch" + " )";
 
-            cursor1 = sqliteDB.query("Movie", columns, whereClause, null, null, null, "Name");
-            int nameColumn, idColumn, imageUriColumn;
+            movieCursor = sqliteDB.query("Movie", columns, whereClause, null, null, null, "Name");
+            int nameColumn, idColumn, localUriColumn;
             long id = -1;
             String uri;
-            if (cursor1 != null)
+            if (movieCursor != null)
             {
-                nameColumn = cursor1.getColumnIndex("Name");
-                idColumn = cursor1.getColumnIndex("_id");
-                imageUriColumn = cursor1.getColumnIndex("LocalUri");
-                cursor1.moveToFirst();
-                while (!cursor1.isAfterLast())
+                nameColumn = movieCursor.getColumnIndex("Name");
+                idColumn = movieCursor.getColumnIndex("_id");
+                localUriColumn = movieCursor.getColumnIndex("LocalUri");
+                movieCursor.moveToFirst();
+                while (!movieCursor.isAfterLast())
                 {
-                    id = cursor1.getLong(idColumn);
+                    id = movieCursor.getLong(idColumn);
 
-                    uri = cursor1.getString(imageUriColumn);
+                    uri = movieCursor.getString(localUriColumn);
 
-                    Log.d("VideoProvider", "Movie  " + cursor1.getString(nameColumn) + " id = "
-                            + String.valueOf(cursor1.getLong(idColumn)));
+                    Log.d("VideoProvider", "Movie  " + movieCursor.getString(nameColumn) + " id = "
+                            + String.valueOf(movieCursor.getLong(idColumn)));
 
-                    ArrayList<MediaUtils.Thumb> thumbs = (ArrayList<MediaUtils.Thumb>) MediaUtils.loadThumbnails(app, sqliteDB,
+                    List<MediaUtils.Thumb> thumbs = MediaUtils.loadThumbnails(app, sqliteDB,
                             null, uri, id);
                     // Takes the first thumbnail, then lets any type 0 thumbnail replace it, so the
                     // last type 0 wins. Types [1, 0, 2, 0] give the fourth path, types [1, 2] the
                     // first; no thumbnails keeps "".
-                    String imagePath2 = "";
+                    String imagePath = "";
                     if (!thumbs.isEmpty()) {
                         for (MediaUtils.Thumb thumb : thumbs) {
-                            if (imagePath2.equals("") || (thumb.type == 0)) {
-                                imagePath2 = thumb.path;
+                            if (imagePath.equals("") || (thumb.type == 0)) {
+                                imagePath = thumb.path;
                             }
                         }
                     }
@@ -186,11 +186,11 @@ public final class MovieSearch {
                     {
                         // content URIs are opened through the ContentResolver, anything else as a
                         // file path.
-                        Uri albumUri = Uri.parse(uri);
-                        if ("content".equals(albumUri.getScheme())) {
-                            is = app.getContentResolver().openInputStream(albumUri);
+                        Uri movieUri = Uri.parse(uri);
+                        if ("content".equals(movieUri.getScheme())) {
+                            is = app.getContentResolver().openInputStream(movieUri);
                         } else {
-                            File movieFile = new File(albumUri.getPath());
+                            File movieFile = new File(movieUri.getPath());
                             is = new FileInputStream(movieFile);
                         }
                         // Closing the stream checks that the file can really be read
@@ -207,14 +207,14 @@ public final class MovieSearch {
                     // Add the movie only if its file could be opened
                     if (opened)
                     {
-                        list.add(new MovieItem(cursor1.getString(nameColumn), id, imagePath2));
+                        list.add(new MovieItem(movieCursor.getString(nameColumn), id, imagePath));
                     }
 
-                    cursor1.moveToNext();
+                    movieCursor.moveToNext();
                 }
 
-                cursor1.close();
-                cursor1 = null;
+                movieCursor.close();
+                movieCursor = null;
             }
             // Now do the remote movies
             columns = new String[] { "_id", "title", "uuid", "iconUri" };
@@ -223,23 +223,21 @@ public final class MovieSearch {
             whereClause = "uuid IN (" + " SELECT uuid" + " FROM " + "tmpUUIDsAround" + ""
                     + " )" + " AND " + "imdbid IN (" + " SELECT imdbmovieId "
                     + " FROM tmpMovieSearch" + " )";
-            cursor3 = sqliteDB.query("RemoteMovies", columns, whereClause, null, null, null,
+            remoteCursor = sqliteDB.query("RemoteMovies", columns, whereClause, null, null, null,
                     "title");
 
-            if (cursor3 != null)
+            if (remoteCursor != null)
             {
-                // Column variables are reused with new meanings here: imageUriColumn indexes title
-                // and nameColumn indexes uuid.
-                imageUriColumn = cursor3.getColumnIndex("title");
-                idColumn = cursor3.getColumnIndex("_id");
-                nameColumn = cursor3.getColumnIndex("uuid");
-                int albumArtURIColumn = cursor3.getColumnIndex("iconUri");
-                cursor3.moveToFirst();
-                while (!cursor3.isAfterLast())
+                int titleColumn = remoteCursor.getColumnIndex("title");
+                idColumn = remoteCursor.getColumnIndex("_id");
+                int uuidColumn = remoteCursor.getColumnIndex("uuid");
+                int albumArtURIColumn = remoteCursor.getColumnIndex("iconUri");
+                remoteCursor.moveToFirst();
+                while (!remoteCursor.isAfterLast())
                 {
-                    Log.d("VideoProvider", "Remote Movie  " + cursor3.getString(imageUriColumn)
-                            + " id = " + String.valueOf(cursor3.getLong(idColumn)));
-                    String uuid = cursor3.getString(nameColumn);
+                    Log.d("VideoProvider", "Remote Movie  " + remoteCursor.getString(titleColumn)
+                            + " id = " + String.valueOf(remoteCursor.getLong(idColumn)));
+                    String uuid = remoteCursor.getString(uuidColumn);
                     String serverName = "";
                     for (DirectoryService.Server d : directories)
                     {
@@ -249,14 +247,14 @@ public final class MovieSearch {
                             break;
                         }
                     }
-                    list.add(new MovieItem(cursor3.getString(imageUriColumn),
-                            cursor3.getLong(idColumn), cursor3.getString(albumArtURIColumn),
+                    list.add(new MovieItem(remoteCursor.getString(titleColumn),
+                            remoteCursor.getLong(idColumn), remoteCursor.getString(albumArtURIColumn),
                             uuid, serverName));
-                    cursor3.moveToNext();
+                    remoteCursor.moveToNext();
                 }
 
-                cursor3.close();
-                cursor3 = null;
+                remoteCursor.close();
+                remoteCursor = null;
             }
         }
         finally
@@ -264,17 +262,17 @@ public final class MovieSearch {
             // Cursors are closed and nulled on the normal path, so these closes only run after an
             // exception.
             dalratecDB.writeLock().unlock();
-            if (cursor1 != null)
+            if (movieCursor != null)
             {
-                cursor1.close();
+                movieCursor.close();
             }
-            if (cursor2 != null)
+            if (idCursor != null)
             {
-                cursor2.close();
+                idCursor.close();
             }
-            if (cursor3 != null)
+            if (remoteCursor != null)
             {
-                cursor3.close();
+                remoteCursor.close();
             }
         }
         Log.d("VideoProvider", new StringBuilder("Returning a list of size ")
