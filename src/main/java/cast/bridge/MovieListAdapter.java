@@ -35,10 +35,10 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
         public List<MovieItem> movies;
         public final MovieListAdapter adapter;
         public CastApplication app;
-        public UpdateRequest(List<MovieItem> list, MovieListAdapter a, CastApplication app)
+        public UpdateRequest(List<MovieItem> movies, MovieListAdapter adapter, CastApplication app)
         {
-            movies = list;
-            adapter = a;
+            this.movies = movies;
+            this.adapter = adapter;
             this.app = app;
         }
     }
@@ -51,10 +51,9 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
     public final class UpdateTask extends AsyncTask {
 
         @Override
-        public Object doInBackground(Object[] arg0)
+        public Object doInBackground(Object[] params)
         {
-            UpdateRequest[] requests = (UpdateRequest[]) arg0;
-            System.currentTimeMillis();
+            UpdateRequest[] requests = (UpdateRequest[]) params;
             for (UpdateRequest r : requests)
             {
                 DalratecDatabase dalratecDB = DalratecDatabase.getInstance(r.app);
@@ -67,8 +66,7 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
                     int i = 0;
                     for (MovieItem m : r.movies)
                     {
-                        boolean same = (r.movies == r.adapter.movies);
-                        if (!same)
+                        if (r.movies != r.adapter.movies)
                         {
                             // List has been replaced - abort
                             break;
@@ -106,9 +104,9 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
-        return -1;
+        return RecyclerView.NO_ID;
     }
 
     public interface MovieActionListener {
@@ -130,9 +128,9 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder arg0, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        MovieViewHolder viewHolder = (MovieViewHolder) arg0;
+        MovieViewHolder viewHolder = (MovieViewHolder) holder;
         MovieItem m = movies.get(position);
         viewHolder.title.setText(m.title);
 
@@ -178,9 +176,9 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0, int arg1)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        Context context = arg0.getContext();
+        Context context = parent.getContext();
 
         // Initialise cachedDrawables here because context available
         if (greyDownloadIcon == null) {
@@ -189,8 +187,7 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
         }
         // attachToRoot is false because RecyclerView attaches the row itself.
         View rootView = LayoutInflater.from(context)
-                .inflate(R.layout.fragment_upnpitem, arg0, false);
-        int viewType = MovieViewHolder.VIEW_TYPE;
+                .inflate(R.layout.fragment_upnpitem, parent, false);
         ImageView deviceIcon = (ImageView) rootView.findViewById(R.id.deviceIcon);
         TextView title = (TextView) rootView.findViewById(R.id.content);
         ImageView cloudIcon = (ImageView) rootView.findViewById(R.id.cloudIcon);
@@ -205,7 +202,7 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
 
     public static final class MovieViewHolder extends RecyclerView.ViewHolder
     {
-        public static final int VIEW_TYPE;
+        public static final int VIEW_TYPE = 0;
         public final View itemView;
         public ImageView deviceIcon;
         public final ImageView cloudIcon;
@@ -228,15 +225,11 @@ public final class MovieListAdapter extends RecyclerView.Adapter {
             // The action button row is always shown, whatever the layout's default.
             actionButtons.setVisibility(View.VISIBLE);
         }
-
-        static {
-            VIEW_TYPE = 0;
-        }
     }
 
-    public MovieListAdapter(MovieActionListener el, CastApplication app)
+    public MovieListAdapter(MovieActionListener host, CastApplication app)
     {
-        host = el;
+        this.host = host;
         this.app = app;
     }
 
