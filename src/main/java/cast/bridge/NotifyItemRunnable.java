@@ -11,16 +11,15 @@ public final class NotifyItemRunnable implements Runnable {
     @Override
     public void run()
     {
-        boolean same = (request.movies == request.adapter.movies);
-        if (same)
+        if (request.movies == request.adapter.movies)
         {
             request.adapter.notifyItemChanged(position);
         }
     }
 
-    public NotifyItemRunnable(MovieListAdapter.UpdateRequest r, int p) {
-        this.request = r;
-        this.position = p;
+    public NotifyItemRunnable(MovieListAdapter.UpdateRequest request, int position) {
+        this.request = request;
+        this.position = position;
     }
 
 }
