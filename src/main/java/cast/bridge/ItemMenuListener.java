@@ -13,13 +13,13 @@ import java.util.ArrayList;
  */
 public final class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final MovieListFragment fragment;
-    public final ArrayList items;
+    public final ArrayList<MenuEntry> items;
     public final MovieItem item;
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem)
     {
-        for (MenuEntry m : (ArrayList<MenuEntry>) items) {
+        for (MenuEntry m : items) {
             // Entries are matched by reference; a click is ignored while the fragment has no UPnP
             // service.
             if (m.menuItem == menuItem) {
@@ -40,7 +40,7 @@ public final class ItemMenuListener implements PopupMenu.OnMenuItemClickListener
         return false;
     }
 
-    public ItemMenuListener(MovieListFragment fragment, ArrayList items, MovieItem item)
+    public ItemMenuListener(MovieListFragment fragment, ArrayList<MenuEntry> items, MovieItem item)
     {
         this.fragment = fragment;
         this.items = items;
