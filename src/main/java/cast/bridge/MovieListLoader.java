@@ -32,7 +32,7 @@ public final class MovieListLoader extends AsyncTaskLoader {
     public Object loadInBackground() {
         List<MovieItem> list = null;
         try {
-            list = cast.bridge.MovieSearch.findMovies(activity, fragment);
+            list = MovieSearch.findMovies(activity, fragment);
         }
         catch (Exception e) {
         }
