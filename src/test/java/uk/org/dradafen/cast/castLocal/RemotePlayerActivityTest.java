@@ -249,7 +249,7 @@ public class RemotePlayerActivityTest {
         assertEquals(TransportState.PLAYING, state(second));
         assertEquals(URL, second.getMediaInfo(ID).getCurrentURI());
         assertEquals(DIDL, second.getMediaInfo(ID).getCurrentURIMetaData());
-        assertEquals(udn(secondDevice), player.player.deviceName);
+        assertEquals(udn(secondDevice), player.player.udn);
         waitFor(() -> text(player, R.id.remoteName).equals("Second"));
     }
 

@@ -68,7 +68,7 @@ public final class MediaInfoRefresher implements UpnpMediaController.TransportAc
                 (
                     labels,
                     parsed.title,
-                    controller.title
+                    controller.friendlyName
                 );
         } // if
         else
@@ -85,7 +85,7 @@ public final class MediaInfoRefresher implements UpnpMediaController.TransportAc
                 (
                     labels,
                     parsed.title,
-                    controller.title
+                    controller.friendlyName
                 );
         } // else
         // Posting moves the label update from this background thread onto the listener's handler

@@ -44,10 +44,10 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                         // Requests a fresh position. The reply updates the controller
                         // asynchronously, and the return value is not used here.
                         controller.getCurrentPosition();
-                        final UpnpService.ControlPoint cp = controller.upnpService;
+                        final UpnpService.ControlPoint cp = controller.controlPoint;
                         final Handler handler = controller.handler;
-                        final ActivityCastHost upnpManager = controller.upnpManager;
-                        final String uri = entry.device.udn;
+                        final ActivityCastHost host = controller.host;
+                        final String udn = entry.device.udn;
                         final String currentMetadata = controller.currentUriMetaData;
                         // Runs after the play-state check. It points the controller at the chosen
                         // device, pauses the current renderer through the existing holder, then
@@ -55,12 +55,12 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                         // user chose to attach to what that device already plays (no metadata).
                         final ResultCallback callback = new ResultCallback() {
                             @Override
-                            public void playOnRemote(String uri, String name,
+                            public void playOnRemote(String udn, String name,
                                                  boolean seekability,
                                                  String metaData
                             ) {
-                                controller.deviceName = uri;
-                                controller.title = name;
+                                controller.udn = udn;
+                                controller.friendlyName = name;
                                 ProxyRef<CpProxyUpnpOrgAVTransport1> ref = null;
                                 ref = controller.proxyHolder.acquire();
                                 if (ref != null) {
@@ -71,13 +71,13 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                                             // Attach: the new renderer keeps what it plays, and
                                             // the controller follows it through a new holder.
                                             controller.release();
-                                            controller.onConnected(controller.upnpService);
+                                            controller.onConnected(controller.controlPoint);
                                             controller.notifyChange();
                                         } else {
                                             ActionInvoker.runOnDevice
                                                     (
-                                                            controller.upnpService,
-                                                            uri,
+                                                            controller.controlPoint,
+                                                            udn,
                                                             controller.new SetMediaInfoAction()
                                                     );
                                         } // else
@@ -92,13 +92,13 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                             ActionInvoker.runOnDevice
                                     (
                                             cp,
-                                            uri,
+                                            udn,
                                             new PlayStateChecker
                                                     (
-                                                            upnpManager,
+                                                            host,
                                                             handler,
                                                             callback,
-                                                            uri,
+                                                            udn,
                                                             currentMetadata
                                                     )
                                     );
@@ -110,7 +110,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                         // start position.
                         final int time = controller.getCurrentPosition();
                         controller.pause();
-                        final Activity activity = (Activity) controller.upnpManager;
+                        final Activity activity = (Activity) controller.host;
                         // The local player receives both a MediaInfo built from the parsed DIDL
                         // and the raw DIDL and URI.
                         final MediaInfo mediaInfo = MovieCastHelper.buildMediaInfo

@@ -44,7 +44,7 @@ public final class ProxyHolder<T extends CpProxy> {
             if (proxy instanceof CpProxyUpnpOrgAVTransport1
                     && listener instanceof UpnpMediaController.ProxyHolderListener) {
                 ((CpProxyUpnpOrgAVTransport1) proxy).setPropertyLastChangeChanged(
-                        ((UpnpMediaController.ProxyHolderListener) listener).ourDevice);
+                        ((UpnpMediaController.ProxyHolderListener) listener).controller);
             }
             proxy.subscribe();
         }

@@ -1,6 +1,5 @@
 package uk.org.dradafen.cast.castLocal.upnp;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,7 +30,7 @@ public final class UpnpMediaController implements
         IPropertyChangeListener,
         ControlPointListener
 {
-    public final ActivityCastHost upnpManager;
+    public final ActivityCastHost host;
     /**
      * Keeps track of the renderer devices that can be offered in the menu.
      */
@@ -39,11 +38,11 @@ public final class UpnpMediaController implements
     /**
      * Identifier of the device we are currently connected to.
      */
-    public String deviceName;
+    public String udn;
     /**
      * Friendly name of the device we are currently connected to.
      */
-    public String title;
+    public String friendlyName;
 
     /**
      * Bound to the main looper and used to run menu work on the UI thread.
@@ -56,7 +55,7 @@ public final class UpnpMediaController implements
      */
     public ProxyHolder<CpProxyUpnpOrgAVTransport1> proxyHolder = null;
 
-    public UpnpService.ControlPoint upnpService;
+    public UpnpService.ControlPoint controlPoint;
 
     public StickyController listener = null;
 
@@ -95,19 +94,19 @@ public final class UpnpMediaController implements
      */
     public UpnpMediaController
             (
-                    final String deviceName,
-                    final String title,
-                    final ActivityCastHost upnpManager,
+                    final String udn,
+                    final String friendlyName,
+                    final ActivityCastHost host,
                     final String currentUri,
                     final String currentUriMetaData
             )
     {
         Log.d("UpnpMediaController", "Constructing UpnpMediaController");
-        this.upnpManager = upnpManager;
-        this.deviceName = deviceName;
-        this.title = title;
-        upnpManager.registerListener(this);
-        deviceList = new DeviceFinder(upnpManager);
+        this.host = host;
+        this.udn = udn;
+        this.friendlyName = friendlyName;
+        host.registerListener(this);
+        deviceList = new DeviceFinder(host);
         handler = new Handler(Looper.getMainLooper());
         this.currentUri = currentUri;
         this.currentUriMetaData = currentUriMetaData;
@@ -119,7 +118,7 @@ public final class UpnpMediaController implements
 
     public void close()
     {
-        upnpManager.unregisterListener(this);
+        host.unregisterListener(this);
         ProxyHolder<CpProxyUpnpOrgAVTransport1> holder = null;
         // The holder is taken and cleared under the lock, so concurrent close calls close it only
         // once.
@@ -393,7 +392,6 @@ public final class UpnpMediaController implements
         // ShowMenuRunnable posts the menu work to the main-thread handler, so attachView may be
         // called from any thread.
         final ShowMenuRunnable showMenu = new ShowMenuRunnable(this, view, listener);
-        final Activity activity = (Activity) upnpManager;
         showMenu.run();
     } // attachView
 
@@ -436,12 +434,12 @@ public final class UpnpMediaController implements
     @Override
     public void onConnected(final UpnpService.ControlPoint controlPoint)
     {
-        upnpService = controlPoint;
-        // The new holder is tied to deviceName, so deviceName must be set before the connection
+        this.controlPoint = controlPoint;
+        // The new holder is tied to udn, so udn must be set before the connection
         // arrives.
         proxyHolder = new ProxyHolder<CpProxyUpnpOrgAVTransport1>
                 (
-                        deviceName,
+                        udn,
                         controlPoint,
                         new ProxyCreator()
                         {
@@ -459,7 +457,7 @@ public final class UpnpMediaController implements
     @Override
     public void onDisconnected(UpnpService.ControlPoint controlPoint)
     {
-        upnpService = null;
+        this.controlPoint = null;
         final ProxyHolder<CpProxyUpnpOrgAVTransport1> holder = proxyHolder;
         if (holder != null)
         {
@@ -494,16 +492,16 @@ public final class UpnpMediaController implements
         {
             Log.d("UpnpMediaController", "In RunWithDevice for doSetMediaInfo");
             final UpnpMediaController controller = UpnpMediaController.this;
-            final UpnpService.ControlPoint controlPoint = controller.upnpService;
+            final UpnpService.ControlPoint controlPoint = controller.controlPoint;
             final ProxyHolder<CpProxyUpnpOrgAVTransport1> holder = controller.proxyHolder;
-            // The old holder is closed before it is replaced by one for the current deviceName.
+            // The old holder is closed before it is replaced by one for the current udn.
             if (holder != null)
             {
                 holder.close();
             } // if
             controller.proxyHolder = new ProxyHolder<CpProxyUpnpOrgAVTransport1>
                     (
-                            controller.deviceName,
+                            controller.udn,
                             controlPoint,
                             new ProxyFactory(controller)
                     );
@@ -541,15 +539,15 @@ public final class UpnpMediaController implements
     public final class ProxyHolderListener implements ProxyListener<CpProxyUpnpOrgAVTransport1>
     {
 
-        public final UpnpMediaController ourDevice;
+        public final UpnpMediaController controller;
 
         public
         ProxyHolderListener
                 (
-                        final UpnpMediaController ourDevice
+                        final UpnpMediaController controller
                 )
         {
-            this.ourDevice = ourDevice;
+            this.controller = controller;
         } // ProxyHolderListener
 
     } // ProxyHolderListener
