@@ -13,16 +13,16 @@ import uk.org.dradafen.cast.castLocal.ptc.R;
  */
 public final class AlreadyPlayingDialog implements Runnable {
 
-        public final PlayStateChecker playState;
+        public final PlayStateChecker checker;
 
         public final String deviceName;
 
         public final Boolean seekable;
 
-        public AlreadyPlayingDialog(PlayStateChecker playState,
+        public AlreadyPlayingDialog(PlayStateChecker checker,
                                     String deviceName, Boolean seekable
         ) {
-            this.playState = playState;
+            this.checker = checker;
             this.deviceName = deviceName;
             this.seekable = seekable;
         } // AlreadyPlayingDialog
@@ -31,7 +31,7 @@ public final class AlreadyPlayingDialog implements Runnable {
         public void run() {
             final AlertDialog.Builder builder = new AlertDialog.Builder
             (
-                    (Activity) playState.upnpManager
+                    (Activity) checker.host
             );
             builder.setMessage(R.string.already_playing);
             builder.setCancelable(true);
@@ -45,9 +45,9 @@ public final class AlreadyPlayingDialog implements Runnable {
                 {
                     // The dialog is dismissed before the callback runs the switch.
                     di.cancel();
-                    playState.callback.playOnRemote
+                    checker.callback.playOnRemote
                             (
-                                    playState.uri,
+                                    checker.udn,
                                     deviceName,
                                     seekable,
                                     null
@@ -61,12 +61,12 @@ public final class AlreadyPlayingDialog implements Runnable {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     di.cancel();
-                    playState.callback.playOnRemote
+                    checker.callback.playOnRemote
                             (
-                                    playState.uri,
+                                    checker.udn,
                                     deviceName,
                                     seekable,
-                                    playState.metadata
+                                    checker.metadata
                             );
                 } // onClick
             };

@@ -13,31 +13,31 @@ import castcontrol.ResultCallback;
  * it is already playing. All proxy calls here block.
  */
 public final class PlayStateChecker implements DeviceCallback {
-        public final ActivityCastHost upnpManager;
+        public final ActivityCastHost host;
 
         public final Handler handler;
 
         public final ResultCallback callback;
 
-        public final String uri;
+        public final String udn;
 
         public final String metadata;
 
-        public PlayStateChecker(ActivityCastHost upnpManager, Handler handler,
-                         ResultCallback callback, String uri,
+        public PlayStateChecker(ActivityCastHost host, Handler handler,
+                         ResultCallback callback, String udn,
                          String metadata
         ) {
-            this.upnpManager = upnpManager;
+            this.host = host;
             this.handler = handler;
             this.callback = callback;
-            this.uri = uri;
+            this.udn = udn;
             this.metadata = metadata;
         }
 
         @Override
         public void runWithDevice(final CpDevice device) {
             // Without a host there is no activity for the dialog, so nothing is done.
-            if (upnpManager == null)
+            if (host == null)
             {
                 return;
             } // if
@@ -104,7 +104,7 @@ public final class PlayStateChecker implements DeviceCallback {
                         );
             } // if
             else {
-                callback.playOnRemote(uri, name, seekable, metadata);
+                callback.playOnRemote(udn, name, seekable, metadata);
             } // else
         } // runWithDevice
     } // PlayStateChecker

@@ -198,7 +198,7 @@ public final class UpnpMediaHelper implements ControlPointListener
 
     }
 
-    public final void requestAction(String name, String meta, ResultCallback checkCallback)
+    public final void requestAction(String udn, String meta, ResultCallback checkCallback)
     {
         // Each field is read once into a local, so the null check and the invoke use the same
         // control point. When not connected, nothing is invoked.
@@ -207,7 +207,7 @@ public final class UpnpMediaHelper implements ControlPointListener
         ActivityCastHost host = this.host;
 
         if(controlPoint!=null) {
-            ActionInvoker.runOnDevice(controlPoint, name, new PlayStateChecker(host, handler, checkCallback, name, meta));
+            ActionInvoker.runOnDevice(controlPoint, udn, new PlayStateChecker(host, handler, checkCallback, udn, meta));
         }
     }
 }
