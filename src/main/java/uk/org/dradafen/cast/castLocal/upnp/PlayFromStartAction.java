@@ -16,18 +16,18 @@ public final class PlayFromStartAction implements DeviceCallback {
      * calling thread.
      */
     public final UpnpMediaHelper owner;
-    public final String deviceName;
-    public final String title;
+    public final String uri;
+    public final String metadata;
 
     public PlayFromStartAction(UpnpMediaHelper owner,
-                               String deviceName,
-                               String title,
+                               String uri,
+                               String metadata,
                                int seekPosition,
                                Runnable onReady
     ) {
         this.owner = owner;
-        this.deviceName = deviceName;
-        this.title = title;
+        this.uri = uri;
+        this.metadata = metadata;
         this.seekPosition = seekPosition;
         this.onReady = onReady;
     }
@@ -42,12 +42,12 @@ public final class PlayFromStartAction implements DeviceCallback {
             // The renderer is stopped before the new URI is set, so nothing from the previous
             // media keeps playing.
             avTransportProxy.syncStop(0);
-            // deviceName goes in as the media URI and title as its metadata.
+            // uri goes in as the media URI and metadata as its metadata.
             avTransportProxy.syncSetAVTransportURI
                     (
                             0,
-                            deviceName,
-                            title
+                            uri,
+                            metadata
                     );
             // A position of 0 means start from the beginning, and no seek is sent. A rejected seek
             // is ignored and playback still starts.
