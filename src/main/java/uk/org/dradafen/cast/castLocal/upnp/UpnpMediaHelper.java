@@ -36,28 +36,25 @@ public final class UpnpMediaHelper implements ControlPointListener
     {
         Log.d("UpnpHelper", "In doResync");
 
-        Calendar.getInstance().getTimeInMillis();
-        Calendar.getInstance().getTimeInMillis();
-
         String timeToSeekTo = MediaUtils.formatDuration(targetTimeMs);
 
         String result = control.syncGetTransportInfo(0).getCurrentTransportState();
         Log.d("UpnpHelper", "Current State = " + result);
 
-        boolean findSeek = false;
+        boolean seekAccepted = false;
         // This retries every 200 ms, 25 times at most: a renderer that keeps refusing the seek is
         // only made to play, below.
         int attempts = 0;
-        while (!findSeek && attempts++ < 25)
+        while (!seekAccepted && attempts++ < 25)
         {
             try {
                 control.syncSeek(0, "REL_TIME", timeToSeekTo);
-                findSeek = true;
+                seekAccepted = true;
             } catch (ProxyError e) {
                 Log.d("UpnpHelper", "Failed " + e.getMessage());
             }
 
-            if (!findSeek) {
+            if (!seekAccepted) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -66,15 +63,15 @@ public final class UpnpMediaHelper implements ControlPointListener
             }
         }
 
-        final long nowTime = Calendar.getInstance().getTimeInMillis();
-        long nowTime1 = Calendar.getInstance().getTimeInMillis();
-        long lastSeekTime = nowTime1;
+        final long startTime = Calendar.getInstance().getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
+        long lastSeekTime = now;
 
         // The 20 s window is wall-clock time measured from after the first seek succeeded. Each
         // pass polls the renderer and then sleeps 1 s.
-        while (nowTime1 < nowTime + 20000) {
+        while (now < startTime + 20000) {
 
-            long timeSinceStart = nowTime1 - nowTime;
+            long timeSinceStart = now - startTime;
 
             result = control.syncGetPositionInfo(0).getRelTime();
 
@@ -85,26 +82,26 @@ public final class UpnpMediaHelper implements ControlPointListener
                 Log.d("UpnpHelper", "Re-issuing Play");
                 control.syncPlay(0, "1");
             }
-            if (!findSeek) {
+            if (!seekAccepted) {
                 break;
             }
             Log.d("UpnpHelper", "Result from current time " + result);
 
             int positionMillis = parseRelTime(result);
 
-            Log.d("UpnpHelper", "Checking seek  due to " + positionMillis + " " + targetTimeMs + " " + (nowTime1 - lastSeekTime));
+            Log.d("UpnpHelper", "Checking seek  due to " + positionMillis + " " + targetTimeMs + " " + (now - lastSeekTime));
             // Seek again when the position still reads zero 3 s after the last seek, or when it
             // lags more than 10 s behind the target 5 s after the last seek. For example, with a
             // target of 60000, a position of 45000 and the last seek 6 s ago, 55000 is below
             // 60000, so the seek is re-issued.
             if (
-                    (positionMillis == 0 && (lastSeekTime + 3000) < nowTime1)  ||
-                            (positionMillis + 10000 < targetTimeMs && (lastSeekTime + 5000) < nowTime1)
+                    (positionMillis == 0 && (lastSeekTime + 3000) < now)  ||
+                            (positionMillis + 10000 < targetTimeMs && (lastSeekTime + 5000) < now)
                     )
             {
-                Log.d("UpnpHelper", "Re-issuing seek due to " + positionMillis + " " + targetTimeMs + " " + (nowTime1 - lastSeekTime));
+                Log.d("UpnpHelper", "Re-issuing seek due to " + positionMillis + " " + targetTimeMs + " " + (now - lastSeekTime));
                 control.syncSeek(0, "REL_TIME", timeToSeekTo);
-                lastSeekTime = nowTime1;
+                lastSeekTime = now;
             }
 
             if (positionMillis > targetTimeMs) {
@@ -125,7 +122,7 @@ public final class UpnpMediaHelper implements ControlPointListener
                 e.printStackTrace();
             }
 
-            nowTime1 = Calendar.getInstance().getTimeInMillis();
+            now = Calendar.getInstance().getTimeInMillis();
         }
 
         Log.d("UpnpHelper", "Re-seek finished");
@@ -137,14 +134,14 @@ public final class UpnpMediaHelper implements ControlPointListener
         final int fraction = timeRel.indexOf('.');
         String[] split = (fraction < 0 ? timeRel : timeRel.substring(0, fraction)).split(":");
         int count = split.length - 1;
-        long regularSeconds;
+        long millis;
 
         try {
             // Fields are read right to left as seconds, minutes and hours. For example, "01:02:03"
             // gives 3000 + 120000 + 3600000 = 3723000. With fewer than three fields the missing
             // ones count as 0, and fields beyond three are ignored. A field that is not a whole
             // number, such as "NOT_IMPLEMENTED", makes the whole result 0.
-            regularSeconds =
+            millis =
                     (count < 0 ? 0 :
                             TimeUnit.SECONDS.toMillis(
                                     Long.parseLong(split[count]))) +
@@ -155,11 +152,11 @@ public final class UpnpMediaHelper implements ControlPointListener
                                     TimeUnit.HOURS.toMillis(
                                             Long.parseLong(split[count])));
         } catch (NumberFormatException ignored) {
-            // Just return regularSeconds of 0 if time fails to parse
-            regularSeconds = 0;
+            // Just return millis of 0 if time fails to parse
+            millis = 0;
         }
         // The cast to int wraps values above about 596 hours.
-        return (int) regularSeconds;
+        return (int) millis;
     }
 
     @Override
