@@ -43,13 +43,11 @@ public final class AlreadyPlayingRunnable implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                TransportStateCheckTask temp = task;
-                BrowserFragment.Browser browser = temp.browser;
-                BrowserFragment.DeviceInfo deviceInfo = temp.deviceInfo;
-                BrowserFragment.ListItem item = temp.item;
-                final Boolean flag = relTimeSupported;
+                BrowserFragment.Browser browser = task.browser;
+                BrowserFragment.DeviceInfo deviceInfo = task.deviceInfo;
+                BrowserFragment.ListItem item = task.item;
                 Objects.requireNonNull(browser);
-                new PlayTask(browser, deviceInfo, item, flag).execute();
+                new PlayTask(browser, deviceInfo, item, relTimeSupported).execute();
             }
         });
         AlertDialog alertDialog = builder.create();

@@ -29,14 +29,14 @@ public final class BrowseMenuClickListener implements View.OnClickListener {
         Objects.requireNonNull(browser);
         // The renderers are copied when the click happens, so later changes to the map do not
         // change this popup.
-        ArrayList<BrowserFragment.ListItem> temp = new ArrayList<>();
+        ArrayList<BrowserFragment.ListItem> renderers = new ArrayList<>();
         for (BrowserFragment.ListItem listItem : browser.renderers.values()) {
-            temp.add(listItem);
+            renderers.add(listItem);
         }
         final ArrayList<MenuEntry> entries = new ArrayList<>();
         PopupMenu popup = new PopupMenu(view.getContext(), view);
         final Menu menu = popup.getMenu();
-        for (BrowserFragment.ListItem listItem : temp) {
+        for (BrowserFragment.ListItem listItem : renderers) {
             // Each entry pairs a renderer with the menu item made for it, so a click can be traced
             // back to its renderer.
             MenuEntry entry = new MenuEntry();

@@ -26,16 +26,14 @@ public final class LongClickMenuListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        BrowserFragment.ItemHolder itemHolder = holder;
         // Returning false for containers leaves the long press unconsumed, so folders get no menu.
-        if (itemHolder.deviceInfo.didlObject instanceof UpnpXmlParser.DidlContainer) return false;
-        BrowserFragment fragment = owner;
-        Objects.requireNonNull(fragment);
+        if (holder.deviceInfo.didlObject instanceof UpnpXmlParser.DidlContainer) return false;
+        Objects.requireNonNull(owner);
         Context context = v.getContext();
         PopupMenu popupMenu = new PopupMenu(context, v);
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.detached_download_or_play, popupMenu.getMenu());
-        popupMenu.setOnMenuItemClickListener(new MenuActionListener(fragment, itemHolder, v));
+        popupMenu.setOnMenuItemClickListener(new MenuActionListener(owner, holder, v));
         popupMenu.show();
         // Returning true consumes the long press, so it is not also treated as a normal click.
         return true;

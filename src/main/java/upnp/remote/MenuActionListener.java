@@ -8,8 +8,6 @@ import androidx.appcompat.widget.PopupMenu;
 
 import java.util.Objects;
 
-import org.openhome.net.controlpoint.CpDevice;
-
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
 /**
@@ -33,22 +31,16 @@ public final class MenuActionListener implements PopupMenu.OnMenuItemClickListen
         int id = item.getItemId();
         // Any id other than download or play returns false, leaving the item unhandled here.
         if (id == R.id.action_download) {
-            BrowserFragment temp = owner;
-            BrowserFragment.ItemHolder holder1 = holder;
-            Objects.requireNonNull(holder1);
-            BrowserFragment.DeviceInfo info = holder1.deviceInfo;
-            CpDevice renderer = info.device;
-            BrowserFragment.download(temp, info);
+            Objects.requireNonNull(holder);
+            BrowserFragment.DeviceInfo info = holder.deviceInfo;
+            BrowserFragment.download(owner, info);
             // The toast uses the application context rather than an activity context.
             Toast.makeText(owner.context.getApplicationContext(), R.string.downloading, Toast.LENGTH_SHORT).show();
             return true;
         } else if (id == R.id.action_play) {
-            BrowserFragment temp = owner;
-            BrowserFragment.ItemHolder holder1 = holder;
-            Objects.requireNonNull(holder1);
-            BrowserFragment.DeviceInfo info = holder1.deviceInfo;
-            CpDevice renderer = info.device;
-            BrowserFragment.play(temp, info);
+            Objects.requireNonNull(holder);
+            BrowserFragment.DeviceInfo info = holder.deviceInfo;
+            BrowserFragment.play(owner, info);
             return true;
         }
         // Only the two known actions report the click as handled.

@@ -26,15 +26,15 @@ public final class PlayClickListener implements View.OnClickListener {
         BrowserFragment.DeviceInfo info = holder.deviceInfo;
         if (info.didlObject instanceof UpnpXmlParser.DidlContainer) {
             PlayerHost host = owner.playerHost;
-            CpDevice renderer = info.device;
+            CpDevice server = info.device;
             // The player host must be a ShowController; any other host throws ClassCastException
             // here.
             ShowController controller = (ShowController) host;
             Objects.requireNonNull(controller);
             // Without a device there is no UDN to browse, so the tap does nothing.
-            if (renderer != null) {
-                ShowController.BrowseSource source = controller.new BrowseSource(renderer.getUdn(), info.id);
-                ShowController.BrowseLevel level = new ShowController.BrowseLevel(info.title, renderer.getUdn(), info.id, source);
+            if (server != null) {
+                ShowController.BrowseSource source = controller.new BrowseSource(server.getUdn(), info.id);
+                ShowController.BrowseLevel level = new ShowController.BrowseLevel(info.title, server.getUdn(), info.id, source);
                 // The level is pushed before its adapter is shown, so the level list matches what
                 // the list view displays.
                 controller.levels.add(level);
@@ -42,9 +42,7 @@ public final class PlayClickListener implements View.OnClickListener {
             }
 
         } else {
-            BrowserFragment browser = owner;
-            CpDevice renderer = info.device;
-            BrowserFragment.play(browser, info);
+            BrowserFragment.play(owner, info);
         }
     }
 

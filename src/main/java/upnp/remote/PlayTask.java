@@ -24,18 +24,17 @@ public final class PlayTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    public Void doInBackground(Void... doesNothing) {
-        BrowserFragment.UriPair temp0 = browser.owner.getUris(deviceInfo);
+    public Void doInBackground(Void... params) {
+        BrowserFragment.UriPair uris = browser.owner.getUris(deviceInfo);
         try {
             // Stopping first means the new URI replaces the current media rather than being set
             // during playback.
             item.transport.syncStop(0L);
-            item.transport.syncSetAVTransportURI(0L, temp0.uri, temp0.metadata);
+            item.transport.syncSetAVTransportURI(0L, uris.uri, uris.metadata);
             // "1" is normal speed in AVTransport Play.
             item.transport.syncPlay(0L, "1");
             ShowController host = (ShowController) browser.owner.playerHost;
-            BrowserFragment.ListItem i = item;
-            host.startPlayback(i.udn, i.name, deviceInfo.title, relTimeSupported, temp0.uri, temp0.metadata);
+            host.startPlayback(item.udn, item.name, deviceInfo.title, relTimeSupported, uris.uri, uris.metadata);
         } catch (ProxyError proxyError) {
             Log.d("UPNP_Folders", "Error "+proxyError.getMessage());
             ActionInvoker.showRefused(proxyError);

@@ -28,8 +28,7 @@ public final class TransportStateCheckTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public Void doInBackground(Void... params) {
-        Boolean flag = Boolean.valueOf(false);
-        UpnpXmlParser.DidlItem didlItem = (UpnpXmlParser.DidlItem) deviceInfo.didlObject;
+        Boolean relTimeSupported = Boolean.valueOf(false);
         UpnpXmlParser.ServiceDescription serviceDescription = DeviceServiceLoader.fetchServiceDescription(item.location);
         UpnpXmlParser.StateVariable stateVariable = null;
         // A missing service description leaves the flag false, so relative-time seeking is treated
@@ -39,28 +38,25 @@ public final class TransportStateCheckTask extends AsyncTask<Void, Void, Void> {
         }
 
         if (stateVariable != null) {
-            java.util.List<String> s = stateVariable.allowedValues;
+            java.util.List<String> allowedValues = stateVariable.allowedValues;
             // Any allowed value exactly equal to REL_TIME sets the flag; the match is
             // case-sensitive.
-            for (String str: s) {
-                if (str.equals("REL_TIME"))
-                    flag = Boolean.valueOf(true);
+            for (String value: allowedValues) {
+                if (value.equals("REL_TIME"))
+                    relTimeSupported = Boolean.valueOf(true);
             }
         }
         // Instance id 0 is the default AVTransport instance.
         CpProxyUpnpOrgAVTransport1.GetTransportInfo transportInfo = item.transport.syncGetTransportInfo(0L);
         item.transport.syncGetMediaInfo(0L);
-        String s = transportInfo.getCurrentTransportState();
+        String state = transportInfo.getCurrentTransportState();
         // Only PLAYING asks the user first; every other state starts playback straight away.
-        if (s.equals("PLAYING")) {
+        if (state.equals("PLAYING")) {
             // Ask the user whether to attach to the running playback or restart it
-            browser.owner.handler.post(new AlreadyPlayingRunnable(this, Boolean.valueOf(flag)));
+            browser.owner.handler.post(new AlreadyPlayingRunnable(this, relTimeSupported));
         } else {
-            BrowserFragment.Browser temp2 = browser;
-            BrowserFragment.DeviceInfo temp1 = deviceInfo;
-            BrowserFragment.ListItem temp3 = item;
-            Objects.requireNonNull(temp2);
-            new PlayTask(temp2, temp1, temp3, flag).execute();
+            Objects.requireNonNull(browser);
+            new PlayTask(browser, deviceInfo, item, relTimeSupported).execute();
         }
         return null;
     }
