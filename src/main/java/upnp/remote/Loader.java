@@ -23,11 +23,11 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  * (RemoteMoviesInserter).
  */
 public final class Loader implements DeviceCallback {
-    public final ShowController.BrowseSource host;
+    public final ShowController.BrowseSource source;
     public final ArrayList<BrowserFragment.DeviceInfo> items = new ArrayList<>();
 
-    public Loader(ShowController.BrowseSource host) {
-        this.host = host;
+    public Loader(ShowController.BrowseSource source) {
+        this.source = source;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class Loader implements DeviceCallback {
             // Count 0 asks for every child; a server may send fewer, and the next page starts
             // after those it sent.
             while (start < total) {
-                CpProxyUpnpOrgContentDirectory1.Browse page = proxy.syncBrowse(host.id, "BrowseDirectChildren", "*", start, 0, "");
+                CpProxyUpnpOrgContentDirectory1.Browse page = proxy.syncBrowse(source.id, "BrowseDirectChildren", "*", start, 0, "");
                 if (page.getNumberReturned() == 0) {
                     break;
                 }
@@ -58,7 +58,7 @@ public final class Loader implements DeviceCallback {
         } finally {
             proxy.dispose();
         }
-        final BrowserFragment list = host.fragment;
+        final BrowserFragment list = source.fragment;
         final ArrayList<BrowserFragment.DeviceInfo> shown = new ArrayList<>(items);
         list.handler.post(new Runnable() {
             @Override

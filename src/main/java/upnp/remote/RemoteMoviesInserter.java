@@ -24,39 +24,37 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  * Items not already stored have fuller metadata fetched from the server first.
  */
 public final class RemoteMoviesInserter implements DeviceCallback {
-    public final Loader source;
+    public final Loader loader;
 
     public RemoteMoviesInserter(Loader loader) {
-        this.source = loader;
+        this.loader = loader;
     }
 
     @Override
     public void runWithDevice(final CpDevice device) {
-        BrowserFragment browser = source.host.fragment;
-        ArrayList<BrowserFragment.DeviceInfo> items = source.items;
+        BrowserFragment browser = loader.source.fragment;
+        ArrayList<BrowserFragment.DeviceInfo> items = loader.items;
         DalratecDatabase db = DalratecDatabase.getInstance(browser.context);
         SQLiteDatabase database = db.getWritableDatabase();
         // Created only once, and only when an item is missing, so a device whose items are all
         // stored opens no proxy.
         CpProxyUpnpOrgContentDirectory1 proxy = null;
 
-        long tryStarting = Calendar.getInstance().getTimeInMillis();
+        long workStart = Calendar.getInstance().getTimeInMillis();
         for (BrowserFragment.DeviceInfo info : items) {
             boolean inTransaction = false;
             // After each 200 ms of work the loop sleeps 200 ms so other database users can get in.
             // Example: timer starts at 0 and an item reached at 250 ms triggers a sleep, then the
             // timer restarts.
-            if (tryStarting + 200L < Calendar.getInstance().getTimeInMillis()) {
+            if (workStart + 200L < Calendar.getInstance().getTimeInMillis()) {
                 try {
                     Log.d("UPNP_Folders", "Pausing to allow other " +
-                            "" +
-                            "" +
                             "DB operations to occur");
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     Log.d("UPNP_Folders", "Interrupted");
                 }
-                tryStarting = Calendar.getInstance().getTimeInMillis();
+                workStart = Calendar.getInstance().getTimeInMillis();
             }
 
             if (info.didlObject instanceof UpnpXmlParser.DidlItem) {
@@ -64,30 +62,30 @@ public final class RemoteMoviesInserter implements DeviceCallback {
                 // -1 means no stored row for this object id on this server.
                 long dbId = MediaUtils.findRemoteMovieId(didl.id, browser.uuid);
                 String refId = didl.id;
-                UpnpXmlParser.DidlItem digDeeper = null;
+                UpnpXmlParser.DidlItem metadata = null;
                 if (dbId == -1) {
                     if (proxy == null) {
                         proxy = new CpProxyUpnpOrgContentDirectory1(device);
                     }
                     // BrowseMetadata with start 0 and count 0 asks for this object's own metadata
                     // only.
-                    digDeeper = UpnpXmlParser.parseDidl(proxy.syncBrowse(refId, "BrowseMetadata", "*", 0, 0, "").getResult());
+                    metadata = UpnpXmlParser.parseDidl(proxy.syncBrowse(refId, "BrowseMetadata", "*", 0, 0, "").getResult());
                     // When the item's own id gives nothing, its refId is tried, since the item may
                     // point at another object.
-                    if (digDeeper == null) {
+                    if (metadata == null) {
                         // Fall back to the referenced object
                         refId = didl.refId;
-                        digDeeper = UpnpXmlParser.parseDidl(proxy.syncBrowse(refId, "BrowseMetadata", "*", 0, 0, "").getResult());
+                        metadata = UpnpXmlParser.parseDidl(proxy.syncBrowse(refId, "BrowseMetadata", "*", 0, 0, "").getResult());
                     }
                     // The lookup is repeated with the id actually used, because refId may differ
                     // from the item's id.
                     dbId = MediaUtils.findRemoteMovieId(refId, browser.uuid);
                 }
-                if (dbId == -1 && digDeeper != null) {
+                if (dbId == -1 && metadata != null) {
 
                     // Items with a null or empty title are skipped and never stored.
-                    if (digDeeper.title != null && !digDeeper.title.isEmpty()) {
-                        MovieCastHelper.buildMediaInfo(digDeeper);
+                    if (metadata.title != null && !metadata.title.isEmpty()) {
+                        MovieCastHelper.buildMediaInfo(metadata);
                     } else {
                         continue;
                     }
@@ -101,13 +99,13 @@ public final class RemoteMoviesInserter implements DeviceCallback {
                         // called without a started transaction.
                         inTransaction = true;
                         ContentValues values = new ContentValues();
-                        values.put("description", digDeeper.description);
-                        values.put("iconUri", digDeeper.albumArtUri);
-                        values.put("longDescription", digDeeper.longDescription);
+                        values.put("description", metadata.description);
+                        values.put("iconUri", metadata.albumArtUri);
+                        values.put("longDescription", metadata.longDescription);
                         values.put("refId", refId);
-                        values.put("title", digDeeper.title);
+                        values.put("title", metadata.title);
                         values.put("uuid", browser.uuid);
-                        values.put("imdbid", digDeeper.uniqueId);
+                        values.put("imdbid", metadata.uniqueId);
 
                         // CONFLICT_REPLACE overwrites a row that breaks a constraint instead of
                         // failing the insert.
@@ -115,31 +113,31 @@ public final class RemoteMoviesInserter implements DeviceCallback {
                                 android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
 
                         String uuid = browser.uuid;
-                        String oncd = digDeeper.id;
-                        String[] values2 = {"_id"};
+                        String objectId = metadata.id;
+                        String[] columns = {"_id"};
 
                         // Takes the first _id for this server and the item's own id; videoId stays
                         // -1 when none matches.
-                        Cursor tidyUpCursor = database.query("RemoteMovies",
-                                values2, "uuid = ? AND refId = ?", new String[] {uuid,
-                                        oncd}, null, null, null);
+                        Cursor cursor = database.query("RemoteMovies",
+                                columns, "uuid = ? AND refId = ?", new String[] {uuid,
+                                        objectId}, null, null, null);
 
-                        if (tidyUpCursor != null) {
-                            int columnIndex = tidyUpCursor.getColumnIndex("_id");
-                            tidyUpCursor.moveToFirst();
-                            while (videoId == -1 && !tidyUpCursor.isAfterLast()) {
-                                videoId = tidyUpCursor.getLong(columnIndex);
-                                tidyUpCursor.moveToNext();
+                        if (cursor != null) {
+                            int columnIndex = cursor.getColumnIndex("_id");
+                            cursor.moveToFirst();
+                            while (videoId == -1 && !cursor.isAfterLast()) {
+                                videoId = cursor.getLong(columnIndex);
+                                cursor.moveToNext();
                             }
-                            tidyUpCursor.close();
+                            cursor.close();
                         }
 
 
                         if (videoId != -1)
                             DalratecDatabase.reindexRemoteMovie(database, videoId);
-                        MovieCastHelper.saveMovieFiles(CastApplication.instance, digDeeper, database);
+                        MovieCastHelper.saveMovieFiles(CastApplication.instance, metadata, database);
 
-                        Log.d("UPNP_Folders", "Inserted into remote "+digDeeper.title+" "+ digDeeper.id);
+                        Log.d("UPNP_Folders", "Inserted into remote "+metadata.title+" "+ metadata.id);
 
                         // Success is marked only after every write. An exception skips this, and
                         // endTransaction then rolls back.
