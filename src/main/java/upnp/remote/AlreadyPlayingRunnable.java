@@ -33,7 +33,7 @@ public final class AlreadyPlayingRunnable implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                ((ShowController) (task.browser.owner.playerHost)).startPlayback(task.item.udn, task.item.name, "", relTimeSupported, null, null);
+                ((ShowController) (task.browser.owner.playerHost)).startPlayback(task.renderer.udn, task.renderer.name, "", relTimeSupported, null, null);
 
             }
         });
@@ -44,10 +44,10 @@ public final class AlreadyPlayingRunnable implements Runnable {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 BrowserFragment.Browser browser = task.browser;
-                BrowserFragment.DeviceInfo deviceInfo = task.deviceInfo;
-                BrowserFragment.ListItem item = task.item;
+                BrowserFragment.Row row = task.row;
+                BrowserFragment.Renderer renderer = task.renderer;
                 Objects.requireNonNull(browser);
-                new PlayTask(browser, deviceInfo, item, relTimeSupported).execute();
+                new PlayTask(browser, row, renderer, relTimeSupported).execute();
             }
         });
         AlertDialog alertDialog = builder.create();

@@ -29,19 +29,19 @@ public final class BrowseMenuClickListener implements View.OnClickListener {
         Objects.requireNonNull(browser);
         // The renderers are copied when the click happens, so later changes to the map do not
         // change this popup.
-        ArrayList<BrowserFragment.ListItem> renderers = new ArrayList<>();
-        for (BrowserFragment.ListItem listItem : browser.renderers.values()) {
-            renderers.add(listItem);
+        ArrayList<BrowserFragment.Renderer> renderers = new ArrayList<>();
+        for (BrowserFragment.Renderer renderer : browser.renderers.values()) {
+            renderers.add(renderer);
         }
         final ArrayList<MenuEntry> entries = new ArrayList<>();
         PopupMenu popup = new PopupMenu(view.getContext(), view);
         final Menu menu = popup.getMenu();
-        for (BrowserFragment.ListItem listItem : renderers) {
+        for (BrowserFragment.Renderer renderer : renderers) {
             // Each entry pairs a renderer with the menu item made for it, so a click can be traced
             // back to its renderer.
             MenuEntry entry = new MenuEntry();
-            entry.item = listItem;
-            entry.menuItem = menu.add(0, 0, 0, listItem.name);
+            entry.renderer = renderer;
+            entry.menuItem = menu.add(0, 0, 0, renderer.name);
             entries.add(entry);
         }
 
@@ -53,8 +53,8 @@ public final class BrowseMenuClickListener implements View.OnClickListener {
                     // map to their own entry.
                     if (entry.menuItem == item) {
                         BrowserFragment.Browser browser = owner.browser;
-                        BrowserFragment.ListItem selected = entry.item;
-                        BrowserFragment.DeviceInfo info = holder.deviceInfo;
+                        BrowserFragment.Renderer selected = entry.renderer;
+                        BrowserFragment.Row info = holder.row;
                         Objects.requireNonNull(browser);
                         new TransportStateCheckTask(browser, info, selected).execute();
                     }

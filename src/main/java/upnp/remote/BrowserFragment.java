@@ -50,7 +50,7 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
      */
     public final String uuid;
     public final Browser browser;
-    public final ArrayList<DeviceInfo> items = new ArrayList<>();
+    public final ArrayList<Row> items = new ArrayList<>();
 
     public BrowserFragment(ShowController host, String uuid) {
         playerHost = host;
@@ -60,7 +60,7 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
         browser = new Browser(this, host.renderers);
     }
 
-    public void setItems(List<DeviceInfo> list) {
+    public void setItems(List<Row> list) {
         items.clear();
         items.addAll(list);
         notifyDataSetChanged();
@@ -69,7 +69,7 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
     /**
      * Plays the item on this device, in the local player.
      */
-    public static void play(BrowserFragment f, DeviceInfo info) {
+    public static void play(BrowserFragment f, Row info) {
         UpnpXmlParser.DidlItem item = (UpnpXmlParser.DidlItem) info.didlObject;
         String uri = item.resources.findMediaUrl();
         // Not a video or a sound
@@ -88,7 +88,7 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
      * read from the server, the movie is saved, and the file, named after the last segment of its
      * URL, is queued into the download directory.
      */
-    public static void download(BrowserFragment f, DeviceInfo info) {
+    public static void download(BrowserFragment f, Row info) {
         ShowController host = (ShowController) f.playerHost;
         // The callback reads no results page.
         ActionInvoker.runOnDevice(host.controlPoint, f.uuid, new MetadataCallback(info.id, new DeviceDownloadCallback(null)));
@@ -98,7 +98,7 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
      * The item's media URL and its DIDL-Lite as its server gives it (BrowseMetadata), for a
      * renderer's SetAVTransportURI. Blocks; the metadata is empty when the server does not answer.
      */
-    public UriPair getUris(DeviceInfo info) {
+    public UriPair getUris(Row info) {
         UpnpXmlParser.DidlItem item = (UpnpXmlParser.DidlItem) info.didlObject;
         String metadata = "";
         CpProxyUpnpOrgContentDirectory1 proxy = new CpProxyUpnpOrgContentDirectory1(info.device);
@@ -133,8 +133,8 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
 
     @Override
     public void onBindViewHolder(ItemHolder holder, int position) {
-        DeviceInfo info = items.get(position);
-        holder.deviceInfo = info;
+        Row info = items.get(position);
+        holder.row = info;
         holder.title.setText(info.title);
         String icon = null;
         if (info.didlObject instanceof UpnpXmlParser.DidlItem) {
@@ -152,16 +152,16 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
      */
     public static final class Browser {
         public final BrowserFragment owner;
-        public final Map<String, ListItem> renderers;
+        public final Map<String, Renderer> renderers;
 
-        public Browser(BrowserFragment owner, Map<String, ListItem> renderers) {
+        public Browser(BrowserFragment owner, Map<String, Renderer> renderers) {
             this.owner = owner;
             this.renderers = renderers;
         }
     }
 
     public static final class ItemHolder extends RecyclerView.ViewHolder {
-        public DeviceInfo deviceInfo;
+        public Row row;
         public final ImageView icon;
         public final TextView title;
         public final View castButton;
@@ -177,13 +177,13 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
     /**
      * A row: a server (a container with id "0") or a folder or item of the server device.
      */
-    public static final class DeviceInfo {
+    public static final class Row {
         public final UpnpXmlParser.DidlObject didlObject;
         public final CpDevice device;
         public final String id;
         public final String title;
 
-        public DeviceInfo(UpnpXmlParser.DidlObject didlObject, CpDevice device, String id, String title) {
+        public Row(UpnpXmlParser.DidlObject didlObject, CpDevice device, String id, String title) {
             this.didlObject = didlObject;
             this.device = device;
             this.id = id;
@@ -194,16 +194,16 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
     /**
      * A renderer, with its AVTransport proxy.
      */
-    public static final class ListItem {
+    public static final class Renderer {
         public final String name;
         public final String udn;
-        public final CpDevice location;
+        public final CpDevice device;
         public final CpProxyUpnpOrgAVTransport1 transport;
 
-        public ListItem(String name, String udn, CpDevice location, CpProxyUpnpOrgAVTransport1 transport) {
+        public Renderer(String name, String udn, CpDevice device, CpProxyUpnpOrgAVTransport1 transport) {
             this.name = name;
             this.udn = udn;
-            this.location = location;
+            this.device = device;
             this.transport = transport;
         }
     }

@@ -27,7 +27,7 @@ public final class LongClickMenuListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         // Returning false for containers leaves the long press unconsumed, so folders get no menu.
-        if (holder.deviceInfo.didlObject instanceof UpnpXmlParser.DidlContainer) return false;
+        if (holder.row.didlObject instanceof UpnpXmlParser.DidlContainer) return false;
         Objects.requireNonNull(owner);
         Context context = v.getContext();
         PopupMenu popupMenu = new PopupMenu(context, v);

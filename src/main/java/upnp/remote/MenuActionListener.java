@@ -32,14 +32,14 @@ public final class MenuActionListener implements PopupMenu.OnMenuItemClickListen
         // Any id other than download or play returns false, leaving the item unhandled here.
         if (id == R.id.action_download) {
             Objects.requireNonNull(holder);
-            BrowserFragment.DeviceInfo info = holder.deviceInfo;
+            BrowserFragment.Row info = holder.row;
             BrowserFragment.download(owner, info);
             // The toast uses the application context rather than an activity context.
             Toast.makeText(owner.context.getApplicationContext(), R.string.downloading, Toast.LENGTH_SHORT).show();
             return true;
         } else if (id == R.id.action_play) {
             Objects.requireNonNull(holder);
-            BrowserFragment.DeviceInfo info = holder.deviceInfo;
+            BrowserFragment.Row info = holder.row;
             BrowserFragment.play(owner, info);
             return true;
         }

@@ -23,7 +23,7 @@ public final class PlayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        BrowserFragment.DeviceInfo info = holder.deviceInfo;
+        BrowserFragment.Row info = holder.row;
         if (info.didlObject instanceof UpnpXmlParser.DidlContainer) {
             PlayerHost host = owner.playerHost;
             CpDevice server = info.device;

@@ -12,29 +12,29 @@ import uk.org.dradafen.cast.castLocal.upnp.ActionInvoker;
  */
 public final class PlayTask extends AsyncTask<Void, Void, Void> {
     public final BrowserFragment.Browser browser;
-    public final BrowserFragment.DeviceInfo deviceInfo;
-    public final BrowserFragment.ListItem item;
+    public final BrowserFragment.Row row;
+    public final BrowserFragment.Renderer renderer;
     public final Boolean relTimeSupported;
 
-    public PlayTask(BrowserFragment.Browser browser, BrowserFragment.DeviceInfo deviceInfo, BrowserFragment.ListItem item, Boolean relTimeSupported) {
+    public PlayTask(BrowserFragment.Browser browser, BrowserFragment.Row row, BrowserFragment.Renderer renderer, Boolean relTimeSupported) {
         this.browser = browser;
-        this.deviceInfo = deviceInfo;
-        this.item = item;
+        this.row = row;
+        this.renderer = renderer;
         this.relTimeSupported = relTimeSupported;
     }
 
     @Override
     public Void doInBackground(Void... params) {
-        BrowserFragment.UriPair uris = browser.owner.getUris(deviceInfo);
+        BrowserFragment.UriPair uris = browser.owner.getUris(row);
         try {
             // Stopping first means the new URI replaces the current media rather than being set
             // during playback.
-            item.transport.syncStop(0L);
-            item.transport.syncSetAVTransportURI(0L, uris.uri, uris.metadata);
+            renderer.transport.syncStop(0L);
+            renderer.transport.syncSetAVTransportURI(0L, uris.uri, uris.metadata);
             // "1" is normal speed in AVTransport Play.
-            item.transport.syncPlay(0L, "1");
+            renderer.transport.syncPlay(0L, "1");
             ShowController host = (ShowController) browser.owner.playerHost;
-            host.startPlayback(item.udn, item.name, deviceInfo.title, relTimeSupported, uris.uri, uris.metadata);
+            host.startPlayback(renderer.udn, renderer.name, row.title, relTimeSupported, uris.uri, uris.metadata);
         } catch (ProxyError proxyError) {
             Log.d("UPNP_Folders", "Error "+proxyError.getMessage());
             ActionInvoker.showRefused(proxyError);

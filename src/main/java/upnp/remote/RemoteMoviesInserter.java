@@ -33,7 +33,7 @@ public final class RemoteMoviesInserter implements DeviceCallback {
     @Override
     public void runWithDevice(final CpDevice device) {
         BrowserFragment browser = loader.source.fragment;
-        ArrayList<BrowserFragment.DeviceInfo> items = loader.items;
+        ArrayList<BrowserFragment.Row> items = loader.items;
         DalratecDatabase db = DalratecDatabase.getInstance(browser.context);
         SQLiteDatabase database = db.getWritableDatabase();
         // Created only once, and only when an item is missing, so a device whose items are all
@@ -41,7 +41,7 @@ public final class RemoteMoviesInserter implements DeviceCallback {
         CpProxyUpnpOrgContentDirectory1 proxy = null;
 
         long workStart = Calendar.getInstance().getTimeInMillis();
-        for (BrowserFragment.DeviceInfo info : items) {
+        for (BrowserFragment.Row info : items) {
             boolean inTransaction = false;
             // After each 200 ms of work the loop sleeps 200 ms so other database users can get in.
             // Example: timer starts at 0 and an item reached at 250 ms triggers a sleep, then the

@@ -54,7 +54,7 @@ public class ShowController extends Fragment
     /**
      * The renderers found, by UDN, with their AVTransport proxies; every level's Browser holds it.
      */
-    public final ConcurrentHashMap<String, BrowserFragment.ListItem> renderers = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, BrowserFragment.Renderer> renderers = new ConcurrentHashMap<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final OnBackPressedCallback back = new OnBackPressedCallback(false) {
         @Override
@@ -79,13 +79,13 @@ public class ShowController extends Fragment
             if (list == null) {
                 return;
             }
-            ArrayList<BrowserFragment.DeviceInfo> servers = new ArrayList<>();
+            ArrayList<BrowserFragment.Row> servers = new ArrayList<>();
             if (cp != null) {
                 for (CpDevice device : cp.servers.values()) {
                     UpnpXmlParser.DidlContainer root = new UpnpXmlParser.DidlContainer();
                     root.id = "0";
                     root.title = device.getAttribute("Upnp.FriendlyName").getValue();
-                    servers.add(new BrowserFragment.DeviceInfo(root, device, root.id, root.title));
+                    servers.add(new BrowserFragment.Row(root, device, root.id, root.title));
                 }
             }
             list.setItems(servers);
@@ -197,7 +197,7 @@ public class ShowController extends Fragment
     public void onDisconnected(UpnpService.ControlPoint controlPoint) {
         controlPoint.removeListener(this);
         this.controlPoint = null;
-        for (BrowserFragment.ListItem renderer : renderers.values()) {
+        for (BrowserFragment.Renderer renderer : renderers.values()) {
             renderer.transport.dispose();
         }
         renderers.clear();
@@ -223,7 +223,7 @@ public class ShowController extends Fragment
             return;
         }
         if (cp.renderers.containsKey(udn) && !renderers.containsKey(udn)) {
-            renderers.put(udn, new BrowserFragment.ListItem(device.getAttribute("Upnp.FriendlyName").getValue(), udn,
+            renderers.put(udn, new BrowserFragment.Renderer(device.getAttribute("Upnp.FriendlyName").getValue(), udn,
                     device, new CpProxyUpnpOrgAVTransport1(device)));
         }
         if (cp.servers.containsKey(udn)) {
@@ -233,7 +233,7 @@ public class ShowController extends Fragment
 
     @Override
     public void deviceRemoved(CpDevice device) {
-        BrowserFragment.ListItem renderer = renderers.remove(device.getUdn());
+        BrowserFragment.Renderer renderer = renderers.remove(device.getUdn());
         if (renderer != null) {
             renderer.transport.dispose();
         }

@@ -15,21 +15,21 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  */
 public final class TransportStateCheckTask extends AsyncTask<Void, Void, Void> {
     public final BrowserFragment.Browser browser;
-    public final BrowserFragment.DeviceInfo deviceInfo;
-    public final BrowserFragment.ListItem item;
+    public final BrowserFragment.Row row;
+    public final BrowserFragment.Renderer renderer;
 
-    public TransportStateCheckTask(BrowserFragment.Browser browser, BrowserFragment.DeviceInfo deviceInfo, BrowserFragment.ListItem item) {
+    public TransportStateCheckTask(BrowserFragment.Browser browser, BrowserFragment.Row row, BrowserFragment.Renderer renderer) {
         super();
         this.browser = browser;
-        this.deviceInfo = deviceInfo;
-        this.item = item;
+        this.row = row;
+        this.renderer = renderer;
 
     }
 
     @Override
     public Void doInBackground(Void... params) {
         Boolean relTimeSupported = Boolean.valueOf(false);
-        UpnpXmlParser.ServiceDescription serviceDescription = DeviceServiceLoader.fetchServiceDescription(item.location);
+        UpnpXmlParser.ServiceDescription serviceDescription = DeviceServiceLoader.fetchServiceDescription(renderer.device);
         UpnpXmlParser.StateVariable stateVariable = null;
         // A missing service description leaves the flag false, so relative-time seeking is treated
         // as unsupported.
@@ -47,8 +47,8 @@ public final class TransportStateCheckTask extends AsyncTask<Void, Void, Void> {
             }
         }
         // Instance id 0 is the default AVTransport instance.
-        CpProxyUpnpOrgAVTransport1.GetTransportInfo transportInfo = item.transport.syncGetTransportInfo(0L);
-        item.transport.syncGetMediaInfo(0L);
+        CpProxyUpnpOrgAVTransport1.GetTransportInfo transportInfo = renderer.transport.syncGetTransportInfo(0L);
+        renderer.transport.syncGetMediaInfo(0L);
         String state = transportInfo.getCurrentTransportState();
         // Only PLAYING asks the user first; every other state starts playback straight away.
         if (state.equals("PLAYING")) {
@@ -56,7 +56,7 @@ public final class TransportStateCheckTask extends AsyncTask<Void, Void, Void> {
             browser.owner.handler.post(new AlreadyPlayingRunnable(this, relTimeSupported));
         } else {
             Objects.requireNonNull(browser);
-            new PlayTask(browser, deviceInfo, item, relTimeSupported).execute();
+            new PlayTask(browser, row, renderer, relTimeSupported).execute();
         }
         return null;
     }
