@@ -9,7 +9,7 @@ import java.util.Objects;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
 /**
- * Posted to the fragment's handler when the renderer is already playing. Asks whether to attach to
+ * Posted to the adapter's handler when the renderer is already playing. Asks whether to attach to
  * the current playback or restart it with this item.
  */
 public final class AlreadyPlayingRunnable implements Runnable {
@@ -43,9 +43,9 @@ public final class AlreadyPlayingRunnable implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                BrowserFragment.Browser browser = task.browser;
-                BrowserFragment.Row row = task.row;
-                BrowserFragment.Renderer renderer = task.renderer;
+                BrowseAdapter.Browser browser = task.browser;
+                BrowseAdapter.Row row = task.row;
+                BrowseAdapter.Renderer renderer = task.renderer;
                 Objects.requireNonNull(browser);
                 new PlayTask(browser, row, renderer, relTimeSupported).execute();
             }

@@ -15,28 +15,28 @@ import java.util.Objects;
  */
 public final class BrowseMenuClickListener implements View.OnClickListener {
 
-    public final BrowserFragment owner;
-    public final BrowserFragment.ItemHolder holder;
+    public final BrowseAdapter owner;
+    public final BrowseAdapter.ItemHolder holder;
 
-    public BrowseMenuClickListener(BrowserFragment fragment, BrowserFragment.ItemHolder holder) {
-        owner = fragment;
+    public BrowseMenuClickListener(BrowseAdapter adapter, BrowseAdapter.ItemHolder holder) {
+        owner = adapter;
         this.holder = holder;
     }
 
     @Override
     public void onClick(View view) {
-        BrowserFragment.Browser browser = owner.browser;
+        BrowseAdapter.Browser browser = owner.browser;
         Objects.requireNonNull(browser);
         // The renderers are copied when the click happens, so later changes to the map do not
         // change this popup.
-        ArrayList<BrowserFragment.Renderer> renderers = new ArrayList<>();
-        for (BrowserFragment.Renderer renderer : browser.renderers.values()) {
+        ArrayList<BrowseAdapter.Renderer> renderers = new ArrayList<>();
+        for (BrowseAdapter.Renderer renderer : browser.renderers.values()) {
             renderers.add(renderer);
         }
         final ArrayList<MenuEntry> entries = new ArrayList<>();
         PopupMenu popup = new PopupMenu(view.getContext(), view);
         final Menu menu = popup.getMenu();
-        for (BrowserFragment.Renderer renderer : renderers) {
+        for (BrowseAdapter.Renderer renderer : renderers) {
             // Each entry pairs a renderer with the menu item made for it, so a click can be traced
             // back to its renderer.
             MenuEntry entry = new MenuEntry();
@@ -52,9 +52,9 @@ public final class BrowseMenuClickListener implements View.OnClickListener {
                     // Entries are matched by reference, so two renderers with the same name still
                     // map to their own entry.
                     if (entry.menuItem == item) {
-                        BrowserFragment.Browser browser = owner.browser;
-                        BrowserFragment.Renderer selected = entry.renderer;
-                        BrowserFragment.Row info = holder.row;
+                        BrowseAdapter.Browser browser = owner.browser;
+                        BrowseAdapter.Renderer selected = entry.renderer;
+                        BrowseAdapter.Row info = holder.row;
                         Objects.requireNonNull(browser);
                         new TransportStateCheckTask(browser, info, selected).execute();
                     }

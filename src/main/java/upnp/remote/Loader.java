@@ -24,7 +24,7 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  */
 public final class Loader implements DeviceCallback {
     public final ShowController.BrowseSource source;
-    public final ArrayList<BrowserFragment.Row> items = new ArrayList<>();
+    public final ArrayList<BrowseAdapter.Row> items = new ArrayList<>();
 
     public Loader(ShowController.BrowseSource source) {
         this.source = source;
@@ -47,10 +47,10 @@ public final class Loader implements DeviceCallback {
                 total = page.getTotalMatches();
                 UpnpXmlParser.DidlResult result = parseResult(page.getResult());
                 for (UpnpXmlParser.DidlContainer container : result.containers) {
-                    items.add(new BrowserFragment.Row(container, device, container.id, container.title));
+                    items.add(new BrowseAdapter.Row(container, device, container.id, container.title));
                 }
                 for (UpnpXmlParser.DidlItem item : result.items) {
-                    items.add(new BrowserFragment.Row(item, device, item.id, item.title));
+                    items.add(new BrowseAdapter.Row(item, device, item.id, item.title));
                 }
             }
         } catch (ProxyError e) {
@@ -58,8 +58,8 @@ public final class Loader implements DeviceCallback {
         } finally {
             proxy.dispose();
         }
-        final BrowserFragment list = source.fragment;
-        final ArrayList<BrowserFragment.Row> shown = new ArrayList<>(items);
+        final BrowseAdapter list = source.adapter;
+        final ArrayList<BrowseAdapter.Row> shown = new ArrayList<>(items);
         list.handler.post(new Runnable() {
             @Override
             public void run() {

@@ -16,11 +16,11 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  */
 public final class LongClickMenuListener implements View.OnLongClickListener {
 
-    public final BrowserFragment owner;
-    public final BrowserFragment.ItemHolder holder;
+    public final BrowseAdapter owner;
+    public final BrowseAdapter.ItemHolder holder;
 
-    public LongClickMenuListener(BrowserFragment fragment, BrowserFragment.ItemHolder holder) {
-        owner = fragment;
+    public LongClickMenuListener(BrowseAdapter adapter, BrowseAdapter.ItemHolder holder) {
+        owner = adapter;
         this.holder = holder;
     }
 

@@ -15,13 +15,13 @@ import uk.org.dradafen.cast.castLocal.ptc.R;
  */
 public final class MenuActionListener implements PopupMenu.OnMenuItemClickListener {
 
-    public final BrowserFragment owner;
-    public final BrowserFragment.ItemHolder holder;
+    public final BrowseAdapter owner;
+    public final BrowseAdapter.ItemHolder holder;
     public final View view;
 
-    public MenuActionListener(BrowserFragment fragment, BrowserFragment.ItemHolder holder, View v) {
+    public MenuActionListener(BrowseAdapter adapter, BrowseAdapter.ItemHolder holder, View v) {
         super();
-        owner = fragment;
+        owner = adapter;
         this.holder = holder;
         view = v;
     }
@@ -32,15 +32,15 @@ public final class MenuActionListener implements PopupMenu.OnMenuItemClickListen
         // Any id other than download or play returns false, leaving the item unhandled here.
         if (id == R.id.action_download) {
             Objects.requireNonNull(holder);
-            BrowserFragment.Row info = holder.row;
-            BrowserFragment.download(owner, info);
+            BrowseAdapter.Row info = holder.row;
+            BrowseAdapter.download(owner, info);
             // The toast uses the application context rather than an activity context.
             Toast.makeText(owner.context.getApplicationContext(), R.string.downloading, Toast.LENGTH_SHORT).show();
             return true;
         } else if (id == R.id.action_play) {
             Objects.requireNonNull(holder);
-            BrowserFragment.Row info = holder.row;
-            BrowserFragment.play(owner, info);
+            BrowseAdapter.Row info = holder.row;
+            BrowseAdapter.play(owner, info);
             return true;
         }
         // Only the two known actions report the click as handled.

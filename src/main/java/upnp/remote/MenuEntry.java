@@ -7,6 +7,6 @@ import android.view.MenuItem;
  */
 public final class MenuEntry {
 
-    public BrowserFragment.Renderer renderer;
+    public BrowseAdapter.Renderer renderer;
     public MenuItem menuItem;
 }

@@ -13,17 +13,17 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  */
 public final class PlayClickListener implements View.OnClickListener {
 
-    public final BrowserFragment owner;
-    public final BrowserFragment.ItemHolder holder;
+    public final BrowseAdapter owner;
+    public final BrowseAdapter.ItemHolder holder;
 
-    public PlayClickListener(BrowserFragment fragment, BrowserFragment.ItemHolder holder) {
-        owner = fragment;
+    public PlayClickListener(BrowseAdapter adapter, BrowseAdapter.ItemHolder holder) {
+        owner = adapter;
         this.holder = holder;
     }
 
     @Override
     public void onClick(final View v) {
-        BrowserFragment.Row info = holder.row;
+        BrowseAdapter.Row info = holder.row;
         if (info.didlObject instanceof UpnpXmlParser.DidlContainer) {
             PlayerHost host = owner.playerHost;
             CpDevice server = info.device;
@@ -42,7 +42,7 @@ public final class PlayClickListener implements View.OnClickListener {
             }
 
         } else {
-            BrowserFragment.play(owner, info);
+            BrowseAdapter.play(owner, info);
         }
     }
 

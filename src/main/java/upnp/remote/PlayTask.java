@@ -11,12 +11,12 @@ import uk.org.dradafen.cast.castLocal.upnp.ActionInvoker;
  * Replaces whatever the renderer is playing with this item, then hands control to the player UI.
  */
 public final class PlayTask extends AsyncTask<Void, Void, Void> {
-    public final BrowserFragment.Browser browser;
-    public final BrowserFragment.Row row;
-    public final BrowserFragment.Renderer renderer;
+    public final BrowseAdapter.Browser browser;
+    public final BrowseAdapter.Row row;
+    public final BrowseAdapter.Renderer renderer;
     public final Boolean relTimeSupported;
 
-    public PlayTask(BrowserFragment.Browser browser, BrowserFragment.Row row, BrowserFragment.Renderer renderer, Boolean relTimeSupported) {
+    public PlayTask(BrowseAdapter.Browser browser, BrowseAdapter.Row row, BrowseAdapter.Renderer renderer, Boolean relTimeSupported) {
         this.browser = browser;
         this.row = row;
         this.renderer = renderer;
@@ -25,7 +25,7 @@ public final class PlayTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public Void doInBackground(Void... params) {
-        BrowserFragment.UriPair uris = browser.owner.getUris(row);
+        BrowseAdapter.UriPair uris = browser.owner.getUris(row);
         try {
             // Stopping first means the new URI replaces the current media rather than being set
             // during playback.

@@ -32,8 +32,8 @@ public final class RemoteMoviesInserter implements DeviceCallback {
 
     @Override
     public void runWithDevice(final CpDevice device) {
-        BrowserFragment browser = loader.source.fragment;
-        ArrayList<BrowserFragment.Row> items = loader.items;
+        BrowseAdapter browser = loader.source.adapter;
+        ArrayList<BrowseAdapter.Row> items = loader.items;
         DalratecDatabase db = DalratecDatabase.getInstance(browser.context);
         SQLiteDatabase database = db.getWritableDatabase();
         // Created only once, and only when an item is missing, so a device whose items are all
@@ -41,7 +41,7 @@ public final class RemoteMoviesInserter implements DeviceCallback {
         CpProxyUpnpOrgContentDirectory1 proxy = null;
 
         long workStart = Calendar.getInstance().getTimeInMillis();
-        for (BrowserFragment.Row info : items) {
+        for (BrowseAdapter.Row info : items) {
             boolean inTransaction = false;
             // After each 200 ms of work the loop sleeps 200 ms so other database users can get in.
             // Example: timer starts at 0 and an item reached at 250 ms triggers a sleep, then the

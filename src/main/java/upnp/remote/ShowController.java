@@ -54,7 +54,7 @@ public class ShowController extends Fragment
     /**
      * The renderers found, by UDN, with their AVTransport proxies; every level's Browser holds it.
      */
-    public final ConcurrentHashMap<String, BrowserFragment.Renderer> renderers = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, BrowseAdapter.Renderer> renderers = new ConcurrentHashMap<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final OnBackPressedCallback back = new OnBackPressedCallback(false) {
         @Override
@@ -74,18 +74,18 @@ public class ShowController extends Fragment
     public final Runnable showServers = new Runnable() {
         @Override
         public void run() {
-            BrowserFragment list = levels.isEmpty() ? null : levels.get(0).source.fragment;
+            BrowseAdapter list = levels.isEmpty() ? null : levels.get(0).source.adapter;
             UpnpService.ControlPoint cp = controlPoint;
             if (list == null) {
                 return;
             }
-            ArrayList<BrowserFragment.Row> servers = new ArrayList<>();
+            ArrayList<BrowseAdapter.Row> servers = new ArrayList<>();
             if (cp != null) {
                 for (CpDevice device : cp.servers.values()) {
                     UpnpXmlParser.DidlContainer root = new UpnpXmlParser.DidlContainer();
                     root.id = "0";
                     root.title = device.getAttribute("Upnp.FriendlyName").getValue();
-                    servers.add(new BrowserFragment.Row(root, device, root.id, root.title));
+                    servers.add(new BrowseAdapter.Row(root, device, root.id, root.title));
                 }
             }
             list.setItems(servers);
@@ -197,7 +197,7 @@ public class ShowController extends Fragment
     public void onDisconnected(UpnpService.ControlPoint controlPoint) {
         controlPoint.removeListener(this);
         this.controlPoint = null;
-        for (BrowserFragment.Renderer renderer : renderers.values()) {
+        for (BrowseAdapter.Renderer renderer : renderers.values()) {
             renderer.transport.dispose();
         }
         renderers.clear();
@@ -223,7 +223,7 @@ public class ShowController extends Fragment
             return;
         }
         if (cp.renderers.containsKey(udn) && !renderers.containsKey(udn)) {
-            renderers.put(udn, new BrowserFragment.Renderer(device.getAttribute("Upnp.FriendlyName").getValue(), udn,
+            renderers.put(udn, new BrowseAdapter.Renderer(device.getAttribute("Upnp.FriendlyName").getValue(), udn,
                     device, new CpProxyUpnpOrgAVTransport1(device)));
         }
         if (cp.servers.containsKey(udn)) {
@@ -233,7 +233,7 @@ public class ShowController extends Fragment
 
     @Override
     public void deviceRemoved(CpDevice device) {
-        BrowserFragment.Renderer renderer = renderers.remove(device.getUdn());
+        BrowseAdapter.Renderer renderer = renderers.remove(device.getUdn());
         if (renderer != null) {
             renderer.transport.dispose();
         }
@@ -246,7 +246,7 @@ public class ShowController extends Fragment
     public final class BrowseSource {
         public final String udn;
         public final String id;
-        public BrowserFragment fragment;
+        public BrowseAdapter adapter;
 
         public BrowseSource(String udn, String id) {
             this.udn = udn;
@@ -256,16 +256,16 @@ public class ShowController extends Fragment
         /**
          * The level's list, made and loaded the first time.
          */
-        public BrowserFragment getAdapter() {
-            if (fragment == null) {
-                fragment = new BrowserFragment(ShowController.this, udn);
+        public BrowseAdapter getAdapter() {
+            if (adapter == null) {
+                adapter = new BrowseAdapter(ShowController.this, udn);
                 if (udn == null) {
                     showServers.run();
                 } else {
                     ActionInvoker.runOnDevice(controlPoint, udn, new Loader(this));
                 }
             }
-            return fragment;
+            return adapter;
         }
     }
 

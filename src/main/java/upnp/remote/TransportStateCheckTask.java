@@ -14,11 +14,11 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  * whether it is already playing.
  */
 public final class TransportStateCheckTask extends AsyncTask<Void, Void, Void> {
-    public final BrowserFragment.Browser browser;
-    public final BrowserFragment.Row row;
-    public final BrowserFragment.Renderer renderer;
+    public final BrowseAdapter.Browser browser;
+    public final BrowseAdapter.Row row;
+    public final BrowseAdapter.Renderer renderer;
 
-    public TransportStateCheckTask(BrowserFragment.Browser browser, BrowserFragment.Row row, BrowserFragment.Renderer renderer) {
+    public TransportStateCheckTask(BrowseAdapter.Browser browser, BrowseAdapter.Row row, BrowseAdapter.Renderer renderer) {
         super();
         this.browser = browser;
         this.row = row;

@@ -40,7 +40,7 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  * (PlayClickListener), its cast button plays the item on a renderer (BrowseMenuClickListener), and
  * a long press offers download or play (LongClickMenuListener).
  */
-public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.ItemHolder> {
+public final class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.ItemHolder> {
     public final PlayerHost playerHost;
     public final Fragment parentFragment;
     public final Context context;
@@ -52,7 +52,7 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
     public final Browser browser;
     public final ArrayList<Row> items = new ArrayList<>();
 
-    public BrowserFragment(ShowController host, String uuid) {
+    public BrowseAdapter(ShowController host, String uuid) {
         playerHost = host;
         parentFragment = host;
         context = host.requireContext();
@@ -69,7 +69,7 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
     /**
      * Plays the item on this device, in the local player.
      */
-    public static void play(BrowserFragment f, Row info) {
+    public static void play(BrowseAdapter f, Row info) {
         UpnpXmlParser.DidlItem item = (UpnpXmlParser.DidlItem) info.didlObject;
         String uri = item.resources.findMediaUrl();
         // Not a video or a sound
@@ -88,7 +88,7 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
      * read from the server, the movie is saved, and the file, named after the last segment of its
      * URL, is queued into the download directory.
      */
-    public static void download(BrowserFragment f, Row info) {
+    public static void download(BrowseAdapter f, Row info) {
         ShowController host = (ShowController) f.playerHost;
         // The callback reads no results page.
         ActionInvoker.runOnDevice(host.controlPoint, f.uuid, new MetadataCallback(info.id, new DeviceDownloadCallback(null)));
@@ -151,10 +151,10 @@ public final class BrowserFragment extends RecyclerView.Adapter<BrowserFragment.
      * The renderers that the browser's items can be played on, by UDN.
      */
     public static final class Browser {
-        public final BrowserFragment owner;
+        public final BrowseAdapter owner;
         public final Map<String, Renderer> renderers;
 
-        public Browser(BrowserFragment owner, Map<String, Renderer> renderers) {
+        public Browser(BrowseAdapter owner, Map<String, Renderer> renderers) {
             this.owner = owner;
             this.renderers = renderers;
         }
