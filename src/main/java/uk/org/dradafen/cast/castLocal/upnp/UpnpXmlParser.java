@@ -295,7 +295,6 @@ public final class UpnpXmlParser
 
         item.id = parser.getAttributeValue(null, "id");
         item.refId = parser.getAttributeValue(null, "refID");
-        String parentId = parser.getAttributeValue(null, "parentID");
 
         while (true) {
             int eventType = parser.next();
@@ -306,11 +305,10 @@ public final class UpnpXmlParser
                     if (parser.getName().equals("title")) {
                         item.title = readText(parser);
                     } else if (parser.getName().equals("creator") || parser.getName().equals("author") || parser.getName().equals("director")) {
-                        String creator = readText(parser);
+                        readText(parser);
                     } else if (parser.getName().equals("actor")) {
                         ArrayList<Actor> actors = item.actors;
                         Actor actor = new Actor();
-                        String role = parser.getAttributeValue(null, "role");
                         while (true) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.END_TAG) break;
@@ -334,7 +332,6 @@ public final class UpnpXmlParser
                         DidlResource resource = new DidlResource();
                         // A res without protocolInfo keeps "", which matches no protocol.
                         resource.protocolInfo = Objects.toString(parser.getAttributeValue(null, "protocolInfo"), "");
-                        String duration = parser.getAttributeValue(null, "duration");
                         while (true) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.END_TAG) break;
@@ -383,7 +380,6 @@ public final class UpnpXmlParser
 
         container.id = parser.getAttributeValue(null, "id");
         container.refId = parser.getAttributeValue(null, "refID");
-        String parentId = parser.getAttributeValue(null, "parentID");
         while (true) {
             int eventType = parser.next();
             if (eventType == XmlPullParser.END_TAG) break;
@@ -392,7 +388,7 @@ public final class UpnpXmlParser
             if (parser.getName().equals("title")) {
                 container.title = readText(parser);
             } else if (parser.getName().equals("creator")) {
-                String creator = readText(parser);
+                readText(parser);
             } else {
                 skipElement(parser);
             }
