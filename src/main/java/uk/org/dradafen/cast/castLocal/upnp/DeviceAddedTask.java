@@ -7,11 +7,11 @@ import org.openhome.net.controlpoint.ICpDeviceListListener;
 
 public final class DeviceAddedTask extends AsyncTask
 {
-    public final UpnpService.ControlPoint.ControlPointHolder listenerHolder;
+    public final UpnpService.ControlPoint.ControlPointHolder holder;
 
-    public DeviceAddedTask(UpnpService.ControlPoint.ControlPointHolder listenerHolder)
+    public DeviceAddedTask(UpnpService.ControlPoint.ControlPointHolder holder)
     {
-        this.listenerHolder = listenerHolder;
+        this.holder = holder;
     }
 
     @Override
@@ -19,7 +19,7 @@ public final class DeviceAddedTask extends AsyncTask
         // The argument array itself must be a CpDevice[], or this cast throws ClassCastException.
         // Each device goes to every listener, on the background thread.
         for(CpDevice device : (CpDevice[] ) devices) {
-            for(ICpDeviceListListener listener : this.listenerHolder.get().listeners) {
+            for(ICpDeviceListListener listener : this.holder.get().listeners) {
                 listener.deviceAdded(device);
             }
         }
