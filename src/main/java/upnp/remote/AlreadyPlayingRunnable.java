@@ -9,7 +9,7 @@ import java.util.Objects;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
 /**
- * Posted to the fragment's handler when the renderer is already playing. Asks whether to attach to
+ * Posted to the adapter's handler when the renderer is already playing. Asks whether to attach to
  * the current playback or restart it with this item.
  */
 public final class AlreadyPlayingRunnable implements Runnable {
@@ -33,7 +33,7 @@ public final class AlreadyPlayingRunnable implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                ((ShowController) (task.browser.owner.playerHost)).startPlayback(task.item.udn, task.item.name, "", relTimeSupported, null, null);
+                ((ShowController) (task.browser.owner.playerHost)).startPlayback(task.renderer.udn, task.renderer.name, "", relTimeSupported, null, null);
 
             }
         });
@@ -43,13 +43,11 @@ public final class AlreadyPlayingRunnable implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                TransportStateCheckTask temp = task;
-                BrowserFragment.Browser browser = temp.browser;
-                BrowserFragment.DeviceInfo deviceInfo = temp.deviceInfo;
-                BrowserFragment.ListItem item = temp.item;
-                final Boolean flag = relTimeSupported;
+                BrowseAdapter.Browser browser = task.browser;
+                BrowseAdapter.Row row = task.row;
+                BrowseAdapter.Renderer renderer = task.renderer;
                 Objects.requireNonNull(browser);
-                new PlayTask(browser, deviceInfo, item, flag).execute();
+                new PlayTask(browser, row, renderer, relTimeSupported).execute();
             }
         });
         AlertDialog alertDialog = builder.create();

@@ -15,33 +15,33 @@ import java.util.Objects;
  */
 public final class BrowseMenuClickListener implements View.OnClickListener {
 
-    public final BrowserFragment owner;
-    public final BrowserFragment.ItemHolder holder;
+    public final BrowseAdapter owner;
+    public final BrowseAdapter.ItemHolder holder;
 
-    public BrowseMenuClickListener(BrowserFragment fragment, BrowserFragment.ItemHolder holder) {
-        owner = fragment;
+    public BrowseMenuClickListener(BrowseAdapter adapter, BrowseAdapter.ItemHolder holder) {
+        owner = adapter;
         this.holder = holder;
     }
 
     @Override
     public void onClick(View view) {
-        BrowserFragment.Browser browser = owner.browser;
+        BrowseAdapter.Browser browser = owner.browser;
         Objects.requireNonNull(browser);
         // The renderers are copied when the click happens, so later changes to the map do not
         // change this popup.
-        ArrayList<BrowserFragment.ListItem> temp = new ArrayList<>();
-        for (BrowserFragment.ListItem listItem : browser.renderers.values()) {
-            temp.add(listItem);
+        ArrayList<BrowseAdapter.Renderer> renderers = new ArrayList<>();
+        for (BrowseAdapter.Renderer renderer : browser.renderers.values()) {
+            renderers.add(renderer);
         }
         final ArrayList<MenuEntry> entries = new ArrayList<>();
         PopupMenu popup = new PopupMenu(view.getContext(), view);
         final Menu menu = popup.getMenu();
-        for (BrowserFragment.ListItem listItem : temp) {
+        for (BrowseAdapter.Renderer renderer : renderers) {
             // Each entry pairs a renderer with the menu item made for it, so a click can be traced
             // back to its renderer.
             MenuEntry entry = new MenuEntry();
-            entry.item = listItem;
-            entry.menuItem = menu.add(0, 0, 0, listItem.name);
+            entry.renderer = renderer;
+            entry.menuItem = menu.add(0, 0, 0, renderer.name);
             entries.add(entry);
         }
 
@@ -52,9 +52,9 @@ public final class BrowseMenuClickListener implements View.OnClickListener {
                     // Entries are matched by reference, so two renderers with the same name still
                     // map to their own entry.
                     if (entry.menuItem == item) {
-                        BrowserFragment.Browser browser = owner.browser;
-                        BrowserFragment.ListItem selected = entry.item;
-                        BrowserFragment.DeviceInfo info = holder.deviceInfo;
+                        BrowseAdapter.Browser browser = owner.browser;
+                        BrowseAdapter.Renderer selected = entry.renderer;
+                        BrowseAdapter.Row info = holder.row;
                         Objects.requireNonNull(browser);
                         new TransportStateCheckTask(browser, info, selected).execute();
                     }

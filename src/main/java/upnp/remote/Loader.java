@@ -23,11 +23,11 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  * (RemoteMoviesInserter).
  */
 public final class Loader implements DeviceCallback {
-    public final ShowController.BrowseSource host;
-    public final ArrayList<BrowserFragment.DeviceInfo> items = new ArrayList<>();
+    public final ShowController.BrowseSource source;
+    public final ArrayList<BrowseAdapter.Row> items = new ArrayList<>();
 
-    public Loader(ShowController.BrowseSource host) {
-        this.host = host;
+    public Loader(ShowController.BrowseSource source) {
+        this.source = source;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class Loader implements DeviceCallback {
             // Count 0 asks for every child; a server may send fewer, and the next page starts
             // after those it sent.
             while (start < total) {
-                CpProxyUpnpOrgContentDirectory1.Browse page = proxy.syncBrowse(host.id, "BrowseDirectChildren", "*", start, 0, "");
+                CpProxyUpnpOrgContentDirectory1.Browse page = proxy.syncBrowse(source.id, "BrowseDirectChildren", "*", start, 0, "");
                 if (page.getNumberReturned() == 0) {
                     break;
                 }
@@ -47,10 +47,10 @@ public final class Loader implements DeviceCallback {
                 total = page.getTotalMatches();
                 UpnpXmlParser.DidlResult result = parseResult(page.getResult());
                 for (UpnpXmlParser.DidlContainer container : result.containers) {
-                    items.add(new BrowserFragment.DeviceInfo(container, device, container.id, container.title));
+                    items.add(new BrowseAdapter.Row(container, device, container.id, container.title));
                 }
                 for (UpnpXmlParser.DidlItem item : result.items) {
-                    items.add(new BrowserFragment.DeviceInfo(item, device, item.id, item.title));
+                    items.add(new BrowseAdapter.Row(item, device, item.id, item.title));
                 }
             }
         } catch (ProxyError e) {
@@ -58,8 +58,8 @@ public final class Loader implements DeviceCallback {
         } finally {
             proxy.dispose();
         }
-        final BrowserFragment list = host.fragment;
-        final ArrayList<BrowserFragment.DeviceInfo> shown = new ArrayList<>(items);
+        final BrowseAdapter list = source.adapter;
+        final ArrayList<BrowseAdapter.Row> shown = new ArrayList<>(items);
         list.handler.post(new Runnable() {
             @Override
             public void run() {

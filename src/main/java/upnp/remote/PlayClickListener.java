@@ -13,28 +13,28 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpXmlParser;
  */
 public final class PlayClickListener implements View.OnClickListener {
 
-    public final BrowserFragment owner;
-    public final BrowserFragment.ItemHolder holder;
+    public final BrowseAdapter owner;
+    public final BrowseAdapter.ItemHolder holder;
 
-    public PlayClickListener(BrowserFragment fragment, BrowserFragment.ItemHolder holder) {
-        owner = fragment;
+    public PlayClickListener(BrowseAdapter adapter, BrowseAdapter.ItemHolder holder) {
+        owner = adapter;
         this.holder = holder;
     }
 
     @Override
     public void onClick(final View v) {
-        BrowserFragment.DeviceInfo info = holder.deviceInfo;
+        BrowseAdapter.Row info = holder.row;
         if (info.didlObject instanceof UpnpXmlParser.DidlContainer) {
             PlayerHost host = owner.playerHost;
-            CpDevice renderer = info.device;
+            CpDevice server = info.device;
             // The player host must be a ShowController; any other host throws ClassCastException
             // here.
             ShowController controller = (ShowController) host;
             Objects.requireNonNull(controller);
             // Without a device there is no UDN to browse, so the tap does nothing.
-            if (renderer != null) {
-                ShowController.BrowseSource source = controller.new BrowseSource(renderer.getUdn(), info.id);
-                ShowController.BrowseLevel level = new ShowController.BrowseLevel(info.title, renderer.getUdn(), info.id, source);
+            if (server != null) {
+                ShowController.BrowseSource source = controller.new BrowseSource(server.getUdn(), info.id);
+                ShowController.BrowseLevel level = new ShowController.BrowseLevel(info.title, server.getUdn(), info.id, source);
                 // The level is pushed before its adapter is shown, so the level list matches what
                 // the list view displays.
                 controller.levels.add(level);
@@ -42,9 +42,7 @@ public final class PlayClickListener implements View.OnClickListener {
             }
 
         } else {
-            BrowserFragment browser = owner;
-            CpDevice renderer = info.device;
-            BrowserFragment.play(browser, info);
+            BrowseAdapter.play(owner, info);
         }
     }
 

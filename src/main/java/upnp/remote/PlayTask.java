@@ -11,31 +11,30 @@ import uk.org.dradafen.cast.castLocal.upnp.ActionInvoker;
  * Replaces whatever the renderer is playing with this item, then hands control to the player UI.
  */
 public final class PlayTask extends AsyncTask<Void, Void, Void> {
-    public final BrowserFragment.Browser browser;
-    public final BrowserFragment.DeviceInfo deviceInfo;
-    public final BrowserFragment.ListItem item;
+    public final BrowseAdapter.Browser browser;
+    public final BrowseAdapter.Row row;
+    public final BrowseAdapter.Renderer renderer;
     public final Boolean relTimeSupported;
 
-    public PlayTask(BrowserFragment.Browser browser, BrowserFragment.DeviceInfo deviceInfo, BrowserFragment.ListItem item, Boolean relTimeSupported) {
+    public PlayTask(BrowseAdapter.Browser browser, BrowseAdapter.Row row, BrowseAdapter.Renderer renderer, Boolean relTimeSupported) {
         this.browser = browser;
-        this.deviceInfo = deviceInfo;
-        this.item = item;
+        this.row = row;
+        this.renderer = renderer;
         this.relTimeSupported = relTimeSupported;
     }
 
     @Override
-    public Void doInBackground(Void... doesNothing) {
-        BrowserFragment.UriPair temp0 = browser.owner.getUris(deviceInfo);
+    public Void doInBackground(Void... params) {
+        BrowseAdapter.UriPair uris = browser.owner.getUris(row);
         try {
             // Stopping first means the new URI replaces the current media rather than being set
             // during playback.
-            item.transport.syncStop(0L);
-            item.transport.syncSetAVTransportURI(0L, temp0.uri, temp0.metadata);
+            renderer.transport.syncStop(0L);
+            renderer.transport.syncSetAVTransportURI(0L, uris.uri, uris.metadata);
             // "1" is normal speed in AVTransport Play.
-            item.transport.syncPlay(0L, "1");
+            renderer.transport.syncPlay(0L, "1");
             ShowController host = (ShowController) browser.owner.playerHost;
-            BrowserFragment.ListItem i = item;
-            host.startPlayback(i.udn, i.name, deviceInfo.title, relTimeSupported, temp0.uri, temp0.metadata);
+            host.startPlayback(renderer.udn, renderer.name, row.title, relTimeSupported, uris.uri, uris.metadata);
         } catch (ProxyError proxyError) {
             Log.d("UPNP_Folders", "Error "+proxyError.getMessage());
             ActionInvoker.showRefused(proxyError);
