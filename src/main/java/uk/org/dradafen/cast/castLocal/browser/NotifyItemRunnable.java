@@ -8,11 +8,10 @@ public final class NotifyItemRunnable implements Runnable {
         VideoListAdapter adapter = this.request.adapter;
         // Checked again on the handler thread, because setItems may have swapped the list after
         // this was posted. Updates for a stale list are dropped.
-        boolean test = this.request.mediaInfos == adapter.items;
+        boolean listCurrent = this.request.mediaInfos == adapter.items;
 
-        if(test) {
-            int itemPosition = this.position;
-            adapter.notifyItemChanged(itemPosition);
+        if(listCurrent) {
+            adapter.notifyItemChanged(this.position);
         }
 
     }

@@ -82,13 +82,13 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
                         MediaUtils.attachThumbnails(item, req.app, db, holder);
 
                         // Stop when the adapter has been given a different list meanwhile
-                        boolean test = req.mediaInfos == req.adapter.items;
+                        boolean listCurrent = req.mediaInfos == req.adapter.items;
 
 
                         // This is a reference comparison, so even an equal list passed to setItems
                         // ends this run. The posted runnable checks again because the list can
                         // change before it runs.
-                        if (test) {
+                        if (listCurrent) {
                             VideoListAdapter.this.handler.post(new NotifyItemRunnable(req, position));
                         } else {
                             holder.releaseAndClear();
@@ -146,22 +146,22 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_row, parent, false);
         ImageView imageView = (ImageView) row.findViewById(R.id.imageView1);
-        TextView textView1 = (TextView) row.findViewById(R.id.textView1);
-        TextView textView2 = (TextView) row.findViewById(R.id.textView2);
+        TextView titleView = (TextView) row.findViewById(R.id.textView1);
+        TextView subtitleView = (TextView) row.findViewById(R.id.textView2);
         View menuButton = row.findViewById(R.id.menu);
         View editButton = row.findViewById(R.id.editMovie);
         View textContainer = row.findViewById(R.id.text_container);
         ImageView deleteButton = (ImageView) row.findViewById(R.id.deleteButton);
         ImageView hideButton = (ImageView) row.findViewById(R.id.hideButton);
 
-        return new VideoViewHolder(row, imageView, textContainer, textView1, textView2, menuButton, editButton, deleteButton, hideButton);
+        return new VideoViewHolder(row, imageView, textContainer, titleView, subtitleView, menuButton, editButton, deleteButton, hideButton);
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder säkertSuper, int position) {
-        final VideoViewHolder holder = (VideoViewHolder)säkertSuper;
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        final VideoViewHolder holder = (VideoViewHolder)viewHolder;
         MediaInfo info = this.items.get(position);
-        MediaMetadata qi = info.getMetadata();
+        MediaMetadata metadata = info.getMetadata();
 
         String thumb = null;
         try {
@@ -171,14 +171,14 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
             thumb = "";
         }
 
-        String title = qi.getString("com.google.android.gms.cast.metadata.TITLE");
+        String title = metadata.getString(MediaMetadata.KEY_TITLE);
         holder.titleView.setText(title);
 
-        String subtitle = qi.getString("com.google.android.gms.cast.metadata.SUBTITLE");
+        String subtitle = metadata.getString(MediaMetadata.KEY_SUBTITLE);
         holder.subtitleView.setText(subtitle);
 
-        if(qi.hasImages()) {
-            Log.d("VideoListAdapter", "Loading " + qi.getImages().get(0).getUrl().toString());
+        if(metadata.hasImages()) {
+            Log.d("VideoListAdapter", "Loading " + metadata.getImages().get(0).getUrl().toString());
         }
 
         Uri  local = Uri.parse(thumb);
@@ -220,10 +220,10 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         // Casting availability is checked first so CastContext is only used when casting is
         // available.
         if(this.app.castAvailable) {
-            CastContext manager = CastContext.getSharedInstance(this.app);
+            CastContext castContext = CastContext.getSharedInstance(this.app);
             // Session lookup must happen on the main thread, where binding runs.
-            CastSession backend = manager.getSessionManager().getCurrentCastSession();
-            if(backend != null && backend.isConnected()) {
+            CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
+            if(castSession != null && castSession.isConnected()) {
                 menuVis = View.VISIBLE;
             }
         }
@@ -246,14 +246,14 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         public TextView subtitleView;
 
         /**
-         * expansionLayout is kept as textContainer.
+         * textContainer is the row's area with the title and subtitle.
          */
-        public VideoViewHolder(View view, ImageView thumbnail, View expansionLayout, TextView textView1, TextView textView2, View menuButton, View editButton, ImageView deleteButton, ImageView hideButton) {
+        public VideoViewHolder(View view, ImageView thumbnail, View textContainer, TextView titleView, TextView subtitleView, View menuButton, View editButton, ImageView deleteButton, ImageView hideButton) {
             super(view);
             this.thumbnail = thumbnail;
-            this.textContainer = expansionLayout;
-            this.titleView = textView1;
-            this.subtitleView = textView2;
+            this.textContainer = textContainer;
+            this.titleView = titleView;
+            this.subtitleView = subtitleView;
             this.menuButton = menuButton;
             this.editButton = editButton;
             this.deleteButton = deleteButton;
