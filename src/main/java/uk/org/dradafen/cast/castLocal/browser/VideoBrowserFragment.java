@@ -493,8 +493,8 @@ public class VideoBrowserFragment
 	public View emptyView;
 	public View progressIndicator;
 	public RecyclerView recyclerView;
-	public SessionManager mediaManager;
-	public final MediaChangeListener mediaListener = new MediaChangeListener();
+	public SessionManager sessionManager;
+	public final SessionChangeListener sessionListener = new SessionChangeListener();
 	public CastApplication castApplication;
 	public boolean paused = false;
 	// Only one scan thread may run at a time.
@@ -584,9 +584,9 @@ public class VideoBrowserFragment
 		super.onStart();
 		// Lets running and new scans continue past their pause checks.
 		paused = false;
-		SessionManager registry = mediaManager;
+		SessionManager registry = sessionManager;
 		if (registry != null) {
-			registry.addSessionManagerListener(mediaListener, CastSession.class);
+			registry.addSessionManagerListener(sessionListener, CastSession.class);
 		}
 	}
 
@@ -597,9 +597,9 @@ public class VideoBrowserFragment
 		// stops a running scan at its next check.
 		handler.removeCallbacksAndMessages(null);
 		paused = true;
-		SessionManager registry = mediaManager;
+		SessionManager registry = sessionManager;
 		if (registry != null) {
-			registry.removeSessionManagerListener(mediaListener, CastSession.class);
+			registry.removeSessionManagerListener(sessionListener, CastSession.class);
 		}
 	}
 
@@ -661,11 +661,11 @@ public class VideoBrowserFragment
 		recyclerView.setAdapter(adapter);
 
 		LoaderManager.getInstance(this).initLoader(0, null, this);
-		// Without Cast, mediaManager stays null, and the listener code checks for that.
+		// Without Cast, sessionManager stays null, and the listener code checks for that.
 		boolean isCastAvailable = castApplication.checkCastAvailable(requireActivity());
 		if (isCastAvailable) {
-			CastContext provider = CastContext.getSharedInstance(requireContext());
-			mediaManager = provider.getSessionManager();
+			CastContext castContext = CastContext.getSharedInstance(requireContext());
+			sessionManager = castContext.getSessionManager();
 		}
 		Context app_context = requireContext();
 		// The first scan is an auto-rescan one, so it keeps rescheduling itself until paused.
@@ -674,7 +674,7 @@ public class VideoBrowserFragment
 		startScan(scan_task);
 	}
 
-	public final class MediaChangeListener implements SessionManagerListener<CastSession> {
+	public final class SessionChangeListener implements SessionManagerListener<CastSession> {
 		@Override
 		public final void onSessionEnded(CastSession session, int error) {
 			// Only sessions that start, resume or end refresh the adapter. The other session
