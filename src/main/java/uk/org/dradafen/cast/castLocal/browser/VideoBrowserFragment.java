@@ -201,11 +201,10 @@ public class VideoBrowserFragment
 				return;
 			}
 			long start_time = Calendar.getInstance().getTimeInMillis();
-			Context app_context = context;
-			if (app_context == null) {
+			if (context == null) {
 				return;
 			}
-			CastApplication application = (CastApplication)app_context.getApplicationContext();
+			CastApplication application = (CastApplication)context.getApplicationContext();
 			DalratecDatabase database = DalratecDatabase.getInstance(application);
 			SQLiteDatabase db = database.getWritableDatabase();
 			LinkedList<File> pathsToSearch = new LinkedList<>();
@@ -311,7 +310,7 @@ public class VideoBrowserFragment
 					// A name with no dot is kept whole.
 					if (videoName.contains(".")) {
 						videoName = videoName.substring(0,
-								Integer.valueOf(videoName.lastIndexOf('.')));
+								videoName.lastIndexOf('.'));
 					}
 					MediaUtils.RetrieverHolder holder = new MediaUtils.RetrieverHolder();
 					long duration;
@@ -505,7 +504,6 @@ public class VideoBrowserFragment
 	 */
 	public Thread ownerThread;
 	public final Handler handler = new Handler(Looper.getMainLooper());
-	public final VideoBrowserFragment selfRef;
 
 	/**
 	 * Clears the running scan if it belongs to the given task or to the
@@ -563,9 +561,8 @@ public class VideoBrowserFragment
 
 	@Override
 	public final void onDetach() {
-		CastApplication application = castApplication;
-		if (application != null) {
-			application.listeners.remove(this);
+		if (castApplication != null) {
+			castApplication.listeners.remove(this);
 		}
 		super.onDetach();
 	}
@@ -573,9 +570,8 @@ public class VideoBrowserFragment
 	@Override
 	public final void onResume() {
 		super.onResume();
-		VideoListAdapter listAdapter = adapter;
-		if (listAdapter != null) {
-			listAdapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -584,9 +580,8 @@ public class VideoBrowserFragment
 		super.onStart();
 		// Lets running and new scans continue past their pause checks.
 		paused = false;
-		SessionManager registry = sessionManager;
-		if (registry != null) {
-			registry.addSessionManagerListener(sessionListener, CastSession.class);
+		if (sessionManager != null) {
+			sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
 		}
 	}
 
@@ -597,15 +592,13 @@ public class VideoBrowserFragment
 		// stops a running scan at its next check.
 		handler.removeCallbacksAndMessages(null);
 		paused = true;
-		SessionManager registry = sessionManager;
-		if (registry != null) {
-			registry.removeSessionManagerListener(sessionListener, CastSession.class);
+		if (sessionManager != null) {
+			sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
 		}
 	}
 
 	public VideoBrowserFragment() {
 		new Timer();
-		selfRef = this;
 	}
 
 	@Override
@@ -619,8 +612,7 @@ public class VideoBrowserFragment
 	}
 
 	@Override
-	public final void onLoadFinished(Loader<List<MediaInfo>> loader, List<MediaInfo> data) {
-		List items = (List) data;
+	public final void onLoadFinished(Loader<List<MediaInfo>> loader, List<MediaInfo> items) {
 		adapter.setItems(items);
 		progressIndicator.setVisibility(View.GONE);
 		int visibility;
@@ -653,7 +645,7 @@ public class VideoBrowserFragment
 		requireActivity();
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
-		layoutManager.setOrientation(1);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
 		castApplication = (CastApplication) requireActivity().getApplication();
@@ -770,7 +762,7 @@ public class VideoBrowserFragment
 								Toast toast = Toast.makeText(requireActivity().getApplicationContext(), R.string.hiding,
 										Toast.LENGTH_LONG);
 								toast.show();
-								LoaderManager.getInstance(VideoBrowserFragment.this).restartLoader(0, null, selfRef);
+								LoaderManager.getInstance(VideoBrowserFragment.this).restartLoader(0, null, VideoBrowserFragment.this);
 							}
 						});
 						builder.setNegativeButton(R.string.no, new CancelDialogListener());
@@ -797,7 +789,6 @@ public class VideoBrowserFragment
 							}
 							if (localContentUri != null) {
 								Uri deleteUri = Uri.parse(localContentUri);
-								final Uri finalDeleteUri = deleteUri;
 								// Only file: URIs are deleted. Any other scheme does nothing, with
 								// no message.
 								if (deleteUri.getScheme().equals("file")) {
@@ -808,12 +799,12 @@ public class VideoBrowserFragment
 										@Override
 										public void onClick(DialogInterface dialog, int id) {
 											dialog.cancel();
-											File deleteFile = new File(finalDeleteUri.getPath());
+											File deleteFile = new File(deleteUri.getPath());
 											// The result is only logged, and the list is reloaded
 											// even when the delete failed.
 											boolean deleteResult = deleteFile.delete();
 											Log.d("VideoBrowserFragment", "File delete was " + String.valueOf(deleteResult));
-											LoaderManager.getInstance(VideoBrowserFragment.this).restartLoader(0, null, selfRef);
+											LoaderManager.getInstance(VideoBrowserFragment.this).restartLoader(0, null, VideoBrowserFragment.this);
 										}
 									});
 									builder.setNegativeButton(R.string.no, new DeleteCancelDialogListener());
