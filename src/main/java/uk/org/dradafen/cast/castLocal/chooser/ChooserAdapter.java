@@ -30,11 +30,11 @@ public final class ChooserAdapter extends RecyclerView.Adapter<ChooserAdapter.Ro
 		public TextView titleView;
 		public ImageView imageView;
 
-		public RowViewHolder( View v, ImageView imageView1, View container, TextView titleView)
+		public RowViewHolder( View v, ImageView imageView, View container, TextView titleView)
 		{
 			super(v);
 
-			imageView = imageView1;
+			this.imageView = imageView;
 			this.container = container;
 			this.titleView = titleView;
 		}
@@ -64,13 +64,13 @@ public final class ChooserAdapter extends RecyclerView.Adapter<ChooserAdapter.Ro
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View row = inflater.inflate(R.layout.choose_row, parent, false);
 		int thumbWidth = 0;
-		ImageView imageView1 = (ImageView) row.findViewById(R.id.imageView1);
+		ImageView imageView = (ImageView) row.findViewById(R.id.imageView1);
 		TextView titleView = (TextView) row.findViewById( R.id.textView1);
 		TextView subtitleView = (TextView) row.findViewById( R.id.textView2);
 		View menu = row.findViewById(R.id.menu);
 		return new RowViewHolder(
 				row,
-				imageView1,
+				imageView,
 				row.findViewById(R.id.text_container),
 				titleView
 		);
@@ -79,11 +79,11 @@ public final class ChooserAdapter extends RecyclerView.Adapter<ChooserAdapter.Ro
 	@Override
 	public void onBindViewHolder( RowViewHolder holder, int position)
 	{
-		MovieSearch.SearchResult adapterMovieSearchItem = items.get(position);
-		String title = adapterMovieSearchItem.title;
+		MovieSearch.SearchResult item = items.get(position);
+		String title = item.title;
 		holder.titleView.setText( title );
 
-		Uri imageUri = Uri.parse(adapterMovieSearchItem.posterUrl);
+		Uri imageUri = Uri.parse(item.posterUrl);
 		File src = new File(imageUri.getPath());
 
 		// The override loads every poster at 114 by 114 pixels, whatever the source size.
@@ -99,8 +99,8 @@ public final class ChooserAdapter extends RecyclerView.Adapter<ChooserAdapter.Ro
 
 		// New listeners are made on every bind, so a recycled row always refers to the item it
 		// shows now, not the one it held before.
-		holder.imageView.setOnClickListener( new PosterClickListener(this, adapterMovieSearchItem, position) );
-		holder.container.setOnClickListener( new TitleClickListener(this, adapterMovieSearchItem , position) );
+		holder.imageView.setOnClickListener( new PosterClickListener(this, item, position) );
+		holder.container.setOnClickListener( new TitleClickListener(this, item , position) );
 	}
 
 	@Override

@@ -35,13 +35,13 @@ public class MovieSearch
     return result;
   }
 
-  public static List<SearchResult> searchMovies(String searchTerm) throws JSONException
+  public static List<SearchResult> searchMovies(String searchUrl) throws JSONException
   {
     results = new ArrayList<SearchResult>();
 
     OkHttpClient okClient = new OkHttpClient();
     Request.Builder requestBuilder = new Request.Builder();
-    requestBuilder.url(searchTerm);
+    requestBuilder.url(searchUrl);
     Request request = requestBuilder.build();
 
     try
@@ -83,7 +83,7 @@ public class MovieSearch
           results.add(result);
         }
 
-    } catch (IOException e1)
+    } catch (IOException e)
     {
     }
 

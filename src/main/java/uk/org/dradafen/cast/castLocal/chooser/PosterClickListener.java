@@ -21,8 +21,7 @@ public final class PosterClickListener implements View.OnClickListener
 		// The adapter's listener must be a VideoChooserFragment, or the cast below throws
 		// ClassCastException. Whether the click selects depends on the clicked view's type.
 		ChooserAdapter.SelectionListener listener = adapter.listener;
-		MovieSearch.SearchResult item = result;
-		((VideoChooserFragment) listener).onMovieSelected( v, item );
+		((VideoChooserFragment) listener).onMovieSelected( v, result );
 	}
 
 }

@@ -21,8 +21,7 @@ public final class TitleClickListener implements View.OnClickListener
 		// Uses the item captured at bind time, not a fresh lookup by position. The listener must
 		// be a VideoChooserFragment, or the cast fails.
 		ChooserAdapter.SelectionListener listener = adapter.listener;
-		MovieSearch.SearchResult item = result;
-		((VideoChooserFragment) listener).onMovieSelected( v, item );
+		((VideoChooserFragment) listener).onMovieSelected( v, result );
 	}
 
 }

@@ -59,9 +59,8 @@ public class VideoChooserFragment extends Fragment implements ChooserAdapter.Sel
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<MovieSearch.SearchResult>> loader, List<MovieSearch.SearchResult> o)
+	public void onLoadFinished(Loader<List<MovieSearch.SearchResult>> loader, List<MovieSearch.SearchResult> data)
 	{
-		List<MovieSearch.SearchResult> data = (List<MovieSearch.SearchResult>) o;
 		adapter.items = data;
 		adapter.notifyDataSetChanged();
 		int visibility = View.GONE;
@@ -96,13 +95,13 @@ public class VideoChooserFragment extends Fragment implements ChooserAdapter.Sel
 	 * Clicks from an ImageButton are ignored. Any other sender returns the row's imdbID and Title
 	 * with result code 1 and closes the activity.
 	 */
-	public void onMovieSelected(View sender, MovieSearch.SearchResult adapterSearchItem)
+	public void onMovieSelected(View sender, MovieSearch.SearchResult item)
 	{
 		if (!(sender instanceof ImageButton))
 		{
 			Intent result = new Intent();
-			result.putExtra("imdbID", adapterSearchItem.imdbId);
-			result.putExtra("Title", adapterSearchItem.title);
+			result.putExtra("imdbID", item.imdbId);
+			result.putExtra("Title", item.title);
 			requireActivity().setResult(1, result);
 			requireActivity().finish();
 		}
