@@ -77,9 +77,8 @@ public class FileChooserFragment
     }
 
     @Override
-    public final void onLoadFinished(Loader<List<FileLister.FileEntry>> loader, List<FileLister.FileEntry> o) {
+    public final void onLoadFinished(Loader<List<FileLister.FileEntry>> loader, List<FileLister.FileEntry> files) {
         // The result is null when listing failed; setFiles accepts that and shows an empty grid.
-        List<FileLister.FileEntry> files = (List<FileLister.FileEntry>) o;
         adapter.setFiles(files);
         // The progress indicator is hidden once any result arrives, including a null one.
         progressIndicator.setVisibility(View.GONE);
