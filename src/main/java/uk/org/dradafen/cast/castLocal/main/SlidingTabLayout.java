@@ -152,15 +152,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 int padding = (int) (16 * getResources().getDisplayMetrics().density);
                 tabView.setPadding(padding, padding, padding, padding);
 
-                TextView tabTitleView = TextView.class.isInstance(tabView) ? tabView : null;
-
                 // Titles come from the tab_names resource, not from the adapter. The adapter must
                 // be a TabsHost.TabsAdapter, or the cast throws ClassCastException.
                 String[] titles = ((TabsHost.TabsAdapter) adapter).owner.getResources().getStringArray(R.array.tab_names);
                 // An index past the end of the array gets a numbered label; index 3 with only
                 // three names gives "Item 4".
                 String title = (i < titles.length ? titles[i] : "Item " + (i + 1));
-                tabTitleView.setText(title);
+                tabView.setText(title);
 
                 tabView.setOnClickListener(tabClickListener);
 
