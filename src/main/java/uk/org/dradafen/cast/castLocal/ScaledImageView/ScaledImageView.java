@@ -18,13 +18,13 @@ public class ScaledImageView extends AppCompatImageView {
     public ScaledImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray aArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScaledImageView, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScaledImageView, 0, 0);
 
         try {
             // Attribute index 0. It defaults to 1.0, which gives a square.
-            aspectRatio = aArray.getFloat(0, 1.0f);
+            aspectRatio = attributes.getFloat(R.styleable.ScaledImageView_aspectRatio, 1.0f);
         } finally {
-            aArray.recycle();
+            attributes.recycle();
         }
     }
 

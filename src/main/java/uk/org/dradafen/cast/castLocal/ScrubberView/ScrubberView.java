@@ -35,7 +35,7 @@ public class ScrubberView extends AppCompatSeekBar implements SeekBar.OnSeekBarC
         paint = new Paint(0);
 
         // The getColor overload that takes a theme needs API 23.
-        boolean isMarshmallowOrLater = (Build.VERSION.SDK_INT >= 23);
+        boolean isMarshmallowOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
         paint.setColor(isMarshmallowOrLater?
                 context.getResources().getColor(R.color.primary, context.getTheme()):
                 context.getResources().getColor(R.color.primary));
@@ -82,9 +82,9 @@ public class ScrubberView extends AppCompatSeekBar implements SeekBar.OnSeekBarC
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int progressValue, boolean force) {
+    public final void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
         if (this.listener != null) {
-            this.listener.onProgressChanged(seekBar, progressValue, force);
+            this.listener.onProgressChanged(seekBar, progressValue, fromUser);
         }
     }
 

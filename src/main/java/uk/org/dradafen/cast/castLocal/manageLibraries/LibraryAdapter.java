@@ -26,7 +26,7 @@ public final class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int types) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.manage_libraries_item, parent, false);
         return LibraryViewHolder.create(view);
