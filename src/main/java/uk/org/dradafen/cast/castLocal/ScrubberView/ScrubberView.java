@@ -62,17 +62,17 @@ public class ScrubberView extends AppCompatSeekBar implements SeekBar.OnSeekBarC
 
         // Maps 0–200 onto the view width. For example, progress 50 on a 400 px view puts the knob
         // at x = 100.
-        double position = ((double)this.getProgress() + 0.0) / 200.0 * (double)width;
+        double position = this.getProgress() / 200.0 * width;
         int count = 1;
         // Logarithmically spaced tick marks on both sides of the centre
-        for(double line = Math.log((double)(1 + 1)) / 2.2; line < 1.0D; line = Math.log((double)(count + 1)) / 2.2D) {
-            canvas.drawLine((float)((double)halfWidth + line * (double)halfWidth), 0f, (float)((double)halfWidth + line * (double)halfWidth), this.height, this.paint);
-            canvas.drawLine((float)((double)halfWidth - line * (double)halfWidth), 0f, (float)((double)halfWidth - line * (double)halfWidth), this.height, this.paint);
+        for(double line = Math.log(1 + 1) / 2.2; line < 1.0D; line = Math.log(count + 1) / 2.2D) {
+            canvas.drawLine((float)(halfWidth + line * halfWidth), 0f, (float)(halfWidth + line * halfWidth), this.height, this.paint);
+            canvas.drawLine((float)(halfWidth - line * halfWidth), 0f, (float)(halfWidth - line * halfWidth), this.height, this.paint);
             ++count;
         }
 
         // The knob radius is 80% of the half height.
-        canvas.drawCircle((float)position, (float)halfHeight, (float)((double)halfHeight * 0.8), this.paint);
+        canvas.drawCircle((float)position, halfHeight, (float)(halfHeight * 0.8), this.paint);
     }
 
     @Override
