@@ -119,7 +119,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
     @Override
     public final long getItemId(int position) {
         // No stable ids are offered.
-        return -1L;
+        return RecyclerView.NO_ID;
     }
 
     /**

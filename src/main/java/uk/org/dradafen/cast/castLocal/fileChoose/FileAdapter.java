@@ -86,7 +86,7 @@ public final class FileAdapter extends RecyclerView.Adapter {
     @Override
     public final long getItemId(int position) {
         // Every position returns the same ID of -1.
-        return -1L;
+        return RecyclerView.NO_ID;
     }
 
     @Override
