@@ -35,7 +35,7 @@ public class ScrubberView extends AppCompatSeekBar implements SeekBar.OnSeekBarC
         paint = new Paint(0);
 
         // The getColor overload that takes a theme needs API 23.
-        boolean isMarshmallowOrLater = (Build.VERSION.SDK_INT >= 23);
+        boolean isMarshmallowOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
         paint.setColor(isMarshmallowOrLater?
                 context.getResources().getColor(R.color.primary, context.getTheme()):
                 context.getResources().getColor(R.color.primary));
@@ -62,17 +62,17 @@ public class ScrubberView extends AppCompatSeekBar implements SeekBar.OnSeekBarC
 
         // Maps 0–200 onto the view width. For example, progress 50 on a 400 px view puts the knob
         // at x = 100.
-        double position = ((double)this.getProgress() + 0.0) / 200.0 * (double)width;
+        double position = this.getProgress() / 200.0 * width;
         int count = 1;
         // Logarithmically spaced tick marks on both sides of the centre
-        for(double line = Math.log((double)(1 + 1)) / 2.2; line < 1.0D; line = Math.log((double)(count + 1)) / 2.2D) {
-            canvas.drawLine((float)((double)halfWidth + line * (double)halfWidth), 0f, (float)((double)halfWidth + line * (double)halfWidth), this.height, this.paint);
-            canvas.drawLine((float)((double)halfWidth - line * (double)halfWidth), 0f, (float)((double)halfWidth - line * (double)halfWidth), this.height, this.paint);
+        for(double line = Math.log(1 + 1) / 2.2; line < 1.0D; line = Math.log(count + 1) / 2.2D) {
+            canvas.drawLine((float)(halfWidth + line * halfWidth), 0f, (float)(halfWidth + line * halfWidth), this.height, this.paint);
+            canvas.drawLine((float)(halfWidth - line * halfWidth), 0f, (float)(halfWidth - line * halfWidth), this.height, this.paint);
             ++count;
         }
 
         // The knob radius is 80% of the half height.
-        canvas.drawCircle((float)position, (float)halfHeight, (float)((double)halfHeight * 0.8), this.paint);
+        canvas.drawCircle((float)position, halfHeight, (float)(halfHeight * 0.8), this.paint);
     }
 
     @Override
@@ -82,9 +82,9 @@ public class ScrubberView extends AppCompatSeekBar implements SeekBar.OnSeekBarC
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int progressValue, boolean force) {
+    public final void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
         if (this.listener != null) {
-            this.listener.onProgressChanged(seekBar, progressValue, force);
+            this.listener.onProgressChanged(seekBar, progressValue, fromUser);
         }
     }
 
