@@ -1,9 +1,9 @@
 package app.session;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 public final class ApplicationSession {
-  public static final Logger2 LOGGER = new Logger2("ApplicationAnalyticsSession");
+  public static final Logger LOGGER = new Logger("ApplicationAnalyticsSession");
   public static long START_TIME_MS = System.currentTimeMillis();
 
   public String previousSessionId;
