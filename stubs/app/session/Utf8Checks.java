@@ -2,7 +2,7 @@ package app.session;
 
 /**
  * Stand-in for protobuf-lite's Utf8 state of a sequence cut short by the end of the range.
- * CastUtils.isUtf8 calls it when fewer bytes follow a lead byte than the lead needs, and reads
+ * LibraryHelpers.isUtf8 calls it when fewer bytes follow a lead byte than the lead needs, and reads
  * only whether the answer is 0 (complete). Such a tail is never complete: the answer is -1 when a
  * byte in it is not a continuation byte, else the lead byte itself, which is never 0.
  */

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-public class CastUtils
+public class LibraryHelpers
     implements Function
 {
 
@@ -617,19 +617,19 @@ check:
      * Each constant is a distinct instance of this class, which has no instance fields. They all
      * behave alike and differ only by identity.
      */
-    public static final CastUtils rowBlobMapper = new CastUtils();
-    public static final CastUtils resultCallback = new CastUtils();
-    public static final CastUtils valueCallback = new CastUtils();
-    public static final CastUtils connectionCallback = new CastUtils();
-    public static final CastUtils sessionCallback = new CastUtils();
-    public static final CastUtils listenerCallback = new CastUtils();
-    public static final CastUtils stateCallback = new CastUtils();
-    public static final CastUtils requestCallback = new CastUtils();
-    public static final CastUtils errorCallback = new CastUtils();
-    public static final CastUtils pendingCallback = new CastUtils();
-    public static final CastUtils completeCallback = new CastUtils();
-    public static final CastUtils decorator = new CastUtils();
-    public static final CastUtils formatter = new CastUtils();
-    public static final CastUtils handler = new CastUtils();
+    public static final LibraryHelpers rowBlobMapper = new LibraryHelpers();
+    public static final LibraryHelpers resultCallback = new LibraryHelpers();
+    public static final LibraryHelpers valueCallback = new LibraryHelpers();
+    public static final LibraryHelpers connectionCallback = new LibraryHelpers();
+    public static final LibraryHelpers sessionCallback = new LibraryHelpers();
+    public static final LibraryHelpers listenerCallback = new LibraryHelpers();
+    public static final LibraryHelpers stateCallback = new LibraryHelpers();
+    public static final LibraryHelpers requestCallback = new LibraryHelpers();
+    public static final LibraryHelpers errorCallback = new LibraryHelpers();
+    public static final LibraryHelpers pendingCallback = new LibraryHelpers();
+    public static final LibraryHelpers completeCallback = new LibraryHelpers();
+    public static final LibraryHelpers decorator = new LibraryHelpers();
+    public static final LibraryHelpers formatter = new LibraryHelpers();
+    public static final LibraryHelpers handler = new LibraryHelpers();
 
 }
