@@ -155,11 +155,11 @@ public class LibraryHelpers
     public static final void appendTo(Appendable appendable, Object obj, Function transform)
         throws IOException
     {
-        CharSequence charSequence1;
+        CharSequence text;
         if(transform != null)
         {
             obj = transform.apply(obj);
-            charSequence1 = (CharSequence)obj;
+            text = (CharSequence)obj;
         } else
         if(obj == null ? false : !(obj instanceof CharSequence))
         {
@@ -170,14 +170,13 @@ public class LibraryHelpers
             } else
             {
                 obj = String.valueOf(obj);
-                charSequence1 = (CharSequence)obj;
+                text = (CharSequence)obj;
             }
         } else
         {
-            CharSequence charSequence2 = (CharSequence)obj;
-            charSequence1 = charSequence2;
+            text = (CharSequence)obj;
         }
-        appendable.append(charSequence1);
+        appendable.append(text);
     }
 
     /**
