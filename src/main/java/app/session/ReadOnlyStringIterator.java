@@ -17,7 +17,7 @@ public final class ReadOnlyStringIterator implements Iterator<String> {
     
     @Override
     public final String next() {
-        return (String)this.items.next();
+        return this.items.next();
     }
     
     public ReadOnlyStringIterator(UnmodifiableLazyStringList list) {

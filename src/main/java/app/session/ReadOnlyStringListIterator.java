@@ -32,12 +32,12 @@ public final class ReadOnlyStringListIterator implements ListIterator<String> {
 
     @Override
     public final String next() {
-        return (String) this.items.next();
+        return this.items.next();
     }
 
     @Override
     public final String previous() {
-        return (String) this.items.previous();
+        return this.items.previous();
     }
 
     @Override
