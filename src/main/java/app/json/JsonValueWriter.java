@@ -199,16 +199,16 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
     }
 
     public JsonValueWriter(
-            Writer writer2,
-            Map<Class<?>, ObjectEncoder<?>> encoders,
-            Map<Class<?>, ValueEncoder<?>> encoders2,
-            ObjectEncoder<Object> objectEncoder,
+            Writer out,
+            Map<Class<?>, ObjectEncoder<?>> objectEncoders,
+            Map<Class<?>, ValueEncoder<?>> valueEncoders,
+            ObjectEncoder<Object> fallbackEncoder,
             boolean ignoreNullValues
     ) {
-        this.writer = new JsonWriter(writer2);
-        this.objectEncoders = encoders;
-        this.valueEncoders = encoders2;
-        this.fallbackEncoder = objectEncoder;
+        this.writer = new JsonWriter(out);
+        this.objectEncoders = objectEncoders;
+        this.valueEncoders = valueEncoders;
+        this.fallbackEncoder = fallbackEncoder;
         this.ignoreNullValues = ignoreNullValues;
     }
 
@@ -247,51 +247,51 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
                 }
                 writer.beginArray();
                 if (value instanceof int[]) {
-                    int[] quintet = (int[]) value;
-                    int quartet = quintet.length;
-                    for (int i = 0; i < quartet; ++i) {
-                        int intItem = quintet[i];
+                    int[] items = (int[]) value;
+                    int count = items.length;
+                    for (int i = 0; i < count; ++i) {
+                        int intItem = items[i];
                         // Ints are widened so JsonWriter.value(long) can take them.
                         writer.value((long) intItem);
                     }
                 } else if (value instanceof long[]) {
-                    long[] quintet = (long[]) value;
-                    int quartet = quintet.length;
-                    for (int i = 0; i < quartet; ++i) {
-                        long longItem = quintet[i];
+                    long[] items = (long[]) value;
+                    int count = items.length;
+                    for (int i = 0; i < count; ++i) {
+                        long longItem = items[i];
                         ensureOpen();
                         writer.value(longItem);
                     }
                 } else if (value instanceof double[]) {
-                    double[] quintet = (double[]) value;
-                    int quartet = quintet.length;
-                    for (int i = 0; i < quartet; ++i) {
-                        double doubleItem = quintet[i];
+                    double[] items = (double[]) value;
+                    int count = items.length;
+                    for (int i = 0; i < count; ++i) {
+                        double doubleItem = items[i];
                         writer.value(doubleItem);
                     }
                 } else if (value instanceof boolean[]) {
-                    boolean[] quintet = (boolean[]) value;
-                    int quartet = quintet.length;
-                    for (int i = 0; i < quartet; ++i) {
-                        boolean boolItem = quintet[i];
+                    boolean[] items = (boolean[]) value;
+                    int count = items.length;
+                    for (int i = 0; i < count; ++i) {
+                        boolean boolItem = items[i];
                         writer.value(boolItem);
                     }
                 } else if (value instanceof Number[]) {
                     // Boxed number arrays recurse element by element, so null elements become JSON
                     // null.
-                    Number[] quintet = (Number[]) value;
-                    int quartet = quintet.length;
-                    for (int i = 0; i < quartet; ++i) {
-                        Number item = quintet[i];
+                    Number[] items = (Number[]) value;
+                    int count = items.length;
+                    for (int i = 0; i < count; ++i) {
+                        Number item = items[i];
                         this.encodeValue(item);
                     }
                 } else {
                     // Any remaining array is treated as Object[], and each element is dispatched
                     // recursively.
-                    Object[] quintet = (Object[]) value;
-                    int quartet = quintet.length;
-                    for (int i = 0; i < quartet; ++i) {
-                        Object objItem = quintet[i];
+                    Object[] items = (Object[]) value;
+                    int count = items.length;
+                    for (int i = 0; i < count; ++i) {
+                        Object objItem = items[i];
                         this.encodeValue(objItem);
                     }
                 }
@@ -327,17 +327,17 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
             } else {
                 // An object encoder writes fields, so its call is wrapped in
                 // beginObject/endObject. A value encoder below writes one bare value itself.
-                ObjectEncoder jsonEncoder = (ObjectEncoder) objectEncoders.get(value.getClass());
-                if (jsonEncoder != null) {
+                ObjectEncoder objectEncoder = objectEncoders.get(value.getClass());
+                if (objectEncoder != null) {
                     writer.beginObject();
-                    jsonEncoder.encode(value, this);
+                    objectEncoder.encode(value, this);
                     ensureOpen();
                     writer.endObject();
                     return this;
                 } else {
-                    ValueEncoder jsonEncoder2 = (ValueEncoder) valueEncoders.get(value.getClass());
-                    if (jsonEncoder2 != null) {
-                        jsonEncoder2.encode(value, this);
+                    ValueEncoder valueEncoder = valueEncoders.get(value.getClass());
+                    if (valueEncoder != null) {
+                        valueEncoder.encode(value, this);
                         return this;
                     } else if (value instanceof Enum) {
                         // An enum with no registered encoder is written as its constant name.
@@ -348,9 +348,8 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
                     } else {
                         // The fallback is also wrapped in an object, but FallbackObjectEncoder
                         // throws before it writes any field.
-                        ObjectEncoder jsonByteArrayEncoder = fallbackEncoder;
                         writer.beginObject();
-                        jsonByteArrayEncoder.encode(value, this);
+                        fallbackEncoder.encode(value, this);
                         writer.endObject();
                         return this;
                     }
