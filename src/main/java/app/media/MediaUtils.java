@@ -207,7 +207,7 @@ public final class MediaUtils {
         return ret;
     }
     
-    public static void attachThumbnails(MediaInfo mi, CastApplication appContext, SQLiteDatabase db, RetrieverHolder extractorMgr) {
+    public static void attachThumbnails(MediaInfo mi, CastApplication appContext, SQLiteDatabase db, RetrieverHolder retrieverHolder) {
 
         JSONObject customData = mi.getCustomData();
         String defaultUrl = "http://127.0.0.1:" + appContext.getServerPort() + "/test.jpg";
@@ -250,21 +250,19 @@ public final class MediaUtils {
         
         if (currentThumb != "") {
             Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, currentThumb);
-            Uri tempUri = pair.second;
-            String url = pair.first;
-            posterUri = tempUri;
-            posterPath = url;
+            posterUri = pair.second;
+            posterPath = pair.first;
         }
         
         List<Thumb> secondaryArt;
         
-        secondaryArt = loadThumbnails(appContext, db, extractorMgr, path, movieId);
+        secondaryArt = loadThumbnails(appContext, db, retrieverHolder, path, movieId);
         
         for (Thumb thumb : secondaryArt) {
             // The type-0 frame is used only when playback starts from the beginning. A type-1
             // frame replaces the local test image URL.
             if (thumb.type == 0 && startPos == 0) {
-                sourceArt = ensureThumbnail(appContext, movieId, Uri.parse(path), thumb.position, 0, extractorMgr);
+                sourceArt = ensureThumbnail(appContext, movieId, Uri.parse(path), thumb.position, 0, retrieverHolder);
                 if (sourceArt != "") {
                     Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, sourceArt);
                     if (currentThumb == "") {
@@ -273,9 +271,9 @@ public final class MediaUtils {
                     }
                 }
             } else if (thumb.type == 1) {
-                String str = ensureThumbnail(appContext, movieId, Uri.parse(path), thumb.position, 1, extractorMgr);
-                if (str != "") {
-                    Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, str);
+                String thumbName = ensureThumbnail(appContext, movieId, Uri.parse(path), thumb.position, 1, retrieverHolder);
+                if (thumbName != "") {
+                    Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, thumbName);
                     defaultUrl = pair.first;
                 }
             }
@@ -296,10 +294,10 @@ public final class MediaUtils {
             }
         }
         // The poster entry is added before the defaultUrl entry, and that order is kept.
-        MediaMetadata queue = mi.getMetadata();
-        queue.clearImages();
-        queue.addImage(new WebImage(Uri.parse(posterPath), 0, 0));
-        queue.addImage(new WebImage(Uri.parse(defaultUrl), 0, 0));
+        MediaMetadata metadata = mi.getMetadata();
+        metadata.clearImages();
+        metadata.addImage(new WebImage(Uri.parse(posterPath), 0, 0));
+        metadata.addImage(new WebImage(Uri.parse(defaultUrl), 0, 0));
     }
 
     /**
@@ -417,18 +415,18 @@ public final class MediaUtils {
      * Records the artwork rows and then extracts the frame. The rows are written even if
      * extraction fails.
      */
-    public static void saveMovieArtwork(Context appContext, SQLiteDatabase db, int thumbId, long movieId, int filmPos, String path, RetrieverHolder extractorMgr) {
+    public static void saveMovieArtwork(Context appContext, SQLiteDatabase db, int thumbId, long movieId, int filmPos, String path, RetrieverHolder retrieverHolder) {
         ContentValues values;
 
         values = new ContentValues();
 
         values.put("ThumbId", thumbId);
-        values.put("MovieId", (long)movieId);
+        values.put("MovieId", movieId);
         values.put("Type", 0);
         db.insertWithOnConflict("MovieArtwork", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
         values.put("ThumbId", thumbId);
-        values.put("MovieId", (long)movieId);
+        values.put("MovieId", movieId);
         values.put("FilmPos", filmPos);
         db.insertWithOnConflict("MovieArtworkThumbnail", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
@@ -436,14 +434,14 @@ public final class MediaUtils {
         // This name matches the one ensureThumbnail uses, so a later ensureThumbnail finds this
         // file and skips extraction.
         File outFile = new File(appContext.getCacheDir(), "thumb_" + String.valueOf(movieId) + "_" + String.valueOf(thumbId) + ".jpg");
-        extractFrame(appContext, uri, outFile, (long)filmPos, extractorMgr);
+        extractFrame(appContext, uri, outFile, (long)filmPos, retrieverHolder);
     }
     
     /**
      * Reads at most two type-0 artwork rows in ThumbId order. It returns only thumbnails whose
      * frame file exists or could be extracted.
      */
-    public static List<Thumb> loadThumbnails(CastApplication appContext, SQLiteDatabase db, RetrieverHolder extractorMgr, String path, long movieId) {
+    public static List<Thumb> loadThumbnails(CastApplication appContext, SQLiteDatabase db, RetrieverHolder retrieverHolder, String path, long movieId) {
         Cursor cursor;
         
         String[] columns = {"t1.Type", "t2.ThumbId", "t2.MovieId", "t2.FilmPos"};
@@ -472,21 +470,19 @@ public final class MediaUtils {
             
             // Only ThumbIds 0 and 1 are handled, and any other id is skipped.
             if (thumbnailId == 0) {
-                String sourceArt = ensureThumbnail(appContext, movieId, Uri.parse(path), startPos, 0, extractorMgr);
+                String sourceArt = ensureThumbnail(appContext, movieId, Uri.parse(path), startPos, 0, retrieverHolder);
                 if (!sourceArt.equals("")) {
                     Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, sourceArt);
                     String url = pair.first;
-                    Uri uri = pair.second;
                     Thumb th = new Thumb(thumbnailId, startPos, url);
                     loaded.add(th);
                 }
             }
             else if (thumbnailId == 1) {
-                String str = ensureThumbnail(appContext, movieId, Uri.parse(path), startPos, 1, extractorMgr);
-                if (!str.equals("")) {
-                    Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, str);
+                String thumbName = ensureThumbnail(appContext, movieId, Uri.parse(path), startPos, 1, retrieverHolder);
+                if (!thumbName.equals("")) {
+                    Pair<String, Uri> pair = cacheThumbnail(appContext, appContext, thumbName);
                     String url = pair.first;
-                    Uri uri = pair.second;
                     Thumb th = new Thumb(thumbnailId, startPos, url);
                     loaded.add(th);
                 }
@@ -502,11 +498,11 @@ public final class MediaUtils {
      * Returns the file name relative to the cache directory, or "" when no frame could be written.
      * An existing file is reused even if startPos has changed since it was made.
      */
-    public static String ensureThumbnail(Context appContext, long movieId, Uri uri, long startPos, int thumbId, RetrieverHolder emgr) {
+    public static String ensureThumbnail(Context appContext, long movieId, Uri uri, long startPos, int thumbId, RetrieverHolder retrieverHolder) {
         String cache = "thumb_" + String.valueOf(movieId) + "_" + String.valueOf(thumbId) + ".jpg";
         File targetFile = new File(appContext.getCacheDir(), cache);
         if (!targetFile.isFile()) {
-            extractFrame(appContext, uri, targetFile, startPos, emgr);
+            extractFrame(appContext, uri, targetFile, startPos, retrieverHolder);
         }
         return targetFile.isFile() ? cache : "";
     }
@@ -524,50 +520,50 @@ public final class MediaUtils {
      * read failure also yields def.
      */
     public static int getIntOrDefault(Cursor c, int i, int def) {
-        int j;
+        int value;
         if (i != -1) {
             try {
-                j = c.getInt(i);
+                value = c.getInt(i);
             } catch (Exception e) {
-                j = def;
+                value = def;
             }
         } else {
-            j = def;
+            value = def;
         }
-        return j;
+        return value;
     }
 
     /**
-     * A missing column, a read failure or a SQL NULL all yield s.
+     * A missing column, a read failure or a SQL NULL all yield def.
      */
-    public static String getStringOrDefault(Cursor c, int i, String s) {
-        String s1;
+    public static String getStringOrDefault(Cursor c, int i, String def) {
+        String value;
         if (i != -1) {
             try {
-                String s2 = c.getString(i);
-                if(s2 != null) {
-                    s1 = s2;
+                String stored = c.getString(i);
+                if(stored != null) {
+                    value = stored;
                 } else {
-                    s1 = s;
+                    value = def;
                 }
             } catch (Exception e) {
-                s1 = s;
+                value = def;
             }
         } else {
-            s1 = s;
+            value = def;
         }
-        return s1;
+        return value;
     }
 
     /**
      * Writes one frame as a JPEG at quality 20 and returns false if the source cannot be opened,
      * no frame is returned, or the file cannot be written.
      */
-    public static boolean extractFrame(Context context, Uri uri, File outFile, double seconds, RetrieverHolder emgr) {
+    public static boolean extractFrame(Context context, Uri uri, File outFile, double seconds, RetrieverHolder retrieverHolder) {
         boolean success = false;
         MediaMetadataRetriever retriever = null;
-        if (emgr != null) {
-            retriever = emgr.retriever;
+        if (retrieverHolder != null) {
+            retriever = retrieverHolder.retriever;
         } 
         Bitmap bitmap = null;
         // With no holder, or an empty holder, a fresh retriever is created.
@@ -602,15 +598,15 @@ public final class MediaUtils {
         }
         // A newly created retriever is stored in the holder only after a successful extraction.
         if (success) {
-            if (emgr != null) {
-                if (emgr.retriever == null) {
-                    emgr.retriever = retriever;
+            if (retrieverHolder != null) {
+                if (retrieverHolder.retriever == null) {
+                    retrieverHolder.retriever = retriever;
                 }
             }
         }
         // Without a holder, or when the holder did not take it, nobody else keeps the retriever, so
         // it is released here.
-        if (emgr == null || emgr.retriever != retriever) {
+        if (retrieverHolder == null || retrieverHolder.retriever != retriever) {
             try { retriever.release(); } catch (IOException e) { }
         }
         return success;
@@ -659,19 +655,19 @@ public final class MediaUtils {
      * Returns the duration in milliseconds, or 0 when the source cannot be opened or reports no
      * duration.
      */
-    public static long readDuration(Context context, Uri artworkUri, RetrieverHolder emgr) throws IOException {
+    public static long readDuration(Context context, Uri mediaUri, RetrieverHolder retrieverHolder) throws IOException {
         long duration = 0;
-        // emgr must not be null, because it is dereferenced here.
-        MediaMetadataRetriever retriever = emgr.retriever;
+        // retrieverHolder must not be null, because it is dereferenced here.
+        MediaMetadataRetriever retriever = retrieverHolder.retriever;
         
         boolean success = false;
         if (retriever == null) {
             retriever = new MediaMetadataRetriever();
         } 
         try {
-            retriever.setDataSource(context, artworkUri);
+            retriever.setDataSource(context, mediaUri);
         } catch (RuntimeException e) {
-            if (retriever != emgr.retriever) {
+            if (retriever != retrieverHolder.retriever) {
                 retriever.release();
             }
             return 0;
@@ -682,9 +678,9 @@ public final class MediaUtils {
             success = true;
         }
 
-        if (success && emgr.retriever == null) {
-            emgr.retriever = retriever;
-        } else if (retriever != emgr.retriever) {
+        if (success && retrieverHolder.retriever == null) {
+            retrieverHolder.retriever = retriever;
+        } else if (retriever != retrieverHolder.retriever) {
             // Only release a retriever the holder does not keep for reuse
             retriever.release();
         }
