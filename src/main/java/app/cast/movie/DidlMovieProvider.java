@@ -193,14 +193,14 @@ public final class DidlMovieProvider implements MovieLookup {
             // element is written.
             descriptor.writeExtras(out);
 
-            final JSONObject pl = movie.getCustomData();
+            final JSONObject customData = movie.getCustomData();
             persistMetadata(movie);
 
             MediaMetadata meta = movie.getMetadata();
-            if (pl != null) {
+            if (customData != null) {
                 // Title falls back to the cast TITLE metadata, then to a localized placeholder, so
                 // dc:title is written whenever custom data exists.
-                String title = pl.optString("title", null);
+                String title = customData.optString("title", null);
                 if (title == null) {
                     title = meta.getString("com.google.android.gms.cast.metadata.TITLE");
                 }
@@ -212,7 +212,7 @@ public final class DidlMovieProvider implements MovieLookup {
                 if (subTitle != null) {
                     out.writeElement("dc:description", subTitle);
                 }
-                String imdbid = pl.optString("imdbid");
+                String imdbid = customData.optString("imdbid");
                 if (imdbid != null) {
                     writeActors(out, imdbid);
                 }
@@ -260,7 +260,7 @@ public final class DidlMovieProvider implements MovieLookup {
         SQLiteDatabase db = database.getWritableDatabase();
         int intDuration;
         int startPosition = 0;
-        int movieViewId = -1;
+        int movieId = -1;
 
         // Taken before the try so the finally never unlocks a lock that isn't held; held for the
         // query and every source probe. The cursor is closed even when a probe throws.
@@ -292,7 +292,7 @@ public final class DidlMovieProvider implements MovieLookup {
             int movieIMDBIdIndex = movies.getColumnIndex(MediaUtils.simpleName(columns[5]));
             int movieIdIndex = movies.getColumnIndex(MediaUtils.simpleName(columns[0]));
             int movieLocalURIIndex = movies.getColumnIndex(MediaUtils.simpleName(columns[6]));
-            int movieDownloadIdIndex = movies.getColumnIndex(MediaUtils.simpleName(columns[7]));
+            int fileNameIndex = movies.getColumnIndex(MediaUtils.simpleName(columns[7]));
             int startPosIndex = movies.getColumnIndex(MediaUtils.simpleName(columns[8]));
             int viewDateIndex = movies.getColumnIndex(MediaUtils.simpleName(columns[9]));
 
@@ -308,18 +308,18 @@ public final class DidlMovieProvider implements MovieLookup {
                     // Missing values fall back to 0 for runtime and position and to -1 for the id.
                     intDuration = MediaUtils.getIntOrDefault(movies, movieRuntimeIndex, 0);
                     startPosition = MediaUtils.getIntOrDefault(movies, startPosIndex, 0);
-                    movieViewId = MediaUtils.getIntOrDefault(movies, movieIdIndex, -1);
+                    movieId = MediaUtils.getIntOrDefault(movies, movieIdIndex, -1);
 
-                    final String mediaTag = MediaUtils.getStringOrDefault(movies, movieTitleIndex, null);
+                    final String title = MediaUtils.getStringOrDefault(movies, movieTitleIndex, null);
                     final String movIMDbid = MediaUtils.getStringOrDefault(movies, movieIMDBIdIndex, "");
                     final String movieRelease = MediaUtils.getStringOrDefault(movies, movieYearIndex, "");
                     // Example: "Part:1" becomes "Part_1.mp4"; a name holding any dot keeps it as
                     // is.
-                    fileName = MediaUtils.getStringOrDefault(movies, movieDownloadIdIndex, "").replace(':', '_');
+                    fileName = MediaUtils.getStringOrDefault(movies, fileNameIndex, "").replace(':', '_');
                     if (fileName.lastIndexOf('.') == -1) {
                         fileName += ".mp4";
                     }
-                    Log.d(SUBTAG, "id = " + String.valueOf(movieViewId) + " movie = " + mediaTag + " start = " + String.valueOf(startPosition));
+                    Log.d(SUBTAG, "id = " + String.valueOf(movieId) + " movie = " + title + " start = " + String.valueOf(startPosition));
                     Log.d(SUBTAG, " local URL = " + media + " filename " + fileName + " duration = " + String.valueOf(intDuration));
                     // Example: with port 8080 and file "My Movie.mp4" the URL ends in
                     // :8080/My%20Movie.mp4.
@@ -356,14 +356,14 @@ public final class DidlMovieProvider implements MovieLookup {
                         } catch (IOException ex) {
                         }
 
-                        mediaInfo = createMediaInfo(mediaTag, headline, intDuration, url, startPosition, movieViewId);
+                        mediaInfo = createMediaInfo(title, headline, intDuration, url, startPosition, movieId);
 
                         JSONObject info = mediaInfo.getCustomData();
                         try {
                             // These keys are read back by MovieItemDescriptor.onPrepare and
                             // buildDidl.
                             info.put("fileName", fileName);
-                            info.put("com.google.android.gms.cast.metadata.TITLE", mediaTag);
+                            info.put("com.google.android.gms.cast.metadata.TITLE", title);
                             info.put("localContent", media);
                             // In org.json, putting null removes the key rather than storing a
                             // null.
@@ -395,12 +395,12 @@ public final class DidlMovieProvider implements MovieLookup {
      * Throws IllegalArgumentException for a null url or a negative duration other than -1.
      */
     public static MediaInfo createMediaInfo(
-            String mediaTag,
+            String title,
             String headline,
             int intDuration,
             String url,
             int startPosition,
-            int movieViewId)
+            int movieId)
     {
         String contentType = "video/mp4";
 
@@ -408,7 +408,7 @@ public final class DidlMovieProvider implements MovieLookup {
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
         movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", headline);
-        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaTag);
+        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
         Uri movImgUri = Uri.parse("");
         movieMetadata.addImage(new WebImage(movImgUri, 0, 0));
         final String testName = "test.jpg";
@@ -420,7 +420,7 @@ public final class DidlMovieProvider implements MovieLookup {
             customData = new JSONObject();
             customData.put("description", headline);
             customData.put("startPosition", startPosition);
-            customData.put("_ID", movieViewId);
+            customData.put("_ID", movieId);
 
         } catch (JSONException ex) {
             // do nothing

@@ -81,7 +81,7 @@ implements MovieLookup, ControlPointListener {
             // The title is the last path segment minus its final extension, so ".../My.Film.mkv"
             // gives "My.Film". A non-empty movie.title then replaces it.
             if (fileName.contains(".")) {
-                title = fileName.substring(0, Integer.valueOf(fileName.lastIndexOf('.')));
+                title = fileName.substring(0, fileName.lastIndexOf('.'));
             } else {
                 title = fileName;
             }
@@ -97,20 +97,20 @@ implements MovieLookup, ControlPointListener {
             } catch (JSONException e) {
                 // empty
             }
-            MediaMetadata items = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             // albumArtUri and longDescription must not be null here, because length() is called on
             // them.
             if (movie.albumArtUri.length() > 0) {
-                items.addImage(new WebImage(Uri.parse(movie.albumArtUri), 0, 0));
+                metadata.addImage(new WebImage(Uri.parse(movie.albumArtUri), 0, 0));
             }
-            items.putString("com.google.android.gms.cast.metadata.TITLE", title);
+            metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
             if (movie.longDescription.length() > 0) {
-                items.putString("com.google.android.gms.cast.metadata.SUBTITLE", movie.longDescription);
+                metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", movie.longDescription);
             }
             mediaInfo = new MediaInfo.Builder(fileName)
                                       .setStreamDuration(-1L)
                                       .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                                      .setMetadata(items)
+                                      .setMetadata(metadata)
                                       .setContentType("video/mpeg")
                                       .setCustomData(info)
                                       .build();
@@ -122,7 +122,7 @@ implements MovieLookup, ControlPointListener {
     public final void fetchMovie(long id, MediaInfoListener listener) {
         String uuid = null;
         String refId = null;
-        boolean s = false;
+        boolean found = false;
         DalratecDatabase cdb = DalratecDatabase.getInstance(CastApplication.instance);
         cdb.readLock().lock();
         Cursor remotes = null;
@@ -141,13 +141,13 @@ implements MovieLookup, ControlPointListener {
                 int refColumn = remotes.getColumnIndex("refId");
                 int uuidColumn = remotes.getColumnIndex("uuid");
                 remotes.moveToFirst();
-                // Only the first matching row is read. s turns true only when a row exists, and
+                // Only the first matching row is read. found turns true only when a row exists, and
                 // then uuid and refId hold that row's values.
-                while (!remotes.isAfterLast() && ! s) {
+                while (!remotes.isAfterLast() && ! found) {
                     refId = remotes.getString(refColumn);
                     uuid = remotes.getString(uuidColumn);
                     remotes.moveToNext();
-                    s = true;
+                    found = true;
                 }
                 break;
             }
@@ -162,7 +162,7 @@ implements MovieLookup, ControlPointListener {
         }
 
         // With no RemoteMovies row for id, no lookup starts and the listener is never called.
-        if (s) {
+        if (found) {
             ActionInvoker.runOnDevice(upnpService, uuid, new MediaInfoCallback(refId, listener));
         }
     }
@@ -171,7 +171,7 @@ implements MovieLookup, ControlPointListener {
     public final void fetchDidl(long id, DidlCallback listener) {
         String uuid = null;
         String refId = null;
-        boolean s = false;
+        boolean found = false;
         DalratecDatabase cdb = DalratecDatabase.getInstance(CastApplication.instance);
         cdb.readLock().lock();
         Cursor remotes = null;
@@ -188,11 +188,11 @@ implements MovieLookup, ControlPointListener {
                 int refColumn = remotes.getColumnIndex("refId");
                 int uuidColumn = remotes.getColumnIndex("uuid");
                 remotes.moveToFirst();
-                while (!remotes.isAfterLast() && ! s) {
+                while (!remotes.isAfterLast() && ! found) {
                     refId = remotes.getString(refColumn);
                     uuid = remotes.getString(uuidColumn);
                     remotes.moveToNext();
-                    s = true;
+                    found = true;
                 }
                 break;
             }
@@ -204,7 +204,7 @@ implements MovieLookup, ControlPointListener {
             }
         }
 
-        if (s) {
+        if (found) {
             // This is the same lookup as fetchMovie, but the listener receives the raw DIDL string
             // instead of a built MediaInfo.
             ActionInvoker.runOnDevice(upnpService, uuid, new MetadataCallback(refId, listener));
