@@ -202,12 +202,12 @@ public final class DidlMovieProvider implements MovieLookup {
                 // dc:title is written whenever custom data exists.
                 String title = customData.optString("title", null);
                 if (title == null) {
-                    title = meta.getString("com.google.android.gms.cast.metadata.TITLE");
+                    title = meta.getString(MediaMetadata.KEY_TITLE);
                 }
                 if (title == null) {
                     title = CastApplication.instance.getString(R.string.unknownTitle);
                 }
-                final String subTitle = meta.getString("com.google.android.gms.cast.metadata.SUBTITLE");
+                final String subTitle = meta.getString(MediaMetadata.KEY_SUBTITLE);
                 out.writeElement("dc:title", title);
                 if (subTitle != null) {
                     out.writeElement("dc:description", subTitle);
@@ -407,8 +407,8 @@ public final class DidlMovieProvider implements MovieLookup {
         // media type 1: movie
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
-        movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", headline);
-        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
+        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, headline);
+        movieMetadata.putString(MediaMetadata.KEY_TITLE, title);
         Uri movImgUri = Uri.parse("");
         movieMetadata.addImage(new WebImage(movImgUri, 0, 0));
         final String testName = "test.jpg";

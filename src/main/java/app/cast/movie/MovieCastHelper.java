@@ -103,9 +103,9 @@ implements MovieLookup, ControlPointListener {
             if (movie.albumArtUri.length() > 0) {
                 metadata.addImage(new WebImage(Uri.parse(movie.albumArtUri), 0, 0));
             }
-            metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
+            metadata.putString(MediaMetadata.KEY_TITLE, title);
             if (movie.longDescription.length() > 0) {
-                metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", movie.longDescription);
+                metadata.putString(MediaMetadata.KEY_SUBTITLE, movie.longDescription);
             }
             mediaInfo = new MediaInfo.Builder(fileName)
                                       .setStreamDuration(-1L)
