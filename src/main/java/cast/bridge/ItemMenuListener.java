@@ -32,7 +32,7 @@ public final class ItemMenuListener implements PopupMenu.OnMenuItemClickListener
                 if (!item.isMovie()) {
                     mode = 2;
                 }
-                MovieLookup lookup = MovieLookup.createNavigator(fragment.requireActivity(), mode);
+                MovieLookup lookup = MovieLookup.createLookup(fragment.requireActivity(), mode);
                 lookup.fetchDidl(item.id, new ChannelMessenger(fragment, deviceId));
                 lookup.release();
             }

@@ -169,12 +169,12 @@ public class MovieListFragment extends Fragment implements MovieListAdapter.Movi
             popup.setOnMenuItemClickListener(new ItemMenuListener(this, entries, item));
             popup.show();
         } else if (id == R.id.action_download) {
-            MovieLookup lookup = MovieLookup.createNavigator(requireActivity(), 2);
+            MovieLookup lookup = MovieLookup.createLookup(requireActivity(), 2);
             lookup.fetchDidl(item.id, new DeviceDownloadCallback(this));
             lookup.release();
         } else if (id == R.id.deviceIcon) {
             final Activity activity = requireActivity();
-            MovieLookup lookup = MovieLookup.createNavigator(activity, item.isMovie() ? 1 : 2);
+            MovieLookup lookup = MovieLookup.createLookup(activity, item.isMovie() ? 1 : 2);
             lookup.fetchMovie(item.id, new MediaInfoListener() {
                 @Override
                 public void onMediaInfo(MediaInfo mediaInfo) {

@@ -19,7 +19,7 @@ public interface MovieLookup {
 
     void fetchMovie(long movieId, MediaInfoListener cb);
 
-    public static MovieLookup createNavigator(Activity activity, int kind)
+    public static MovieLookup createLookup(Activity activity, int kind)
     {
         // kind 0 throws NullPointerException. kind 2 gives a MovieCastHelper, kind 1 a
         // DidlMovieProvider, and any other value null.

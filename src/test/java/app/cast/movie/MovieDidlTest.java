@@ -35,7 +35,7 @@ public class MovieDidlTest {
 
         String[] didl = new String[1];
         // the lookup that casting a library movie from the search results uses
-        MovieLookup.createNavigator(null, 1).fetchDidl(id, d -> didl[0] = d);
+        MovieLookup.createLookup(null, 1).fetchDidl(id, d -> didl[0] = d);
         UpnpXmlParser.DidlItem item = UpnpXmlParser.parseDidl(didl[0]);
         assertNotNull(didl[0], item);
         assertEquals("Tom & Jerry <Live>", item.title);
