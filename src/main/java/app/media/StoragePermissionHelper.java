@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.dalratec.data.ThreadSwitcher;
+import app.dalratec.data.PermissionCallbackHost;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
 public final class StoragePermissionHelper {
@@ -22,9 +22,9 @@ public final class StoragePermissionHelper {
 		final String permissions[] = new String[] {
 				Manifest.permission.READ_EXTERNAL_STORAGE,
 		};
-		// ThreadSwitcher activities receive both callbacks before any permission check.
-		if (activity instanceof ThreadSwitcher) {
-			((ThreadSwitcher) activity).runWithFallback(onSuccess, onFailure);
+		// PermissionCallbackHost activities receive both callbacks before any permission check.
+		if (activity instanceof PermissionCallbackHost) {
+			((PermissionCallbackHost) activity).registerPermissionCallbacks(onSuccess, onFailure);
 		}
 		for (String permission : permissions) {
 			int granted = ContextCompat.checkSelfPermission(activity, permission);

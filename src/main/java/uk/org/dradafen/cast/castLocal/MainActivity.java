@@ -40,7 +40,7 @@ import app.dalratec.data.PagerHost;
 import app.dalratec.data.RateNowClickListener;
 import app.dalratec.data.RemindLaterClickListener;
 import app.dalratec.data.SearchIndexTask;
-import app.dalratec.data.ThreadSwitcher;
+import app.dalratec.data.PermissionCallbackHost;
 
 import billing.MenuController;
 
@@ -73,7 +73,7 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpController;
  * listeners and permission callbacks.
  */
 public class MainActivity extends AppCompatActivity
-        implements FabHost, PagerHost, ActivityCastHost, ThreadSwitcher, FilterHost {
+        implements FabHost, PagerHost, ActivityCastHost, PermissionCallbackHost, FilterHost {
 
 
     public CastContext castContext;
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public final void runWithFallback(Runnable runnable, Runnable permissionDenied) {
+    public final void registerPermissionCallbacks(Runnable runnable, Runnable permissionDenied) {
 
         PermissionCallbacks callbacks = new PermissionCallbacks(runnable, permissionDenied);
         // Nothing runs here. The pair waits for a permission result with request code 500, and a

@@ -72,7 +72,7 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpMediaHelper;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 
 import app.dalratec.data.DalratecDatabase;
-import app.dalratec.data.ThreadSwitcher;
+import app.dalratec.data.PermissionCallbackHost;
 import app.cast.movie.DidlMovieProvider;
 import billing.MenuController;
 import app.player.CastSessionListener;
@@ -100,7 +100,7 @@ import app.media.UriSourceFile;
  * files and content URIs are also published through the application's HTTP server so that remote
  * devices can fetch them.
  */
-public class LocalPlayerActivity extends AppCompatActivity implements ActivityCastHost, ThreadSwitcher {
+public class LocalPlayerActivity extends AppCompatActivity implements ActivityCastHost, PermissionCallbackHost {
 
     private final static String TAG = "LocalPlayerActivity";
 
@@ -222,7 +222,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public boolean synchronousRequest = false;
 
     /**
-     * Keyed by permission request code. runWithFallback only stores under
+     * Keyed by permission request code. registerPermissionCallbacks only stores under
      * PERMISSIONS_REQUEST_STORAGE, so a later registration replaces an earlier one, and entries
      * are never removed after they run.
      */
@@ -317,7 +317,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      * request completes.
      */
     @Override
-    public final void runWithFallback(Runnable first, Runnable onFailure) {
+    public final void registerPermissionCallbacks(Runnable first, Runnable onFailure) {
         permissionCallbacksMap.put(PERMISSIONS_REQUEST_STORAGE, new PermissionCallbacks(first, onFailure));
     }
 
