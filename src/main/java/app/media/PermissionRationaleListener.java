@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 
 import androidx.core.app.ActivityCompat;
 
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
+
 /**
  * Positive button of the storage rationale dialog; it asks for the permission.
  */
@@ -19,7 +21,7 @@ public final class PermissionRationaleListener implements DialogInterface.OnClic
           this.activity = activity;
           this.permission = permission;
           // Request code 500 is the same one StoragePermissionHelper uses for direct requests.
-          requestCode = 500;
+          requestCode = LocalPlayerActivity.PERMISSIONS_REQUEST_STORAGE;
      }
 
      @Override

@@ -10,6 +10,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.dalratec.data.PermissionCallbackHost;
+import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
 import uk.org.dradafen.cast.castLocal.ptc.R;
 
 public final class StoragePermissionHelper {
@@ -44,7 +45,7 @@ public final class StoragePermissionHelper {
 			} else {
 				ActivityCompat.requestPermissions(activity,
 						new String[] { permission },
-						500);
+						LocalPlayerActivity.PERMISSIONS_REQUEST_STORAGE);
 				return false;
 			}
 		}
