@@ -2,6 +2,7 @@ package app.dalratec.data;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 
 /**
@@ -17,7 +18,7 @@ public final class RateNowClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		AppRater.launchStore(activity, packageName);
-		activity.getSharedPreferences("apprater", 0).edit().putBoolean("dontshowagain", true).apply();
+		activity.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putBoolean("dontshowagain", true).apply();
 		dialog.dismiss();
 	}
 

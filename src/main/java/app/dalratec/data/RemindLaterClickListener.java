@@ -2,6 +2,7 @@ package app.dalratec.data;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 
 /**
@@ -16,7 +17,7 @@ public final class RemindLaterClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		activity.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 0)
+		activity.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 0)
 				.putLong("date_firstlaunch", System.currentTimeMillis()).apply();
 		dialog.dismiss();
 	}
