@@ -20,11 +20,11 @@ public final class AddSearchResultRunnable implements Runnable {
 		activity.searchTermCount++;
 		activity.searchTerms.add(result);
 		owner.activity.viewPager.setCurrentItem(1);
-		CastApplication user = CastApplication.instance;
+		CastApplication app = CastApplication.instance;
 		
 		// CastApplication.instance may be unset, and then no listeners are notified.
-		if (null != user) {
-			user.notifyListeners("SEARCH");
+		if (null != app) {
+			app.notifyListeners("SEARCH");
 		}
 	}
 	
