@@ -16,8 +16,8 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
     /**
      * The session is stored first, so it is already set when connectCastSession runs.
      */
-    public final void updateSession(CastSession request) {
-        activity.castSession1 = request;
+    public final void updateSession(CastSession session) {
+        activity.castSession1 = session;
 
         if (activity.mediaInfo != null) {
             // In state 1 the video is paused and connectCastSession is called. The early return
@@ -52,7 +52,7 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
 
     @Override
     public void onSessionResumed(CastSession session, boolean wasSuspended) {
-        updateSession((CastSession) session);
+        updateSession(session);
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
 
     @Override
     public void onSessionStarted(CastSession session, String sessionId) {
-        updateSession((CastSession) session);
+        updateSession(session);
     }
 
     public CastSessionListener(LocalPlayerActivity activity) {

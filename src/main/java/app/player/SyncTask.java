@@ -24,7 +24,7 @@ public final class SyncTask extends AsyncTask {
             while (!this.activity.synchronousRequest) {
                 try {
                     Log.d("LocalPlayerActivity", "doInBackground - sync loop");
-                    ((Object) this.activity.permissionLock).wait();
+                    this.activity.permissionLock.wait();
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
