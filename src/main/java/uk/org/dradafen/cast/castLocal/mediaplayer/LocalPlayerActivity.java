@@ -78,7 +78,7 @@ import billing.MenuController;
 import app.player.CastSessionListener;
 import app.player.CompletionListener;
 import app.player.ErrorListener;
-import app.player.ExpandedControlsClickListener;
+import app.player.PlayCircleClickListener;
 import app.player.ExpandedControlsOpener;
 import app.player.HeldNegativeRunnable;
 import app.player.HeldPositiveRunnable;
@@ -1278,7 +1278,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         ViewCompat.setTransitionName(coverArt, getString(R.string.transition_image));
 
         playCircleButton = (ImageButton)findViewById(R.id.play_circle);
-        playCircleButton.setOnClickListener(new ExpandedControlsClickListener(this));
+        playCircleButton.setOnClickListener(new PlayCircleClickListener(this));
 
         castUpnpButton = (ImageButton)findViewById(R.id.cast_upnp);
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import uk.org.dradafen.cast.castLocal.mediaplayer.LocalPlayerActivity;
 
-public final class ExpandedControlsClickListener implements View.OnClickListener {
+public final class PlayCircleClickListener implements View.OnClickListener {
     public final LocalPlayerActivity activity;
 
     @Override
@@ -12,7 +12,7 @@ public final class ExpandedControlsClickListener implements View.OnClickListener
         activity.togglePlayback();
     }
 
-    public ExpandedControlsClickListener(LocalPlayerActivity activity) {
+    public PlayCircleClickListener(LocalPlayerActivity activity) {
         this.activity = activity;
     }
 }
