@@ -168,13 +168,13 @@ public final class DalratecDatabase extends SQLiteOpenHelper {
 				long foundResult = -1;
 				
 				if (null != searchCursor) {
-					int fkIdColumn = searchCursor.getColumnIndex("_id");
+					int entryIdColumn = searchCursor.getColumnIndex("_id");
 				
 					searchCursor.moveToFirst();
 					
 					// Stops at the first matching entry; -1 means nothing matched.
 					while ((-1 == foundResult) && (!searchCursor.isAfterLast())) {
-						foundResult = searchCursor.getLong(fkIdColumn);
+						foundResult = searchCursor.getLong(entryIdColumn);
 						searchCursor.moveToNext();
 					}
 					
@@ -252,12 +252,12 @@ public final class DalratecDatabase extends SQLiteOpenHelper {
 					long foundResult = -1;
 					
 					if (null != searchCursor) {
-						int fkIdColumn = searchCursor.getColumnIndex("_id");
+						int entryIdColumn = searchCursor.getColumnIndex("_id");
 						
 						searchCursor.moveToFirst();
 						
 						while ((-1 == foundResult) && (!searchCursor.isAfterLast())) {
-							foundResult = searchCursor.getLong(fkIdColumn);
+							foundResult = searchCursor.getLong(entryIdColumn);
 							searchCursor.moveToNext();
 						}
 						
@@ -298,15 +298,15 @@ public final class DalratecDatabase extends SQLiteOpenHelper {
 	 */
 	public static void indexRows(
 			SQLiteDatabase db,
-			Cursor movieCursor,
+			Cursor cursor,
 			String [] columns,
 			String sourceTable,
 			int idColumn) {
-		movieCursor.moveToFirst();
+		cursor.moveToFirst();
 		
-		while(!movieCursor.isAfterLast()) {
+		while(!cursor.isAfterLast()) {
 			for(String columnName:columns) {
-				int columnIdx = movieCursor.getColumnIndex(columnName);
+				int columnIdx = cursor.getColumnIndex(columnName);
 				
 				// Compared by column index, so the id column itself is never stored as content.
 				if (columnIdx != idColumn) {
@@ -314,24 +314,24 @@ public final class DalratecDatabase extends SQLiteOpenHelper {
 
 					// Stored as text, as reindexMovie's delete binds the id: an FTS3 column has no
 					// affinity, so an integer value would never equal the text argument.
-					cv.put("fk_id", String.valueOf(movieCursor.getLong(idColumn)));
-					cv.put("content", movieCursor.getString(columnIdx));
+					cv.put("fk_id", String.valueOf(cursor.getLong(idColumn)));
+					cv.put("content", cursor.getString(columnIdx));
 					cv.put("sourceField", columnName);
 					cv.put("sourceTable", sourceTable);
 					
 					long rowId = db.insert("MovieSearcher", null, cv);
 					
-					Log.d("DalratecStorageContract", "Filling search " + String.valueOf(movieCursor.getLong(idColumn)) + " " + movieCursor.getString(columnIdx) + " " + sourceTable + " " + columnName + " " + String.valueOf(rowId));
+					Log.d("DalratecStorageContract", "Filling search " + String.valueOf(cursor.getLong(idColumn)) + " " + cursor.getString(columnIdx) + " " + sourceTable + " " + columnName + " " + String.valueOf(rowId));
 				}
 			}
 			
-			movieCursor.moveToNext();
+			cursor.moveToNext();
 		}
 	}
 	
 	// Adds every row of the given table to the search index
 	public final void indexTable(SQLiteDatabase db, TableSpec tableSpec) {
-		Cursor movieCursor = db.query(
+		Cursor cursor = db.query(
 				tableSpec.name, 
 				tableSpec.columns, 
 		        null, 
@@ -340,13 +340,13 @@ public final class DalratecDatabase extends SQLiteOpenHelper {
 		        null, 
 		        null);
 		
-		if (null != movieCursor) {
+		if (null != cursor) {
 			// columns[0] is taken as the id column.
-			int idColumn = movieCursor.getColumnIndex(tableSpec.columns[0]);
+			int idColumn = cursor.getColumnIndex(tableSpec.columns[0]);
 
-			indexRows(db, movieCursor, tableSpec.columns, tableSpec.name, idColumn);
+			indexRows(db, cursor, tableSpec.columns, tableSpec.name, idColumn);
 			
-			movieCursor.close();
+			cursor.close();
 		}
 	}
 	
