@@ -42,9 +42,9 @@ public final class ScreenSizeCalculator {
 	private double getScreenSizeInches() {
 		// Diagonal in inches from the pixel counts and densities
 		if (context != null) {
-			DisplayMetrics dm2 = context.getResources().getDisplayMetrics();
-			double x = ((double) dm2.widthPixels / dm2.xdpi);
-			double y = ((double) dm2.heightPixels / dm2.ydpi);
+			DisplayMetrics dm = context.getResources().getDisplayMetrics();
+			double x = ((double) dm.widthPixels / dm.xdpi);
+			double y = ((double) dm.heightPixels / dm.ydpi);
 			double diagonalInches = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 			return diagonalInches;
 		}

@@ -213,21 +213,21 @@ public final class StickyMediaController implements StickyController {
 		public void run() {
 			double value = scrubBar.getProgress();
 			// Calculate positive and negative value around 0
-			double variable = (value - 100.0) / 100.0;
+			double offset = (value - 100.0) / 100.0;
 			MediaController.MediaPlayerControl player = StickyMediaController.this.player;
 			if (player == null)
 				return;
 			// Nothing to seek within without a known positive duration.
 			if (player.getDuration() <= 0)
 				return;
-			if (variable == 0)
+			if (offset == 0)
 				return;
 
 			// Step grows exponentially with the distance from the centre
-			double factor = Math.exp(Math.abs(variable) * 2.2) - 1;
+			double factor = Math.exp(Math.abs(offset) * 2.2) - 1;
 			double current = player.getCurrentPosition();
 			// Kept within the media: 0 at the start, the duration at the end.
-			final int target = (int) Math.max(0, Math.min(player.getDuration(), current + factor * 500 * Math.signum(variable)));
+			final int target = (int) Math.max(0, Math.min(player.getDuration(), current + factor * 500 * Math.signum(offset)));
 			Log.d("StickyMediaController", "Moving by " + String.valueOf(factor * 500) +
 					" to " + String.valueOf(target));
 

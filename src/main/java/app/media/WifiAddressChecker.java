@@ -26,11 +26,11 @@ public abstract class WifiAddressChecker
      // Packs the IPv4 address with the first byte lowest, as WifiInfo reports it
      public final int ipToInt(InetAddress ia)
      {
-          byte[] ad = ((Inet4Address) ia).getAddress();
-          int apr = (((int) ad[3]) << 24) & 0xFF000000;
-          apr += (ad[2] << 16) & 0xFF0000;
-          apr += (ad[1] << 8) & 0xFF00;
-          apr += (ad[0]) & 0xFF;
-          return apr;
+          byte[] address = ((Inet4Address) ia).getAddress();
+          int packed = (((int) address[3]) << 24) & 0xFF000000;
+          packed += (address[2] << 16) & 0xFF0000;
+          packed += (address[1] << 8) & 0xFF00;
+          packed += (address[0]) & 0xFF;
+          return packed;
      }
 }
