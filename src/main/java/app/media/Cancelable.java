@@ -5,5 +5,5 @@ package app.media;
  */
 public interface Cancelable
 {
-     void isCancelled();
+     void checkCancelled();
 }

@@ -134,7 +134,7 @@ public class DownloadService extends IntentService implements Cancelable
                         int read;
                         while ((read = input.read(buffer)) != -1)
                         {
-                            progressRecorder.cancelable.isCancelled();
+                            progressRecorder.cancelable.checkCancelled();
                             received += read;
                             if (contentLength > 0L)
                             {
@@ -300,7 +300,7 @@ public class DownloadService extends IntentService implements Cancelable
     }
 
     @Override // Cancelable
-    public final void isCancelled()
+    public final void checkCancelled()
     {
     }
 }
