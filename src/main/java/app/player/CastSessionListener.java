@@ -22,15 +22,15 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
         if (activity.mediaInfo != null) {
             // In state 1 the video is paused and connectCastSession is called. The early return
             // skips the control and menu refresh below.
-            if (activity.currentState == 1) {
+            if (activity.currentState == LocalPlayerActivity.CURRENT_STATE_PLAYING) {
                 activity.videoView.pause();
-                activity.playerState = 7;
+                activity.playerState = LocalPlayerActivity.PLAYER_STATE_PAUSED;
                 activity.seekBar.getProgress();
                 activity.connectCastSession();
                 return;
             } else {
-                activity.currentState = 4;
-                activity.setPlaybackMode(2);
+                activity.currentState = LocalPlayerActivity.CURRENT_STATE_IDLE;
+                activity.setPlaybackMode(LocalPlayerActivity.PLAYBACK_MODE_REMOTE);
             }
         }
 
@@ -43,10 +43,10 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
      * the controls and the options menu.
      */
     public final void resetPlayer() {
-        activity.setPlaybackMode(1);
-        activity.currentState = 4;
-        activity.targetState = 1;
-        activity.updateControlsForState(4);
+        activity.setPlaybackMode(LocalPlayerActivity.PLAYBACK_MODE_LOCAL);
+        activity.currentState = LocalPlayerActivity.CURRENT_STATE_IDLE;
+        activity.targetState = LocalPlayerActivity.PLAYBACK_MODE_LOCAL;
+        activity.updateControlsForState(LocalPlayerActivity.CURRENT_STATE_IDLE);
         activity.invalidateOptionsMenu();
     }
 

@@ -12,9 +12,9 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
         // The timer is stopped first so it cannot move the seek bar after the end. Then the state
         // is reset to 4 and the controls are forced visible.
         activity.cancelProgressTimer();
-        activity.currentState = 4;
-        activity.playerState = 1;
-        activity.updateControlsForState(4);
+        activity.currentState = LocalPlayerActivity.CURRENT_STATE_IDLE;
+        activity.playerState = LocalPlayerActivity.PLAYER_STATE_IDLE;
+        activity.updateControlsForState(LocalPlayerActivity.CURRENT_STATE_IDLE);
         if (!activity.controlsVisible) {
             activity.setControlsVisible(true);
         }

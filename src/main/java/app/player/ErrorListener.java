@@ -37,9 +37,9 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
         // is shown, as CompletionListener does on a normal end (state 4).
         activity.cancelProgressTimer();
         activity.videoView.stopPlayback();
-        activity.playerState = 1;
-        activity.currentState = 4;
-        activity.updateControlsForState(4);
+        activity.playerState = LocalPlayerActivity.PLAYER_STATE_IDLE;
+        activity.currentState = LocalPlayerActivity.CURRENT_STATE_IDLE;
+        activity.updateControlsForState(LocalPlayerActivity.CURRENT_STATE_IDLE);
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.
         return true;

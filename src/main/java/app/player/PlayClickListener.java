@@ -10,7 +10,7 @@ public final class PlayClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Toggles only when targetState is 1; otherwise the click is ignored.
-        if (activity.targetState == 1) {
+        if (activity.targetState == LocalPlayerActivity.PLAYBACK_MODE_LOCAL) {
             activity.togglePlayback();
         }
     }

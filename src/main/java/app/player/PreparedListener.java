@@ -17,7 +17,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(MediaPlayer mp) {
         Log.d("LocalPlayerActivity", "onPrepared is reached");
-        activity.playerState = 4;
+        activity.playerState = LocalPlayerActivity.PLAYER_STATE_STOPPED_AND_READY;
         Log.d("LocalPlayerActivity", "getDuration 3");
         // getDuration is in milliseconds. The seek bar max uses the same unit, so progress values
         // map directly to playback positions.

@@ -21,7 +21,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // competes with the drag.
         activity.cancelProgressTimer();
         activity.videoView.pause();
-        activity.playerState = 7;
+        activity.playerState = LocalPlayerActivity.PLAYER_STATE_PAUSED;
         activity.cancelHideControls();
     }
 
@@ -29,7 +29,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // In state 1, target index 0 seeks the video and resumes it, and index 1 sends the
         // position through castSession. Other states, except 4, only seek without resuming.
-        if (activity.currentState == 1) {
+        if (activity.currentState == LocalPlayerActivity.CURRENT_STATE_PLAYING) {
             int pos = seekBar.getProgress();
             activity.scheduleHideControls();
             int index = activity.targetState - 1;
@@ -38,12 +38,12 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 activity.startPosition = pos;
                 activity.videoView.start();
             } else if (index == 1) {
-                activity.currentState = 3;
-                activity.updateControlsForState(3);
+                activity.currentState = LocalPlayerActivity.CURRENT_STATE_BUFFERING;
+                activity.updateControlsForState(LocalPlayerActivity.CURRENT_STATE_BUFFERING);
                 activity.castSession1.getRemoteMediaClient().seek(pos);
             }
             activity.startProgressTimer();
-        } else if (activity.currentState != 4) {
+        } else if (activity.currentState != LocalPlayerActivity.CURRENT_STATE_IDLE) {
             activity.videoView.seekTo(seekBar.getProgress());
         }
         activity.scheduleHideControls();

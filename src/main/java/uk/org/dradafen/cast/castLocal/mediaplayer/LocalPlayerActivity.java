@@ -837,27 +837,27 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     /*
      * States of the media player
      */
-    static final int CURRENT_STATE_PLAYING = 1;
+    public static final int CURRENT_STATE_PLAYING = 1;
     /**
      * PLAYBACK_MODE_LOCAL equals CURRENT_STATE_PLAYING (1) and PLAYBACK_MODE_REMOTE equals
      * CURRENT_STATE_PAUSE (2). targetState holds a mode but is compared against CURRENT_STATE_
      * values, so renumbering changes those checks.
      */
-    static final int CURRENT_STATE_PAUSE = 2;
-    static final int CURRENT_STATE_BUFFERING = 3;
-    static final int CURRENT_STATE_IDLE = 4;
-    static final int PLAYBACK_MODE_LOCAL = 1;
-    static final int PLAYBACK_MODE_REMOTE = 2;
+    public static final int CURRENT_STATE_PAUSE = 2;
+    public static final int CURRENT_STATE_BUFFERING = 3;
+    public static final int CURRENT_STATE_IDLE = 4;
+    public static final int PLAYBACK_MODE_LOCAL = 1;
+    public static final int PLAYBACK_MODE_REMOTE = 2;
 
     /*
      * States of the local video player
      */
-    static final int PLAYER_STATE_IDLE = 1;
-    static final int PLAYER_STATE_PREPARING = 3;
-    static final int PLAYER_STATE_STOPPED_AND_READY = 4;
-    static final int PLAYER_STATE_PLAYING = 5;
-    static final int PLAYER_STATE_STOPPED = 6;
-    static final int PLAYER_STATE_PAUSED = 7;
+    public static final int PLAYER_STATE_IDLE = 1;
+    public static final int PLAYER_STATE_PREPARING = 3;
+    public static final int PLAYER_STATE_STOPPED_AND_READY = 4;
+    public static final int PLAYER_STATE_PLAYING = 5;
+    public static final int PLAYER_STATE_STOPPED = 6;
+    public static final int PLAYER_STATE_PAUSED = 7;
 
     /**
      * Runs on the Timer thread; the progress update is posted to the main thread.
