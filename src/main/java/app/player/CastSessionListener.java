@@ -16,21 +16,21 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
     /**
      * The session is stored first, so it is already set when connectCastSession runs.
      */
-    public final void updateSession(CastSession request) {
-        activity.castSession1 = request;
+    public final void updateSession(CastSession session) {
+        activity.castSession1 = session;
 
         if (activity.mediaInfo != null) {
             // In state 1 the video is paused and connectCastSession is called. The early return
             // skips the control and menu refresh below.
-            if (activity.currentState == 1) {
+            if (activity.currentState == LocalPlayerActivity.CURRENT_STATE_PLAYING) {
                 activity.videoView.pause();
-                activity.playerState = 7;
+                activity.playerState = LocalPlayerActivity.PLAYER_STATE_PAUSED;
                 activity.seekBar.getProgress();
                 activity.connectCastSession();
                 return;
             } else {
-                activity.currentState = 4;
-                activity.setPlaybackMode(2);
+                activity.currentState = LocalPlayerActivity.CURRENT_STATE_IDLE;
+                activity.setPlaybackMode(LocalPlayerActivity.PLAYBACK_MODE_REMOTE);
             }
         }
 
@@ -43,16 +43,16 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
      * the controls and the options menu.
      */
     public final void resetPlayer() {
-        activity.setPlaybackMode(1);
-        activity.currentState = 4;
-        activity.targetState = 1;
-        activity.updateControlsForState(4);
+        activity.setPlaybackMode(LocalPlayerActivity.PLAYBACK_MODE_LOCAL);
+        activity.currentState = LocalPlayerActivity.CURRENT_STATE_IDLE;
+        activity.targetState = LocalPlayerActivity.PLAYBACK_MODE_LOCAL;
+        activity.updateControlsForState(LocalPlayerActivity.CURRENT_STATE_IDLE);
         activity.invalidateOptionsMenu();
     }
 
     @Override
     public void onSessionResumed(CastSession session, boolean wasSuspended) {
-        updateSession((CastSession) session);
+        updateSession(session);
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
 
     @Override
     public void onSessionStarted(CastSession session, String sessionId) {
-        updateSession((CastSession) session);
+        updateSession(session);
     }
 
     public CastSessionListener(LocalPlayerActivity activity) {

@@ -72,13 +72,13 @@ import uk.org.dradafen.cast.castLocal.upnp.UpnpMediaHelper;
 import uk.org.dradafen.cast.castLocal.upnp.UpnpService;
 
 import app.dalratec.data.DalratecDatabase;
-import app.dalratec.data.ThreadSwitcher;
+import app.dalratec.data.PermissionCallbackHost;
 import app.cast.movie.DidlMovieProvider;
 import billing.MenuController;
 import app.player.CastSessionListener;
 import app.player.CompletionListener;
 import app.player.ErrorListener;
-import app.player.ExpandedControlsClickListener;
+import app.player.PlayCircleClickListener;
 import app.player.ExpandedControlsOpener;
 import app.player.HeldNegativeRunnable;
 import app.player.HeldPositiveRunnable;
@@ -100,7 +100,7 @@ import app.media.UriSourceFile;
  * files and content URIs are also published through the application's HTTP server so that remote
  * devices can fetch them.
  */
-public class LocalPlayerActivity extends AppCompatActivity implements ActivityCastHost, ThreadSwitcher {
+public class LocalPlayerActivity extends AppCompatActivity implements ActivityCastHost, PermissionCallbackHost {
 
     private final static String TAG = "LocalPlayerActivity";
 
@@ -222,7 +222,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public boolean synchronousRequest = false;
 
     /**
-     * Keyed by permission request code. runWithFallback only stores under
+     * Keyed by permission request code. registerPermissionCallbacks only stores under
      * PERMISSIONS_REQUEST_STORAGE, so a later registration replaces an earlier one, and entries
      * are never removed after they run.
      */
@@ -317,7 +317,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      * request completes.
      */
     @Override
-    public final void runWithFallback(Runnable first, Runnable onFailure) {
+    public final void registerPermissionCallbacks(Runnable first, Runnable onFailure) {
         permissionCallbacksMap.put(PERMISSIONS_REQUEST_STORAGE, new PermissionCallbacks(first, onFailure));
     }
 
@@ -837,27 +837,27 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     /*
      * States of the media player
      */
-    static final int CURRENT_STATE_PLAYING = 1;
+    public static final int CURRENT_STATE_PLAYING = 1;
     /**
      * PLAYBACK_MODE_LOCAL equals CURRENT_STATE_PLAYING (1) and PLAYBACK_MODE_REMOTE equals
      * CURRENT_STATE_PAUSE (2). targetState holds a mode but is compared against CURRENT_STATE_
      * values, so renumbering changes those checks.
      */
-    static final int CURRENT_STATE_PAUSE = 2;
-    static final int CURRENT_STATE_BUFFERING = 3;
-    static final int CURRENT_STATE_IDLE = 4;
-    static final int PLAYBACK_MODE_LOCAL = 1;
-    static final int PLAYBACK_MODE_REMOTE = 2;
+    public static final int CURRENT_STATE_PAUSE = 2;
+    public static final int CURRENT_STATE_BUFFERING = 3;
+    public static final int CURRENT_STATE_IDLE = 4;
+    public static final int PLAYBACK_MODE_LOCAL = 1;
+    public static final int PLAYBACK_MODE_REMOTE = 2;
 
     /*
      * States of the local video player
      */
-    static final int PLAYER_STATE_IDLE = 1;
-    static final int PLAYER_STATE_PREPARING = 3;
-    static final int PLAYER_STATE_STOPPED_AND_READY = 4;
-    static final int PLAYER_STATE_PLAYING = 5;
-    static final int PLAYER_STATE_STOPPED = 6;
-    static final int PLAYER_STATE_PAUSED = 7;
+    public static final int PLAYER_STATE_IDLE = 1;
+    public static final int PLAYER_STATE_PREPARING = 3;
+    public static final int PLAYER_STATE_STOPPED_AND_READY = 4;
+    public static final int PLAYER_STATE_PLAYING = 5;
+    public static final int PLAYER_STATE_STOPPED = 6;
+    public static final int PLAYER_STATE_PAUSED = 7;
 
     /**
      * Runs on the Timer thread; the progress update is posted to the main thread.
@@ -1278,7 +1278,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         ViewCompat.setTransitionName(coverArt, getString(R.string.transition_image));
 
         playCircleButton = (ImageButton)findViewById(R.id.play_circle);
-        playCircleButton.setOnClickListener(new ExpandedControlsClickListener(this));
+        playCircleButton.setOnClickListener(new PlayCircleClickListener(this));
 
         castUpnpButton = (ImageButton)findViewById(R.id.cast_upnp);
 
