@@ -1301,8 +1301,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         videoView.setOnTouchListener(new TouchListener(this));
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
         playPauseImage.setOnClickListener(new PlayClickListener(this));
-        subtitleButton.setOnClickListener(new AudioTrackButtonListener(this));
-        audioButton.setOnClickListener(new SubtitleTrackButtonListener(this));
+        subtitleButton.setOnClickListener(new SubtitleTrackButtonListener(this));
+        audioButton.setOnClickListener(new AudioTrackButtonListener(this));
         audioButton.setOnLongClickListener(new SubtitleMenuLongClickListener(this));
         castUpnpButton.setOnClickListener(new CastClickListener());
         castListener = new CastSessionListener(this);

@@ -1,10 +1,9 @@
 package uk.org.dradafen.cast.castLocal.mediaplayer;
 
 import android.view.View;
-import android.widget.Toast;
 
 /**
- * Click listener that steps to the next audio track and shows it in a toast.
+ * Click listener that steps through the subtitle tracks.
  */
 public final class SubtitleTrackButtonListener implements View.OnClickListener {
 
@@ -14,23 +13,18 @@ public final class SubtitleTrackButtonListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    /*
-     * Button click to change the audio track being played.
-     */
     @Override
     public void onClick(View view) {
-        if (activity.mediaPlayer != null && activity.audioTracks.size() > 1) {
-            // Wraps to the start; with 3 tracks the value goes 0, 1, 2, 0. It indexes audioTracks,
-            // not the player's track array.
-            activity.selectedSubtitleTrack = (activity.selectedSubtitleTrack + 1) % activity.audioTracks.size();
-            activity.mediaPlayer.selectTrack(activity.audioTracks.get(activity.selectedSubtitleTrack).trackIndex);
-            // The toast shows the player track index and language, padded to widths 1 and 2.
-            String target = String.format("%1d : %2s", activity.audioTracks.get(activity.selectedSubtitleTrack).trackIndex,
-                    activity.audioTracks.get(activity.selectedSubtitleTrack).language);
-            Toast.makeText(
-                    activity,
-                    target, Toast.LENGTH_SHORT)
-                    .show();
+        if (activity.mediaPlayer != null && activity.subtitleTracks.size() > 0) {
+            // The value cycles through 1..size+1; with 2 tracks, clicks give 1, 2, 3, 1, and both
+            // 2 and 3 pick the first track.
+            activity.selectedAudioTrack = activity.selectedAudioTrack % (activity.subtitleTracks.size() + 1) + 1;
+            if (activity.selectedAudioTrack >= activity.subtitleTracks.size()) {
+                activity.mediaPlayer.selectTrack(activity.subtitleTracks.get(0).trackIndex);
+                activity.selectedSubtitleTrack = 0;
+            } else {
+                activity.mediaPlayer.selectTrack(activity.subtitleTracks.get(activity.selectedAudioTrack).trackIndex);
+            }
         }
     }
 }
