@@ -22,11 +22,11 @@ public final class AudioTrackButtonListener implements View.OnClickListener {
         if (activity.mediaPlayer != null && activity.audioTracks.size() > 1) {
             // Wraps to the start; with 3 tracks the value goes 0, 1, 2, 0. It indexes audioTracks,
             // not the player's track array.
-            activity.selectedSubtitleTrack = (activity.selectedSubtitleTrack + 1) % activity.audioTracks.size();
-            activity.mediaPlayer.selectTrack(activity.audioTracks.get(activity.selectedSubtitleTrack).trackIndex);
+            activity.selectedAudioTrack = (activity.selectedAudioTrack + 1) % activity.audioTracks.size();
+            activity.mediaPlayer.selectTrack(activity.audioTracks.get(activity.selectedAudioTrack).trackIndex);
             // The toast shows the player track index and language, padded to widths 1 and 2.
-            String target = String.format("%1d : %2s", activity.audioTracks.get(activity.selectedSubtitleTrack).trackIndex,
-                    activity.audioTracks.get(activity.selectedSubtitleTrack).language);
+            String target = String.format("%1d : %2s", activity.audioTracks.get(activity.selectedAudioTrack).trackIndex,
+                    activity.audioTracks.get(activity.selectedAudioTrack).language);
             Toast.makeText(
                     activity,
                     target, Toast.LENGTH_SHORT)

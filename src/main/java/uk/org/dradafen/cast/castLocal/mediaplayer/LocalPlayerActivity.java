@@ -191,10 +191,10 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public Uri videoUri;
 
     public ArrayList<TrackInfoHolder> audioTracks;
-    public int selectedSubtitleTrack = 0;
+    public int selectedAudioTrack = 0;
 
     public ArrayList<TrackInfoHolder> subtitleTracks;
-    public int selectedAudioTrack = 0;
+    public int selectedSubtitleTrack = 0;
 
     /**
      * Set when the content URI permission could not be persisted; the MediaInfoTask lookup is then

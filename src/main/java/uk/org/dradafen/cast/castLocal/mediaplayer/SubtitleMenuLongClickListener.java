@@ -49,7 +49,7 @@ public final class SubtitleMenuLongClickListener implements View.OnLongClickList
                         // Items are matched by object identity with the stored menu items.
                         if (trackEntry.menuItem == menuItem) {
                             activity.mediaPlayer.selectTrack(trackEntry.trackIndex);
-                            activity.selectedSubtitleTrack = trackEntry.position;
+                            activity.selectedAudioTrack = trackEntry.position;
                         }
                     }
                     // Returning false leaves the item click unconsumed.

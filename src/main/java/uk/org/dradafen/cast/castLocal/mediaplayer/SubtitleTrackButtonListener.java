@@ -18,12 +18,12 @@ public final class SubtitleTrackButtonListener implements View.OnClickListener {
         if (activity.mediaPlayer != null && activity.subtitleTracks.size() > 0) {
             // The value cycles through 1..size+1; with 2 tracks, clicks give 1, 2, 3, 1, and both
             // 2 and 3 pick the first track.
-            activity.selectedAudioTrack = activity.selectedAudioTrack % (activity.subtitleTracks.size() + 1) + 1;
-            if (activity.selectedAudioTrack >= activity.subtitleTracks.size()) {
+            activity.selectedSubtitleTrack = activity.selectedSubtitleTrack % (activity.subtitleTracks.size() + 1) + 1;
+            if (activity.selectedSubtitleTrack >= activity.subtitleTracks.size()) {
                 activity.mediaPlayer.selectTrack(activity.subtitleTracks.get(0).trackIndex);
-                activity.selectedSubtitleTrack = 0;
+                activity.selectedAudioTrack = 0;
             } else {
-                activity.mediaPlayer.selectTrack(activity.subtitleTracks.get(activity.selectedAudioTrack).trackIndex);
+                activity.mediaPlayer.selectTrack(activity.subtitleTracks.get(activity.selectedSubtitleTrack).trackIndex);
             }
         }
     }
