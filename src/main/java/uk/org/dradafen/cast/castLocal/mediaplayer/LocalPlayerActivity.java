@@ -1303,7 +1303,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         playPauseImage.setOnClickListener(new PlayClickListener(this));
         subtitleButton.setOnClickListener(new SubtitleTrackButtonListener(this));
         audioButton.setOnClickListener(new AudioTrackButtonListener(this));
-        audioButton.setOnLongClickListener(new SubtitleMenuLongClickListener(this));
+        audioButton.setOnLongClickListener(new AudioMenuLongClickListener(this));
         castUpnpButton.setOnClickListener(new CastClickListener());
         castListener = new CastSessionListener(this);
         // All views and listeners must be bound first, since this touches the VideoView and the

@@ -11,11 +11,11 @@ import java.util.ArrayList;
 /**
  * Long click listener that offers a menu of the audio tracks.
  */
-public final class SubtitleMenuLongClickListener implements View.OnLongClickListener {
+public final class AudioMenuLongClickListener implements View.OnLongClickListener {
 
     public final LocalPlayerActivity activity;
 
-    public SubtitleMenuLongClickListener(LocalPlayerActivity activity) {
+    public AudioMenuLongClickListener(LocalPlayerActivity activity) {
         this.activity = activity;
     }
 
