@@ -17,7 +17,7 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
      * The session is stored first, so it is already set when connectCastSession runs.
      */
     public final void updateSession(CastSession request) {
-        activity.castSession1 = request;
+        activity.castSession = request;
 
         if (activity.mediaInfo != null) {
             // In state 1 the video is paused and connectCastSession is called. The early return

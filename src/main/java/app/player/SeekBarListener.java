@@ -40,7 +40,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             } else if (index == 1) {
                 activity.currentState = 3;
                 activity.updateControlsForState(3);
-                activity.castSession1.getRemoteMediaClient().seek(pos);
+                activity.castSession.getRemoteMediaClient().seek(pos);
             }
             activity.startProgressTimer();
         } else if (activity.currentState != 4) {

@@ -119,8 +119,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public TextView subtitleOverlay;
     public View containerView;
 
-    public CastContext castContext1;
-    public CastSession castSession1;
+    public CastContext castContext;
+    public CastSession castSession;
 
     public CastSessionListener castListener;
     public String imdbId;
@@ -404,7 +404,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      * controls through the callback and attaches the in-app billing menu controller.
      */
     public final void connectCastSession() {
-        CastSession session = castSession1;
+        CastSession session = castSession;
         if (session == null) {
             return;
         }
@@ -579,7 +579,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         } else {
             // Not starting: pick the mode from the current cast session and show the idle screen
             // with cover art.
-            final CastSession sess = castSession1;
+            final CastSession sess = castSession;
             if (sess != null && sess.isConnected()) {
                 setPlaybackMode(PLAYBACK_MODE_REMOTE);
             } else {
@@ -921,13 +921,13 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     }
 
     /**
-     * castSession1 holds the session current at this call only. The stub leaves the hierarchy once
+     * castSession holds the session current at this call only. The stub leaves the hierarchy once
      * inflated, so a second call finds no view to inflate.
      */
     public final void setupCastController() {
-        castContext1 = CastContext.getSharedInstance(this);
-        SessionManager sess = castContext1.getSessionManager();
-        castSession1 = sess.getCurrentCastSession();
+        castContext = CastContext.getSharedInstance(this);
+        SessionManager sess = castContext.getSessionManager();
+        castSession = sess.getCurrentCastSession();
         ViewStub miniStub =  (ViewStub) findViewById(uk.org.dradafen.cast.castLocal.ptc.R.id.cast_mini_controller);
         miniStub.inflate();
     }
@@ -1044,7 +1044,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      * states return after these common visibility updates.
      */
     public final void updateControlsForState(int state) {
-        boolean present = castSession1 != null && (castSession1.isConnected() || castSession1.isConnecting());
+        boolean present = castSession != null && (castSession.isConnected() || castSession.isConnecting());
         if (present) {
             controlsVisible = true;
         } else {
@@ -1224,7 +1224,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(uk.org.dradafen.cast.castLocal.ptc.R.menu.player, menu);
-        if (castContext1 != null) {
+        if (castContext != null) {
             CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         }
         return true;
@@ -1287,7 +1287,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
 
         // Check Google Play Services is available
         if (castApplication.checkCastAvailable(this)) {
-            // Runs before loadIntentMedia so that castSession1 is known when the playback mode is
+            // Runs before loadIntentMedia so that castSession is known when the playback mode is
             // chosen.
             setupCastController();
         }
@@ -1432,9 +1432,9 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             currentState = CURRENT_STATE_PAUSE;
             updateControlsForState(currentState);
         }
-        if (castContext1 != null) {
+        if (castContext != null) {
             // Pairs with the addSessionManagerListener call in onResume.
-            castContext1.getSessionManager().removeSessionManagerListener(castListener, CastSession.class);
+            castContext.getSessionManager().removeSessionManagerListener(castListener, CastSession.class);
         }
 }
 
@@ -1470,11 +1470,11 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     @Override
     public final void onResume() {
         // Removed again in onPause.
-        if (castContext1 != null) {
-            castContext1.getSessionManager().addSessionManagerListener(castListener, CastSession.class);
+        if (castContext != null) {
+            castContext.getSessionManager().addSessionManagerListener(castListener, CastSession.class);
         }
         // Uses the session cached by setupCastController.
-        final CastSession a = castSession1;
+        final CastSession a = castSession;
         if (a != null && a.isConnected()) {
             setPlaybackMode(PLAYBACK_MODE_REMOTE);
         } else {
@@ -1562,7 +1562,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public final boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_show_queue);
         // The queue only applies while a cast session is connected.
-        item.setVisible(castSession1 != null && castSession1.isConnected());
+        item.setVisible(castSession != null && castSession.isConnected());
         return super.onPrepareOptionsMenu(menu);
     }
 }

@@ -119,6 +119,6 @@ public class LocalPlayerCastTest {
         listener.onStartTrackingTouch(seekBar);
         seekBar.setProgress(42000);
         listener.onStopTrackingTouch(seekBar);
-        assertEquals(42000, activity.castSession1.getRemoteMediaClient().getApproximateStreamPosition());
+        assertEquals(42000, activity.castSession.getRemoteMediaClient().getApproximateStreamPosition());
     }
 }
