@@ -37,10 +37,10 @@ public final class MediaInfoListener implements MediaPlayer.OnInfoListener {
             trackInfoArray = player.getTrackInfo();
             // Duration is read only in these player states; a RuntimeException from the player
             // leaves it at 0.
-            if (activity.playerState == 4
-                    || activity.playerState == 5
-                    || activity.playerState == 6
-                    || activity.playerState == 7) {
+            if (activity.playerState == LocalPlayerActivity.PLAYER_STATE_STOPPED_AND_READY
+                    || activity.playerState == LocalPlayerActivity.PLAYER_STATE_PLAYING
+                    || activity.playerState == LocalPlayerActivity.PLAYER_STATE_STOPPED
+                    || activity.playerState == LocalPlayerActivity.PLAYER_STATE_PAUSED) {
                 Log.d("LocalPlayerActivity", "getDuration 2");
                 player.getDuration();
                 duration = player.getDuration();
