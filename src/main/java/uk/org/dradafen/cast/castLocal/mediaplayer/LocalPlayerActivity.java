@@ -469,7 +469,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                 // Strip out the file extension
                 String title = filename;
                 if (filename.contains(".")) {
-                    title = filename.substring(0, Integer.valueOf(filename.lastIndexOf('.')));
+                    title = filename.substring(0, filename.lastIndexOf('.'));
                 }
                 try {
                     jsonObjects.put("title", title);
@@ -477,22 +477,22 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     jsonObjects.put("fileName", filename);
                 } catch (JSONException ignored) { }
             }
-            MediaMetadata mediaQueue = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             // The toolbar and the title text read the metadata title.
-            mediaQueue.putString(MediaMetadata.KEY_TITLE, jsonObjects.optString("title", null));
+            metadata.putString(MediaMetadata.KEY_TITLE, jsonObjects.optString("title", null));
             if (urlToServe == null) {
                 throw new IllegalArgumentException("contentID cannot be null");
             }
             localMediaInfo = new MediaInfo.Builder(urlToServe)
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                    .setMetadata(mediaQueue)
+                    .setMetadata(metadata)
                     .setContentType("video/mpeg") // All video files - the mime type is ignored by the server anyway
                     .setCustomData(jsonObjects)
                     .build();
             // Written back so that later reads of the intent's "media" extra see the built
             // MediaInfo.
             intent.putExtra("media", localMediaInfo);
-            final MediaInfo g = localMediaInfo;
+            final MediaInfo builtMediaInfo = localMediaInfo;
             // The metadata lookup waits for file permission and is skipped for non-persistent
             // content URIs.
             runWhenPermitted(new Runnable() {
@@ -500,7 +500,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                 public void run() {
                     if (!nonPersistentResource) {
                         MediaInfoTask helper = new MediaInfoTask(LocalPlayerActivity.this);
-                        helper.execute(g);
+                        helper.execute(builtMediaInfo);
                     }
                 }
             });
@@ -579,8 +579,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         } else {
             // Not starting: pick the mode from the current cast session and show the idle screen
             // with cover art.
-            final CastSession sess = castSession;
-            if (sess != null && sess.isConnected()) {
+            if (castSession != null && castSession.isConnected()) {
                 setPlaybackMode(PLAYBACK_MODE_REMOTE);
             } else {
                 setPlaybackMode(PLAYBACK_MODE_LOCAL);
@@ -607,8 +606,6 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         public final void playOnRemote(final String udn, final String friendlyName, final boolean canSeek, final String media) {
             Log.d(TAG, "Playing on remote " + resourceUrl + "\n" + media);
             UpnpMediaHelper helper = upnpConnection;
-            String resource = resourceUrl;
-            int startAt = position;
             Runnable onStarted = new Runnable() {
                 @Override
                 public void run() {
@@ -630,7 +627,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             if (media == null) {
                 onStarted.run();
             } else if (binder != null) {
-                ActionInvoker.runOnDevice(binder, udn, new PlayFromStartAction(helper, resource, media, startAt, onStarted));
+                ActionInvoker.runOnDevice(binder, udn, new PlayFromStartAction(helper, resourceUrl, media, position, onStarted));
             }
         }
     }
@@ -816,12 +813,12 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                                         resource = localUrl;
                                     }
                                 }
-                                UpnpMediaHelper m = upnpConnection;
-                                if (m != null) {
+                                UpnpMediaHelper helper = upnpConnection;
+                                if (helper != null) {
                                     // The remote player starts at the current local position in
                                     // ms.
                                     RemotePlayCallback callback = new RemotePlayCallback(resource, videoView.getCurrentPosition());
-                                    m.requestAction(udn, media, callback);
+                                    helper.requestAction(udn, media, callback);
                                 }
                             }
                         }
@@ -907,12 +904,11 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     int newPosition = (int) Math.max(0, Math.min(duration, currentPosition + delta));
                     Log.d(TAG, "Moving by " + String.valueOf(magnitude) + " to " + String.valueOf(newPosition));
                     videoView.seekTo(newPosition);
-                    final int g = newPosition;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Shows the duration field, not the local value read above.
-                            updateProgress(LocalPlayerActivity.this, g, LocalPlayerActivity.this.duration);
+                            updateProgress(LocalPlayerActivity.this, newPosition, LocalPlayerActivity.this.duration);
                         }
                     });
                 }
@@ -926,8 +922,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      */
     public final void setupCastController() {
         castContext = CastContext.getSharedInstance(this);
-        SessionManager sess = castContext.getSessionManager();
-        castSession = sess.getCurrentCastSession();
+        SessionManager sessionManager = castContext.getSessionManager();
+        castSession = sessionManager.getCurrentCastSession();
         ViewStub miniStub =  (ViewStub) findViewById(uk.org.dradafen.cast.castLocal.ptc.R.id.cast_mini_controller);
         miniStub.inflate();
     }
@@ -1474,8 +1470,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             castContext.getSessionManager().addSessionManagerListener(castListener, CastSession.class);
         }
         // Uses the session cached by setupCastController.
-        final CastSession a = castSession;
-        if (a != null && a.isConnected()) {
+        if (castSession != null && castSession.isConnected()) {
             setPlaybackMode(PLAYBACK_MODE_REMOTE);
         } else {
             setPlaybackMode(PLAYBACK_MODE_LOCAL);
