@@ -29,12 +29,12 @@ public final class SaveViewPositionTask extends AsyncTask<LocalPlayerActivity.Pl
         // Each state is saved on its own. A NullPointerException skips only that state's notify,
         // after the lock is released.
         for (final LocalPlayerActivity.PlaybackState state : playbackState) {
-            DalratecDatabase movieCarousel = DalratecDatabase.getInstance(activity.castApplication);
+            DalratecDatabase databaseHelper = DalratecDatabase.getInstance(activity.castApplication);
             try {
-                SQLiteDatabase db = movieCarousel.getWritableDatabase();
+                SQLiteDatabase db = databaseHelper.getWritableDatabase();
                 // The lock is held across the row update and the frame extraction; finally always
                 // releases it.
-                movieCarousel.writeLock().lock();
+                databaseHelper.writeLock().lock();
                 try {
                     final ContentValues values = new ContentValues();
                     // Delete then insert keeps one row per ImdbId holding the latest position.
@@ -51,7 +51,7 @@ public final class SaveViewPositionTask extends AsyncTask<LocalPlayerActivity.Pl
                     File thumbFile = new File(context.getCacheDir(), fileName);
                     MediaUtils.extractFrame(context, state.uri, thumbFile, state.position, null);
                 } finally {
-                    movieCarousel.writeLock().unlock();
+                    databaseHelper.writeLock().unlock();
                 }
                 activity.castApplication.notifyListeners("MovieView");
             } catch (NullPointerException e) {
