@@ -17,6 +17,7 @@ import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public class CastApplication extends Application
         // Until the background task in onCreate has created the server, callers get 8181 rather
         // than the server's own port.
         if (server == null)
-            return 8181;
+            return sources.WebServer.DEFAULT_PORT;
 
         return server.getPort();
     }
@@ -143,9 +144,9 @@ public class CastApplication extends Application
 
                     for (final PendingMapping m : CastApplication.this.pendingMappings)
                     {
-                        Map<String, sources.DataSource> protectedLibrary = new TreeMap<>();
-                        protectedLibrary.put(m.path, m.resource);
-                        CastApplication.this.webServer.addMappings(protectedLibrary);
+                        Map<String, sources.DataSource> mapping = new TreeMap<>();
+                        mapping.put(m.path, m.resource);
+                        CastApplication.this.webServer.addMappings(mapping);
                     }
                 }
 
@@ -166,9 +167,9 @@ public class CastApplication extends Application
             // the web server is created asynchronously in onCreate
             if (this.webServer != null)
             {
-                Map<String, sources.DataSource> protectedLibrary = new TreeMap<>();
-                protectedLibrary.put(mount, library);
-                this.webServer.addMappings(protectedLibrary);
+                Map<String, sources.DataSource> mapping = new TreeMap<>();
+                mapping.put(mount, library);
+                this.webServer.addMappings(mapping);
             }
             else
             {
@@ -182,7 +183,7 @@ public class CastApplication extends Application
      * Once castChecked is set, the cached answer is returned without checking again. While a
      * resolution dialog is shown, castChecked stays false, so the next call checks again.
      */
-    public final boolean checkCastAvailable(Activity _gui)
+    public final boolean checkCastAvailable(Activity activity)
     {
         if (this.castChecked)
         {
@@ -190,14 +191,14 @@ public class CastApplication extends Application
         }
 
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        int status = availability.isGooglePlayServicesAvailable(_gui);
-        if (status != 0)
+        int status = availability.isGooglePlayServicesAvailable(activity);
+        if (status != ConnectionResult.SUCCESS)
         {
-            if (status != 9)
+            if (status != ConnectionResult.SERVICE_INVALID)
             {
                 if (availability.isUserResolvableError(status))
                 {
-                    availability.getErrorDialog(_gui, status, 123, new PlayServicesCancelListener(this)).show();
+                    availability.getErrorDialog(activity, status, 123, new PlayServicesCancelListener(this)).show();
 
                     // Returns the previous value, which is false unless an earlier result set it.
                     return this.castAvailable; // pending results
@@ -219,7 +220,7 @@ public class CastApplication extends Application
         // A RuntimeException here counts as casting being unavailable and is not propagated.
         try
         {
-            CastContext.getSharedInstance(_gui);
+            CastContext.getSharedInstance(activity);
             castable = true;
         }
 
@@ -236,14 +237,14 @@ public class CastApplication extends Application
     /**
      * Always records a final answer. Only status 0 with CastContext.getSharedInstance succeeding counts as castable.
      */
-    public final boolean handleCastCheckResult(Activity _gui, int status)
+    public final boolean handleCastCheckResult(Activity activity, int status)
     {
         boolean castable = (status == 0);
         if (status == 0)
         {
             try
             {
-                CastContext.getSharedInstance(_gui);
+                CastContext.getSharedInstance(activity);
             }
 
             catch (RuntimeException e)
@@ -332,19 +333,19 @@ public class CastApplication extends Application
         try
         {
             final SQLiteDatabase database = db.getWritableDatabase();
-            final String[] malls = new String[]{"RemoteUrl", "LocalFilename", "Id", "IconUrl", "TimeScheduled"};
+            final String[] columns = new String[]{"RemoteUrl", "LocalFilename", "Id", "IconUrl", "TimeScheduled"};
             final String table = "RequiredDownload";
             String selection = null;
             String[] selectionArgs = null;
             String groupBy = null;
             String having = null;
             String orderBy = "TimeScheduled ASC";
-            final Cursor c = database.query(table, malls, selection, selectionArgs, groupBy, having, orderBy, null);
-            final int iRemoteUrl = c.getColumnIndex(MediaUtils.simpleName(malls[0]));
-            final int iLocalFilename = c.getColumnIndex(MediaUtils.simpleName(malls[1]));
-            c.getColumnIndex(MediaUtils.simpleName(malls[2]));
-            final int iIconUrl = c.getColumnIndex(MediaUtils.simpleName(malls[3]));
-            c.getColumnIndex(MediaUtils.simpleName(malls[4]));
+            final Cursor c = database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, null);
+            final int iRemoteUrl = c.getColumnIndex(MediaUtils.simpleName(columns[0]));
+            final int iLocalFilename = c.getColumnIndex(MediaUtils.simpleName(columns[1]));
+            c.getColumnIndex(MediaUtils.simpleName(columns[2]));
+            final int iIconUrl = c.getColumnIndex(MediaUtils.simpleName(columns[3]));
+            c.getColumnIndex(MediaUtils.simpleName(columns[4]));
 
             // The loop stops after the first row, because nextItem is set on every pass.
             for (c.moveToFirst(); nextItem == null && !c.isAfterLast(); c.moveToNext())
@@ -390,21 +391,21 @@ public class CastApplication extends Application
 
         // prefer the movies directory with the most free space
         boolean moved = false;
-        final File[] s = ContextCompat.getExternalFilesDirs(this, Environment.DIRECTORY_MOVIES);
+        final File[] candidates = ContextCompat.getExternalFilesDirs(this, Environment.DIRECTORY_MOVIES);
 
-        if (s != null)
+        if (candidates != null)
         {
-            for (int i = 0; i < s.length; i++)
+            for (int i = 0; i < candidates.length; i++)
             {
-                final File slash = s[i];
-                if (slash != null)
+                final File candidate = candidates[i];
+                if (candidate != null)
                 {
                     // Strictly greater, so ties keep the earlier choice. For example, 2 GB on the
                     // primary and 5 GB on a candidate selects the candidate.
-                    if (slash.getFreeSpace() > largestFree)
+                    if (candidate.getFreeSpace() > largestFree)
                     {
-                        largestFree = slash.getFreeSpace();
-                        selectedDestination = slash;
+                        largestFree = candidate.getFreeSpace();
+                        selectedDestination = candidate;
                         Log.d("CastApplication", "Changing to " + selectedDestination.getAbsolutePath() + " with " + largestFree);
                         moved = true;
                     }
@@ -434,8 +435,7 @@ public class CastApplication extends Application
             downloadRoot = selectedDestination.getAbsolutePath();
         }
 
-        final String path = downloadRoot;
-        return path;
+        return downloadRoot;
     }
     
     /**
@@ -452,7 +452,7 @@ public class CastApplication extends Application
         
         try
         {
-            final String[] malls = new String[]{"LibraryId", "LibraryDirectory", "LibraryRoot"};
+            final String[] columns = new String[]{"LibraryId", "LibraryDirectory", "LibraryRoot"};
             final String table = "LocalLibrary";
             String selection = null;
             String[] selectionArgs = null;
@@ -460,10 +460,10 @@ public class CastApplication extends Application
             String having = null;
             final String orderBy = null;
             final String limit = "1";
-            final Cursor c = database.query(table, malls, selection, selectionArgs, groupBy, having, orderBy, limit);
-            final int iLibraryDirectory = c.getColumnIndex(malls[1]);
-            c.getColumnIndex(malls[2]);
-            c.getColumnIndex(malls[0]);
+            final Cursor c = database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+            final int iLibraryDirectory = c.getColumnIndex(columns[1]);
+            c.getColumnIndex(columns[2]);
+            c.getColumnIndex(columns[0]);
 
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
             {
