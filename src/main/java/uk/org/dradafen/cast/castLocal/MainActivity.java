@@ -196,25 +196,25 @@ public class MainActivity extends AppCompatActivity
         // The UPnP controller is created first because onStart calls start on it.
         upnpManager = new UpnpController(this);
 
-        final SharedPreferences prefs2 = this.getSharedPreferences("apprater", 0);
-        boolean dontshow = prefs2.getBoolean("dontshowagain", false);
-        long launch_count = prefs2.getLong("launch_count", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("apprater", 0);
+        boolean dontshow = prefs.getBoolean("dontshowagain", false);
+        long launch_count = prefs.getLong("launch_count", 0);
         launch_count += 1;
         Long date_firstLaunch;
-        date_firstLaunch = prefs2.getLong("date_firstlaunch", 0);
+        date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
         Log.d("AppRater", " current state = " + String.valueOf(launch_count) + " launches dont show = " + String.valueOf(dontshow) + " first launch " + String.valueOf(date_firstLaunch));
         // The launch count and first-launch time are stored only while "dontshowagain" is false,
         // so opting out stops the counting as well.
         if (!dontshow) {
-            SharedPreferences.Editor editor2 = prefs2.edit();
-            editor2.putLong("launch_count", launch_count);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong("launch_count", launch_count);
             // Zero means no first launch has been recorded yet. The time is written once and never
             // moved forward.
             if (date_firstLaunch == 0) {
                 date_firstLaunch = System.currentTimeMillis();
-                editor2.putLong("date_firstlaunch", date_firstLaunch);
+                editor.putLong("date_firstlaunch", date_firstLaunch);
             }
-            editor2.apply();
+            editor.apply();
 
             // The rating prompt needs at least 10 launches and 7 days since the first launch.
             // 60*60*24*7*1000 = 604,800,000 ms, which still fits in an int.
@@ -241,10 +241,9 @@ public class MainActivity extends AppCompatActivity
 
                 String title = getString(R.string.apprater_title_text, applicationName);
 
-                final String pnam = packageName;
                 dialog.setTitle(title);
                 b1.setText(title);
-                b1.setOnClickListener(new RateNowClickListener(this, pnam, dialog)
+                b1.setOnClickListener(new RateNowClickListener(this, packageName, dialog)
                 );
                 linear.addView(b1);
 
@@ -410,14 +409,14 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Callbacks are looked up by request code. A code with no stored pair runs nothing.
-        final PermissionCallbacks permissionCallbacks2 = this.permissionCallbacks.getOrDefault(requestCode, null);
+        final PermissionCallbacks callbacks = this.permissionCallbacks.getOrDefault(requestCode, null);
 
         if (granted && !denied) {
-            if (permissionCallbacks2 != null && permissionCallbacks2.onGranted != null) {
-                permissionCallbacks2.onGranted.run();
+            if (callbacks != null && callbacks.onGranted != null) {
+                callbacks.onGranted.run();
             }
-        } else if (permissionCallbacks2 != null && permissionCallbacks2.onDenied != null) {
-            permissionCallbacks2.onDenied.run();
+        } else if (callbacks != null && callbacks.onDenied != null) {
+            callbacks.onDenied.run();
         }
     }
 
@@ -514,7 +513,7 @@ public class MainActivity extends AppCompatActivity
         PermissionCallbacks callbacks = new PermissionCallbacks(runnable, permissionDenied);
         // Nothing runs here. The pair waits for a permission result with request code 500, and a
         // later call replaces any earlier pair under the same code.
-        permissionCallbacks.put(500, callbacks);
+        permissionCallbacks.put(LocalPlayerActivity.PERMISSIONS_REQUEST_STORAGE, callbacks);
 
     }
 
@@ -545,10 +544,9 @@ public class MainActivity extends AppCompatActivity
         getMenuInflater().inflate(R.menu.browse, menu);
         SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         MenuItem searchItem = menu.findItem(R.id.search);
-        SearchView searchView2 = (SearchView) searchItem.getActionView();
-        searchView = searchView2;
+        searchView = (SearchView) searchItem.getActionView();
         SearchableInfo searchableInfo = searchManager.getSearchableInfo(getComponentName());
-        searchView2.setSearchableInfo(searchableInfo);
+        searchView.setSearchableInfo(searchableInfo);
         if (castContext != null) {
             // castMenuItem is set only when cast was set up. If it stays null, the intro overlay
             // is skipped.
@@ -682,9 +680,9 @@ public class MainActivity extends AppCompatActivity
 
 
     public final class PermissionCallbacks {
-        public PermissionCallbacks(Runnable onGranted1, Runnable onDenied1) {
-            onGranted = onGranted1;
-            onDenied = onDenied1;
+        public PermissionCallbacks(Runnable granted, Runnable denied) {
+            onGranted = granted;
+            onDenied = denied;
         }
 
         public Runnable onGranted;
@@ -693,22 +691,22 @@ public class MainActivity extends AppCompatActivity
 
     public final class CastSessionListener implements SessionManagerListener<CastSession> {
         @Override
-        public final void onSessionStartFailed(CastSession session, int i) {
+        public final void onSessionStartFailed(CastSession session, int error) {
         }
 
         @Override
-        public final void onSessionResumeFailed(CastSession session, int i) {
+        public final void onSessionResumeFailed(CastSession session, int error) {
         }
 
         @Override
-        public final void onSessionSuspended(CastSession session, int i) {
+        public final void onSessionSuspended(CastSession session, int reason) {
         }
 
         /**
          * Drops castSession only if it is the session passed in, then refreshes the menu.
          */
         @Override
-        public final void onSessionEnded(CastSession session, int i) {
+        public final void onSessionEnded(CastSession session, int error) {
             if (session == castSession) {
                 castSession = null;
             }
@@ -724,20 +722,20 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public final void onSessionResuming(CastSession session, String str) {
+        public final void onSessionResuming(CastSession session, String sessionId) {
         }
 
         @Override
-        public final void onSessionStarted(CastSession session, String str) {
+        public final void onSessionStarted(CastSession session, String sessionId) {
             // Adopts the given session as castSession and refreshes the menu so the queue item
             // follows it.
-            castSession = (CastSession) session;
+            castSession = session;
             invalidateOptionsMenu();
         }
 
         @Override
-        public final void onSessionResumed(CastSession session, boolean z) {
-            castSession = (CastSession) session;
+        public final void onSessionResumed(CastSession session, boolean wasSuspended) {
+            castSession = session;
             invalidateOptionsMenu();
         }
     }
