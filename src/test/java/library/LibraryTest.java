@@ -303,7 +303,7 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(browser.paused);
         assertEquals(3, activity.viewPager.getCurrentItem());
-        assertNull(activity.searchQuery);
+        assertNull(activity.pendingAction);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(500, request.requestCode);
         assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);

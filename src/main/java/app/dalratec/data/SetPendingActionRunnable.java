@@ -3,7 +3,7 @@ package app.dalratec.data;
 import uk.org.dradafen.cast.castLocal.MainActivity;
 
 /**
- * When run, sets the activity's searchQuery to the fixed action "add_library".
+ * When run, sets the activity's pendingAction to the fixed action "add_library".
  */
 public final class SetPendingActionRunnable implements Runnable {
 	public SetPendingActionRunnable(MainActivity activity) {
@@ -13,7 +13,7 @@ public final class SetPendingActionRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.searchQuery = action;
+		activity.pendingAction = action;
 	}
 	
 	public final MainActivity activity;

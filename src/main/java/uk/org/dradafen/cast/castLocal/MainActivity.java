@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity
     public LinearLayout fabSlots;
     public ViewPager viewPager;
     public CastApplication castApplication;
-    public String searchQuery;
+    public String pendingAction;
     public ArrayList<SearchFilter> searchTerms = new ArrayList<>();
     public final CastSessionListener sessionListener = new CastSessionListener();
     public MenuItem queueMenuItem;

@@ -203,9 +203,9 @@ public class ManageLibrariesFragment
         Log.d(TAG,"OnResumeFragment");
         if (activity instanceof MainActivity) {
             final MainActivity mainActivity = (MainActivity) activity;
-            String searchQuery = mainActivity.searchQuery;
+            String searchQuery = mainActivity.pendingAction;
             // Clearing the query means the add-library request runs only once per request.
-            mainActivity.searchQuery = null;
+            mainActivity.pendingAction = null;
             if (searchQuery != null && searchQuery.equals("add_library")) {
                 // Posted rather than run inline, so the permission request starts after this
                 // resume callback returns.
