@@ -100,11 +100,11 @@ public class VideoDetails extends AppCompatActivity
         Intent intent = getIntent();
         // The "media" extra is required because its custom data and metadata are read without a
         // null check.
-        MediaInfo metaData = intent.getParcelableExtra("media");
+        MediaInfo mediaInfo = intent.getParcelableExtra("media");
 
         // Each missing custom-data key leaves its default: an empty string, 0, or -1 for the id.
         String localContent = "";
-        final JSONObject customData = metaData.getCustomData();
+        final JSONObject customData = mediaInfo.getCustomData();
         try {
             localContent = customData.getString("localContent");
         } catch (JSONException ignored) {}
@@ -126,8 +126,8 @@ public class VideoDetails extends AppCompatActivity
         } catch (JSONException ignored) {}
 
         String title = "";
-        MediaMetadata mediaMetadata = metaData.getMetadata();
-        title = mediaMetadata.getString("com.google.android.gms.cast.metadata.TITLE");
+        MediaMetadata mediaMetadata = mediaInfo.getMetadata();
+        title = mediaMetadata.getString(MediaMetadata.KEY_TITLE);
 
         String releaseYear = "";
         try {
@@ -141,9 +141,9 @@ public class VideoDetails extends AppCompatActivity
         } catch (JSONException ignored) {}
 
         View view0 = findViewById(R.id.include);
-        startPanel = new ThumbnailPanel(view0, metaData, thumbPos0);
+        startPanel = new ThumbnailPanel(view0, mediaInfo, thumbPos0);
         View view1 = findViewById(R.id.include2);
-        endPanel = new ThumbnailPanel(view1, metaData, thumbPos1);
+        endPanel = new ThumbnailPanel(view1, mediaInfo, thumbPos1);
 
         {
         final EditText titleText = (EditText)findViewById(R.id.txtTitle);
@@ -153,7 +153,7 @@ public class VideoDetails extends AppCompatActivity
 
         {
         final EditText subtitleText = (EditText)findViewById(R.id.txtSubtitle);
-        subtitleText.setText(mediaMetadata.getString("com.google.android.gms.cast.metadata.SUBTITLE"));
+        subtitleText.setText(mediaMetadata.getString(MediaMetadata.KEY_SUBTITLE));
         subtitleEdit = subtitleText;
         }
 
@@ -176,7 +176,7 @@ public class VideoDetails extends AppCompatActivity
         saveButton.setOnClickListener(new View.OnClickListener()
             {
             @Override
-            public void onClick (View arg0)
+            public void onClick (View v)
                 {
                 MovieDetails movieDetails = new MovieDetails();
                 movieDetails.id = movieId;
@@ -220,10 +220,10 @@ public class VideoDetails extends AppCompatActivity
                     builder.host("imdb.com");
                     builder.addPathSegment("title");
                     builder.addPathSegment(filmId);
-                    HttpUrl b = builder.build();
+                    HttpUrl url = builder.build();
 
                 	Intent intent = new Intent(Intent.ACTION_VIEW);
-                	intent.setData (Uri.parse(b.toString()));
+                	intent.setData (Uri.parse(url.toString()));
             		startActivity(intent);
                     }
                 }
@@ -239,16 +239,16 @@ public class VideoDetails extends AppCompatActivity
     @Override
     public final void onDestroy()
         {
-        ThumbnailPanel tp = startPanel;
-        tp.progressTimer.cancel();
-        tp.lock.lock();
-        try { tp.retriever.release(); } catch (IOException e) { } finally { tp.lock.unlock(); }
-        tp.imageView.setImageBitmap(null);
-        tp = endPanel;
-        tp.progressTimer.cancel();
-        tp.lock.lock();
-        try { tp.retriever.release(); } catch (IOException e) { } finally { tp.lock.unlock(); }
-        tp.imageView.setImageBitmap(null);
+        ThumbnailPanel panel = startPanel;
+        panel.progressTimer.cancel();
+        panel.lock.lock();
+        try { panel.retriever.release(); } catch (IOException e) { } finally { panel.lock.unlock(); }
+        panel.imageView.setImageBitmap(null);
+        panel = endPanel;
+        panel.progressTimer.cancel();
+        panel.lock.lock();
+        try { panel.retriever.release(); } catch (IOException e) { } finally { panel.lock.unlock(); }
+        panel.imageView.setImageBitmap(null);
 
         startPanel = null;
         endPanel = null;
@@ -335,10 +335,10 @@ public class VideoDetails extends AppCompatActivity
                 }
             }
 
-        public ThumbnailPanel (View view, MediaInfo metaData, int startPosition)
+        public ThumbnailPanel (View view, MediaInfo mediaInfo, int startPosition)
             {
             this.view = view;
-            JSONObject customData = metaData.getCustomData();
+            JSONObject customData = mediaInfo.getCustomData();
             this.startPosition = startPosition;
             seekBar = (SeekBar) view.findViewById(R.id.seekBar);
             scrubBar = (ScrubberView) view.findViewById(R.id.scrubBar);
@@ -437,7 +437,7 @@ public class VideoDetails extends AppCompatActivity
                                 {
                                 retriever.release();
                                 }
-                            catch (Exception e2)
+                            catch (Exception ignored)
                             {}
 
                             try
@@ -445,7 +445,7 @@ public class VideoDetails extends AppCompatActivity
                                 retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(context, Uri.parse(localPath));
                                 }
-                            catch (IllegalStateException | IllegalArgumentException e3)
+                            catch (IllegalStateException | IllegalArgumentException ignored)
                             {}
                             }
                         finally
