@@ -43,8 +43,8 @@ public final class SearchRunnable implements Runnable
             HttpUrl.Builder builder = MovieInfoFetcher.baseUrl().newBuilder();
             builder.addQueryParameter("s", clickListener.titleEdit.getText().toString());
             builder.addQueryParameter("apikey", "YOUR_OMDB_API_KEY");
-            HttpUrl b = builder.build();
-            search.setData (Uri.parse(b.toString()));
+            HttpUrl url = builder.build();
+            search.setData (Uri.parse(url.toString()));
             Activity activity = clickListener.activity;
             // This uses the same request code that VideoDetails.onActivityResult checks before
             // applying the chosen id and title.
