@@ -38,11 +38,11 @@ public class DownloadService extends IntentService implements Cancelable
     {
         getApplicationContext();
 
-        final CastApplication con = (CastApplication) getApplication();
+        final CastApplication app = (CastApplication) getApplication();
 
         // Each pass queries again, so items enqueued while the service runs are picked up. The
         // loop ends only when the table is empty.
-        for (DownloadItem request = con.getNextDownload(); request != null; request = con.getNextDownload())
+        for (DownloadItem request = app.getNextDownload(); request != null; request = app.getNextDownload())
         {
             boolean retry = false;
             // 0 done, -1 rejected by the server or unusable (a malformed URL or length), -3 local
@@ -53,7 +53,7 @@ public class DownloadService extends IntentService implements Cancelable
             {
                 final String remote = request.remoteUrl;
                 final String localFilename = request.localFilename;
-                final DownloadProgressRecorder progressRecorder = new DownloadProgressRecorder(con, request, this);
+                final DownloadProgressRecorder progressRecorder = new DownloadProgressRecorder(app, request, this);
 
                 HttpURLConnection connection = null;
                 InputStream input = null;
@@ -86,13 +86,13 @@ public class DownloadService extends IntentService implements Cancelable
 
                     // 200 is a full body and 206 a partial one. Any other code is final (-1) and
                     // is not retried.
-                    if (connection.getResponseCode() != 200 && connection.getResponseCode() != 206)
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
                     {
                         badResponse = true;
                     }
                     else
                     {
-                        if (connection.getResponseCode() == 206)
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)
                         {
                             Log.d("UrlDownload", "Range supported");
                         }
@@ -275,7 +275,7 @@ public class DownloadService extends IntentService implements Cancelable
             if (rc != -4)
             {
                 {
-                    final DalratecDatabase db = DalratecDatabase.getInstance(con);
+                    final DalratecDatabase db = DalratecDatabase.getInstance(app);
                     final SQLiteDatabase database = db.getWritableDatabase();
                     db.writeLock().lock();
 
@@ -294,7 +294,7 @@ public class DownloadService extends IntentService implements Cancelable
                     }
                 }
 
-                con.notifyListeners("RequiredDownload");
+                app.notifyListeners("RequiredDownload");
             }
         }
     }
