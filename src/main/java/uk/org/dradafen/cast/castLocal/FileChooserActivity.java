@@ -59,13 +59,13 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
         final Uri root = getIntent().getParcelableExtra("root");
         this.mimeType = getIntent().getStringExtra("mimeType");
         rootEntries = new ArrayList<>();
-        for (final String e : new String[] {"external", "movies", "downloads", "pictures", "SD Card"}) {
+        for (final String entry : new String[] {"external", "movies", "downloads", "pictures", "SD Card"}) {
 
             DirectoryItem item = null;
-            if (e.compareTo("external") == 0) {
+            if (entry.compareTo("external") == 0) {
                 item = new DirectoryItem(Environment.getExternalStorageDirectory(), getString(R.string.external_storage));
 
-            } else if (e.compareTo("SD Card") == 0) {
+            } else if (entry.compareTo("SD Card") == 0) {
 
                 // A storage directory outside the primary external storage is taken as the SD card root.
                 final File external = Environment.getExternalStorageDirectory();
@@ -88,13 +88,13 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
 
                 }
 
-            } else if (e.compareTo("movies") == 0) {
+            } else if (entry.compareTo("movies") == 0) {
                 item = new DirectoryItem(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), getString(R.string.movies_dir));
 
-            } else if (e.compareTo("downloads") == 0) {
+            } else if (entry.compareTo("downloads") == 0) {
                 item = new DirectoryItem(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getString(R.string.downloads_dir));
 
-            } else if (e.compareTo("pictures") == 0) {
+            } else if (entry.compareTo("pictures") == 0) {
                 item = new DirectoryItem(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getString(R.string.pictures_dir));
 
             }
@@ -115,9 +115,9 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
                 }
             }
         }
-        final File[] externals2 = ContextCompat.getExternalFilesDirs(this, Environment.DIRECTORY_MOVIES);
-        if (externals2 != null) {
-            for (final File external : externals2) {
+        final File[] movieDirs = ContextCompat.getExternalFilesDirs(this, Environment.DIRECTORY_MOVIES);
+        if (movieDirs != null) {
+            for (final File external : movieDirs) {
                 if ((external != null) && external.isDirectory()) {
                     Log.d("FileChooserActivity", "Directory space " + external.getAbsolutePath() + " " + external.getFreeSpace());
                 }
@@ -332,7 +332,7 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
         switch (id) {
             // Checked even after a directory change; the method returns true for every item.
             case android.R.id.home:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ActivityCompat.finishAfterTransition(this);
                 } else {
                     finish();
