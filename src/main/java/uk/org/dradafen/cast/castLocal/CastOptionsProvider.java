@@ -27,19 +27,19 @@ public class CastOptionsProvider implements OptionsProvider
         }
 
         /**
-         * Returns null for a null queue or when hasImages() is false. Otherwise returns the first image
-         * when there is only one or no upsize is asked, else the second.
+         * Returns null for null metadata or when hasImages() is false. Otherwise returns the first image
+         * when there is only one or the type is 0, else the second.
          */
         @Override
-        public final WebImage onPickImage(MediaMetadata queue, int _additionalUpsize)
+        public final WebImage onPickImage(MediaMetadata mediaMetadata, int type)
         {
-            if (queue == null || !queue.hasImages())
+            if (mediaMetadata == null || !mediaMetadata.hasImages())
 			{
 				return null;
             }
 
-            List images = queue.getImages();
-            if (images.size() == 1 || _additionalUpsize == 0)
+            List images = mediaMetadata.getImages();
+            if (images.size() == 1 || type == 0)
 			{
 				return (WebImage)images.get(0);
             } else
@@ -69,14 +69,14 @@ public class CastOptionsProvider implements OptionsProvider
 		
 		new NotificationOptions.Builder().build();
 		
-		ImageSelector img = new ImageSelector();
+		ImageSelector imagePicker = new ImageSelector();
 		
 		String mediaIntentReceiver = "com.google.android.gms.cast.framework.media.MediaIntentReceiver";
-		String notification_action_manager = ExpandedControlsActivity.class.getName();
-		CastMediaOptions notification_options = new CastMediaOptions.Builder()
+		String expandedControllerActivity = ExpandedControlsActivity.class.getName();
+		CastMediaOptions castMediaOptions = new CastMediaOptions.Builder()
 				.setMediaIntentReceiverClassName(mediaIntentReceiver)
-				.setExpandedControllerActivityClassName(notification_action_manager)
-				.setImagePicker(img)
+				.setExpandedControllerActivityClassName(expandedControllerActivity)
+				.setImagePicker(imagePicker)
 				.setNotificationOptions(mediaOptions)
 				.build();
 
@@ -88,7 +88,7 @@ public class CastOptionsProvider implements OptionsProvider
 					.setReceiverApplicationId(appId)
 			        .setLaunchOptions(new LaunchOptions())
 			        .setResumeSavedSession(true)
-			        .setCastMediaOptions(notification_options)
+			        .setCastMediaOptions(castMediaOptions)
 			        .setEnableReconnectionService(true)
 			        .build();
 	}
