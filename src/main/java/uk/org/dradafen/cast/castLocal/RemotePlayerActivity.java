@@ -88,9 +88,9 @@ public class RemotePlayerActivity extends AppCompatActivity implements ActivityC
     	}
 
     @Override
-    public final void registerListener (ControlPointListener e)
+    public final void registerListener (ControlPointListener listener)
         {
-        upnpController.addListener(e);
+        upnpController.addListener(listener);
         }
 
     /**
@@ -111,9 +111,9 @@ public class RemotePlayerActivity extends AppCompatActivity implements ActivityC
         }
 
     @Override
-    public final void unregisterListener (ControlPointListener e)
+    public final void unregisterListener (ControlPointListener listener)
         {
-        upnpController.removeListener(e);
+        upnpController.removeListener(listener);
         }
 
     /**

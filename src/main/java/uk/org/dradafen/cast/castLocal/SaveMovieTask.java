@@ -23,10 +23,10 @@ public final class SaveMovieTask extends AsyncTask<VideoDetails.MovieDetails, Vo
         }
 
     @Override
-    public final Boolean doInBackground (VideoDetails.MovieDetails[] iMovie)
+    public final Boolean doInBackground (VideoDetails.MovieDetails[] movies)
         {
         CastApplication app = (CastApplication)details.getApplication();
-        for (VideoDetails.MovieDetails movie : iMovie)
+        for (VideoDetails.MovieDetails movie : movies)
             {
             Log.d("VIDEODETAILS", "doInBackground - found first MediaDatum");
             DalratecDatabase db = DalratecDatabase.getInstance(app);
