@@ -35,7 +35,7 @@ public final class MediaInfoTask extends AsyncTask<MediaInfo, Void, String> {
         if (poster != null) {
             activity.thumbnailUrl = poster;
             // The mode decides whether the cover art or the playing video shows.
-            activity.setPlaybackMode(activity.targetState);
+            activity.setPlaybackMode(activity.playbackMode);
         }
     }
 }

@@ -39,13 +39,13 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
     }
 
     /**
-     * Puts the activity back into playback mode 1 and state 4 with targetState 1, then refreshes
+     * Puts the activity back into playback mode 1 and state 4 with playbackMode 1, then refreshes
      * the controls and the options menu.
      */
     public final void resetPlayer() {
         activity.setPlaybackMode(1);
         activity.currentState = 4;
-        activity.targetState = 1;
+        activity.playbackMode = 1;
         activity.updateControlsForState(4);
         activity.invalidateOptionsMenu();
     }

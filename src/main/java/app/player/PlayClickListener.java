@@ -9,8 +9,8 @@ public final class PlayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Toggles only when targetState is 1; otherwise the click is ignored.
-        if (activity.targetState == 1) {
+        // Toggles only when playbackMode is 1; otherwise the click is ignored.
+        if (activity.playbackMode == 1) {
             activity.togglePlayback();
         }
     }

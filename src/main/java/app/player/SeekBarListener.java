@@ -32,7 +32,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (activity.currentState == 1) {
             int pos = seekBar.getProgress();
             activity.scheduleHideControls();
-            int index = activity.targetState - 1;
+            int index = activity.playbackMode - 1;
             if (index == 0) {
                 activity.videoView.seekTo(pos);
                 activity.startPosition = pos;

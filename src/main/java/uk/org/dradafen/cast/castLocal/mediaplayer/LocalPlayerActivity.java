@@ -172,7 +172,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public int playerState = PLAYER_STATE_IDLE;
 
     // Playback location (local or remote)
-    public int targetState;
+    public int playbackMode;
 
     // Current playback state
     public int currentState;
@@ -837,8 +837,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     static final int CURRENT_STATE_PLAYING = 1;
     /**
      * PLAYBACK_MODE_LOCAL equals CURRENT_STATE_PLAYING (1) and PLAYBACK_MODE_REMOTE equals
-     * CURRENT_STATE_PAUSE (2). targetState holds a mode but is compared against CURRENT_STATE_
-     * values, so renumbering changes those checks.
+     * CURRENT_STATE_PAUSE (2). The app.player listeners use the bare mode values, so renumbering
+     * changes those checks.
      */
     static final int CURRENT_STATE_PAUSE = 2;
     static final int CURRENT_STATE_BUFFERING = 3;
@@ -866,9 +866,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // True only in local mode, since CURRENT_STATE_PLAYING equals
-                    // PLAYBACK_MODE_LOCAL.
-                    if (targetState == CURRENT_STATE_PLAYING) {
+                    if (playbackMode == PLAYBACK_MODE_LOCAL) {
                         int position = videoView.getCurrentPosition();
                         updateProgress(LocalPlayerActivity.this, position, duration);
                     }
@@ -981,14 +979,13 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     }
 
     /**
-     * Hides the controls after 5 s. Because targetState holds a playback mode, the early return
-     * happens in remote mode (both values are 2).
+     * Hides the controls after 5 s; in remote mode it returns early and they stay as they are.
      */
     public final void scheduleHideControls() {
         if (hideControlsTimer != null) {
             hideControlsTimer.cancel();
         }
-        if (targetState == CURRENT_STATE_PAUSE) {
+        if (playbackMode == PLAYBACK_MODE_REMOTE) {
             return;
         }
         hideControlsTimer = new Timer();
@@ -1082,8 +1079,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      * controls are always hidden.
      */
     public final void setPlaybackMode(int playbackMode) {
-        targetState = playbackMode;
-        if (targetState == PLAYBACK_MODE_LOCAL) {
+        this.playbackMode = playbackMode;
+        if (playbackMode == PLAYBACK_MODE_LOCAL) {
             if (currentState == CURRENT_STATE_PLAYING
                     || currentState == CURRENT_STATE_BUFFERING) {
                 // Already playing - hide the cover art
@@ -1115,7 +1112,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             videoView.pause();
             break;
         case CURRENT_STATE_PAUSE:
-            switch (targetState) {
+            switch (playbackMode) {
             case PLAYBACK_MODE_LOCAL:
                 int position = videoView.getCurrentPosition();
                 Log.d(TAG, "starting position = " + String.valueOf(position));
@@ -1150,7 +1147,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             }
             break;
         case CURRENT_STATE_IDLE:
-            switch (targetState) {
+            switch (playbackMode) {
             case PLAYBACK_MODE_LOCAL:
                 // Ensure URL is set
                 setVideoUrl(Uri.parse(getLocalContentUrl()));
@@ -1414,8 +1411,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             helper.execute(entry);
 
         }
-        // True only in local mode, since CURRENT_STATE_PLAYING equals PLAYBACK_MODE_LOCAL.
-        if (targetState == CURRENT_STATE_PLAYING) {
+        if (playbackMode == PLAYBACK_MODE_LOCAL) {
             if (progressTimer != null) {
                 progressTimer.cancel();
                 progressTimer = null;

@@ -79,13 +79,13 @@ public class LocalPlayerCastTest {
     @Test
     public void theSessionSwitchesThePlayerToRemoteAndBack() throws Exception {
         LocalPlayerActivity activity = start();
-        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_LOCAL, activity.targetState);
+        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_LOCAL, activity.playbackMode);
 
         pressCast(activity);
-        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_REMOTE, activity.targetState);
+        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_REMOTE, activity.playbackMode);
 
         pressCast(activity);
-        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_LOCAL, activity.targetState);
+        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_LOCAL, activity.playbackMode);
     }
 
     @Test
