@@ -288,9 +288,9 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      */
     public final String getLocalContentUrl( ) {
         String ret = null;
-        JSONObject jsonObjects = mediaInfo.getCustomData();
+        JSONObject customData = mediaInfo.getCustomData();
         try {
-            ret = jsonObjects.getString("localContent");
+            ret = customData.getString("localContent");
         } catch (JSONException e) {
             // Do nothing
         } catch (NullPointerException e) {
@@ -344,8 +344,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         } else {
             MediaInfo info = mediaInfo;
             MediaMetadata metaData = info.getMetadata();
-            JSONObject jsonObjects = info.getCustomData();
-            descriptionText.setText(jsonObjects.optString("description"));
+            JSONObject customData = info.getCustomData();
+            descriptionText.setText(customData.optString("description"));
             // In landscape the text is still set, but the overlays stay hidden. In portrait only
             // the title and description text are set here.
             if (MediaUtils.isPortrait(this)) {
@@ -437,7 +437,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         boolean localMediaInfoPresent = true;
         if (localMediaInfo == null) {
             localMediaInfoPresent = false;
-            JSONObject jsonObjects = new JSONObject();
+            JSONObject customData = new JSONObject();
             Uri contentUri = intent.getData();
             // Requires a data URI with a non-null scheme when there is no "media" extra.
             String videoUrl = contentUri.toString();
@@ -472,14 +472,14 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     title = filename.substring(0, filename.lastIndexOf('.'));
                 }
                 try {
-                    jsonObjects.put("title", title);
-                    jsonObjects.put("localContent", contentUri.toString());
-                    jsonObjects.put("fileName", filename);
+                    customData.put("title", title);
+                    customData.put("localContent", contentUri.toString());
+                    customData.put("fileName", filename);
                 } catch (JSONException ignored) { }
             }
             MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             // The toolbar and the title text read the metadata title.
-            metadata.putString(MediaMetadata.KEY_TITLE, jsonObjects.optString("title", null));
+            metadata.putString(MediaMetadata.KEY_TITLE, customData.optString("title", null));
             if (urlToServe == null) {
                 throw new IllegalArgumentException("contentID cannot be null");
             }
@@ -487,7 +487,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                     .setMetadata(metadata)
                     .setContentType("video/mpeg") // All video files - the mime type is ignored by the server anyway
-                    .setCustomData(jsonObjects)
+                    .setCustomData(customData)
                     .build();
             // Written back so that later reads of the intent's "media" extra see the built
             // MediaInfo.
@@ -506,9 +506,9 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             });
         }
         mediaInfo = localMediaInfo;
-        JSONObject jsonObjects = mediaInfo.getCustomData();
-        mediaId = jsonObjects.optInt("_ID", -1);
-        imdbId = jsonObjects.optString("imdbid");
+        JSONObject customData = mediaInfo.getCustomData();
+        mediaId = customData.optInt("_ID", -1);
+        imdbId = customData.optString("imdbid");
         int startPosition = 0;
         // Saved positions are looked up only for media that arrived with a MediaInfo. Any database
         // failure means a start at 0.
@@ -524,7 +524,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         }
         // A nonzero "startPosition" in the custom data overrides the saved one. Zero cannot reset
         // it.
-        int requestedStart = jsonObjects.optInt("startPosition", startPosition);
+        int requestedStart = customData.optInt("startPosition", startPosition);
         if (requestedStart != 0) {
             startPosition = requestedStart;
         }
@@ -534,12 +534,12 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         // A missing "fileName", "localContent" or "localThumb1" skips the rest of this block.
         // thumbnailUrl is only set when all three are present.
         try {
-            String filename = jsonObjects.getString("fileName");
-            String local = jsonObjects.getString("localContent");
+            String filename = customData.getString("fileName");
+            String local = customData.getString("localContent");
             // This uses the file URI
             Uri uri = Uri.parse(local);
             Log.d(TAG, "uri = " + String.valueOf(uri));
-            jsonObjects.optString("title");
+            customData.optString("title");
             String scheme = uri.getScheme();
             if (scheme.equals("content") || scheme.equals("file")) {
                 Log.d(TAG, "Adding " + filename + " to refer to " + String.valueOf(uri));
@@ -548,14 +548,14 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                 // can fetch the URI.
                 castApplication.addServerMapping("/" + filename, value);
             }
-            thumbnailUrl = jsonObjects.getString("localThumb1");
+            thumbnailUrl = customData.getString("localThumb1");
         } catch (JSONException e) {
 
         }
         // Recomputed: -1 unless the custom data has an "_ID" convertible to int.
         mediaId = -1;
         try {
-            mediaId = jsonObjects.getInt("_ID");
+            mediaId = customData.getInt("_ID");
         } catch (JSONException e) {
 
         }
