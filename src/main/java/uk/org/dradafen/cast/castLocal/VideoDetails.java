@@ -140,10 +140,10 @@ public class VideoDetails extends AppCompatActivity
             dbid = customData.getInt("_ID");
         } catch (JSONException ignored) {}
 
-        View view0 = findViewById(R.id.include);
-        startPanel = new ThumbnailPanel(view0, mediaInfo, thumbPos0);
-        View view1 = findViewById(R.id.include2);
-        endPanel = new ThumbnailPanel(view1, mediaInfo, thumbPos1);
+        View startView = findViewById(R.id.include);
+        startPanel = new ThumbnailPanel(startView, mediaInfo, thumbPos0);
+        View endView = findViewById(R.id.include2);
+        endPanel = new ThumbnailPanel(endView, mediaInfo, thumbPos1);
 
         {
         final EditText titleText = (EditText)findViewById(R.id.txtTitle);
@@ -362,7 +362,7 @@ public class VideoDetails extends AppCompatActivity
                 {
 
                 @Override
-                protected Boolean doInBackground (Void... arg0)
+                protected Boolean doInBackground (Void... params)
                     {
                     Log.d("VIDEODETAILS", "local content = " +localPath);
                     try
