@@ -237,25 +237,25 @@ public class MainActivity extends AppCompatActivity
                     packageName = packageName.substring(0, packageName.length() - ".debug".length());
                 }
 
-                Button b1 = new Button(this);
+                Button rateButton = new Button(this);
 
                 String title = getString(R.string.apprater_title_text, applicationName);
 
                 dialog.setTitle(title);
-                b1.setText(title);
-                b1.setOnClickListener(new RateNowClickListener(this, packageName, dialog)
+                rateButton.setText(title);
+                rateButton.setOnClickListener(new RateNowClickListener(this, packageName, dialog)
                 );
-                linear.addView(b1);
+                linear.addView(rateButton);
 
-                Button b2 = new Button(this);
-                b2.setText(R.string.apprater_remind_me_later);
-                b2.setOnClickListener(new RemindLaterClickListener(this, dialog));
-                linear.addView(b2);
+                Button laterButton = new Button(this);
+                laterButton.setText(R.string.apprater_remind_me_later);
+                laterButton.setOnClickListener(new RemindLaterClickListener(this, dialog));
+                linear.addView(laterButton);
 
-                Button b3 = new Button(this);
-                b3.setText(R.string.apprater_nothanks);
-                b3.setOnClickListener(new NoThanksClickListener(this, dialog));
-                linear.addView(b3);
+                Button noThanksButton = new Button(this);
+                noThanksButton.setText(R.string.apprater_nothanks);
+                noThanksButton.setOnClickListener(new NoThanksClickListener(this, dialog));
+                linear.addView(noThanksButton);
 
                 dialog.setContentView(linear);
                 dialog.show();
@@ -595,27 +595,27 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public final void run() {
 
-                        Intent viewFIntent;
+                        Intent browseIntent;
 
                         // "file_browser" defaults to true, which uses the system document picker.
                         // Otherwise FileChooserActivity opens at the last directory, falling back
                         // to external storage, with the root falling back to that start directory.
                         if (preferences.getBoolean("file_browser", true)) {
-                            viewFIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                            viewFIntent.setType("video/*");
-                            viewFIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                            browseIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                            browseIntent.setType("video/*");
+                            browseIntent.addCategory(Intent.CATEGORY_OPENABLE);
                         } else {
-                            viewFIntent = new Intent(getBaseContext(), FileChooserActivity.class);
+                            browseIntent = new Intent(getBaseContext(), FileChooserActivity.class);
                             Uri defaultStartUri = android.net.Uri.fromFile(Environment.getExternalStorageDirectory());
                             String startDirUri = defaultStartUri.toString();
                             Uri  startDir = Uri.parse(preferences.getString("ChooseFile", startDirUri));
                             String rootDir = preferences.getString("ChooseFileRoot", startDir.toString());
-                            viewFIntent.setData(startDir);
-                            viewFIntent.putExtra("root", android.net.Uri.parse(rootDir));
-                            viewFIntent.putExtra("fileChoose", true);
-                            viewFIntent.putExtra("mimeType", "video/");
+                            browseIntent.setData(startDir);
+                            browseIntent.putExtra("root", android.net.Uri.parse(rootDir));
+                            browseIntent.putExtra("fileChoose", true);
+                            browseIntent.putExtra("mimeType", "video/");
                         }
-                        MainActivity.this.startActivityForResult(viewFIntent, CHOOSE_FILE_REQUEST);
+                        MainActivity.this.startActivityForResult(browseIntent, CHOOSE_FILE_REQUEST);
                     }
                 };
 
