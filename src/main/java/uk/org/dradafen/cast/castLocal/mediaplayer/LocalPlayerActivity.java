@@ -342,9 +342,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         } else {
-            MediaInfo info = mediaInfo;
-            MediaMetadata metaData = info.getMetadata();
-            JSONObject customData = info.getCustomData();
+            MediaMetadata metaData = mediaInfo.getMetadata();
+            JSONObject customData = mediaInfo.getCustomData();
             descriptionText.setText(customData.optString("description"));
             // In landscape the text is still set, but the overlays stay hidden. In portrait only
             // the title and description text are set here.
@@ -1133,9 +1132,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     } else if (e instanceof IOException) {
 
                     }
-                    int rid = R.string.oops;
                     new AlertDialog.Builder(this)
-                            .setTitle(rid)
+                            .setTitle(R.string.oops)
                             .setMessage(getString(R.string.failed_to_perform_action))
                             .setPositiveButton(R.string.ok, new DismissClickListener())
                             .setIcon(R.drawable.ic_action_alerts_and_states_warning)
@@ -1398,7 +1396,6 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         if ((mediaId != -1 || !imdbId.isEmpty())
                 && (duration != -1
                 || position != 0)) {
-            Uri uri = videoUri;
             PlaybackState entry = new PlaybackState();
             entry.identifier = String.valueOf(mediaId);
             entry.mediaId = mediaId;
@@ -1406,7 +1403,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                 entry.identifier = imdbId;
             }
             entry.position = position;
-            entry.uri = uri;
+            entry.uri = videoUri;
             SaveViewPositionTask helper = new SaveViewPositionTask(this);
             helper.execute(entry);
 
