@@ -17,10 +17,10 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
      * The session is stored first, so it is already set when connectCastSession runs.
      */
     public final void updateSession(CastSession session) {
-        activity.castSession1 = session;
+        activity.castSession = session;
 
         if (activity.mediaInfo != null) {
-            // In state 1 the video is paused and connectCastSession is called. The early return
+            // While playing, the video is paused and connectCastSession is called. The early return
             // skips the control and menu refresh below.
             if (activity.currentState == LocalPlayerActivity.CURRENT_STATE_PLAYING) {
                 activity.videoView.pause();
@@ -39,13 +39,13 @@ public final class CastSessionListener implements SessionManagerListener<CastSes
     }
 
     /**
-     * Puts the activity back into playback mode 1 and state 4 with targetState 1, then refreshes
-     * the controls and the options menu.
+     * Puts the activity back into local playback in the idle state, then refreshes the controls
+     * and the options menu.
      */
     public final void resetPlayer() {
         activity.setPlaybackMode(LocalPlayerActivity.PLAYBACK_MODE_LOCAL);
         activity.currentState = LocalPlayerActivity.CURRENT_STATE_IDLE;
-        activity.targetState = LocalPlayerActivity.PLAYBACK_MODE_LOCAL;
+        activity.playbackMode = LocalPlayerActivity.PLAYBACK_MODE_LOCAL;
         activity.updateControlsForState(LocalPlayerActivity.CURRENT_STATE_IDLE);
         activity.invalidateOptionsMenu();
     }

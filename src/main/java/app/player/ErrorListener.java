@@ -34,7 +34,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
                 .create()
                 .show();
         // The progress timer is stopped, playback is stopped and the states reset after the dialog
-        // is shown, as CompletionListener does on a normal end (state 4).
+        // is shown, as CompletionListener does on a normal end (idle).
         activity.cancelProgressTimer();
         activity.videoView.stopPlayback();
         activity.playerState = LocalPlayerActivity.PLAYER_STATE_IDLE;

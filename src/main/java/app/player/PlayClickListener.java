@@ -9,8 +9,8 @@ public final class PlayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Toggles only when targetState is 1; otherwise the click is ignored.
-        if (activity.targetState == LocalPlayerActivity.PLAYBACK_MODE_LOCAL) {
+        // Toggles only in local playback mode; otherwise the click is ignored.
+        if (activity.playbackMode == LocalPlayerActivity.PLAYBACK_MODE_LOCAL) {
             activity.togglePlayback();
         }
     }

@@ -27,12 +27,12 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // In state 1, target index 0 seeks the video and resumes it, and index 1 sends the
-        // position through castSession. Other states, except 4, only seek without resuming.
+        // While playing, local playback seeks the video and resumes it, and remote playback sends
+        // the position through castSession. Other states, except idle, only seek without resuming.
         if (activity.currentState == LocalPlayerActivity.CURRENT_STATE_PLAYING) {
             int pos = seekBar.getProgress();
             activity.scheduleHideControls();
-            int index = activity.targetState - 1;
+            int index = activity.playbackMode - 1;
             if (index == 0) {
                 activity.videoView.seekTo(pos);
                 activity.startPosition = pos;
@@ -40,7 +40,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             } else if (index == 1) {
                 activity.currentState = LocalPlayerActivity.CURRENT_STATE_BUFFERING;
                 activity.updateControlsForState(LocalPlayerActivity.CURRENT_STATE_BUFFERING);
-                activity.castSession1.getRemoteMediaClient().seek(pos);
+                activity.castSession.getRemoteMediaClient().seek(pos);
             }
             activity.startProgressTimer();
         } else if (activity.currentState != LocalPlayerActivity.CURRENT_STATE_IDLE) {

@@ -119,8 +119,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public TextView subtitleOverlay;
     public View containerView;
 
-    public CastContext castContext1;
-    public CastSession castSession1;
+    public CastContext castContext;
+    public CastSession castSession;
 
     public CastSessionListener castListener;
     public String imdbId;
@@ -172,7 +172,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public int playerState = PLAYER_STATE_IDLE;
 
     // Playback location (local or remote)
-    public int targetState;
+    public int playbackMode;
 
     // Current playback state
     public int currentState;
@@ -191,10 +191,10 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public Uri videoUri;
 
     public ArrayList<TrackInfoHolder> audioTracks;
-    public int selectedSubtitleTrack = 0;
+    public int selectedAudioTrack = 0;
 
     public ArrayList<TrackInfoHolder> subtitleTracks;
-    public int selectedAudioTrack = 0;
+    public int selectedSubtitleTrack = 0;
 
     /**
      * Set when the content URI permission could not be persisted; the MediaInfoTask lookup is then
@@ -288,9 +288,9 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      */
     public final String getLocalContentUrl( ) {
         String ret = null;
-        JSONObject jsonObjects = mediaInfo.getCustomData();
+        JSONObject customData = mediaInfo.getCustomData();
         try {
-            ret = jsonObjects.getString("localContent");
+            ret = customData.getString("localContent");
         } catch (JSONException e) {
             // Do nothing
         } catch (NullPointerException e) {
@@ -342,10 +342,9 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         } else {
-            MediaInfo info = mediaInfo;
-            MediaMetadata metaData = info.getMetadata();
-            JSONObject jsonObjects = info.getCustomData();
-            descriptionText.setText(jsonObjects.optString("description"));
+            MediaMetadata metaData = mediaInfo.getMetadata();
+            JSONObject customData = mediaInfo.getCustomData();
+            descriptionText.setText(customData.optString("description"));
             // In landscape the text is still set, but the overlays stay hidden. In portrait only
             // the title and description text are set here.
             if (MediaUtils.isPortrait(this)) {
@@ -404,7 +403,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      * controls through the callback and attaches the in-app billing menu controller.
      */
     public final void connectCastSession() {
-        CastSession session = castSession1;
+        CastSession session = castSession;
         if (session == null) {
             return;
         }
@@ -437,7 +436,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         boolean localMediaInfoPresent = true;
         if (localMediaInfo == null) {
             localMediaInfoPresent = false;
-            JSONObject jsonObjects = new JSONObject();
+            JSONObject customData = new JSONObject();
             Uri contentUri = intent.getData();
             // Requires a data URI with a non-null scheme when there is no "media" extra.
             String videoUrl = contentUri.toString();
@@ -469,30 +468,30 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                 // Strip out the file extension
                 String title = filename;
                 if (filename.contains(".")) {
-                    title = filename.substring(0, Integer.valueOf(filename.lastIndexOf('.')));
+                    title = filename.substring(0, filename.lastIndexOf('.'));
                 }
                 try {
-                    jsonObjects.put("title", title);
-                    jsonObjects.put("localContent", contentUri.toString());
-                    jsonObjects.put("fileName", filename);
+                    customData.put("title", title);
+                    customData.put("localContent", contentUri.toString());
+                    customData.put("fileName", filename);
                 } catch (JSONException ignored) { }
             }
-            MediaMetadata mediaQueue = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             // The toolbar and the title text read the metadata title.
-            mediaQueue.putString(MediaMetadata.KEY_TITLE, jsonObjects.optString("title", null));
+            metadata.putString(MediaMetadata.KEY_TITLE, customData.optString("title", null));
             if (urlToServe == null) {
                 throw new IllegalArgumentException("contentID cannot be null");
             }
             localMediaInfo = new MediaInfo.Builder(urlToServe)
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                    .setMetadata(mediaQueue)
+                    .setMetadata(metadata)
                     .setContentType("video/mpeg") // All video files - the mime type is ignored by the server anyway
-                    .setCustomData(jsonObjects)
+                    .setCustomData(customData)
                     .build();
             // Written back so that later reads of the intent's "media" extra see the built
             // MediaInfo.
             intent.putExtra("media", localMediaInfo);
-            final MediaInfo g = localMediaInfo;
+            final MediaInfo builtMediaInfo = localMediaInfo;
             // The metadata lookup waits for file permission and is skipped for non-persistent
             // content URIs.
             runWhenPermitted(new Runnable() {
@@ -500,15 +499,15 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                 public void run() {
                     if (!nonPersistentResource) {
                         MediaInfoTask helper = new MediaInfoTask(LocalPlayerActivity.this);
-                        helper.execute(g);
+                        helper.execute(builtMediaInfo);
                     }
                 }
             });
         }
         mediaInfo = localMediaInfo;
-        JSONObject jsonObjects = mediaInfo.getCustomData();
-        mediaId = jsonObjects.optInt("_ID", -1);
-        imdbId = jsonObjects.optString("imdbid");
+        JSONObject customData = mediaInfo.getCustomData();
+        mediaId = customData.optInt("_ID", -1);
+        imdbId = customData.optString("imdbid");
         int startPosition = 0;
         // Saved positions are looked up only for media that arrived with a MediaInfo. Any database
         // failure means a start at 0.
@@ -524,7 +523,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         }
         // A nonzero "startPosition" in the custom data overrides the saved one. Zero cannot reset
         // it.
-        int requestedStart = jsonObjects.optInt("startPosition", startPosition);
+        int requestedStart = customData.optInt("startPosition", startPosition);
         if (requestedStart != 0) {
             startPosition = requestedStart;
         }
@@ -534,12 +533,12 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         // A missing "fileName", "localContent" or "localThumb1" skips the rest of this block.
         // thumbnailUrl is only set when all three are present.
         try {
-            String filename = jsonObjects.getString("fileName");
-            String local = jsonObjects.getString("localContent");
+            String filename = customData.getString("fileName");
+            String local = customData.getString("localContent");
             // This uses the file URI
             Uri uri = Uri.parse(local);
             Log.d(TAG, "uri = " + String.valueOf(uri));
-            jsonObjects.optString("title");
+            customData.optString("title");
             String scheme = uri.getScheme();
             if (scheme.equals("content") || scheme.equals("file")) {
                 Log.d(TAG, "Adding " + filename + " to refer to " + String.valueOf(uri));
@@ -548,14 +547,14 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                 // can fetch the URI.
                 castApplication.addServerMapping("/" + filename, value);
             }
-            thumbnailUrl = jsonObjects.getString("localThumb1");
+            thumbnailUrl = customData.getString("localThumb1");
         } catch (JSONException e) {
 
         }
         // Recomputed: -1 unless the custom data has an "_ID" convertible to int.
         mediaId = -1;
         try {
-            mediaId = jsonObjects.getInt("_ID");
+            mediaId = customData.getInt("_ID");
         } catch (JSONException e) {
 
         }
@@ -579,8 +578,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         } else {
             // Not starting: pick the mode from the current cast session and show the idle screen
             // with cover art.
-            final CastSession sess = castSession1;
-            if (sess != null && sess.isConnected()) {
+            if (castSession != null && castSession.isConnected()) {
                 setPlaybackMode(PLAYBACK_MODE_REMOTE);
             } else {
                 setPlaybackMode(PLAYBACK_MODE_LOCAL);
@@ -607,8 +605,6 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         public final void playOnRemote(final String udn, final String friendlyName, final boolean canSeek, final String media) {
             Log.d(TAG, "Playing on remote " + resourceUrl + "\n" + media);
             UpnpMediaHelper helper = upnpConnection;
-            String resource = resourceUrl;
-            int startAt = position;
             Runnable onStarted = new Runnable() {
                 @Override
                 public void run() {
@@ -630,7 +626,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             if (media == null) {
                 onStarted.run();
             } else if (binder != null) {
-                ActionInvoker.runOnDevice(binder, udn, new PlayFromStartAction(helper, resource, media, startAt, onStarted));
+                ActionInvoker.runOnDevice(binder, udn, new PlayFromStartAction(helper, resourceUrl, media, position, onStarted));
             }
         }
     }
@@ -816,12 +812,12 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                                         resource = localUrl;
                                     }
                                 }
-                                UpnpMediaHelper m = upnpConnection;
-                                if (m != null) {
+                                UpnpMediaHelper helper = upnpConnection;
+                                if (helper != null) {
                                     // The remote player starts at the current local position in
                                     // ms.
                                     RemotePlayCallback callback = new RemotePlayCallback(resource, videoView.getCurrentPosition());
-                                    m.requestAction(udn, media, callback);
+                                    helper.requestAction(udn, media, callback);
                                 }
                             }
                         }
@@ -838,11 +834,6 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      * States of the media player
      */
     public static final int CURRENT_STATE_PLAYING = 1;
-    /**
-     * PLAYBACK_MODE_LOCAL equals CURRENT_STATE_PLAYING (1) and PLAYBACK_MODE_REMOTE equals
-     * CURRENT_STATE_PAUSE (2). targetState holds a mode but is compared against CURRENT_STATE_
-     * values, so renumbering changes those checks.
-     */
     public static final int CURRENT_STATE_PAUSE = 2;
     public static final int CURRENT_STATE_BUFFERING = 3;
     public static final int CURRENT_STATE_IDLE = 4;
@@ -869,9 +860,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // True only in local mode, since CURRENT_STATE_PLAYING equals
-                    // PLAYBACK_MODE_LOCAL.
-                    if (targetState == CURRENT_STATE_PLAYING) {
+                    if (playbackMode == PLAYBACK_MODE_LOCAL) {
                         int position = videoView.getCurrentPosition();
                         updateProgress(LocalPlayerActivity.this, position, duration);
                     }
@@ -907,12 +896,11 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     int newPosition = (int) Math.max(0, Math.min(duration, currentPosition + delta));
                     Log.d(TAG, "Moving by " + String.valueOf(magnitude) + " to " + String.valueOf(newPosition));
                     videoView.seekTo(newPosition);
-                    final int g = newPosition;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Shows the duration field, not the local value read above.
-                            updateProgress(LocalPlayerActivity.this, g, LocalPlayerActivity.this.duration);
+                            updateProgress(LocalPlayerActivity.this, newPosition, LocalPlayerActivity.this.duration);
                         }
                     });
                 }
@@ -921,13 +909,13 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     }
 
     /**
-     * castSession1 holds the session current at this call only. The stub leaves the hierarchy once
+     * castSession holds the session current at this call only. The stub leaves the hierarchy once
      * inflated, so a second call finds no view to inflate.
      */
     public final void setupCastController() {
-        castContext1 = CastContext.getSharedInstance(this);
-        SessionManager sess = castContext1.getSessionManager();
-        castSession1 = sess.getCurrentCastSession();
+        castContext = CastContext.getSharedInstance(this);
+        SessionManager sessionManager = castContext.getSessionManager();
+        castSession = sessionManager.getCurrentCastSession();
         ViewStub miniStub =  (ViewStub) findViewById(uk.org.dradafen.cast.castLocal.ptc.R.id.cast_mini_controller);
         miniStub.inflate();
     }
@@ -985,14 +973,13 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     }
 
     /**
-     * Hides the controls after 5 s. Because targetState holds a playback mode, the early return
-     * happens in remote mode (both values are 2).
+     * Hides the controls after 5 s; in remote mode it returns early and they stay as they are.
      */
     public final void scheduleHideControls() {
         if (hideControlsTimer != null) {
             hideControlsTimer.cancel();
         }
-        if (targetState == CURRENT_STATE_PAUSE) {
+        if (playbackMode == PLAYBACK_MODE_REMOTE) {
             return;
         }
         hideControlsTimer = new Timer();
@@ -1044,7 +1031,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      * states return after these common visibility updates.
      */
     public final void updateControlsForState(int state) {
-        boolean present = castSession1 != null && (castSession1.isConnected() || castSession1.isConnecting());
+        boolean present = castSession != null && (castSession.isConnected() || castSession.isConnecting());
         if (present) {
             controlsVisible = true;
         } else {
@@ -1086,8 +1073,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
      * controls are always hidden.
      */
     public final void setPlaybackMode(int playbackMode) {
-        targetState = playbackMode;
-        if (targetState == PLAYBACK_MODE_LOCAL) {
+        this.playbackMode = playbackMode;
+        if (playbackMode == PLAYBACK_MODE_LOCAL) {
             if (currentState == CURRENT_STATE_PLAYING
                     || currentState == CURRENT_STATE_BUFFERING) {
                 // Already playing - hide the cover art
@@ -1119,7 +1106,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             videoView.pause();
             break;
         case CURRENT_STATE_PAUSE:
-            switch (targetState) {
+            switch (playbackMode) {
             case PLAYBACK_MODE_LOCAL:
                 int position = videoView.getCurrentPosition();
                 Log.d(TAG, "starting position = " + String.valueOf(position));
@@ -1140,9 +1127,8 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                     } else if (e instanceof IOException) {
 
                     }
-                    int rid = R.string.oops;
                     new AlertDialog.Builder(this)
-                            .setTitle(rid)
+                            .setTitle(R.string.oops)
                             .setMessage(getString(R.string.failed_to_perform_action))
                             .setPositiveButton(R.string.ok, new DismissClickListener())
                             .setIcon(R.drawable.ic_action_alerts_and_states_warning)
@@ -1154,7 +1140,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             }
             break;
         case CURRENT_STATE_IDLE:
-            switch (targetState) {
+            switch (playbackMode) {
             case PLAYBACK_MODE_LOCAL:
                 // Ensure URL is set
                 setVideoUrl(Uri.parse(getLocalContentUrl()));
@@ -1224,7 +1210,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(uk.org.dradafen.cast.castLocal.ptc.R.menu.player, menu);
-        if (castContext1 != null) {
+        if (castContext != null) {
             CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         }
         return true;
@@ -1287,7 +1273,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
 
         // Check Google Play Services is available
         if (castApplication.checkCastAvailable(this)) {
-            // Runs before loadIntentMedia so that castSession1 is known when the playback mode is
+            // Runs before loadIntentMedia so that castSession is known when the playback mode is
             // chosen.
             setupCastController();
         }
@@ -1301,9 +1287,9 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         videoView.setOnTouchListener(new TouchListener(this));
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
         playPauseImage.setOnClickListener(new PlayClickListener(this));
-        subtitleButton.setOnClickListener(new AudioTrackButtonListener(this));
-        audioButton.setOnClickListener(new SubtitleTrackButtonListener(this));
-        audioButton.setOnLongClickListener(new SubtitleMenuLongClickListener(this));
+        subtitleButton.setOnClickListener(new SubtitleTrackButtonListener(this));
+        audioButton.setOnClickListener(new AudioTrackButtonListener(this));
+        audioButton.setOnLongClickListener(new AudioMenuLongClickListener(this));
         castUpnpButton.setOnClickListener(new CastClickListener());
         castListener = new CastSessionListener(this);
         // All views and listeners must be bound first, since this touches the VideoView and the
@@ -1405,7 +1391,6 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
         if ((mediaId != -1 || !imdbId.isEmpty())
                 && (duration != -1
                 || position != 0)) {
-            Uri uri = videoUri;
             PlaybackState entry = new PlaybackState();
             entry.identifier = String.valueOf(mediaId);
             entry.mediaId = mediaId;
@@ -1413,13 +1398,12 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
                 entry.identifier = imdbId;
             }
             entry.position = position;
-            entry.uri = uri;
+            entry.uri = videoUri;
             SaveViewPositionTask helper = new SaveViewPositionTask(this);
             helper.execute(entry);
 
         }
-        // True only in local mode, since CURRENT_STATE_PLAYING equals PLAYBACK_MODE_LOCAL.
-        if (targetState == CURRENT_STATE_PLAYING) {
+        if (playbackMode == PLAYBACK_MODE_LOCAL) {
             if (progressTimer != null) {
                 progressTimer.cancel();
                 progressTimer = null;
@@ -1432,9 +1416,9 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
             currentState = CURRENT_STATE_PAUSE;
             updateControlsForState(currentState);
         }
-        if (castContext1 != null) {
+        if (castContext != null) {
             // Pairs with the addSessionManagerListener call in onResume.
-            castContext1.getSessionManager().removeSessionManagerListener(castListener, CastSession.class);
+            castContext.getSessionManager().removeSessionManagerListener(castListener, CastSession.class);
         }
 }
 
@@ -1470,12 +1454,11 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     @Override
     public final void onResume() {
         // Removed again in onPause.
-        if (castContext1 != null) {
-            castContext1.getSessionManager().addSessionManagerListener(castListener, CastSession.class);
+        if (castContext != null) {
+            castContext.getSessionManager().addSessionManagerListener(castListener, CastSession.class);
         }
         // Uses the session cached by setupCastController.
-        final CastSession a = castSession1;
-        if (a != null && a.isConnected()) {
+        if (castSession != null && castSession.isConnected()) {
             setPlaybackMode(PLAYBACK_MODE_REMOTE);
         } else {
             setPlaybackMode(PLAYBACK_MODE_LOCAL);
@@ -1562,7 +1545,7 @@ public class LocalPlayerActivity extends AppCompatActivity implements ActivityCa
     public final boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_show_queue);
         // The queue only applies while a cast session is connected.
-        item.setVisible(castSession1 != null && castSession1.isConnected());
+        item.setVisible(castSession != null && castSession.isConnected());
         return super.onPrepareOptionsMenu(menu);
     }
 }

@@ -79,13 +79,13 @@ public class LocalPlayerCastTest {
     @Test
     public void theSessionSwitchesThePlayerToRemoteAndBack() throws Exception {
         LocalPlayerActivity activity = start();
-        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_LOCAL, activity.targetState);
+        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_LOCAL, activity.playbackMode);
 
         pressCast(activity);
-        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_REMOTE, activity.targetState);
+        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_REMOTE, activity.playbackMode);
 
         pressCast(activity);
-        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_LOCAL, activity.targetState);
+        assertEquals(LocalPlayerActivity.PLAYBACK_MODE_LOCAL, activity.playbackMode);
     }
 
     @Test
@@ -119,6 +119,6 @@ public class LocalPlayerCastTest {
         listener.onStartTrackingTouch(seekBar);
         seekBar.setProgress(42000);
         listener.onStopTrackingTouch(seekBar);
-        assertEquals(42000, activity.castSession1.getRemoteMediaClient().getApproximateStreamPosition());
+        assertEquals(42000, activity.castSession.getRemoteMediaClient().getApproximateStreamPosition());
     }
 }

@@ -11,11 +11,11 @@ import java.util.ArrayList;
 /**
  * Long click listener that offers a menu of the audio tracks.
  */
-public final class SubtitleMenuLongClickListener implements View.OnLongClickListener {
+public final class AudioMenuLongClickListener implements View.OnLongClickListener {
 
     public final LocalPlayerActivity activity;
 
-    public SubtitleMenuLongClickListener(LocalPlayerActivity activity) {
+    public AudioMenuLongClickListener(LocalPlayerActivity activity) {
         this.activity = activity;
     }
 
@@ -49,7 +49,7 @@ public final class SubtitleMenuLongClickListener implements View.OnLongClickList
                         // Items are matched by object identity with the stored menu items.
                         if (trackEntry.menuItem == menuItem) {
                             activity.mediaPlayer.selectTrack(trackEntry.trackIndex);
-                            activity.selectedSubtitleTrack = trackEntry.position;
+                            activity.selectedAudioTrack = trackEntry.position;
                         }
                     }
                     // Returning false leaves the item click unconsumed.
