@@ -20,7 +20,8 @@ import org.jupnp.model.types.ServiceType;
 /**
  * Stand-in for OpenHome ohNet (see JupnpConfiguration): what the service proxies share. Actions
  * are invoked by name with string values (sync: on the calling thread; begin/end: on jupnp's),
- * a failure becomes a ProxyError; subscribe() keeps the evented variables up to date by GENA.
+ * a failure becomes a ProxyError; subscribe() keeps the evented variables up to date by GENA and
+ * calls their listeners on the stack's event thread.
  */
 public class CpProxy {
     static final AtomicLong handles = new AtomicLong();
@@ -132,7 +133,8 @@ public class CpProxy {
                     properties.put(value.getKey(), String.valueOf(value.getValue()));
                     IPropertyChangeListener listener = propertyListeners.get(value.getKey());
                     if (listener != null) {
-                        listener.notifyChange();
+                        // not under jupnp's lock on this subscription, which unsubscribe() waits for
+                        device.stack.events.execute(listener::notifyChange);
                     }
                 }
             }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +39,8 @@ public final class CpStack {
     final UpnpService upnp;
     final List<URL> locations = new ArrayList<>();
     final ScheduledExecutorService poller;
+    /** Calls the proxies' property-change listeners, in the order the events came. */
+    final ExecutorService events = Executors.newSingleThreadExecutor();
 
     public CpStack() {
         boolean loopback = true; // all on this machine: listen on the loopback interface only
@@ -107,5 +110,6 @@ public final class CpStack {
             }
         }
         upnp.shutdown();
+        events.shutdown();
     }
 }
