@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity
         // The UPnP controller is created first because onStart calls start on it.
         upnpManager = new UpnpController(this);
 
-        final SharedPreferences prefs = this.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("apprater", MODE_PRIVATE);
         boolean dontshow = prefs.getBoolean("dontshowagain", false);
         long launch_count = prefs.getLong("launch_count", 0);
         launch_count += 1;
